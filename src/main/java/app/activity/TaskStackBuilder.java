@@ -1,0 +1,107 @@
+package app.activity;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Collects intents with the root first and the top last, and launches them as one new task.
+ */
+public final class TaskStackBuilder implements Iterable<Intent> {
+  private final ArrayList<Intent> a=new ArrayList<Intent>();
+  private final Context c;
+  
+  private TaskStackBuilder(Context context) {
+    this.c=context;
+  }
+  
+  public static TaskStackBuilder create(Context context) {
+    return new TaskStackBuilder(context);
+  }
+  
+  public TaskStackBuilder a(Intent nextIntent) {
+    a.add(nextIntent);
+    return this;
+  }
+  
+  public TaskStackBuilder b(Activity between) {
+    Intent parent=null;
+    if(between instanceof a_2)
+      parent=((a_2)between).g();
+    // Falls back to d_2.a when the activity supplies no parent intent.
+    if(parent==null)
+      parent=d_2.a(between);
+    if(parent!=null) {
+      ComponentName target=parent.getComponent();
+      if(target==null)
+        target=parent.resolveActivity(c.getPackageManager());
+      c(target);
+      a(parent);
+    }
+    return this;
+  }
+  
+  public TaskStackBuilder c(ComponentName sourceActivityName) {
+    // Every ancestor is inserted at this same index, so each lands before the one found earlier.
+    // For a chain B, then A, then R, the list gains [R, A].
+    final int insertAt=a.size();
+    ComponentName checkParent=sourceActivityName;
+    Context current=c;
+    while(true) {
+      try {
+        Intent parent=d_2.b(current,checkParent);
+        // The walk stops at the first component with no declared parent.
+        if(parent==null) {
+          break;
+        }
+        a.add(insertAt,parent);
+        current=c;
+        checkParent=parent.getComponent();
+      }catch(PackageManager.NameNotFoundException e) {
+        Log.e("TaskStackBuilder","Bad ComponentName while traversing activity parent metadata");
+        throw new IllegalArgumentException(e);
+      }
+    }
+    return this;
+  }
+  
+  public void startActivities() {
+    f(null);
+  }
+  
+  public void f(Bundle options) {
+    if(a.isEmpty()) {
+      throw new IllegalStateException("No intents added to TaskStackBuilder; cannot startActivities");
+    }
+    
+    Intent[] intentAry=a.toArray(new Intent[a.size()]);
+    // The first intent is copied before flags are added, so the stored one stays unchanged. The
+    // flags clear any existing task and place the new one above home.
+    intentAry[0]=new Intent(intentAry[0]).addFlags(
+      Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+    // When s.a_2.e returns false, only the top intent is started, in a new task.
+    if(!s.a_2.e(c,intentAry,options)) {
+      Intent v4Intent=new Intent(intentAry[intentAry.length-1]);
+      v4Intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      c.startActivity(v4Intent);
+    }
+  }
+  
+  @Override
+  @Deprecated
+  public Iterator<Intent> iterator() {
+    return a.iterator();
+  }
+  
+  public interface a_2 {
+    public Intent g();
+  }
+  
+}

@@ -1,0 +1,107 @@
+package app.device;
+
+import util.Format;
+import util.Base64Util;
+
+/**
+ * Packet layout: byte 0 is total length minus one, bytes 1-4 id, byte 5 dt, byte 6 text length,
+ * then the GB2312 text and one trailer byte.
+ */
+public class PayloadCodec{ 
+	public int id=0;
+	public int trailer=0; 
+
+	
+	public int dt=0;
+	public int reserved=0;
+	
+	public void decode(String str){
+		if(str==null || str.equals("")){
+			return; 
+		}
+		try{
+			  // '*' is accepted in place of the '=' Base64 padding.
+			  byte[] buffer = Base64Util.decode(str.replace('*','='));
+			  
+			  if (buffer.length>7){
+				  // Leaves all fields unchanged when the id reads -1 or the text length byte is
+				  // 0xFF.
+				  if (Format.readInt(buffer,1)==-1){
+					  return;
+				  }
+				  byte da=buffer[6];
+				  if (da==(byte)-1){
+					  return;
+				  }
+				  
+				  dt=buffer[5] & 0xff;  
+				  
+				  // 文本之后的一个字节，255按0处理
+				  if (buffer.length>da+7){
+					  trailer=buffer[da+7]& 0xff;
+					  if (trailer==255){
+						  trailer=0;
+					  }
+				  }
+				  
+				  byte[] payload = new byte[da & 0xff];
+				  System.arraycopy(buffer, 7, payload, 0, da & 0xff);
+				  
+				  try { 
+					  text=new String(payload,"GB2312");
+				  } catch (Exception e) {
+					  e.printStackTrace();
+					  // UTF-8 is tried only if GB2312 decoding throws.
+					  try { 
+						  text=new String(payload,"UTF-8");
+					  } catch (Exception ee) {
+						  ee.printStackTrace();
+					  }
+				  }
+			  }
+
+		  }catch(Exception ex){
+			  ex.printStackTrace();
+		  }
+		
+		
+	}
+	
+	public String text="";
+	
+	public String encode(){
+		try{
+			byte[] bb = text.getBytes("GB2312");//GB2312
+			
+			// 文本最多24字节，超出时从末尾截断
+			while (bb.length>24){
+				text=text.substring(0,text.length()-1);
+				bb = text.getBytes("GB2312");//GB2312
+			}
+			
+			// Empty text encodes to "". Four text bytes give a 12-byte packet with byte 0 set to
+			// 11.
+			if (bb.length>0){//string
+				byte[] payload=new byte[bb.length+7+1];
+				
+				payload[0]=(byte) (payload.length-1);
+				
+				
+				Format.writeInt(payload,1,id);
+				payload[5]=(byte) dt;
+				
+				payload[6]=(byte) bb.length;
+				
+				System.arraycopy(bb,0,payload,7,bb.length);
+
+				payload[payload.length-1]=(byte) trailer;
+				
+				return Base64Util.encode(payload);
+			}
+		}catch (Exception ex){
+			ex.printStackTrace();
+		}
+		
+		return "";
+	}
+}

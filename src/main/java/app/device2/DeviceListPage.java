@@ -1,0 +1,360 @@
+package app.device2;
+
+import util.Format;
+import util.SpeedFormat;
+import util.TimeFormat;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import devices.DeviceListener;
+import devices.DeviceRegistry;
+
+import game.engine.GameEngine;
+import game.engine.GeoPoint;
+
+import app.ui.Image;
+
+import app.ui2.LayoutNode;
+
+import app.flight.DialogBox;
+
+import app.map.DeviceInfo;
+
+import ra.PollingClient;
+
+import ui.widget.Button3;
+import ui.widget.Component;
+import ui.widget.TreeNode;
+
+import dialog.InputDialog;
+import dialog.InputListener;
+
+/**
+ * Lists registered devices, one row per device, and keeps rows current through registry callbacks
+ * and a timed refresh in onTick.
+ */
+public class DeviceListPage extends DialogBox implements DeviceListener {
+  
+  final int STATE_ZERO=0;
+  final int STATE_ONE=1;
+  final int STATE_TWO=2;
+  final int STATE_THREE=3;
+  
+  Button3 connectButton=new Button3(GameEngine.getString(3));
+  Button3 deleteButton=new Button3(GameEngine.getString(7));
+  Button3 reloadButton=new Button3(GameEngine.getString(51));
+  Button3 infoButton=new Button3(GameEngine.getString(876));
+  Button3 startButton=new Button3(GameEngine.getString(773));
+  Button3 stopButton=new Button3(GameEngine.getString(692));
+  Button3 addButton=new Button3(GameEngine.getString(25));
+  Button3 exitButton=new Button3(GameEngine.getString(1010));
+  Image flagIcon=null;
+  
+  DeviceRegistry deviceList;
+  DeviceManager deviceManager;
+  long lastRefreshTime;
+  long lastFullScanTime;
+  
+  public DeviceListPage() {
+    super(GameEngine.getString(877), null);
+    deviceList=(DeviceRegistry)GameEngine.getDisplayHelper().get(DeviceRegistry.class);
+    deviceManager=DeviceManager.getInstance();
+    lastRefreshTime=lastFullScanTime=GameEngine.startMillis;
+    multiSelect=true;
+    deleteButton.iconName="delete.png";
+    addMenuButton(exitButton);
+    addMenuButton(addButton);
+    addMenuButton(startButton);
+    addMenuButton(stopButton);
+    try {
+      flagIcon=GameEngine.getCachedImage("/res/flag.png");
+    }catch(Exception e) {
+      GameEngine.reportError(-1231,e);
+    }
+    loadDevices();
+    // The listener is registered only after the initial rows are built, and onClose removes it so
+    // a closed page gets no more callbacks.
+    deviceList.addListener(this);
+    setPrimaryButton(connectButton);
+    setSecondaryButton(deleteButton);
+    listView.setMode(2);
+  }
+  
+  @Override
+  public void onCancelButton(Button3 btn) {
+    setEditMode(false);
+  }
+  
+  @Override
+  public void onClose() {
+    super.onClose();
+    deviceList.removeListener(this);
+  }
+  
+  @Override
+  public void onStatusChanged(DeviceInfo info, int oldStatus, int newStatus, int currentStatus) {
+  }
+  
+  /**
+   * A null info refreshes every row; otherwise only the row of that device id is refilled.
+   */
+  @Override
+  public void onPacket(DeviceInfo info, int i1, int i2, int i3) {
+    Integer id=info!=null?info.id:null;
+    updateRows(id);
+  }
+  
+  void addDeviceRow(DeviceInfo dev) {
+    TreeNode mainNode=new TreeNode();
+    mainNode.data=dev;
+    fillRow(mainNode);
+    addRow(mainNode);
+  }
+  
+  void loadDevices() {
+    setStatusText(GameEngine.getString(1621));
+    clearRows();
+    for(Enumeration<DeviceInfo> it=deviceList.devices.elements(); it.hasMoreElements();) {
+      addDeviceRow(it.nextElement());
+    }
+    setStatusText(GameEngine.getString(894));
+  }
+  
+  @Override
+  public void onSelectionStart() {
+    getMenu().clear();
+    setSecondaryButton(deleteButton);
+    setSecondaryLabel(GameEngine.getString(10));
+    super.onSelectionStart();
+  }
+  
+  TreeNode findRow(DeviceInfo dev) {
+    for(int iterIndex=0; iterIndex<getRowCount(); iterIndex++) {
+      TreeNode row=getRow(iterIndex);
+      if(row.data==dev) {
+        return row;
+      }
+    }
+    return null;
+  }
+  
+  // When updateAll is set, only devices seen within the last minute are refreshed
+  void refreshRows(boolean updateAll) {
+    for(int iterIndex=0; iterIndex<getRowCount(); iterIndex++) {
+      TreeNode row=getRow(iterIndex);
+      DeviceInfo dev=(DeviceInfo)row.data;
+      if(!updateAll || GameEngine.startMillis-dev.lastSeen<60000) {
+        fillRow(row);
+      }
+    }
+  }
+  
+  /**
+   * With a null id every row is refilled; otherwise only rows whose device id matches.
+   */
+  void updateRows(Integer devId) {
+    deviceList.getSelected();
+    for(int i=0; i<getRowCount(); i++) {
+      TreeNode row=getRow(i);
+      DeviceInfo dev=(DeviceInfo)row.data;
+      if(devId!=null) {
+        if(dev.id!=devId.intValue()) {
+          continue;
+        }
+      }
+      fillRow(row);
+    }
+  }
+  
+  /**
+   * Rebuilds every column of a row from its device: flag, voltage, time since last seen, name, and
+   * direction plus distance.
+   */
+  void fillRow(TreeNode mainNode) {
+    DeviceInfo curSelectedDev=deviceList.getSelected();
+    DeviceInfo myNode=(DeviceInfo)mainNode.data;
+    String name=" "+myNode.name;
+    Image icon=myNode.node.getIcon();
+    mainNode.clearFrom(0);
+    mainNode.setIcon(icon);
+    LayoutNode checkNode=mainNode.setImageColumn(0,"LOCK",0,2,flagIcon,5,false,flagIcon.getWidth(),GameEngine.fontHeight+GameEngine.lineSpacing*2);
+    // Visibility 2 hides the flag, so only the registry's selected device shows it.
+    if(myNode!=curSelectedDev) {
+      checkNode.style.visibility=2;
+    }
+    // Time and distance stay empty unless the node has a location.
+    String timeText="";
+    String distanceText="";
+    if(myNode.node.isLocated()) {
+      // Elapsed time is passed as whole seconds; 125400 ms since lastSeen becomes 125.
+      long curMillis=System.currentTimeMillis();
+      long lastSeen=myNode.lastSeen;
+      timeText=TimeFormat.formatElapsed((int)((curMillis-lastSeen)/1000));
+    }
+    // Shows volts/100 and the tenths digit: 742 becomes " 7.4V" and 1205 becomes " 12.0V". Zero
+    // means no reading and leaves the column empty.
+    String voltText=myNode.volts!=0?(" "+String.format("%d.%dV",new Object[] {
+          Integer.valueOf(myNode.volts/100),
+          Integer.valueOf(myNode.volts%100/10)})):"";
+    // Zero keeps the default color -1; readings below 700 get 0xC00000, and 700 or more get
+    // 0x00C000.
+    int voltColor=-1;
+    if(myNode.volts==0) {
+      voltColor=-1;
+    }else if(myNode.volts<700) {
+      voltColor=12582912;
+    }else {
+      voltColor=49152;
+    }
+    mainNode.setTextColumn(1,"VOLT",0,2,voltText,2,
+        voltColor,voltColor,
+        false,1,256);
+    mainNode.setTextColumn(2,"TIME",0,2,timeText,2,
+        -1,-1,
+        false,1,256);
+    mainNode.setTextColumn(3,"NAME",0,0,name,0,
+        -1,-1,
+        false,1,0);
+    if(myNode.node.isLocated()) {
+      GeoPoint NRMC;
+      // The own position comes from the audio source when it has one, otherwise from the
+      // connection's location.
+      if(GameEngine.getAudio().hasPosition())
+        NRMC=GameEngine.getAudio().getPosition().clone();
+      else
+        NRMC=GameEngine.getConnection().getLocation();
+      GeoPoint nodePoint=myNode.node.getPoint().clone();
+      // Direction uses the projected x and y of both points; the distance below uses the points as
+      // returned.
+      NRMC.setProjection((byte)1);
+      nodePoint.setProjection((byte)1);
+      String directionStr=
+        SpeedFormat.direction(NRMC.x,NRMC.y,nodePoint.x,nodePoint.y);
+      GeoPoint center=(GameEngine.getAudio().hasPosition())?GameEngine.getAudio().getPosition():GameEngine.getConnection().getLocation();
+      double distanceKm=
+        GeoPoint.distance(center,myNode.node.getPoint());
+      distanceText=directionStr+GameEngine.getSeparator(GameEngine.language)+Format.formatDistance(distanceKm);
+    }
+    mainNode.setTextColumn(4,"DISTANCE",0,2,distanceText+" ",2,
+        -1,-1,
+        false,1,0);
+  }
+  
+  @Override
+  public void onDeviceRemoved(DeviceInfo dev) {
+    addDeviceRow(dev);
+  }
+  
+  @Override
+  public void onDeviceUpdated(DeviceInfo info) {
+    TreeNode row=findRow(info);
+    if(row!=null) {
+      updateRow(row);
+    }
+  }
+  
+  @Override
+  public void onHide() {
+    // Focus is dropped only when another display has taken over.
+    if(getActiveDisplay()!=this) {
+      setFocus(null);
+    }
+    super.onHide();
+  }
+  
+  @Override
+  public void onTick() {
+    super.onTick();
+    boolean updateAll=false;
+    // Work happens at most once per second. A per-second pass refills only rows seen in the last
+    // minute. On a tick between those passes, once 60 s have passed since the last full pass,
+    // every row is refilled. For example, with lastRefreshTime 61000 and lastFullScanTime 0, a
+    // tick at 61500 does a full pass. If ticks come more than a second apart, the full pass is
+    // never reached.
+    if(GameEngine.startMillis-lastRefreshTime>1000) {
+      lastRefreshTime=GameEngine.startMillis;
+      updateAll=true;
+    }else if(GameEngine.startMillis-lastFullScanTime>60000) {
+      lastFullScanTime=GameEngine.startMillis;
+    }else {
+      return;
+    }
+    refreshRows(updateAll);
+  }
+  
+  @Override
+  public void onSelectionChanged() {
+    getMenu().clear();
+    Vector selectedRows=getSelectedRows();
+    // Nothing more is set up when no rows are selected.
+    if(selectedRows==null) {
+      return;
+    }
+    setSecondaryButton(deleteButton);
+    setSecondaryLabel(GameEngine.getString(10));
+  }
+  
+  @Override
+  public void onAction(Component src) {
+    TreeNode selectedRow=getSelectedRow();
+    if(src==connectButton) {
+      DeviceInfo oldDevice=(DeviceInfo)selectedRow.data;
+      GameEngine.bindDisplay(new DeviceSettingsPage(oldDevice.id,oldDevice.name,
+              Integer.parseInt(oldDevice.node.numberText),deviceList,this));
+    }else if(src==exitButton) {
+      PollingClient.getInstance().pollStale();
+      GameEngine.showMessage(GameEngine.getString(275));
+    }else if(src==addButton) {
+      GameEngine.bindDisplay(
+        new InputDialog(GameEngine.getString(1698),"",null,new InputListener() {
+          @Override
+          public boolean onInput(int op,String listString,Object from) {
+            // Empty input is ignored. Surrounding spaces are trimmed, so " 42 " adds device 42.
+            // Anything that is not an int shows a message and adds nothing.
+            if(listString!=null && !"".equals(listString)) {
+              Integer ip=null;
+              try {
+                ip=Integer.valueOf(Integer.parseInt(listString.trim()));
+              }catch(Exception e) {
+                GameEngine.logError(e);
+              }
+              if(ip==null) {
+                GameEngine.showMessage(GameEngine.getString(385));
+              }else {
+                deviceManager.addDevice(ip.intValue());
+              }
+            }
+            // Returns true for every input, including empty and invalid ones.
+            return true;
+          }
+        },0));
+    }else if(src==deleteButton) {
+      if(hasSelection()) {
+        Vector nodes=getSelectedRows();
+        // All ids are collected before anything is removed, so the removal loop does not read the
+        // selected rows while the registry and manager change.
+        Vector deviceIds=new Vector();
+        for(int i=0; i<nodes.size(); i++) {
+          TreeNode node=(TreeNode)nodes.get(i);
+          deviceIds.add(Integer.valueOf(((DeviceInfo)node.data).id));
+        }
+        for(int i=0; i<deviceIds.size(); i++) {
+          int devId=((Integer)deviceIds.get(i)).intValue();
+          // Each id is removed from both the registry and the manager.
+          deviceList.removeDevice(devId);
+          deviceManager.removeDevice(devId);
+        }
+        setEditMode(false);
+        repaint();
+      }
+    }else if(startButton==src) {
+      deviceManager.restoreDevices();
+    }else if(stopButton==src) {
+      deviceManager.importDevices();
+    }else {
+      super.onAction(src);
+    }
+  }
+  
+}

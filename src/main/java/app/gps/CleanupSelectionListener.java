@@ -1,0 +1,27 @@
+package app.gps;
+
+import ui.SelectionListener;
+
+class CleanupSelectionListener implements SelectionListener {
+	
+	final CleanupTask task;
+
+	CleanupSelectionListener(CleanupTask task2) {
+		task=task2;
+	}
+
+	public boolean onSelect(int type, boolean[] data, Object param) {
+		// Removing from the end keeps the indexes of entries not yet visited aligned with data.
+		for (int i=data.length-1;i>=0;i--){
+			if (!data[i]){
+				task.names.remove(i);
+			}
+		}
+		if (task.names.size()>0){
+			// Runs operation 2 in forced mode on the kept names.
+			task.tt.runBatch(task.names,2,true);
+		}
+		return true;
+	}
+
+}
