@@ -239,12 +239,11 @@ public class BleSerialPort extends PortBase{
                 	 writeCharacteristic=tx_ch;
              		 this.gatt.setCharacteristicNotification(rx_ch, true);
              		
-             		  List<BluetoothGattDescriptor> descriptors= rx_ch.getDescriptors();
-             		  if ( descriptors!=null && descriptors.size()>0 ){
-	             		 for( BluetoothGattDescriptor d : descriptors){
-	             			d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-	             		 	this.gatt.writeDescriptor(d);
-	             		 }
+             		  // Only one GATT operation may be in flight, so only the CCCD is written.
+             		  BluetoothGattDescriptor cccd= rx_ch.getDescriptor(DESCRIPTOR_CCCD);
+             		  if ( cccd!=null ){
+             			 cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+             		 	 this.gatt.writeDescriptor(cccd);
              		  }
              		  
                 	 // This overrides the chunk size and interval that onMtuChanged set for the
@@ -320,6 +319,10 @@ public class BleSerialPort extends PortBase{
 		 
 		 
 		 BluetoothAdapter bluetoothAdapter= BluetoothAdapter.getDefaultAdapter();
+		 if (bluetoothAdapter==null) {
+			 GameEngine.logWarning("No BlueTooth Adapter");
+			 return;
+		 }
 		 if (!bluetoothAdapter.isEnabled()) {
 			 MainActivity.instance.requestEnableBluetooth(null);
 			 GameEngine.logWarning("BlueTooth Adapter is not enable");

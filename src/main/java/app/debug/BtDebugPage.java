@@ -68,7 +68,8 @@ public class BtDebugPage extends DialogBox implements EventBus.Listener {
     @Override
     public void onDestroy() {
         EventBus.getInstance().unsubscribe("BT_DEBUG", this);
-        EventBus.getInstance().unsubscribe(btConnection.getKey(),this);
+        if(btConnection!=null)
+            EventBus.getInstance().unsubscribe(btConnection.getKey(),this);
         EventBus.getInstance().unsubscribe("BTP",this);
         if(printerConnection!=null) {
             printerConnection.close();
@@ -107,6 +108,11 @@ public class BtDebugPage extends DialogBox implements EventBus.Listener {
     }
     @Override
     public void onButton(Component b) {
+        // the unit commands need a unit
+        if(btConnection==null && (b==printButton||b==rxOnButton||b==rxOffButton||b==txOnButton||b==txOffButton)) {
+            GameEngine.showMessage("No MR is connected");
+            return;
+        }
         if(b==scanStopButton) {
             clearResults();
         } else if(b==connectPrinterButton) {
@@ -171,7 +177,7 @@ public class BtDebugPage extends DialogBox implements EventBus.Listener {
             BluetoothGpsModule connection = btConnection;
             btConnection = null;
             connection.close();
-            GameEngine.getAudio().disconnectDevice(address);
+            GameEngine.getAudio().disableSource(address);
         }
         BluetoothScreen.startScan(new BluetoothScreen.ScanFilter() {
             @Override
@@ -199,7 +205,7 @@ public class BtDebugPage extends DialogBox implements EventBus.Listener {
                         )) {
                     // The device registered under this address must be a BluetoothGpsModule, or
                     // the cast throws.
-                    GameEngine.getAudio().createDevice(address, name, "blspp://" + address, true, true);
+                    GameEngine.getAudio().updateSource(address, name, "blspp://" + address, true, true);
                     btConnection=(BluetoothGpsModule)GameEngine.getAudio().getDevice(address);
                     EventBus.getInstance().subscribe(btConnection.getKey(),BtDebugPage.this);
                     addLine(name+" Opened",null);

@@ -3,7 +3,7 @@ package app.debug;
 import app.device.AutoLoadTask;
 import app.device.BaseMenuScreen;
 import app.device.DeviceFilter;
-import menu.DeviceHelper;
+import app.device.DeviceService;
 
 import events.EventBus;
 
@@ -112,7 +112,8 @@ public class MrTestPage extends BaseMenuScreen implements EventBus.Listener {
 			public boolean onChange(int act, int cmp, Object data) {
 				// The choice's data is the Integer given to addChoice, e.g. choosing "39" sends
 				// 39.
-				MrTestPage.this.connection.sendBand((Integer) data);
+				if (MrTestPage.this.connection != null)
+					MrTestPage.this.connection.sendBand((Integer) data);
 				return true;
 			}
 		}, 0);
@@ -137,7 +138,9 @@ public class MrTestPage extends BaseMenuScreen implements EventBus.Listener {
 	}
 	@Override
 	public void onDestroy() {
-		EventBus.getInstance().unsubscribe(connection.getKey(),this);
+		if(connection!=null)
+			EventBus.getInstance().unsubscribe(connection.getKey(),this);
+		EventBus.getInstance().unsubscribe("BT_DEBUG",this);
 		EventBus.getInstance().unsubscribe("BTP",this);
 		// With both flags set, any filter callback still arriving returns true at once.
 		scanFinished = true;
@@ -155,7 +158,8 @@ public class MrTestPage extends BaseMenuScreen implements EventBus.Listener {
 	public void onResume() {
 		super.onResume();
 		EventBus.getInstance().subscribe("BT_DEBUG", this);
-		EventBus.getInstance().subscribe(connection.getKey(),this);
+		if(connection!=null)
+			EventBus.getInstance().subscribe(connection.getKey(),this);
 		EventBus.getInstance().subscribe("BTP",this);
 	}
 
@@ -170,7 +174,7 @@ public class MrTestPage extends BaseMenuScreen implements EventBus.Listener {
 			BluetoothGpsModule connection=this.connection;
 			this.connection=null;
 			connection.close();
-			GameEngine.getAudio().disconnectDevice(address);
+			GameEngine.getAudio().disableSource(address);
 		}
 		BluetoothScreen.startScan(new BluetoothScreen.ScanFilter() {
 			@Override
@@ -203,7 +207,7 @@ public class MrTestPage extends BaseMenuScreen implements EventBus.Listener {
 					// continues, while -50 connects.
 					if(rssi<=-58)
 						return false;
-					GameEngine.getAudio().createDevice(address, name, "blspp://" + address, true, true);
+					GameEngine.getAudio().updateSource(address, name, "blspp://" + address, true, true);
 					connection=(BluetoothGpsModule)GameEngine.getAudio().getDevice(address);
 					connection.addListener(MrTestPage.this);
 					EventBus.getInstance().subscribe(connection.getKey(),MrTestPage.this);
@@ -288,7 +292,8 @@ public class MrTestPage extends BaseMenuScreen implements EventBus.Listener {
 		// noiseHigh latches: once a 70 reading arrives it stays true.
 		if(noisePower==70)
 			noiseHigh=true;
-		signalField.setColor(0xFF0000);
+		if(noiseHigh)
+			signalField.setColor(0xFF0000);
 		// hdop comes in tenths, e.g. 12 shows as 1.2.
 		gpsField.setValue(gpsFlag==1 ? fixTime + " " + satellites + " " + (hdop / 10.0) : "Not Fixed, "+satellites);
 		// Zero keeps the last team values shown. Bytes 0 and 1 are Tx, bytes 2 and 3 Rx:
@@ -298,6 +303,23 @@ public class MrTestPage extends BaseMenuScreen implements EventBus.Listener {
 			teamTxField.setValue((signal&0xFF)+" "+((signal>>8)&0xFF));
 		}
 		lteField.setValue(lte0+","+lte1+","+lte2);
+	}
+	/**
+	 * Compares dotted versions part by part as numbers, so "3.10" is above "3.2"; non-digits are
+	 * skipped.
+	 */
+	static boolean isVersionBelow(String version, String min) {
+		String[] a=version.split("\\."), b=min.split("\\.");
+		for(int i=0;i<Math.max(a.length, b.length);i++) {
+			int x=i<a.length?versionPart(a[i]):0, y=i<b.length?versionPart(b[i]):0;
+			if(x!=y)
+				return x<y;
+		}
+		return false;
+	}
+	static int versionPart(String part) {
+		String digits=part.replaceAll("[^0-9]", "");
+		return digits.length()==0?0:Integer.parseInt(digits);
 	}
 	void clear() {
 		signalField.setValue("");
@@ -314,6 +336,12 @@ public class MrTestPage extends BaseMenuScreen implements EventBus.Listener {
 	}
 	@Override
 	public void onButton(Component b) {
+		// the unit commands need a unit
+		if(connection==null && (b==printButton||b==rxOnButton||b==rxOffButton||b==txOnButton||b==txOffButton
+				||b==txButton||b==sleepButton||b==pairButton)) {
+			GameEngine.showMessage("No MR is connected");
+			return;
+		}
 		// A press first cancels whichever scan is running, and only starts a printer scan when
 		// neither runs.
 		if(b==connectButton) {
@@ -333,9 +361,8 @@ public class MrTestPage extends BaseMenuScreen implements EventBus.Listener {
 		else if(b==printButton) {
 			String msg;
 			if (printerConnection != null) {
-				// Names starting "MR6" whose version string sorts below "3.2" get a message and no
-				// print.
-				if(nameField.getValue().startsWith("MR6") && versionField.getValue().compareTo("3.2")<0)
+				// Names starting "MR6" whose version is below 3.2 get a message and no print.
+				if(nameField.getValue().startsWith("MR6") && isVersionBelow(versionField.getValue(), "3.2"))
 					msg="固件版本太低";
 				else if(nameField.getValue().equals(connection.name)) {
 					printerConnection.send(nameField.getValue().substring(6));
@@ -388,8 +415,8 @@ public class MrTestPage extends BaseMenuScreen implements EventBus.Listener {
 		else if(pairButton==b) {
 			// Pairing starts only for a unit that is not online, and audio scanning is stopped
 			// first.
-			if(!DeviceHelper.of(connection).isOnline()) {
-				GameEngine.getAudio().stopScanning();
+			if(!DeviceService.forDevice(connection).isBusy()) {
+				GameEngine.getAudio().stopTracking();
 				openPairing();
 			} else {
 				String msg=GameEngine.getString(333);

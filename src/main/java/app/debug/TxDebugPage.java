@@ -165,7 +165,7 @@ public class TxDebugPage extends DialogBox implements EventBus.Listener {
             this.address = address;
         }
         @Override
-        public boolean onSend(int sx,int ry) {
+        public boolean onClick(int sx,int ry) {
             // The text after six characters must parse as an int, or the tap throws.
             String id=address.substring(6);
             connection.sendQueryLocation(Integer.parseInt(id));

@@ -16,7 +16,7 @@ public interface DeviceEventListener {
 	public void onVersion(String tok[]);
 	public void onSatellites(String tok[]);
 	public void onNavResult(String tok[]);
-	public void onDeviceInfo(BluetoothGpsModule device, DeviceInfo s);
+	public void onDeviceInfo(BluetoothGpsModule device, DeviceFilter s);
 	public void onReply(String[] tok);
 	public void onAssistData(int rev16, byte[] data);
 	public void onConfig(String[] tok);

@@ -2,6 +2,7 @@ package app.device;
 
 import util.PrefUtils;
 
+import java.util.Locale;
 import java.util.Vector;
 
 import app.flight.ChoiceItem;
@@ -90,9 +91,9 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 		this.host = host;
 		this.initLayout(this);
 		final Vector v = new Vector<Image>();
-		// Faces are named "0" to "77". The slider's cell size comes from the first image, so that
+		// Faces are named "0" to "78". The slider's cell size comes from the first image, so that
 		// image must load.
-		for (int i = 0; i < 78; ++i) {
+		for (int i = 0; i < 79; ++i) {
 			v.addElement(GameEngine.getFaceByName(String.valueOf(i)));
 		}
 		Image[] array = new Image[v.size()];
@@ -155,7 +156,7 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 							}
 							// The device value is the offset above 4000000 in steps of 50, with
 							// two decimals: 4335000 gives "6700.00".
-							sb.append("FRQ").append(',').append(String.format("%.2f", (n2 - 4000000.0) / 50.0));
+							sb.append("FRQ").append(',').append(String.format(Locale.US, "%.2f", (n2 - 4000000.0) / 50.0));
 							DeviceSettingsPanel.this.host.sendNcfg(sb.toString(), true);
 							DeviceSettingsPanel.this.host.sendVersionQuery();
 							s2 = GameEngine.getString(299);
@@ -173,10 +174,12 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 						
 						public boolean onValueChanged(final int n, final int value, final Object o) {
 							final int selected = DeviceSettingsPanel.this.dmvChoice.getSelected();
-							// Sent only when the choice differs from the session's value; the
-							// session value is not updated here.
+							// Sent only when the choice differs from the session's value, which
+							// then takes the new value until the version reply refreshes it.
 							if (selected != DeviceSettingsPanel.this.host.session.dmvValue) {
 								DeviceSettingsPanel.this.host.sendNcfg(new StringBuffer().append("DMV," + selected).toString(), true);
+								DeviceSettingsPanel.this.host.session.dmvValue = selected;
+								DeviceSettingsPanel.this.host.sendVersionQuery();
 							}
 							return true;
 						}
@@ -379,7 +382,7 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 		this.currentItem = currentItem;
 		// This is the inverse of the entry scaling: 4335000 shows as "433.500".
 		this.frequencyField.setText(String.format("%.3f", currentItem.frequencies[0] / 10000.0));
-		this.titleField.setText(currentItem.model + "[V" + currentItem.version + "]" + ((currentItem.label != null) ? (GameEngine.getString(1338) + currentItem.label) : ""));
+		this.titleField.setText(currentItem.model + "[V" + currentItem.version + "]" + ((currentItem.voltage != null) ? (GameEngine.getString(1338) + currentItem.voltage) : ""));
 		// Devices that are not current hide art, power and both extra rows.
 		if (!this.currentItem.isCurrent()) {
 			this.hideItem(this.artToggle);
@@ -428,7 +431,7 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 		else if (this.currentItem.model.startsWith("MR40")) {
 		}
 		// Maps the device's nari value to its choice position; for example, 60 gives 3.
-		this.nariChoice.setSelected(this.indexOfValue(this.nariValues, this.currentItem.nariIndex));
+		this.nariChoice.setSelected(this.indexOfValue(this.nariValues, this.currentItem.nariValue));
 		this.topChoice.setSelected(this.currentItem.topValue);
 		this.relayout();
 		this.invalidate();
@@ -436,10 +439,10 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 	
 	public void onClick(final Component component) {
 		if (this.loadButton == component) {
-			// A new load is refused while a DeviceJob is running. Audio stops before the task
+			// A new load is refused while a transfer is running. Tracking stops before the task
 			// starts.
-			if (!DeviceJob.getInstance(this.host).isRunning()) {
-				GameEngine.getAudio().stop();
+			if (!DeviceService.forDevice(this.host).isBusy()) {
+				GameEngine.getAudio().stopTracking();
 				this.openTaskPanel();
 			}
 			else {
@@ -477,7 +480,7 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 					this.host.session.powerOn = true;
 					this.host.enableTrace();
 				}
-				GameEngine.menu.setChecked(this.host.session.powerOn);
+				GameEngine.menu.setBluetoothRecording(this.host.session.powerOn);
 				break;
 			}
 			case 0: {
@@ -500,7 +503,7 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 	/**
 	 * Stops listening but leaves the panel open.
 	 */
-	public void onDisconnect(final String[] array) {
+	public void onDisconnected() {
 		this.host.removeListener(this);
 	}
 	

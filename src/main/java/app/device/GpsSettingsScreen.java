@@ -6,7 +6,7 @@ import app.flight.ButtonRow;
 import app.flight.ChoiceField;
 import app.gps.BluetoothGpsModule;
 import game.engine.GameEngine;
-import navdata.Session;
+import app.session.Session;
 import ui.widget.Component;
 import dialogs.Dialog;
 
@@ -46,7 +46,7 @@ public class GpsSettingsScreen extends BaseMenuScreen {
 	int[] intervalSeconds = { 15, 30, 50, 100 };
 	String[] intervalLabels = { GameEngine.getString(1309), GameEngine.getString(1310), GameEngine.getString(1311), GameEngine.getString(1312)};
 
-	DeviceInfo lastStatus = null;
+	DeviceFilter lastStatus = null;
 
 	BluetoothGpsModule device;
 	String requestKey = "";
@@ -102,15 +102,15 @@ public class GpsSettingsScreen extends BaseMenuScreen {
 	};
 
 	@Override
-	public boolean close() {
+	public boolean onClose() {
 		device.removeListener(this);
-		return super.close();
+		return super.onClose();
 	}
 
 	@Override
 	public boolean dispose() {
 		device.removeListener(this);
-		return super.close();
+		return super.onClose();
 	}
 
 	/**
@@ -155,7 +155,7 @@ public class GpsSettingsScreen extends BaseMenuScreen {
 	}
 	
 	@Override
-	public void onDeviceInfo(BluetoothGpsModule device, DeviceInfo s) {
+	public void onDeviceInfo(BluetoothGpsModule device, DeviceFilter s) {
 		lastStatus = s;
 
 		if (!lastStatus.model.startsWith("M2") && !lastStatus.model.startsWith("M3") && lastStatus.model.startsWith("MR40")) {
@@ -179,13 +179,13 @@ public class GpsSettingsScreen extends BaseMenuScreen {
 			if (s.hasData()) {
 				byte[] payload = s.getData();
 
-				// A missing payload, or one over 65528 bytes, shows message 1158 and is not sent.
-				if (payload == null || payload.length > 65528)
+				// A missing payload, or one of 65528 bytes or more, shows message 1158 and is not sent.
+				if (payload == null || payload.length >= 65528)
 					GameEngine.showMessage( GameEngine.getString(1158));
-				else
+				else {
 					device.sendNavDataWithCt(payload, 0, s.fileParts);
-
-				lastStatus.payloadLength = payload.length;
+					device.session.navDataLength = payload.length;
+				}
 			} else
 				GameEngine.showMessage(GameEngine.getString(1159));
 
@@ -196,7 +196,7 @@ public class GpsSettingsScreen extends BaseMenuScreen {
 				Session s = Session.current();
 				byte[] payload = s.getData();
 
-				if (payload == null || payload.length > 65528)
+				if (payload == null || payload.length >= 65528)
 					GameEngine.showMessage(GameEngine.getString(1158));
 				else
 					device.sendNavDataWithCt(payload, 1, s.fileParts);
@@ -210,6 +210,9 @@ public class GpsSettingsScreen extends BaseMenuScreen {
 
 	@Override
 	public void onConfig(String s[]) {
+		// No download is asked from this screen; the $TRQRY reply belongs to LogDownloadScreen.
+		if (requestKey.length() == 0)
+			return;
 		int length = Integer.parseInt(s[1]);
 		int size = Integer.parseInt(s[2]);
 
@@ -218,10 +221,10 @@ public class GpsSettingsScreen extends BaseMenuScreen {
 			GameEngine.showMessage(GameEngine.getString(272));
 			return;
 		} else {
-			GameEngine.getMusicPlayer().clearFile(requestKey, null );
+			GameEngine.getMusicPlayer().writeTrack(requestKey, null, true);
 			byte[] b = new byte[4];
 			Format.writeInt(b, 0, GameEngine.getAudio().getTimeStamp());
-			GameEngine.getMusicPlayer().writeFile( requestKey, 14, b );
+			GameEngine.getMusicPlayer().appendSection(requestKey, 14, b);
 		}
 
 		final FileTransfer w = new FileTransfer(device);

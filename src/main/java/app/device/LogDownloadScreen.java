@@ -31,17 +31,17 @@ public class LogDownloadScreen extends BaseMenuScreen {
 		this.device.addListener(this);
 	}
 	@Override
-	public boolean close() {
+	public boolean onClose() {
 		device.removeListener(this);
-		return super.close();
+		return super.onClose();
 	}
 	@Override
 	public boolean dispose() {
 		device.removeListener(this);
-		return super.close();
+		return super.onClose();
 	}
 	@Override
-	public void onDeviceInfo(BluetoothGpsModule device, DeviceInfo s) {
+	public void onDeviceInfo(BluetoothGpsModule device, DeviceFilter s) {
 	}
 	@Override
 	public void onButton(Component item) {
@@ -49,7 +49,7 @@ public class LogDownloadScreen extends BaseMenuScreen {
 			try {
 				// Built from the serial number and both trimmed date texts, so each serial and
 				// date-range pair has its own key. onConfig writes the download under this key.
-				requestKey = device.session.serialNumber + "_" + startDate.getText().trim() + "_" + endDate.getText().trim();
+				requestKey = device.session.serial + "_" + startDate.getText().trim() + "_" + endDate.getText().trim();
 				requestKey = GameEngine.getMusicPlayer().encode(requestKey);
 
 				long s1 = TimeFormat.parse(startDate.getText().trim(), "Ymd");
@@ -80,10 +80,10 @@ public class LogDownloadScreen extends BaseMenuScreen {
 		} else {
 			// Clears any earlier download under the same key, then stores the current timestamp as
 			// a 4-byte int before the transfer starts.
-			GameEngine.getMusicPlayer().clearFile(requestKey, null );
+			GameEngine.getMusicPlayer().writeTrack(requestKey, null, true);
 			byte[] b = new byte[4];
 			Format.writeInt(b, 0, GameEngine.getAudio().getTimeStamp());
-			GameEngine.getMusicPlayer().writeFile( requestKey, 14, b );
+			GameEngine.getMusicPlayer().appendSection(requestKey, 14, b);
 		}
 
 		final FileTransfer w = new FileTransfer(device);

@@ -6,10 +6,10 @@ import app.debug.TxDebugPage;
 import app.flight.DialogBox;
 import app.flight.Screen;
 import app.gps.BluetoothGpsModule;
-import app.gps.ConnectScreen;
+import app.gps.DeviceTestPage;
 import game.engine.GameEngine;
-import dialogs.Dialogs;
-import listeners.DialogListener;
+import ui.dialog.Dialogs;
+import ui.prompt.DialogListener;
 
 /**
  * Top menu of device functions. Each item stores an Integer code, and the switch uses that code
@@ -35,7 +35,7 @@ public class MainMenuScreen extends DialogBox {
 		super(GameEngine.getString(274));
 		this.device = device;
 		addItem(GameEngine.getString(394), new Integer(itemConnect));
-		if (GameEngine.settings.debugMode == 1) {
+		if (GameEngine.settings.mode == 1) {
 			addItem("BT DEBUG", new Integer(itemBtDebug));
 			addItem("MR6 TEST", new Integer(itemMr6Test));
 			addItem("TX DEBUG", new Integer(itemTxDebug));
@@ -52,11 +52,11 @@ public class MainMenuScreen extends DialogBox {
 		super.onItemSelected(index, code);
 		Screen screen = null;
 
-		Integer key = (Integer)getSelectedItem().value;
+		Integer key = (Integer)getSelectedItem().data;
 
 		switch (key) {
 		case itemConnect:
-			screen = new ConnectScreen(true);
+			screen = new DeviceTestPage(true);
 			break;
 		case itemCalibrate:
 			// Calibrate and firmware update open a confirmation dialog and set no screen. Their
@@ -69,7 +69,7 @@ public class MainMenuScreen extends DialogBox {
 				public void onConfirm() {
 					device.sendTimeVoc();
 					// Set only after the calibration command has been sent.
-					device.session.nominalVoltage = "8.4V";
+					device.session.voltage = "8.4V";
 					GameEngine.showMessage(GameEngine.getString(275));
 				}
 				@Override

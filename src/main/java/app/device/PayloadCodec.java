@@ -4,16 +4,16 @@ import util.Format;
 import util.Base64Util;
 
 /**
- * Packet layout: byte 0 is total length minus one, bytes 1-4 id, byte 5 dt, byte 6 text length,
- * then the GB2312 text and one trailer byte.
+ * Packet layout: byte 0 is total length minus one, bytes 1-4 serial (the PIB code), byte 5 flags
+ * (the type), byte 6 text length, then the GB2312 text and one kind byte (the icon).
  */
 public class PayloadCodec{ 
-	public int id=0;
-	public int trailer=0; 
+	public int serial=0;
+	public int kind=0; 
 
 	
-	public int dt=0;
-	public int reserved=0;
+	public int flags=0;
+	public int page=0;
 	
 	public void decode(String str){
 		if(str==null || str.equals("")){
@@ -24,7 +24,7 @@ public class PayloadCodec{
 			  byte[] buffer = Base64Util.decode(str.replace('*','='));
 			  
 			  if (buffer.length>7){
-				  // Leaves all fields unchanged when the id reads -1 or the text length byte is
+				  // Leaves all fields unchanged when the serial reads -1 or the text length byte is
 				  // 0xFF.
 				  if (Format.readInt(buffer,1)==-1){
 					  return;
@@ -34,13 +34,13 @@ public class PayloadCodec{
 					  return;
 				  }
 				  
-				  dt=buffer[5] & 0xff;  
+				  flags=buffer[5] & 0xff;  
 				  
 				  // 文本之后的一个字节，255按0处理
 				  if (buffer.length>da+7){
-					  trailer=buffer[da+7]& 0xff;
-					  if (trailer==255){
-						  trailer=0;
+					  kind=buffer[da+7]& 0xff;
+					  if (kind==255){
+						  kind=0;
 					  }
 				  }
 				  
@@ -87,14 +87,14 @@ public class PayloadCodec{
 				payload[0]=(byte) (payload.length-1);
 				
 				
-				Format.writeInt(payload,1,id);
-				payload[5]=(byte) dt;
+				Format.writeInt(payload,1,serial);
+				payload[5]=(byte) flags;
 				
 				payload[6]=(byte) bb.length;
 				
 				System.arraycopy(bb,0,payload,7,bb.length);
 
-				payload[payload.length-1]=(byte) trailer;
+				payload[payload.length-1]=(byte) kind;
 				
 				return Base64Util.encode(payload);
 			}

@@ -3,7 +3,7 @@ package app.device;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import messaging.MessageBus;
+import events.EventBus;
 import app.flight.InputField;
 import app.gps.BluetoothGpsModule;
 import game.engine.GameEngine;
@@ -13,8 +13,8 @@ import dialogs.MenuItemListener;
  * Shows one editable field for each code listed in a GPRML message. A GPPIB message naming a code
  * refreshes that code's field.
  */
-public class PibListScreen extends BaseMenuScreen implements MessageBus.MessageListener {
-	DeviceInfo status = null;
+public class PibListScreen extends BaseMenuScreen implements EventBus.Listener {
+	DeviceFilter status = null;
 
 	String pibListKey = "GPRML";
 	String pibStatusKey = "GPPIB";
@@ -29,25 +29,25 @@ public class PibListScreen extends BaseMenuScreen implements MessageBus.MessageL
 		this.device.addListener(this);
 		// Both subscriptions are in place before sendQml, so a reply published for that request
 		// already has this screen as a listener.
-		MessageBus.getInstance().subscribe(pibListKey, this);
-		MessageBus.getInstance().subscribe(pibStatusKey, this);
+		EventBus.getInstance().subscribe(pibListKey, this);
+		EventBus.getInstance().subscribe(pibStatusKey, this);
 		device.sendQml();
 	}
 
 	@Override
-	public boolean close() {
+	public boolean onClose() {
 		device.removeListener(this);
-		MessageBus.getInstance().unsubscribe(pibListKey, this);
-		MessageBus.getInstance().unsubscribe(pibStatusKey, this);
-		return super.close();
+		EventBus.getInstance().unsubscribe(pibListKey, this);
+		EventBus.getInstance().unsubscribe(pibStatusKey, this);
+		return super.onClose();
 	}
 
 	@Override
 	public boolean dispose() {
 		device.removeListener(this);
-		MessageBus.getInstance().unsubscribe(pibListKey, this);
-		MessageBus.getInstance().unsubscribe(pibStatusKey, this);
-		return super.close();
+		EventBus.getInstance().unsubscribe(pibListKey, this);
+		EventBus.getInstance().unsubscribe(pibStatusKey, this);
+		return super.onClose();
 	}
 
 
@@ -140,7 +140,7 @@ public class PibListScreen extends BaseMenuScreen implements MessageBus.MessageL
 	}
 	
 	@Override
-	public void onDeviceInfo(BluetoothGpsModule device, DeviceInfo s) {
+	public void onDeviceInfo(BluetoothGpsModule device, DeviceFilter s) {
 		status = s;
 	}
 	

@@ -8,6 +8,8 @@ import editor.EditorPage;
 import game.engine.GameEngine;
 import ui.widget.Component;
 
+import java.util.Locale;
+
 /**
  * 频率设置表单。
  */
@@ -87,13 +89,9 @@ public class RescueFormPanel extends FormPanel{
 
 	public void setValues(String title,String freq,int start,int end,String step){
 
-		if (start==0 || start<=startField.getItemCount()){
-			startField.selectValue(start);
-		}
-		
-		if (end==0 || start<=endField.getItemCount()){
-			endField.selectValue(end);
-		}
+		// A value no item carries leaves the selection as it is.
+		startField.selectValue(start);
+		endField.selectValue(end);
 		
 		
 		titleField.setText(title);
@@ -147,6 +145,7 @@ public class RescueFormPanel extends FormPanel{
 					}
 					
 					nm=new String(payload,0,ptr,"GB2312");
+					titleField.setText(nm);
 				}
 				
 				msgId=1172;
@@ -168,7 +167,7 @@ public class RescueFormPanel extends FormPanel{
 				fc=(int) (freq*10000.0+0.5);
 				
 				// The field is rewritten with four decimals, and that text is what gets submitted.
-				frequencyField.setText(String.format("%.4f",Double.valueOf(freq)));  
+				frequencyField.setText(String.format(Locale.US,"%.4f",Double.valueOf(freq)));  
 			}catch (Exception ex){
 				GameEngine.showMessage(GameEngine.getString(msgId));
 				return;
@@ -189,9 +188,10 @@ public class RescueFormPanel extends FormPanel{
 					return;
 				}
 				
-				stepField.setText(String.format("%.4f",Double.valueOf(ft/10000.0)));  
+				stepField.setText(String.format(Locale.US,"%.4f",Double.valueOf(ft/10000.0)));  
 			}catch (Exception ex){
 				GameEngine.showMessage(GameEngine.getString(360));
+				return;
 		      }
 			
 			if (listener!=null){

@@ -2,7 +2,7 @@ package app.device;
 
 import util.Format;
 
-import store.KeyValueStore;
+import prefs.PreferenceStore;
 
 import app.flight.ChoiceItem;
 import app.flight.TextItem;
@@ -59,7 +59,7 @@ public class RescueSettingsPanel extends BaseMenuScreen {
 		// Saved values are choice positions. A non-numeric one throws and skips the loads after
 		// it, but the listener registration below still runs.
 		try {
-			final KeyValueStore instance = KeyValueStore.getInstance();
+			final PreferenceStore instance = PreferenceStore.getInstance();
 			String s = instance.get("MAGIC_RESCUE_UID");
 			if (s != null) {
 				this.uidField.setText(s);
@@ -139,10 +139,10 @@ public class RescueSettingsPanel extends BaseMenuScreen {
 				final int secs = this.intervalSecondsOptions[this.intervalChoice.getSelected()];
 				final int duration = this.durationSecondsOptions[this.durationChoice.getSelected()];
 				final int selected = this.notifyChoice.getSelected();
-				KeyValueStore.getInstance().put("MAGIC_RESCUE_UID", String.valueOf(uid));
-				KeyValueStore.getInstance().put("MAGIC_RESCUE_INTVAL", String.valueOf(this.intervalChoice.getSelected()));
-				KeyValueStore.getInstance().put("MAGIC_RESCUE_DURATION", String.valueOf(this.durationChoice.getSelected()));
-				KeyValueStore.getInstance().put("MAGIC_RESCUE_NOTIFY", String.valueOf(this.notifyChoice.getSelected()));
+				PreferenceStore.getInstance().put("MAGIC_RESCUE_UID", String.valueOf(uid));
+				PreferenceStore.getInstance().put("MAGIC_RESCUE_INTVAL", String.valueOf(this.intervalChoice.getSelected()));
+				PreferenceStore.getInstance().put("MAGIC_RESCUE_DURATION", String.valueOf(this.durationChoice.getSelected()));
+				PreferenceStore.getInstance().put("MAGIC_RESCUE_NOTIFY", String.valueOf(this.notifyChoice.getSelected()));
 				// Sent as "uid,interval,duration,notify". For example, UID 1234 with positions 2,
 				// 0 and 1 gives "1234,15,60,1".
 				this.owner.sendRsc(uid + "," + secs + "," + duration + "," + selected);

@@ -316,7 +316,7 @@ public class SettingsPage extends BaseMenuScreen{
 	
 	
 	@Override
-	public void onConfig(BluetoothGpsModule host1,DeviceFilter config){
+	public void onDeviceInfo(BluetoothGpsModule host1,DeviceFilter config){
 		currentConfig=config;
 		
 		
@@ -373,17 +373,14 @@ public class SettingsPage extends BaseMenuScreen{
 	}
 
 
-	@Override
 	public void onResult(String[] da) {
 	}
 
 
-	@Override
 	public void onUpdate(String[] da) {
 	}
 
 
-	@Override
 	public void onResponse(String[] da) {
 	}
 	
@@ -393,17 +390,14 @@ public class SettingsPage extends BaseMenuScreen{
 	}
 	
 
-	@Override
 	public void onData(String[] da) {
 	}
 	
 
-	@Override
 	public void onEvent(String[] da) {
 	}
 	
 
-	@Override
 	public void onNotice(String[] da) {
 	}
 
@@ -418,7 +412,7 @@ public class SettingsPage extends BaseMenuScreen{
 			PrefUtils.putInt("GIM",gimStoreField.getSelectedIndex());
 		}
 		
-		if (currentConfig.model.startsWith("M3") || currentConfig.model.startsWith("MR")){
+		if (currentConfig!=null && (currentConfig.model.startsWith("M3") || currentConfig.model.startsWith("MR"))){
 			try{
 				// Keeps the last five digits, so 1234567 becomes 34567. Non-numeric text throws
 				// and shows message 1168.

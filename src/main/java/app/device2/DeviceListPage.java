@@ -7,8 +7,8 @@ import util.TimeFormat;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import devices.DeviceListener;
-import devices.DeviceRegistry;
+import la.DeviceListener;
+import la.DeviceRepository;
 
 import game.engine.GameEngine;
 import game.engine.GeoPoint;
@@ -19,7 +19,7 @@ import app.ui2.LayoutNode;
 
 import app.flight.DialogBox;
 
-import app.map.DeviceInfo;
+import app.map.DeviceStatus;
 
 import ra.PollingClient;
 
@@ -27,8 +27,8 @@ import ui.widget.Button3;
 import ui.widget.Component;
 import ui.widget.TreeNode;
 
-import dialog.InputDialog;
-import dialog.InputListener;
+import ui.dialog.InputDialog;
+import ui.dialog.InputListener;
 
 /**
  * Lists registered devices, one row per device, and keeps rows current through registry callbacks
@@ -51,18 +51,18 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
   Button3 exitButton=new Button3(GameEngine.getString(1010));
   Image flagIcon=null;
   
-  DeviceRegistry deviceList;
+  DeviceRepository deviceList;
   DeviceManager deviceManager;
   long lastRefreshTime;
   long lastFullScanTime;
   
   public DeviceListPage() {
     super(GameEngine.getString(877), null);
-    deviceList=(DeviceRegistry)GameEngine.getDisplayHelper().get(DeviceRegistry.class);
+    deviceList=(DeviceRepository)GameEngine.getDisplayHelper().get(DeviceRepository.class);
     deviceManager=DeviceManager.getInstance();
     lastRefreshTime=lastFullScanTime=GameEngine.startMillis;
     multiSelect=true;
-    deleteButton.iconName="delete.png";
+    deleteButton.icon="delete.png";
     addMenuButton(exitButton);
     addMenuButton(addButton);
     addMenuButton(startButton);
@@ -93,19 +93,19 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
   }
   
   @Override
-  public void onStatusChanged(DeviceInfo info, int oldStatus, int newStatus, int currentStatus) {
+  public void onPollResponse(DeviceStatus info, int i1, int i2, int i3) {
   }
   
   /**
    * A null info refreshes every row; otherwise only the row of that device id is refilled.
    */
   @Override
-  public void onPacket(DeviceInfo info, int i1, int i2, int i3) {
+  public void onPacket(DeviceStatus info, int i1, int i2, int i3) {
     Integer id=info!=null?info.id:null;
     updateRows(id);
   }
   
-  void addDeviceRow(DeviceInfo dev) {
+  void addDeviceRow(DeviceStatus dev) {
     TreeNode mainNode=new TreeNode();
     mainNode.data=dev;
     fillRow(mainNode);
@@ -115,7 +115,7 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
   void loadDevices() {
     setStatusText(GameEngine.getString(1621));
     clearRows();
-    for(Enumeration<DeviceInfo> it=deviceList.devices.elements(); it.hasMoreElements();) {
+    for(Enumeration<DeviceStatus> it=deviceList.devices.elements(); it.hasMoreElements();) {
       addDeviceRow(it.nextElement());
     }
     setStatusText(GameEngine.getString(894));
@@ -129,7 +129,7 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
     super.onSelectionStart();
   }
   
-  TreeNode findRow(DeviceInfo dev) {
+  TreeNode findRow(DeviceStatus dev) {
     for(int iterIndex=0; iterIndex<getRowCount(); iterIndex++) {
       TreeNode row=getRow(iterIndex);
       if(row.data==dev) {
@@ -143,8 +143,8 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
   void refreshRows(boolean updateAll) {
     for(int iterIndex=0; iterIndex<getRowCount(); iterIndex++) {
       TreeNode row=getRow(iterIndex);
-      DeviceInfo dev=(DeviceInfo)row.data;
-      if(!updateAll || GameEngine.startMillis-dev.lastSeen<60000) {
+      DeviceStatus dev=(DeviceStatus)row.data;
+      if(!updateAll || GameEngine.startMillis-dev.lastTime<60000) {
         fillRow(row);
       }
     }
@@ -157,7 +157,7 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
     deviceList.getSelected();
     for(int i=0; i<getRowCount(); i++) {
       TreeNode row=getRow(i);
-      DeviceInfo dev=(DeviceInfo)row.data;
+      DeviceStatus dev=(DeviceStatus)row.data;
       if(devId!=null) {
         if(dev.id!=devId.intValue()) {
           continue;
@@ -172,10 +172,10 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
    * direction plus distance.
    */
   void fillRow(TreeNode mainNode) {
-    DeviceInfo curSelectedDev=deviceList.getSelected();
-    DeviceInfo myNode=(DeviceInfo)mainNode.data;
+    DeviceStatus curSelectedDev=deviceList.getSelected();
+    DeviceStatus myNode=(DeviceStatus)mainNode.data;
     String name=" "+myNode.name;
-    Image icon=myNode.node.getIcon();
+    Image icon=myNode.marker.getIcon();
     mainNode.clearFrom(0);
     mainNode.setIcon(icon);
     LayoutNode checkNode=mainNode.setImageColumn(0,"LOCK",0,2,flagIcon,5,false,flagIcon.getWidth(),GameEngine.fontHeight+GameEngine.lineSpacing*2);
@@ -186,23 +186,23 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
     // Time and distance stay empty unless the node has a location.
     String timeText="";
     String distanceText="";
-    if(myNode.node.isLocated()) {
+    if(myNode.marker.hasPosition()) {
       // Elapsed time is passed as whole seconds; 125400 ms since lastSeen becomes 125.
       long curMillis=System.currentTimeMillis();
-      long lastSeen=myNode.lastSeen;
-      timeText=TimeFormat.formatElapsed((int)((curMillis-lastSeen)/1000));
+      long lastSeen=myNode.lastTime;
+      timeText=TimeFormat.formatDuration((int)((curMillis-lastSeen)/1000));
     }
     // Shows volts/100 and the tenths digit: 742 becomes " 7.4V" and 1205 becomes " 12.0V". Zero
     // means no reading and leaves the column empty.
-    String voltText=myNode.volts!=0?(" "+String.format("%d.%dV",new Object[] {
-          Integer.valueOf(myNode.volts/100),
-          Integer.valueOf(myNode.volts%100/10)})):"";
+    String voltText=myNode.voltage!=0?(" "+String.format("%d.%dV",new Object[] {
+          Integer.valueOf(myNode.voltage/100),
+          Integer.valueOf(myNode.voltage%100/10)})):"";
     // Zero keeps the default color -1; readings below 700 get 0xC00000, and 700 or more get
     // 0x00C000.
     int voltColor=-1;
-    if(myNode.volts==0) {
+    if(myNode.voltage==0) {
       voltColor=-1;
-    }else if(myNode.volts<700) {
+    }else if(myNode.voltage<700) {
       voltColor=12582912;
     }else {
       voltColor=49152;
@@ -216,24 +216,23 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
     mainNode.setTextColumn(3,"NAME",0,0,name,0,
         -1,-1,
         false,1,0);
-    if(myNode.node.isLocated()) {
+    if(myNode.marker.hasPosition()) {
       GeoPoint NRMC;
       // The own position comes from the audio source when it has one, otherwise from the
       // connection's location.
-      if(GameEngine.getAudio().hasPosition())
+      if(GameEngine.getAudio().isFixAvailable())
         NRMC=GameEngine.getAudio().getPosition().clone();
       else
-        NRMC=GameEngine.getConnection().getLocation();
-      GeoPoint nodePoint=myNode.node.getPoint().clone();
-      // Direction uses the projected x and y of both points; the distance below uses the points as
-      // returned.
-      NRMC.setProjection((byte)1);
-      nodePoint.setProjection((byte)1);
+        NRMC=GameEngine.getConnection().getCenter();
+      GeoPoint nodePoint=myNode.marker.getPosition().clone();
+      // Direction uses the geographic x and y of both points; distance converts by itself.
+      NRMC.setZoom((byte)1);
+      nodePoint.setZoom((byte)1);
       String directionStr=
         SpeedFormat.direction(NRMC.x,NRMC.y,nodePoint.x,nodePoint.y);
-      GeoPoint center=(GameEngine.getAudio().hasPosition())?GameEngine.getAudio().getPosition():GameEngine.getConnection().getLocation();
+      GeoPoint center=(GameEngine.getAudio().isFixAvailable())?GameEngine.getAudio().getPosition():GameEngine.getConnection().getCenter();
       double distanceKm=
-        GeoPoint.distance(center,myNode.node.getPoint());
+        GeoPoint.distance(center,myNode.marker.getPosition());
       distanceText=directionStr+GameEngine.getSeparator(GameEngine.language)+Format.formatDistance(distanceKm);
     }
     mainNode.setTextColumn(4,"DISTANCE",0,2,distanceText+" ",2,
@@ -242,15 +241,19 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
   }
   
   @Override
-  public void onDeviceRemoved(DeviceInfo dev) {
-    addDeviceRow(dev);
+  public void onDeviceRemoved(DeviceStatus dev) {
+    // the device has already left the registry, so the rebuilt list drops its row
+    loadDevices();
   }
   
   @Override
-  public void onDeviceUpdated(DeviceInfo info) {
+  public void onDeviceUpdated(DeviceStatus info) {
     TreeNode row=findRow(info);
+    // a device the registry has just added gets its row here
     if(row!=null) {
-      updateRow(row);
+      fillRow(row);
+    }else {
+      addDeviceRow(info);
     }
   }
   
@@ -267,16 +270,13 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
   public void onTick() {
     super.onTick();
     boolean updateAll=false;
-    // Work happens at most once per second. A per-second pass refills only rows seen in the last
-    // minute. On a tick between those passes, once 60 s have passed since the last full pass,
-    // every row is refilled. For example, with lastRefreshTime 61000 and lastFullScanTime 0, a
-    // tick at 61500 does a full pass. If ticks come more than a second apart, the full pass is
-    // never reached.
-    if(GameEngine.startMillis-lastRefreshTime>1000) {
+    // Work happens at most once per second. Every 60 s all rows are refilled; the per-second
+    // passes in between refill only rows seen in the last minute.
+    if(GameEngine.startMillis-lastFullScanTime>60000) {
+      lastFullScanTime=lastRefreshTime=GameEngine.startMillis;
+    }else if(GameEngine.startMillis-lastRefreshTime>1000) {
       lastRefreshTime=GameEngine.startMillis;
       updateAll=true;
-    }else if(GameEngine.startMillis-lastFullScanTime>60000) {
-      lastFullScanTime=GameEngine.startMillis;
     }else {
       return;
     }
@@ -299,9 +299,13 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
   public void onAction(Component src) {
     TreeNode selectedRow=getSelectedRow();
     if(src==connectButton) {
-      DeviceInfo oldDevice=(DeviceInfo)selectedRow.data;
+      // nothing to open without a selected row
+      if(selectedRow==null) {
+        return;
+      }
+      DeviceStatus oldDevice=(DeviceStatus)selectedRow.data;
       GameEngine.bindDisplay(new DeviceSettingsPage(oldDevice.id,oldDevice.name,
-              Integer.parseInt(oldDevice.node.numberText),deviceList,this));
+              oldDevice.marker.face,deviceList,this));
     }else if(src==exitButton) {
       PollingClient.getInstance().pollStale();
       GameEngine.showMessage(GameEngine.getString(275));
@@ -337,12 +341,12 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
         Vector deviceIds=new Vector();
         for(int i=0; i<nodes.size(); i++) {
           TreeNode node=(TreeNode)nodes.get(i);
-          deviceIds.add(Integer.valueOf(((DeviceInfo)node.data).id));
+          deviceIds.add(Integer.valueOf(((DeviceStatus)node.data).id));
         }
         for(int i=0; i<deviceIds.size(); i++) {
           int devId=((Integer)deviceIds.get(i)).intValue();
           // Each id is removed from both the registry and the manager.
-          deviceList.removeDevice(devId);
+          deviceList.remove(devId);
           deviceManager.removeDevice(devId);
         }
         setEditMode(false);

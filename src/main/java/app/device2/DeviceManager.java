@@ -1,6 +1,6 @@
 package app.device2;
 
-import a1.Format;
+import util.Format;
 
 import app.map.DeviceStatus;
 
@@ -23,7 +23,7 @@ import ra.PollingClient;
 
 import s6.ResultCallback;
 
-import x6.JsonObject;
+import net.JsonObject;
 
 /**
  * Per-device settings (name, icon, 4G flag, repeater) are kept in one JSON file per user under
@@ -33,7 +33,7 @@ import x6.JsonObject;
 public class DeviceManager {
 
     static volatile DeviceManager instance = null;
-    DeviceRepository repository = (DeviceRepository) GameEngine.getDisplayHelper().lookup(DeviceRepository.class);
+    DeviceRepository repository = (DeviceRepository) GameEngine.getDisplayHelper().get(DeviceRepository.class);
     PollingClient poller = PollingClient.getInstance();
     HashMap devices = new HashMap();
 
@@ -68,9 +68,10 @@ public class DeviceManager {
             DeviceManager.DeviceInfo info = new DeviceManager.DeviceInfo();
             info.id = id;
             info.name = String.valueOf(id);
-            // The default name is the last three digits, so 123456 gives "456". An id with fewer
-            // than three digits gives a negative start index, and substring throws.
-            info.name = info.name.substring(info.name.length() - 3);
+            // The default name is the last three digits, so 123456 gives "456"; shorter ids keep all.
+            if (info.name.length() > 3) {
+                info.name = info.name.substring(info.name.length() - 3);
+            }
             info.iconIndex = 0;
             this.devices.put(info.id, info);
             // The map and the repository are updated before the file. If the file step fails, the
@@ -81,7 +82,10 @@ public class DeviceManager {
             try {
                 data = Format.readFile("devices/" + this.fileName());
                 JsonObject root = JsonObject.create();
-                root.parse(data);
+                // the first device creates the file
+                if (data != null) {
+                    root.parse(data);
+                }
                 JsonObject entry = root.get(String.valueOf(id));
                 if (entry == null) {
                     entry = root.addObject(String.valueOf(id));
@@ -167,7 +171,10 @@ public class DeviceManager {
             this.devices.clear();
             data = Format.readFile("devices/" + this.fileName());
             JsonObject root = JsonObject.create();
-            root.parse(data);
+            // no file yet means no devices
+            if (data != null) {
+                root.parse(data);
+            }
 
             DeviceManager.DeviceInfo info;
             for (int index = 0; index < root.size(); ++index) {
@@ -196,7 +203,7 @@ public class DeviceManager {
             DeviceStatus status;
             for (Iterator iterator = previous.iterator(); iterator.hasNext(); ) {
                 status = (DeviceStatus) iterator.next();
-                if (!this.devices.containsKey(status.id)) {
+                if (status != null && !this.devices.containsKey(status.id)) {
                     this.repository.remove(status.id);
                 }
             }

@@ -1,9 +1,9 @@
 package app.device2;
 
-import a1.Format;
-import a1.SpeedFormat;
-import a1.TimeFormat;
-import a1.Tickable;
+import util.Format;
+import util.SpeedFormat;
+import util.TimeFormat;
+import base.Task;
 
 import app.flight.ActionButton;
 import app.flight.ButtonRow;
@@ -37,7 +37,7 @@ import java.util.Vector;
  * buttons, and a log of packets and poll replies. The constructor registers the page as a registry
  * listener and as a task, and onSave removes both.
  */
-public class DeviceSettingsPage extends PageBase implements DeviceListener, Tickable, Dialog {
+public class DeviceSettingsPage extends PageBase implements DeviceListener, Task, Dialog {
 
     DeviceRepository registry;
     String deviceName = null;
@@ -153,15 +153,15 @@ public class DeviceSettingsPage extends PageBase implements DeviceListener, Tick
             GeoPoint origin;
             // Distance and bearing are measured from the own location when one is known, otherwise
             // from the map centre.
-            if (GameEngine.getAudio().hasLocation()) {
-                origin = GameEngine.getAudio().getLocation().clone();
+            if (GameEngine.getAudio().isFixAvailable()) {
+                origin = GameEngine.getAudio().getCurrentFix().clone();
             } else {
                 origin = GameEngine.getConnection().getCenter();
             }
 
             GeoPoint target = status.marker.getPosition().clone();
-            origin.setMode((byte) 1);
-            target.setMode((byte) 1);
+            origin.setZoom((byte) 1);
+            target.setZoom((byte) 1);
             double distance = GeoPoint.distance(origin, target);
             this.distanceLabel.setValue(SpeedFormat.direction(origin.x, origin.y, target.x, target.y) + " " + Format.formatDistance(distance));
             this.clearButton.setEnabled(true);
@@ -174,8 +174,11 @@ public class DeviceSettingsPage extends PageBase implements DeviceListener, Tick
     @Override
     public boolean onSave() {
         // The network save and list update run only when the trimmed name or the icon changed.
-        if (!this.deviceName.equals(this.nameField.getValue().trim()) || this.repeaterId != this.channelPicker.getSelectedIndex()) {
-            GameEngine.getNetwork().saveDevice(this.deviceId, this.nameField.getValue(), this.channelPicker.getSelectedIndex());
+        String name = this.nameField.getValue().trim();
+        if (!this.deviceName.equals(name) || this.repeaterId != this.channelPicker.getSelectedIndex()) {
+            GameEngine.getNetwork().renameDevice(this.deviceId, name, this.channelPicker.getSelectedIndex());
+            this.deviceName = name;
+            this.repeaterId = this.channelPicker.getSelectedIndex();
             if (this.listener != null) {
                 this.listener.updateRows(this.deviceId);
             }
@@ -207,7 +210,7 @@ public class DeviceSettingsPage extends PageBase implements DeviceListener, Tick
     }
 
     @Override
-    public void updateAge() {
+    public void tick() {
         DeviceStatus status = this.registry.get(this.deviceId);
         if (status.marker.hasPosition()) {
             // lastTime is in milliseconds and the duration is in whole seconds. For example, 90500
@@ -234,7 +237,7 @@ public class DeviceSettingsPage extends PageBase implements DeviceListener, Tick
             boolean requested = false;
             // Both paths can run in one click: an audio call and a polling request.
             if (GameEngine.getAudio().isConnected()) {
-                GameEngine.getAudio().callDevice(this.deviceId);
+                GameEngine.getAudio().setTimeout(this.deviceId);
                 this.refresh();
                 this.reconnectButton.setEnabled(false);
                 requested = true;

@@ -1,19 +1,26 @@
 package app.devices;
 
-import alert.AlertListener;
+import tasks.AlertListener;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 
 import com.gpslook.android.MainActivity;
 
 import game.engine.GameEngine;
 
 import java.io.File;
+import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Set;
 import java.util.Vector;
 
 import map.MapOverlay;
 
-import platform.LocationModule;
+import location.LocationModule;
 import platform.ResultCallback;
 
 import util.PrefUtils;
@@ -196,6 +203,13 @@ public class ActivityBridge implements LocationModule
 	public void saveSetting(String name)
 	{
 		SettingsStore.getInstance(MainActivity.instance).save(name);
+	}
+
+	/** The speech language follows the chosen language (pref TTLA). */
+	@Override
+	public void setLanguage(String language)
+	{
+		saveSetting(language);
 	}
 
 	@Override
@@ -451,5 +465,124 @@ public class ActivityBridge implements LocationModule
 	interface Action
 	{
 		void perform();
+	}
+
+	/** Movements counted over this window (ms). */
+	static final long MOTION_WINDOW = 10000;
+	/** Acceleration beyond gravity that counts as a movement (m/s2). */
+	static final float MOTION_THRESHOLD = 1.5f;
+	/** A temperature reading older than this is no reading (ms). */
+	static final long TEMPERATURE_TIMEOUT = 60000;
+
+	SensorEventListener motionListener = null;
+	final LinkedList<Long> movements = new LinkedList<Long>();
+	SensorEventListener temperatureListener = null;
+	volatile float temperature = 0;
+	volatile long temperatureTime = 0;
+
+	SensorManager getSensors()
+	{
+		return (SensorManager) MainActivity.instance.getSystemService(Context.SENSOR_SERVICE);
+	}
+
+	@Override
+	public synchronized void start()
+	{
+		if (motionListener != null)
+			return;
+		SensorManager sensors = getSensors();
+		Sensor accelerometer = sensors == null ? null : sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		if (accelerometer == null)
+		{
+			GameEngine.logWarning("no accelerometer");
+			return;
+		}
+		motionListener = new SensorEventListener()
+		{
+			@Override
+			public void onSensorChanged(SensorEvent event)
+			{
+				float x = event.values[0], y = event.values[1], z = event.values[2];
+				double a = Math.sqrt(x * x + y * y + z * z);
+				if (Math.abs(a - SensorManager.GRAVITY_EARTH) > MOTION_THRESHOLD)
+				{
+					synchronized (movements)
+					{
+						movements.addLast(System.currentTimeMillis());
+					}
+				}
+			}
+
+			@Override
+			public void onAccuracyChanged(Sensor sensor, int accuracy)
+			{
+			}
+		};
+		sensors.registerListener(motionListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+	}
+
+	@Override
+	public synchronized void stop()
+	{
+		if (motionListener == null)
+			return;
+		SensorManager sensors = getSensors();
+		if (sensors != null)
+			sensors.unregisterListener(motionListener);
+		motionListener = null;
+		synchronized (movements)
+		{
+			movements.clear();
+		}
+	}
+
+	@Override
+	public boolean isRunning()
+	{
+		return motionListener != null;
+	}
+
+	/** Movements in the last 10 s. */
+	@Override
+	public int getFixCount()
+	{
+		long limit = System.currentTimeMillis() - MOTION_WINDOW;
+		synchronized (movements)
+		{
+			while (!movements.isEmpty() && movements.getFirst() < limit)
+				movements.removeFirst();
+			return movements.size();
+		}
+	}
+
+	/** The ambient temperature sensor's reading in whole degrees Celsius; 100 without one. */
+	@Override
+	public synchronized int readTemperature()
+	{
+		if (temperatureListener == null)
+		{
+			SensorManager sensors = getSensors();
+			Sensor sensor = sensors == null ? null : sensors.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE);
+			if (sensor == null)
+				return 100;
+			temperatureListener = new SensorEventListener()
+			{
+				@Override
+				public void onSensorChanged(SensorEvent event)
+				{
+					temperature = event.values[0];
+					temperatureTime = System.currentTimeMillis();
+				}
+
+				@Override
+				public void onAccuracyChanged(Sensor sensor, int accuracy)
+				{
+				}
+			};
+			sensors.registerListener(temperatureListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+		}
+		if (System.currentTimeMillis() - temperatureTime > TEMPERATURE_TIMEOUT)
+			return 100;
+		return Math.round(temperature);
 	}
 }

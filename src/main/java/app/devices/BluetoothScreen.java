@@ -142,7 +142,7 @@ public class BluetoothScreen extends DialogBox
 		}
 		else if (!adapter.isEnabled())
 		{
-			MainActivity.instance.requestBluetoothEnable(success);
+			MainActivity.instance.requestEnableBluetooth(success);
 			message = 1056;
 		}
 		else
@@ -365,7 +365,7 @@ public class BluetoothScreen extends DialogBox
 	{
 		GameEngine
 				.getAudio()
-				.addDevice(d.address, d.name, d.getUrl(), true, true);
+				.updateSource(d.address, d.name, d.getUrl(), true, true);
 		close();
 	}
 	void disconnectDevice(BtDevice d)
@@ -457,18 +457,21 @@ public class BluetoothScreen extends DialogBox
 			if (set != null && set.size() > 0)
 			{
 
-				// If there are paired devices
-				for (BluetoothDevice d : set)
+				// paired units are listed even when they are not discoverable now
+				for (final BluetoothDevice d : set)
 				{
 					knownAddresses.add(d.getAddress());
+					GameEngine.mainThread.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							addDevice(d.getName(), d.getAddress(), false, true, 0);
+						}
+					});
 				}
 			}
 		}
-	}
-
-	void clearStatus()
-	{
-
 	}
 
 }

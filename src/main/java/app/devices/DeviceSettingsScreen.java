@@ -8,7 +8,7 @@ import app.ui.Image;
 
 import app.ui2.ClickListener;
 
-import device.GpsSource;
+import receivers.GpsSource;
 
 import app.device.DeviceFilter;
 
@@ -262,7 +262,7 @@ public class DeviceSettingsScreen extends DialogBox
 
 	void removeDevice(DeviceEntry d)
 	{
-		GameEngine.getAudio().disableDevice(d.address);
+		GameEngine.getAudio().disableSource(d.address);
 	}
 
 	void reloadList()
@@ -274,7 +274,7 @@ public class DeviceSettingsScreen extends DialogBox
 	void loadDevices()
 	{
 		ArrayList<GpsSource> selectedDevices = GameEngine
-				.getAudio().getSelectedDevices();
+				.getAudio().getSourceList();
 		for (int i = 0; i < selectedDevices.size(); ++i)
 		{
 			addSavedDevice(selectedDevices.get(i));
@@ -291,7 +291,7 @@ public class DeviceSettingsScreen extends DialogBox
 
 	void hideDevice(DeviceEntry e)
 	{
-		GameEngine.getAudio().enableDevice(e.address);
+		GameEngine.getAudio().switchSource(e.address);
 	}
 
 	void openBluetoothScreen()

@@ -1,6 +1,6 @@
 package app.flight;
 
-import common.KeyCodes;
+import util.KeyCodes;
 import game.engine.GameEngine;
 import ui.widget.Button3;
 import ui.widget.Component;
@@ -102,9 +102,9 @@ public class DialogBox extends BaseDialog implements Screen {
 	
 	public boolean onKeyPress(int key){
 		this.invalidate();
-		if(key==KeyCodes.keyConfirm){
+		if(key==KeyCodes.SELECT){
 			onAction(okButton);
-		}else if(key==KeyCodes.keyCancel){
+		}else if(key==KeyCodes.BACK){
 			onAction(cancelButton);
 		}else{
 			return super.onKeyPress(key);

@@ -11,17 +11,17 @@ import util.TimeFormat;
 import terrain.AltitudeLookup;
 import render.TextRenderer;
 import track.Track;
-import session.Session;
+import app.session.Session;
 import game.engine.GameEngine;
 import game.engine.GeoPoint;
-import gps.FlightData;
+import location.FlightData;
 import ui.widget.Button2;
 import ui.widget.Button3;
 import ui.widget.Component;
 import ui.widget.ListPanel;
 import ui.widget.PanelView;
-import popup.Dialogs;
-import callback.DialogListener;
+import ui.dialog.Dialogs;
+import ui.prompt.DialogListener;
 
 /**
  * Overlay panel that shows a flight statistics table in the large layout and a status line of
@@ -106,7 +106,7 @@ public class FlightInfoPanel extends PanelView {
 
             @Override
             public void onConfirm() {
-                GameEngine.getMusicPlayer().stopMusic();
+                GameEngine.getMusicPlayer().stopRecording();
                 GameEngine.getAudio().startReplay();
                 toggleButton.setIcon(startIcon);
             }
@@ -119,7 +119,7 @@ public class FlightInfoPanel extends PanelView {
 
     void setStopMode() {
         toggleButton.setIcon(stopIcon);
-        GameEngine.getAudio().getFlightControl().stopRecording();
+        GameEngine.getMusicPlayer().stopRecording();
     }
 
     /**
@@ -179,7 +179,7 @@ public class FlightInfoPanel extends PanelView {
             int fontHeight = font.getHeight();
             int panelHeight = rowHeight;
             boolean idle = GameEngine.isIdle();
-            boolean daytime = GameEngine.toggle.isZero();
+            boolean daytime = GameEngine.Toggle.isZero();
 
             // background opacity setting (0..10) scaled to an alpha value
             int opacity = idle
@@ -210,13 +210,13 @@ public class FlightInfoPanel extends PanelView {
                     }
                 }
 
-                int valueColor = GameEngine.toggle.isZero()
+                int valueColor = GameEngine.Toggle.isZero()
                         ? 13656160
                         : -1073677670;
-                int labelColor = GameEngine.toggle.isZero()
+                int labelColor = GameEngine.Toggle.isZero()
                         ? 2105376
                         : 16777215;
-                int selectedColor = GameEngine.toggle.isZero()
+                int selectedColor = GameEngine.Toggle.isZero()
                         ? 32768
                         : 49152;
 
@@ -272,7 +272,7 @@ public class FlightInfoPanel extends PanelView {
 
                 // Column 2 of row 0 is filled even when not tracking. Row 1 column 2 stays null
                 // and is skipped when drawing.
-                int flightCount = GameEngine.getAudio().getCount();
+                int flightCount = GameEngine.getAudio().getSatelliteCount();
                 labels[0][2] = GameEngine.getString(731);
                 values[0][2] = Format.formatInt(flightCount, true);
                 labels[1][3] = GameEngine.getString(994);
@@ -321,7 +321,7 @@ public class FlightInfoPanel extends PanelView {
                     // Fresh flight data is read only after the temperature above was taken from
                     // flightData, so the temperature shown always comes from the previous paint's
                     // read.
-                    GameEngine.getAudio().readFlightData(flightData);
+                    GameEngine.getAudio().fillFix(flightData);
 
                     if (GameEngine.getAudio().isPaused()) {
                         String temptext = GameEngine.getString(1598);
@@ -329,7 +329,7 @@ public class FlightInfoPanel extends PanelView {
                     } else {
                         // A zero altitude is treated as having no fix, and the unavailable text is
                         // shown instead.
-                        if (GameEngine.getAudio().isLive() && flightData.valid && flightData.altitude != 0) {
+                        if (GameEngine.getAudio().isFixAvailable() && flightData.valid && flightData.altitude != 0) {
                             if (showDistance) {
                                 String east = SpeedFormat.formatSpeed(flightData.speedX, GameEngine.getIntSetting("SCS", 0));
                                 x += drawText(g, east, x, baseY, separatorWidth);
@@ -345,7 +345,7 @@ public class FlightInfoPanel extends PanelView {
 
                             // Adding 0.5 before truncating rounds non-negative speeds half up. For
                             // example, 12.5 becomes 13.
-                            String groundSpeedText = (int) (0.5 + flightData.groundSpeed) + "km/h";
+                            String groundSpeedText = (int) (0.5 + flightData.speed) + "km/h";
                             x += drawText(g, groundSpeedText, x, baseY, separatorWidth);
 
                             // Only one of accuracy or climb is shown. Accuracy wins whenever it is
@@ -369,18 +369,18 @@ public class FlightInfoPanel extends PanelView {
                         }
                     }
                 } else {
-                    GeoPoint position = GameEngine.getConnection().getPosition();
+                    GeoPoint position = GameEngine.getConnection().getCenter();
                     // recompute the displayed coordinates only when the position changed
-                    if (lastRawLat != position.lat || lastRawLon != position.lon) {
-                        lastRawLat = position.lat;
-                        lastRawLon = position.lon;
-                        position.setPrecision((byte) 1);
+                    if (lastRawLat != position.y || lastRawLon != position.x) {
+                        lastRawLat = position.y;
+                        lastRawLon = position.x;
+                        position.setZoom((byte) 1);
                         // Integer division drops the last two digits before scaling to degrees.
                         // For example, a lat of 4812345 becomes 4812300 and then 48.123. The raw
                         // values are cached before setPrecision is called, so the change check
                         // compares unmodified input.
-                        latitude = (position.lat / 100 * 100) / 100000.0F;
-                        longitude = (position.lon / 100 * 100) / 100000.0F;
+                        latitude = (position.y / 100 * 100) / 100000.0F;
+                        longitude = (position.x / 100 * 100) / 100000.0F;
                     }
 
                     String latText = SpeedFormat.formatSpeedValue(latitude, GameEngine.getIntSetting("SCS", 0), true);
@@ -389,14 +389,14 @@ public class FlightInfoPanel extends PanelView {
                     x += drawText(g, lonText, x, baseY, separatorWidth);
 
                     // A null altitude leaves the altitude out entirely.
-                    Integer altitude = AltitudeLookup.lookup(GameEngine.getConnection().getAltitudeSource(), position.lat, position.lon, position.alt);
+                    Integer altitude = AltitudeLookup.lookup(GameEngine.getConnection().getAltitudeSource(), position.y, position.x, position.altitude);
                     if (altitude != null) {
                         String altText = altitude + "m";
                         x += drawText(g, altText, x, baseY, separatorWidth);
                     }
                 }
 
-            } else if (GameEngine.getAudio().isOpen() && !GameEngine.getAudio().isLive()) {
+            } else if (GameEngine.getAudio().isOpen() && !GameEngine.getAudio().isFixAvailable()) {
                 g.setFont(font);
                 int x = bounds.x;
                 String title = GameEngine.getConnection().getTitle();
@@ -453,13 +453,13 @@ public class FlightInfoPanel extends PanelView {
     public void onAction(Component component) {
         if (component == toggleButton) {
             ListPanel panel = new ListPanel(this);
-            panel.setColumns(1);
+            panel.setLayout(1);
             panel.setListener(this);
-            Button3 buttons = panel.getItems();
+            Button3 buttons = panel.getRootItem();
 
             // While replaying, the stop item replaces the replay item. Reset is offered only when
             // the connection allows it.
-            if (GameEngine.getMusicPlayer().isReplaying()) {
+            if (GameEngine.getMusicPlayer().isRecording()) {
                 buttons.addItem(stopItem);
                 buttons.addItem(diagnosticsItem);
                 buttons.addItem(logItem);
@@ -478,8 +478,8 @@ public class FlightInfoPanel extends PanelView {
             panel.setAnchor(9);
             Point buttonCenter = toggleButton.bounds.center();
             // Places the menu above the button by half the icon height plus half the line spacing.
-            panel.setPosition(buttonCenter.x, buttonCenter.y - stopIcon.getHeight() / 2 - GameEngine.lineSpacing / 2);
-            GameEngine.menu.show(panel, true);
+            panel.setOrigin(buttonCenter.x, buttonCenter.y - stopIcon.getHeight() / 2 - GameEngine.lineSpacing / 2);
+            GameEngine.menu.attach(panel, true);
         } else if (component == diagnosticsItem) {
             confirmSave();
         } else if (component == replayItem) {
@@ -536,7 +536,7 @@ public class FlightInfoPanel extends PanelView {
         }
 
         g.setColor(separatorColor);
-        g.setShadowColor(GameEngine.toggle.isZero() ? -2134851392 : Integer.MIN_VALUE);
+        g.setShadowColor(GameEngine.Toggle.isZero() ? -2134851392 : Integer.MIN_VALUE);
         g.setFont(labelFont);
 
         for (int row = 0; row < labels.length; row++) {
@@ -570,7 +570,7 @@ public class FlightInfoPanel extends PanelView {
 
     int drawText(Graphics g, String text, int x, int y, int strokeWidth) {
         // A separator is always drawn first, including before the first item on a line.
-        return drawTextBlock(g, text, x, y, strokeWidth, true, GameEngine.toggle.isZero() ? 32768 : 49152);
+        return drawTextBlock(g, text, x, y, strokeWidth, true, GameEngine.Toggle.isZero() ? 32768 : 49152);
     }
 
     // returns the horizontal space used, 0 for empty text
@@ -590,7 +590,7 @@ public class FlightInfoPanel extends PanelView {
             }
 
             width += spacing;
-            int background = GameEngine.toggle.isZero() ? -1593835521 : Integer.MIN_VALUE;
+            int background = GameEngine.Toggle.isZero() ? -1593835521 : Integer.MIN_VALUE;
             // For example, a font height of 20 gives radius 3.
             int radius = g.getFont().getHeight() / 10 + 1;
             TextRenderer.render(g, text, background, strokeColor, radius, width, y, 20);

@@ -1,6 +1,6 @@
 package app.flight;
 
-import common.KeyCodes;
+import util.KeyCodes;
 import app.ui.Graphics;
 import app.ui.Image;
 import game.engine.GameEngine;
@@ -92,7 +92,7 @@ public class GridPicker extends BasePopup implements Screen{
 		// is 195/52=3 and colStride is 66.
 		columns=(w-5)/(cellWidth+GameEngine.cellPadding*2);
 		colStride=w/columns;
-		rowStride=cellWidth+GameEngine.cellPadding*2;
+		rowStride=cellHeight+GameEngine.cellPadding*2;
 		// This rounds up, so 7 images in 3 columns need 3 rows.
 		rows=count/columns+(count%columns==0?0:1);
 		totalHeight=rows*rowStride;
@@ -104,29 +104,34 @@ public class GridPicker extends BasePopup implements Screen{
 	}
 	
 	public boolean onKeyPress(int code) {
-		if(code==KeyCodes.keyConfirm||code==KeyCodes.keyClose||code==KeyCodes.keyCancel){
+		if(code==KeyCodes.SELECT||code==KeyCodes.CLEAR||code==KeyCodes.BACK){
 			close();
 			invalidate();
 			return true;
-		}else if(code==KeyCodes.keyLeft){
+		}else if(code==KeyCodes.LEFT){
 			// With no selection, any arrow key starts from cell 0.
 			if(selectedIndex==-1)
 				selectedIndex=0;
 			// Moves left within the same row and stops at column 0. With 3 columns, index 4
 			// becomes 3 and index 3 stays 3.
 			selectedIndex=(selectedIndex/columns)*columns+(selectedIndex%columns-1>=0?selectedIndex%columns-1:0);
-		}else if(code==KeyCodes.keyUp){
+		}else if(code==KeyCodes.UP){
 			if(selectedIndex==-1)
 				selectedIndex=0;
 			selectedIndex=(selectedIndex/columns-1>=0?selectedIndex/columns-1:0)*columns+selectedIndex%columns;
-		}else if(code==KeyCodes.keyRight){
+		}else if(code==KeyCodes.RIGHT){
 			if(selectedIndex==-1)
 				selectedIndex=0;
 			selectedIndex=(selectedIndex/columns)*columns+(selectedIndex%columns+1<columns?selectedIndex%columns+1:columns-1);
-		}else if(code==KeyCodes.keyDown){
+			// The last row may be partly filled; the selection stops at the last image.
+			if(selectedIndex>=count)
+				selectedIndex=count-1;
+		}else if(code==KeyCodes.DOWN){
 			if(selectedIndex==-1)
 				selectedIndex=0;
 			selectedIndex=(selectedIndex/columns+1<rows?selectedIndex/columns+1:rows-1)*columns+selectedIndex%columns;
+			if(selectedIndex>=count)
+				selectedIndex=count-1;
 		}else{
 			return super.onKeyPress(code);
 		}

@@ -1,6 +1,6 @@
 package app.flight;
 
-import common.Format;
+import util.Format;
 import app.ui.Graphics;
 import app.ui.Image;
 import game.engine.GameEngine;

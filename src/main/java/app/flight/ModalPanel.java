@@ -17,6 +17,10 @@ public class ModalPanel extends BasePanel implements Screen{
 		this.addPanelView(t, o, b);
 	}
 	
+	public void addTab(String t, PanelView o, boolean b){
+		addPanel(t, o, b);
+	}
+	
 	public boolean isDismissable() {
 		return true;
 	}

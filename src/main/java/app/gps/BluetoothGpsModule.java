@@ -1,15 +1,17 @@
 package app.gps;
 
 import app.util.AssistService;
-import app.util.Format;
-import app.util.PrefUtils;
-import app.util.Task;
+import util.Format;
+import util.PrefUtils;
+import base.Task;
 import app.base.BaseModule;
-import app.data.FlightData;
-import app.data.Satellite;
+import location.FlightData;
+import location.GpsListener;
+import location.Satellite;
 import app.device.DeviceEventListener;
 import app.device.DeviceFilter;
 import app.device.DeviceService;
+import app.device.DeviceState;
 import app.device.DeviceSettingsPanel;
 import app.device.GpsSettingsScreen;
 import app.device.DeviceInfoScreen;
@@ -24,10 +26,10 @@ import app.flight.ModalPanel;
 import app.map.Series;
 import app.net.HttpCallback;
 import app.net.HttpResponse;
-import app.net.JsonObject;
+import net.JsonObject;
 import app.nav.NavConfig;
 import app.session.Session;
-import app.track.Track;
+import track.Track;
 import game.engine.GameEngine;
 
 import java.io.ByteArrayOutputStream;
@@ -47,7 +49,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * GPS_STATUS_SYN_FAILD = 12, GPS_STATUS_FORWARD = 100
  * 
  */
-public class BluetoothGpsModule extends BaseModule implements Task, GpsListener {
+public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.Listener {
 	final int modeIdle = 0, modeOn = 1, modeInvalid = -1;
 
 	/**
@@ -62,11 +64,13 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 	volatile boolean versionQueried = false;
 	boolean flagA = false;
 	volatile ReaderThread readerThread;
-	volatile FlightData fix = new FlightData(1);
+	volatile FlightData fix = new FlightData(FlightData.KIND_RECEIVER);
 
 	volatile boolean syncing = false;
 	/** 状态机状态 */
-	private volatile int state = 0;
+	private volatile int handshake = 0;
+	/** Link state for the map's Bluetooth button; null while closed. */
+	public volatile DeviceState state = null;
 	volatile MagicSyncTask magicSync = null;
 	public Hashtable<Integer, Satellite> satellitesById = new Hashtable<Integer, Satellite>();
 	public Vector<Satellite> satelliteList = new Vector<Satellite>();
@@ -82,6 +86,8 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 	public int failCount = 0;
 
 	public long lastFixTime = 0;
+	/** When the altitude was last set (ms), for the climb rate. */
+	long altitudeTime = 0;
 	public int fixCount = 0;
 	volatile long lastUpdateTime = System.currentTimeMillis();
 	public volatile Hashtable<Integer, PayloadCodec> pendingPackets = new Hashtable<Integer, PayloadCodec>();
@@ -252,7 +258,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 	 * or right after stamping.
 	 */
 	boolean checkSyncTimeout() {
-		switch (state) {
+		switch (handshake) {
 		case GPS_STATUS_UNKNOWN:
 		case GPS_STATUS_QOK:
 			if (lastUpdateTime == 0)
@@ -279,7 +285,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 
 		// Trace and destination are pushed at most once every 10 s. lastAssistCheck is shared with
 		// the same check in tick, so the two paths throttle each other.
-		if (state == GPS_STATUS_FORWARD && session != null && session.supportsTrace()
+		if (handshake == GPS_STATUS_FORWARD && session != null && session.supportsTrace()
 				&& System.currentTimeMillis() - lastAssistCheck > 10000
 				&& (GameEngine.getMusicPlayer().isTracking() || GameEngine.getConnection()
 						.hasDestination())) {
@@ -301,7 +307,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 			onConnected();
 
 		// MR6 and MR7 models have their position output turned off right after enabling.
-		if (deviceName.startsWith("MR6") || deviceName.startsWith("MR7"))
+		if (name.startsWith("MR6") || name.startsWith("MR7"))
 			this.stopWorking();
 		return true;
 	}
@@ -311,10 +317,10 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 	}
 
 	boolean handleStateSync() {
-		GameEngine.getAudio().refreshDevice(this);
+		GameEngine.getAudio().notifySourceChanged(this);
 		versionQueried = false;
 		for (int i = 0; i < listeners.size(); i++) {
-			(listeners.get(i)).onDeviceSynced(this,
+			(listeners.get(i)).onDeviceInfo(this,
 					this.session);
 		}
 		// In workMode 0 the handshake continues: to SYN when assist is enabled, else directly to
@@ -324,8 +330,8 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 			if (this.session.oipMode != 0)
 				sendOip();
 
-			if (this.state == GPS_STATUS_UNKNOWN || this.state == GPS_STATUS_ROK
-					|| state == GPS_STATUS_QVERSION) {
+			if (this.handshake == GPS_STATUS_UNKNOWN || this.handshake == GPS_STATUS_ROK
+					|| handshake == GPS_STATUS_QVERSION) {
 				setState(assistEnabled ? GPS_STATUS_SYN : GPS_STATUS_SYN_OK);
 				return true;
 			}
@@ -344,6 +350,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 
 	void setWorkMode(int mode) {
 		this.workMode = mode;
+		updateDeviceState();
 		// When enabling while tracking, lastActivity is refreshed so isRecent holds right away.
 		if (mode == WORK_MODE_ENABLED && this.tracking)
 			this.lastActivity = System.currentTimeMillis();
@@ -421,7 +428,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 						if (version > 0 && version != localVersion) {
 							byte[] assistData = json.getBytes("DATA");
 							byte[] timeData = new byte[4];
-							Format.setInt(timeData, 0, version);
+							Format.putInt(timeData, 0, version);
 							Format.writeFile(keyTime, timeData);
 							Format.writeFile(keyName, assistData);
 
@@ -501,16 +508,18 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 		if (this.session != null && this.session.linkType != 3) {
 			if (this.session.trackMode == 1 || this.session.autoConnect) {
 				if (!GameEngine.getMusicPlayer().isTracking()) {
-					GameEngine.getMusicPlayer().startTracking();
+					GameEngine.getMusicPlayer().restoreRecording();
 				} else if (GameEngine.getMusicPlayer().isRecording()) {
 					GameEngine.getMusicPlayer().stopRecording();
 				}
 			}
 			for (int i = 0; i < listeners.size(); i++) {
-				(listeners.get(i)).onDeviceInfoChanged();
+				(listeners.get(i)).onDeviceInfo(this, this.session);
 			}
-			GameEngine.menu.setAutoConnect(this.session.autoConnect);
-			GameEngine.menu.refresh();
+			if (GameEngine.menu != null) {
+				GameEngine.menu.setAutoConnect(this.session.autoConnect);
+				GameEngine.menu.refresh();
+			}
 		}
 	}
 
@@ -524,7 +533,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 		// Staleness uses updatedAt with a 4 s limit.
 		for (i = this.satelliteList.size() - 1; i >= 0; --i) {
 			Satellite satellite = this.satelliteList.get(i);
-			if (System.currentTimeMillis() - satellite.updatedAt > 4000) {
+			if (System.currentTimeMillis() - satellite.time > 4000) {
 				synchronized (this.satelliteList) {
 					this.satelliteList.remove(i);
 				}
@@ -540,7 +549,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 			// pdop is stored in hdop and headingValue in satelliteCount.
 			this.fix.fixQuality = fixQuality;
 			this.fix.hdop = pdop;
-			this.fix.satelliteCount = headingValue;
+			this.fix.satellites = headingValue;
 		}
 	}
 
@@ -586,7 +595,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 	 * keeps its old value until then, even when handlers call this during a tick.
 	 */
 	public void setState(int newState) {
-		GameEngine.logWarning(" GPS newState=" + newState + " old=" + state);
+		GameEngine.logWarning(" GPS newState=" + newState + " old=" + handshake);
 		this.commandQueue.add(newState);
 	}
 
@@ -597,6 +606,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 	public DeviceFilter parseSession(final String msg) {
 		String[] parts = Format.split(msg, ',');
 		session = new DeviceFilter(parts);
+		updateDeviceState();
 		onSessionChanged();
 		return session;
 
@@ -619,7 +629,10 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 			fix.longitude = flag;
 			fix.speed = longitude;
 			if (altitude != -1)
-				this.fix.course = altitude;
+				this.fix.heading = altitude;
+			fix.accuracy = accuracy;
+			fix.precision = (int) accuracy;
+			fix.updateVelocity();
 		}
 		// okCount and failCount count consecutive valid and invalid fixes; each resets the other.
 		if (valid) {
@@ -632,7 +645,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 			okCount = 0;
 		}
 		if (this.tracking && canPublish()) {
-			GameEngine.getAudio().publishFix(this.fix, this);
+			GameEngine.getAudio().onFix(this.fix, this);
 		}
 	}
 
@@ -649,7 +662,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 			fix.timestamp = timestamp;
 		}
 		if (this.tracking) {
-			GameEngine.getAudio().updateTime(timestamp, true, false, this);
+			GameEngine.getAudio().onTimeSync(timestamp, true, false, this);
 		}
 	}
 
@@ -660,7 +673,9 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 
 	public void setAltitude(double altitude) {
 		synchronized (fix) {
-			this.fix.altitude = altitude;
+			long now = System.currentTimeMillis();
+			this.fix.updateAltitude(altitude, now, altitudeTime);
+			altitudeTime = now;
 		}
 	}
 
@@ -676,7 +691,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 		ModalPanel menu = new ModalPanel(GameEngine.getString(388));
 		if (!this.isSyncing() || this.session == null) {
 			menu.addPanel(GameEngine.getString(394), new DeviceTestPage(true), true);
-			GameEngine.openPanel(menu);
+			GameEngine.bindDisplay(menu);
 			return;
 		}
 
@@ -713,7 +728,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 				menu.addPanel("转发列表", new ForwardListScreen(this), false); // 转发列表
 		}
 
-		GameEngine.openPanel(menu);
+		GameEngine.bindDisplay(menu);
 		sendVersionQuery();
 
 	}
@@ -759,10 +774,10 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 			// That length is updated after sending.
 			if (data != null && session.navDataLength != data.length) {
 
-				if (data.length > 65528) {
+				if (data.length >= 65528) {
 					GameEngine.showMessage(GameEngine.getString(1158));
 				} else {
-					sendNavDataWithCt(data, 0, Session.current().dataLength);
+					sendNavDataWithCt(data, 0, Session.current().fileParts);
 					this.session.navDataLength = data.length;
 				}
 			}
@@ -789,7 +804,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 
 	public boolean isInCommand() {
 		// 10 is GPS_STATUS_SYN.
-		return this.state == 10;
+		return this.handshake == 10;
 	}
 
 	public void sendCommand(String command) {
@@ -821,8 +836,10 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 	}
 
 	public FlightData copyFix(FlightData dest) {
-		dest.copyFrom(this.fix);
-		return null;
+		synchronized (this.fix) {
+			dest.copyFrom(this.fix);
+		}
+		return dest;
 	}
 
 	public void removeListener(DeviceEventListener listener) {
@@ -834,7 +851,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 		// 3123456. Speed is scaled by 10.
 		sendCommand("$GPLOC," + loc.timestamp + "," + ((int) (loc.latitude * 100000)) + ","
 				+ (int) (loc.longitude * 100000) + "," + loc.fixQuality + "," + (int) (loc.speed * 10) + ","
-				+ (int) loc.course + "," + loc.satelliteCount + "," + (int) loc.accuracy + ",OK\r\n");
+				+ (int) loc.heading + "," + loc.satellites + "," + (int) loc.accuracy + ",OK\r\n");
 	}
 
 	public void sendNavQuery(int flag) {
@@ -855,6 +872,9 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 		GameEngine.removeTask(this);
 		setWorkMode(-1);
 		DeviceService.release(this);
+		for (int i = 0; i < listeners.size(); i++) {
+			(listeners.get(i)).onDisconnected();
+		}
 	}
 
 	public void clearTrace() {
@@ -875,7 +895,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 			switch (newState) {
 			case GPS_STATUS_QOK:
 				// The OK query is only sent from UNKNOWN.
-				if (this.state != 0) {
+				if (this.handshake != 0) {
 					success = false;
 					break;
 				}
@@ -884,7 +904,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 			case GPS_STATUS_ROK:
 				// ROK is accepted only from UNKNOWN or QOK. It marks the module as syncing and
 				// queues the version query.
-				if (this.state == 0 || this.state == 1) {
+				if (this.handshake == 0 || this.handshake == 1) {
 					this.syncing = true;
 					this.setState(GPS_STATUS_QVERSION);
 				} else {
@@ -913,21 +933,21 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 				break;
 			}
 
-			if (success && newState != this.state) {
+			if (success && newState != this.handshake) {
 				GameEngine.logWarning("Bluetooth(" + this.name + ") State : "
-						+ this.stateName(this.state) + " ->  " + this.stateName(newState));
-				this.state = newState;
+						+ this.stateName(this.handshake) + " ->  " + this.stateName(newState));
+				this.handshake = newState;
 			}
 
 		}
 		// If the module sits in GPS_STATUS_QOK for over 5 s without a queued transition but has
 		// had activity in the last 2 s, it jumps straight to GPS_STATUS_FORWARD. It also enables
 		// work mode, skipping the handshake.
-		if (this.state == 1
+		if (this.handshake == 1
 				&& System.currentTimeMillis() - this.lastTickTime > 5000
 				&& System.currentTimeMillis() - this.lastActivity < 2000) {
 			this.lastTickTime = System.currentTimeMillis();
-			this.state = 100;
+			this.handshake = 100;
 			this.setWorkMode(1);
 		}
 
@@ -965,6 +985,9 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 
 	@Override
 	public void onStart() {
+		// Every link-up, a reconnect too, starts the handshake from the beginning.
+		this.handshake = GPS_STATUS_UNKNOWN;
+		this.syncing = false;
 		setWorkMode(0);
 		setState(GPS_STATUS_QOK);
 	}
@@ -1012,7 +1035,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 	public void sendDestAndTrace() {
 		String status = "";
 		if (GameEngine.getMusicPlayer().isTracking()) {
-			Series series = GameEngine.getMusicPlayer().getTrack().series;
+			Series series = GameEngine.getMusicPlayer().getRecorder().series;
 			status = "TRL," + (int) ((double) series.getTotal() * 1000) + ",TRT,"
 					+ series.getSlice(0, series.size() - 1);
 		}
@@ -1036,11 +1059,14 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 	@Override
 	protected void onOpened(boolean success) {
 		if (success) {
+			if (this.readerThread != null)
+				this.readerThread.stopRequested = true;
+			this.state = new DeviceState();
 			this.readerThread = new ReaderThread(this);
 			this.readerThread.start();
 			DeviceService.release(this);
 			// state is reset directly here, bypassing the queue in tick.
-			this.state = 0;
+			this.handshake = 0;
 		}
 		setWorkMode(success ? 0 : -1);
 	}
@@ -1074,10 +1100,21 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener 
 	@Override
 	public void onClosed() {
 		super.onClosed();
-		this.state = 0;
+		this.handshake = 0;
 		setWorkMode(-1);
 		this.session = null;
-		GameEngine.getAudio().refreshDevice(this);
+		this.state = null;
+		GameEngine.getAudio().notifySourceChanged(this);
+	}
+
+	/** connected: the link works; mode: the work mode; status: the unit's reported state. */
+	void updateDeviceState() {
+		DeviceState s = this.state;
+		if (s == null)
+			return;
+		s.connected = this.linkUp;
+		s.mode = this.workMode;
+		s.status = this.session == null ? 0 : this.session.state;
 	}
 
 	public void sendNcfg(String params, boolean resetAfter) {

@@ -2,7 +2,7 @@ package app.gps;
 
 import java.util.Vector;
 
-import dialogs.DialogListener;
+import ui.prompt.DialogListener;
 import game.engine.GameEngine;
 import ui.SelectionForm;
 import ui.SelectionListener;

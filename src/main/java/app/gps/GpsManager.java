@@ -4,20 +4,21 @@ import app.devices.h;
 import game.engine.GameEngine;
 import game.engine.GeoPoint;
 import events.Source;
-import json.JsonObject;
+import net.JsonObject;
 import location.FixCallback;
 import location.FlightData;
 import location.GpsListener;
 import location.Satellite;
 import location.SourceCallback;
 import location.StateCallback;
-import modules.LocationModule;
+import location.LocationModule;
 import receivers.GpsSource;
 import receivers.GpsSourceFactory;
+import layers.GpsLayer;
 import text.TextUtil;
-import tracking.TrackerSettings;
+import app.map.MapConfig;
 import util.Format;
-import util.TickListener;
+import base.Task;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -32,7 +33,7 @@ import java.util.Vector;
  */
 public class GpsManager implements
 		GpsListener,
-		TickListener,
+		Task,
 		Source.Listener
 {
 	Hashtable<String, GpsSource> sources = new Hashtable<String, GpsSource>();
@@ -41,7 +42,7 @@ public class GpsManager implements
 	boolean started;
 	volatile boolean opening;
 	Vector statusListeners, positionListeners;
-	Vector<StateCallback> stateListeners;
+	Vector<StateCallback> stateListeners = new Vector<StateCallback>();
 	Vector<SourceCallback> sourceListeners;
 	boolean autoSwitch;
 
@@ -158,7 +159,8 @@ public class GpsManager implements
 	@Override
 	public void onSourceOpened(GpsSource src)
 	{
-		GameEngine.menu.refreshStatus();
+		if(GameEngine.menu != null)
+			GameEngine.menu.refreshStatus();
 	}
 
 	@Override
@@ -217,7 +219,7 @@ public class GpsManager implements
 	@Override
 	public int getSpeed()
 	{
-		return lastFix.speed;
+		return (int)lastFix.speed;
 	}
 
 	@Override
@@ -231,6 +233,30 @@ public class GpsManager implements
 		stateListeners.addElement(rearrangeFaves);
 	}
 
+
+	public void removeDevice(String address) { removeSource(address); }
+
+	/**
+	 * A receiver whose port stopped: it no longer feeds fixes or takes the backup's commands. It
+	 * stays stored; the next source check chooses again.
+	 */
+	public void removeDevice(BluetoothGpsModule module)
+	{
+		if(currentSource == module)
+		{
+			currentSource = null;
+			Vector<SourceCallback> temp = sourceListeners;
+			if(temp != null)
+			{
+				for(SourceCallback callback : temp)
+				{
+					callback.onSourceChanged(0, module);
+				}
+			}
+		}
+		if(backupSource == module)
+			backupSource = null;
+	}
 
 	@Override
 	public void removeSource(String gps)
@@ -259,6 +285,10 @@ public class GpsManager implements
 		resumed = false;
 	}
 
+
+	public GpsSource findDevice(String address) { return getSource(address); }
+
+	public GpsSource getDevice(String address) { return getSource(address); }
 
 	@Override
 	public GpsSource getSource(String address)
@@ -307,7 +337,7 @@ public class GpsManager implements
 		{
 			synchronized(lastFix)
 			{
-				lastFix.satellites = time;
+				lastFix.timestamp = time;
 				fixChanged = true;
 			}
 		}
@@ -325,7 +355,8 @@ public class GpsManager implements
 				callback.onSourceChanged(0, gpsSource);
 			}
 		}
-		GameEngine.menu.refreshSatellites();
+		if(GameEngine.menu != null)
+			GameEngine.menu.refreshSatellites();
 	}
 
 	@Override
@@ -395,7 +426,8 @@ public class GpsManager implements
 				backupSource.sendLocation(flightInfo);
 			}
 		}
-		if(!flightInfo.isValid())
+		// Provider fixes are counted for the switch between the provider and the receiver.
+		if(flightInfo.isLocal())
 		{
 			lastAttemptTime = System.currentTimeMillis();
 			long lastFixTimestamp = 0;
@@ -459,7 +491,7 @@ public class GpsManager implements
 	@Override
 	public void initSettings()
 	{
-		String[] texts = GameEngine.texts;
+		loadSources();
 	}
 
 	@Override
@@ -485,6 +517,9 @@ public class GpsManager implements
 		if(sources.containsKey(addr))
 		{
 			source = sources.get(addr);
+			source.setName(name);
+			if(!enable && source.isEnabled())
+				source.close();
 			source.setEnabled(enable);
 			((BluetoothGpsModule) source).assistEnabled = isThrough;
 			((BluetoothGpsModule) source).setUrl(url);
@@ -506,8 +541,8 @@ public class GpsManager implements
 					}
 				}
 			}
-			sources.put(addr, source);
 		}
+		sources.put(addr, source);
 		if(enable)
 		{
 			source.open();
@@ -537,6 +572,8 @@ public class GpsManager implements
 			positionListeners = null;
 		}
 	}
+
+	public GeoPoint getPosition() { return getCurrentFix(); }
 
 	@Override
 	public GeoPoint getCurrentFix()
@@ -604,11 +641,13 @@ public class GpsManager implements
 			// Packs firmware "A_B" and protocol "C.D" into one byte each, for example "3_1" and
 			// "2.5" give 0x03010205. Each part must parse as an int, or NumberFormatException is
 			// thrown. Values above 255 spill into the neighbouring byte.
-			String s[] = Format.splitString(currentSource.session.firmwareVersion, '_');
-			String s1[] = Format.splitString(currentSource.session.protocolVersion, '.');
+			String s[] = Format.split(currentSource.session.firmwareVersion, '_');
+			String s1[] = Format.split(currentSource.session.protocolVersion, '.');
 			return Integer.parseInt(s[0]) << 24 | Integer.parseInt(s[1]) << 16 | Integer.parseInt(s1[0]) << 8 | Integer.parseInt(s1[1]);
 		}
 	}
+
+	public boolean hasFix() { return isFixAvailable(); }
 
 	@Override
 	public boolean isFixAvailable()
@@ -640,6 +679,54 @@ public class GpsManager implements
 	public boolean isOpen()
 	{
 		return started;
+	}
+
+	/** The fixes come from an external receiver. */
+	public boolean isBluetooth()
+	{
+		return currentSource != null;
+	}
+
+	/** The unit time of the last fix (unix seconds). */
+	public int getTimeStamp()
+	{
+		synchronized(lastFix)
+		{
+			return (int)lastFix.timestamp;
+		}
+	}
+
+	/** The map's own-position layer. */
+	public GpsLayer getGpsLayer()
+	{
+		MapConfig map = GameEngine.getConnection();
+		return map == null ? null : map.getGpsLayer();
+	}
+
+	/** Tells the source listeners and the map that the current receiver's data changed. */
+	public void notifyChanged()
+	{
+		notifySourceChanged(currentSource);
+	}
+
+	/** Starts tracking afresh: the sources and the provider are chosen again. */
+	public void startReplay()
+	{
+		stopTracking();
+		startTracking();
+	}
+
+	/** The app went to the background: fixes keep coming, the next resume re-checks sources. */
+	public void pause()
+	{
+		resumed = false;
+	}
+
+	/** Back in the foreground: the sources are checked on the next tick. */
+	public void resume()
+	{
+		resumed = true;
+		lastTickTime = 0;
 	}
 
 	@Override
@@ -687,7 +774,7 @@ public class GpsManager implements
 			Satellite sat = vector.get(i);
 			if(now - sat.time > 10000)
 			{
-				GameEngine.logWarning("Remove Satellite for timeout, " + sat.id + " " + (now - sat.time));
+				GameEngine.logWarning("Remove Satellite for timeout, " + (char)sat.system + sat.prn + " " + (now - sat.time));
 				vector.remove(i);
 			}
 		}
@@ -774,7 +861,7 @@ public class GpsManager implements
 			}
 			if(flightInfo.valid)
 				lastCheckTime = GameEngine.startMillis;
-			if(statusListeners != null && (previousFix == null || previousFix != null || previousFix.hdop != flightInfo.hdop || previousFix.vdop != flightInfo.vdop || previousFix.precision != flightInfo.precision))
+			if(statusListeners != null && (previousFix == null || previousFix.hdop != flightInfo.hdop || previousFix.vdop != flightInfo.vdop || previousFix.precision != flightInfo.precision))
 				statusChanged = true;
 			// A fix with either coordinate exactly 0 is treated as having no position.
 			if(positionListeners != null && flightInfo.latitude != 0.0D && flightInfo.longitude != 0.0D)
@@ -838,13 +925,15 @@ public class GpsManager implements
 		{
 			currentSource.stopWorking();
 		}
-		GameEngine.getConnection().removeTracker(recorder);
-		recorder = null;
 		closeLocationProvider();
 		mode = 0;
-		TrackerSettings settings = GameEngine.getConnection();
+		MapConfig settings = GameEngine.getConnection();
 		if(settings != null)
+		{
+			settings.removeTracker(recorder);
 			settings.setTracking(false);
+		}
+		recorder = null;
 		GameEngine.requestRepaint();
 	}
 
@@ -964,6 +1053,8 @@ public class GpsManager implements
 		}
 	}
 
+	public void connect() { startTracking(); }
+
 	@Override
 	public void startTracking()
 	{
@@ -990,6 +1081,8 @@ public class GpsManager implements
 		}
 		GameEngine.getConnection().addTracker(recorder);
 	}
+
+	public boolean isConnected() { return hasAnySource(); }
 
 	@Override
 	public boolean hasAnySource()
@@ -1075,7 +1168,7 @@ public class GpsManager implements
 			for(GpsSource source : sources.values())
 			{
 				JsonObject node = JsonObject.newInstance();
-				root.append(node);
+				root.add(node);
 				node.put("addr", source.getAddress());
 				node.put("name", source.getName());
 				node.put("url", source.getUrl());

@@ -5,23 +5,26 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Set;
 import java.util.Vector;
 
-import appstate.StateCallback;
 import app.map.Series;
 import game.engine.GameEngine;
 import game.engine.GeoPoint;
 import layers.Layer;
 import layers.LayerOwner;
+import location.FixCallback;
 import location.LocationFix;
-import model.Track;
+import location.StateCallback;
 import net.JsonObject;
 import net.Reply;
 import net.ReplyHandler;
+import records.Waypoint;
 import storage.ExternalStorage;
 import tasks.AlertListener;
 import text.Messages;
@@ -30,9 +33,11 @@ import trackapi.TrackService;
 import trackio.TrackAlgorithm;
 import trackio.TrackConverter;
 import trackio.TrackLayer;
-import ui.Dialogs;
-import ui.InputCallback;
-import ui.InputDialog;
+import track.Track;
+import ui.dialog.Dialogs;
+import ui.dialog.InputDialog;
+import ui.dialog.InputListener;
+import ui.prompt.DialogListener;
 import util.CloudApi;
 import util.Format;
 import util.Hash;
@@ -42,7 +47,7 @@ import util.StorageFile;
 import util.TimeFormat;
 import util.TrackPoint;
 
-public class TrackManager implements TrackService,LayerOwner,StateCallback {
+public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCallback {
 	final int capacity = 256;
 	final boolean loaded = false;
 	/**
@@ -129,7 +134,22 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback {
 	public TrackManager(){
 		super();
 		// Registers for audio state changes, which drive onStateChanged.
-		GameEngine.getAudio().addStateCallback(this);
+		GameEngine.getAudio().addStateListener(this);
+		// Every new position is recorded, see onFixDetails.
+		GameEngine.getAudio().addFixListener(this,1);
+	}
+	/**
+	 * A new position from the GPS service goes to the recording, or to the live track
+	 */
+	public void onFixDetails(int mode, int satellites, int latitude, int longitude, int precision,
+			int heading, int altitude, double hdop, int vdop, int pdop, int diffAge, int fixStatus,
+			int fixQuality) {
+		addFix(new LocationFix(latitude,longitude,altitude,GameEngine.getAudio().getSpeed(),heading/1000,satellites,System.currentTimeMillis()));
+	}
+	/**
+	 * Registered for positions only (type 1), so dilution changes never arrive here
+	 */
+	public void onDopChanged(double hdop, double vdop, int precision) {
 	}
 	/**
 	 * Converts current time to a string 
@@ -182,15 +202,17 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback {
 	public void onStateChanged(int status) {
 		// Status 0 while recording marks the recording for resumption, and status 1 then resumes
 		// it.
-		if (status==1 && resumePending)
+		if (status==1 && resumePending){
+			resumePending=false;
 			restoreRecording();
+		}
 		if (status==0 && isRecording())
 			resumePending=true;
 	}
 	public boolean copyTrack(String name, final String hint) {
 		String defaultName=(hint==null)?"":hint;
 		InputDialog inputForm = new InputDialog(GameEngine.getString(404), defaultName,
-				null, new InputCallback() {
+				null, new InputListener() {
 					public boolean onInput(int result, String resultString, Object param) {
 						if (resultString != null && !"".equals(resultString)) {
 							// Copy to new name
@@ -280,7 +302,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback {
 								String s="";
 								if (!reply.success){
 									s=GameEngine.audioHost.getErrorText();
-								}else if (reply.getJson().getIntAt(0)==0){
+								}else if (reply.getJson().getInt(0)==0){
 									syncCloud(newName);
 									return;
 								}else{
@@ -307,7 +329,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback {
 		if (recentTracks!=null && recentTracks.size()>0)
 			Format.writeText("tracks/recently.log", Format.join('|',recentTracks));		
 	}
-	public void saveLayer(final TrackLayer track, final boolean toConnections) {
+	public void saveLayer(final Track track, final boolean toConnections) {
 		// Ask for a name and save the layer data
 		final byte[] data = track.toBytes();        		
 
@@ -320,25 +342,23 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback {
 			// The suggested name is the layer name followed by "_". An existing name asks for
 			// confirmation before it is overwritten.
 			InputDialog inputForm = new InputDialog(GameEngine.getString(404), name, null,
-					new InputCallback() {
-						public boolean onInput(int result, String resultString, Object param) {
+					new InputListener() {
+						public boolean onInput(int result, final String resultString, Object param) {
 							if (resultString != null && !"".equals(resultString)) {
 								if (GameEngine.getMusicPlayer().exists( resultString)){
-									if (Dialogs.confirm(null,GameEngine.getString(43),Messages.format(18,resultString),0,-1)==1){
-										GameEngine.getMusicPlayer().saveFile(data,resultString);
-									}else{
-										return false;
-									}
+									// onInput runs on the UI thread, where a modal answer cannot be
+									// awaited: the overwrite is asked without blocking.
+									Dialogs.confirm(GameEngine.getString(43),Messages.format(18,resultString),0,0,new DialogListener(){
+										public void onConfirm(){
+											GameEngine.getMusicPlayer().saveFile(data,resultString);
+											replaceLayer(track,resultString,toConnections);
+										}
+									},null);
+									return true;
 								}else{
 									GameEngine.getMusicPlayer().createTrack(resultString, data);
 								}
-								// The unsaved layer is replaced by one loaded from the saved
-								// track.
-								if (toConnections){
-									GameEngine.getConnection().removeLayer(track);
-									track.dispose();
-									showTrack(resultString);
-								}
+								replaceLayer(track,resultString,toConnections);
 								return true;
 							}
 							return false;
@@ -347,6 +367,16 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback {
 			GameEngine.showDialog(inputForm);
 		} else {
 			Format.alert(GameEngine.getString(405));
+		}
+	}
+	/**
+	 * The unsaved layer is replaced by one loaded from the saved track
+	 */
+	void replaceLayer(Track track, String name, boolean toConnections) {
+		if (toConnections){
+			GameEngine.getConnection().removeLayer(track);
+			track.dispose();
+			showTrack(name);
 		}
 	}
 	/**
@@ -463,6 +493,66 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback {
 	}
 	public boolean isRecording() {
 		return recorder!=null;
+	}
+	public boolean isRunning() { return isRecording(); }
+	public boolean isTracking() { return isRecording(); }
+	/**
+	 * True while a recording is paused
+	 */
+	public boolean isPaused() {
+		return isRecording() && recorder.isPaused();
+	}
+	/**
+	 * Pauses the recording: fixes are not recorded until continueRecording
+	 */
+	public void pause() {
+		if (isRecording()){
+			recorder.pause();
+		}
+	}
+	/**
+	 * Adds a waypoint to the recording track, in its file and on its layer
+	 * @param w the waypoint
+	 */
+	public void sendWaypoint(Waypoint w) {
+		if (!isRecording())
+			return;
+		try{
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			Track.writeWaypoint(new DataOutputStream(baos), w);
+			byte[] b=baos.toByteArray();
+			// The section header written by writeWaypoint is dropped, appendSection adds its own.
+			appendSection(recorder.getName(),Track.SECTION_WAYPOINT,Arrays.copyOfRange(b,6,b.length));
+			getLayer(recorder.getName()).addWaypoint(w);
+		}catch (Exception e){
+			GameEngine.reportError(-2062,e);
+		}
+	}
+	/**
+	 * Share id of a stored track, the path on the server that shows it
+	 * @param name track name
+	 * @param type kind of share
+	 * @return path relative to the server url
+	 */
+	public String encodeShareId(String name, int type) {
+		try {
+			return "track/share?uid="+GameEngine.settings.userId+"&type="+type+"&name="+URLEncoder.encode(name,"UTF-8");
+		} catch (Exception e) {
+			return "track/share?uid="+GameEngine.settings.userId+"&type="+type;
+		}
+	}
+	/**
+	 * Turns a text into a track name that stays one file inside the tracks folder
+	 * @param raw text such as "serial_date_date"
+	 * @return the text with every character other than a letter, digit, '_', '-' or '.' replaced by '_'
+	 */
+	public String encode(String raw) {
+		StringBuilder sb=new StringBuilder(raw.length());
+		for (int i=0;i<raw.length();i++){
+			char c=raw.charAt(i);
+			sb.append(Character.isLetterOrDigit(c) || c=='_' || c=='-' || c=='.' ? c : '_');
+		}
+		return sb.toString().replace("..","__");
 	}
 
 	/**
@@ -676,7 +766,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback {
 		final byte[] ltt=data;
  
 		InputDialog inputForm = new InputDialog(GameEngine.getString(404), no_name,
-				null, new InputCallback() {
+				null, new InputListener() {
 					public boolean onInput(int result, String resultString, Object param) {
 						if (resultString != null && !"".equals(resultString))
 							createTrack(resultString,ltt);
@@ -873,7 +963,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback {
 	public void newTrack(final GeoPoint point, boolean record) {
 		if (record){
 			if (GameEngine.getAudio().isOpen()){
-				GameEngine.showDialog(new InputDialog(GameEngine.getString(404), "", null, new InputCallback() {
+				GameEngine.showDialog(new InputDialog(GameEngine.getString(404), "", null, new InputListener() {
 					public boolean onInput(int result, String resultString, Object param) {
 						// Recording a new track needs the audio source open first. createTrack
 						// fails for an existing name, so nothing starts then.
@@ -888,7 +978,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback {
 				Format.alert(GameEngine.getString(1243));
 			}
 		}else{
-			GameEngine.showDialog(new InputDialog(GameEngine.getString(404), "", null, new InputCallback() {
+			GameEngine.showDialog(new InputDialog(GameEngine.getString(404), "", null, new InputListener() {
 				public boolean onInput(int result, String resultString, Object param) {
 					if (resultString != null && !resultString.trim().equals("") && createTrack(resultString.trim(),null)){
 						TrackLayer layer=showTrack(resultString.trim());
@@ -1019,7 +1109,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback {
 	public boolean appendSection(String name,int type,byte[] data) {
 		int length=0;
 		try {
-			GameEngine.beginTask();
+			GameEngine.pauseTasks();
 			StorageFile t=GameEngine.getTimer();
 			if (!t.open("tracks/"+name+".ltt")){
 				if (!createTrack(name,null)){
@@ -1041,7 +1131,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback {
 		   			// skip to the end of the ltt file
 		   			t.skip(t.length());
 				}else{
-					length++;
+					length+=4;
 					t.writeInt(1);
 				}
 				// Worked size: a 200-byte file plus 10 bytes of data ends at 200 + 2 + 4 + 10 =
@@ -1054,7 +1144,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback {
 				}else{
 					// A null payload still writes a section with size 0.
 					t.writeInt(0);
-					length+=4;
+					length+=6;
 				}
 			}catch(Exception e){
 				GameEngine.reportError(-1179,e);
@@ -1062,9 +1152,9 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback {
 			    t.close();				
 			}
 		} finally {
-			// Paired with beginTask above; runs on every return path, including the failures to
+			// Paired with pauseTasks above; runs on every return path, including the failures to
 			// create or open.
-			GameEngine.pauseTasks();
+			GameEngine.resumeTasks();
 		}
 		// Notify
 		try{
@@ -1093,7 +1183,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback {
 		}else{
 			try{
 				if (!GameEngine.getAudio().isOpen()){
-					GameEngine.getAudio().open();
+					GameEngine.getAudio().startTracking();
 				}
 				// Open layer for given track
 				openLayer(name);
@@ -1358,7 +1448,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback {
 						if (!reply.success){
 							s=GameEngine.audioHost.getErrorText();
 						}else{
-							if (reply.getJson().getIntAt(0)!=0){
+							if (reply.getJson().getInt(0)!=0){
 								s=GameEngine.audioHost.getFailureText();
 							}else{									
 								// The request passes the track id as the request id, so reply.id
@@ -1469,7 +1559,8 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback {
 			// Write anything after version
 			t.write(stripped, 4,stripped.length-4);			
 		}else{
-			// Write header with version
+			// Write header with version over an emptied file
+			t.truncate(0);
 			t.writeInt(1);
 			// Write entry for algorithm
 			try{

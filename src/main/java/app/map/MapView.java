@@ -9,28 +9,25 @@ import app.devices.BluetoothScreen;
 import app.devices.DeviceSettingsScreen;
 import app.gps.BluetoothGpsModule;
 import app.gps.GpsMenu;
-import app.gpsdevice.GpsDevice;
+import receivers.GpsSource;
 import app.search.SearchWindow;
 import app.ui.Graphics;
 import app.ui.Image;
 import audio.AudioState;
-import bus.EventBus;
-import elevation.AltitudeLookup;
+import events.EventBus;
 import fence.FenceLayer;
 import game.engine.GameEngine;
 import game.engine.GeoPoint;
 import geom.Shape;
 import layers.GpsLayer;
 import layers.Layer;
-import layers.LayerManager;
-import live.LiveSession;
 import measure.MeasureItem;
 import measure.MeasureLine;
 import media.ResultCallback;
 import nav.Navigator;
 import net.JsonObject;
 import net.Response;
-import net.ResponseHandler;
+import net.ResponseListener;
 import notes.LocationScreen;
 import notes.Note;
 import notes.NoteEditor;
@@ -42,6 +39,7 @@ import prefs.NetworkPanel;
 import prefs.OptionsPanel;
 import print.PrintScreen;
 import records.Waypoint;
+import results.ResultScreen;
 import rescue.RescueScreen;
 import services.AutoTrackService;
 import services.Services;
@@ -55,8 +53,8 @@ import tools.LayersScreen;
 import tools.SettingsScreen;
 import tools.ToolsScreen;
 import tools.TrackInfoPanel;
-import trace.TracePage;
-import tracelog.TraceRegistry;
+import app.device2.DeviceListPage;
+import la.DeviceRepository;
 import track.Track;
 import track.WaypointScreen;
 import tracks.TrackListScreen;
@@ -65,13 +63,13 @@ import ui.dialog.InputDialog;
 import ui.dialog.InputListener;
 import ui.dialog.MenuItemFactory;
 import ui.dialog.MessageCenter;
-import ui.event.StateCallback;
+import location.StateCallback;
 import ui.input.ZoomListener;
 import ui.panel.BannerPanel;
 import ui.panel.BottomBar;
 import app.flight.FlightInfoPanel;
 import app.flight.ItemList;
-import ui.panel.ListItem;
+import app.flight.ItemContent;
 import app.flight.ModalPanel;
 import ui.panel.OptionPopup;
 import app.flight.Screen;
@@ -83,6 +81,7 @@ import ui.widget.Component;
 import ui.widget.ListPanel;
 import ui.widget.Overlay;
 import ui.widget.PanelView;
+import map.MapCanvas;
 import ui.widget.Skin;
 import util.Format;
 import util.Ids;
@@ -93,12 +92,15 @@ import util.Rect;
 import util.ServerApi;
 import util.TimeFormat;
 import voice.VoiceManager;
+import app.gps.TrackManager;
+import runtime.ConfigListener;
+import terrain.AltitudeLookup;
 import weather.WeatherScreen;
 
 /**
  * Main map view panel showing the map with overlay controls
  */
-public class MapView extends PanelView implements Screen, StateCallback, ResponseHandler, ZoomListener, EventBus.Listener, VoiceManager.Listener {
+public class MapView extends PanelView implements Screen, StateCallback, ResponseListener, ZoomListener, EventBus.Listener, VoiceManager.Listener, ConfigListener {
 
 	public final int ACTION_CONNECT = 0;
 	public final int ACTION_TRACK = 1;
@@ -241,7 +243,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	private MapConfig mapConfig = null;
 	private Screen activeScreen = null;
 	private OptionsPanel contextMenu = null;
-	private TracePage tracePage = null;
+	private DeviceListPage tracePage = null;
 
 	boolean initialized = false;
 	boolean inSetup = false;
@@ -273,7 +275,8 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		GameEngine.addListenerToZ(this);
 		EventBus.getInstance().subscribe("VIEW_OPENED", this);
 		EventBus.getInstance().subscribe("LOGIN", this);
-		EventBus.getInstance().publish("login", null);
+		EventBus.getInstance().publish("LOGIN", null);
+		GameEngine.addListener(this);
 	}
 
 	/**
@@ -303,7 +306,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	void connectIfNeeded() {
 		if (!GameEngine.getAudio().isOpen()
 				&& (GameEngine.getIntSetting("CONNECT_WITH_LAUNCH", 1) == 1
-						|| GameEngine.getMusicPlayer().hasTrack(GameEngine.gpsInfo.getLiveTrackName()))) {
+						|| GameEngine.getMusicPlayer().exists(GameEngine.gpsInfo.getLiveTrackName()))) {
 			GameEngine.mainThread.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -315,9 +318,9 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		}
 		// Independently of the receiver, an existing live track restarts the live session if it is
 		// stopped.
-		if (GameEngine.getMusicPlayer().hasTrack(GameEngine.gpsInfo.getLiveTrackName())
+		if (GameEngine.getMusicPlayer().exists(GameEngine.gpsInfo.getLiveTrackName())
 				&& !GameEngine.getMusicPlayer().isRunning()) {
-			GameEngine.getMusicPlayer().start();
+			GameEngine.getMusicPlayer().restoreRecording();
 		}
 	}
 
@@ -495,12 +498,12 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				g.setFont(GameEngine.defaultFont);
 				g.setColor(0x5A9ACE);
 				g.setShadowColor(GameEngine.display.isDark() ? 0x80FFFFFF : 0x80000000);
-				g.drawText(VoiceManager.getInstance().speaker, bounds.centerX() - img.getWidth() / 2,
-						bounds.centerY() + bounds.height / 4, 10, 0.0F, true, GameEngine.lineSpacing / 2);
+				g.drawText(VoiceManager.getInstance().speaker, indicator.bounds.centerX() - img.getWidth() / 2,
+						indicator.bounds.centerY(), 10, 0.0F, true, GameEngine.lineSpacing / 2);
 			} else {
 				return;
 			}
-			g.drawImage(img, bounds.centerX(), bounds.centerY() + bounds.height / 4, 3);
+			g.drawImage(img, indicator.bounds.centerX(), indicator.bounds.centerY(), 3);
 		}
 	}
 
@@ -513,7 +516,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			@Override
 			public void onConfirm() {
 				GameEngine.toast(GameEngine.getText(682));
-				GameEngine.getMusicPlayer().getStats().reset();
+				GameEngine.getMusicPlayer().getRecorder().reset();
 				MapView.this.requestRefresh();
 			}
 
@@ -688,7 +691,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			if (GameEngine.getAudio().isOpen()) {
 				if (tcpv) {
 					if (!simWay) {
-						LiveSession tcpvPlayer = GameEngine.getMusicPlayer();
+						TrackManager tcpvPlayer = GameEngine.getMusicPlayer();
 						if (tcpvPlayer.isRunning()) {
 							bottomPanel.addButton(GameEngine.getText(689), "/res/images/buttons/plus.png", false, new ActionListener() {
 								@Override
@@ -766,7 +769,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 
 	boolean isDialogShown(String str) {
 		ItemList list = itemList;
-		return list != null && list.contains(str);
+		return list != null && list.containsItem(str);
 	}
 
 	/**
@@ -875,7 +878,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	}
 
 	public boolean isTcpvEnabled() {
-		return flightInfo.isTcpvShown();
+		return flightInfo.getTcpvEnabled();
 	}
 
 	void toggleConnection() {
@@ -891,7 +894,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	}
 
 	@Override
-	public void onEvent(String msgName, Object payload) {
+	public void onMessage(String msgName, Object payload) {
 		if ("VIEW_OPENED".equals(msgName)) {
 			updateBackButton();
 		} else if ("LOGIN".equals(msgName) && isSetupDone() && GameEngine.account.pendingMessage != null) {
@@ -929,7 +932,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		}
 		int mapHeight = h - barHeight;
 		if (this.flightInfo != null) {
-			int infoHeight = flightInfo.getPreferredHeight();
+			int infoHeight = flightInfo.getRowSpan();
 			mapHeight -= infoHeight;
 			flightInfo.setBounds(bounds.x, bounds.y + mapHeight, bounds.width, infoHeight);
 		}
@@ -968,7 +971,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		if (bluetoothButton != null) {
 			Image icon;
 			if (GameEngine.getAudio().isBluetooth()) {
-				GpsDevice device = GameEngine.getAudio().getDevice(null);
+				GpsSource device = GameEngine.getAudio().getDevice(null);
 				// The device is cast to BluetoothGpsModule whenever the source reports Bluetooth.
 				// The recording icon is shown when connected or in mode 1, unless status is 3. A
 				// non-Bluetooth source gets the grayscale icon.
@@ -1011,12 +1014,12 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		Button2 settings = GameEngine.getIntSetting("SSSB", 1) == 1 ? settingButton : null;
 		Button2 layers = GameEngine.getIntSetting("SSLB", 1) == 1 ? layersButton2 : null;
 		Button2 search = searchButton2;
-		TraceRegistry registry = (TraceRegistry) GameEngine.getPlugins().find(TraceRegistry.class);
-		Hashtable<Integer, TraceEntry> entries;
+		DeviceRepository registry = (DeviceRepository) GameEngine.getDisplayHelper().find(DeviceRepository.class);
+		Hashtable<Integer, DeviceStatus> entries;
 		Button2 trace;
 		// The trace button is shown only while the TraceRegistry plugin exists and holds at least
 		// one entry.
-		if (registry != null && (entries = registry.entries) != null && entries.size() > 0) {
+		if (registry != null && (entries = registry.devices) != null && entries.size() > 0) {
 			trace = this.traceButton2;
 		} else {
 			trace = null;
@@ -1110,10 +1113,9 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		Button2 clean = GameEngine.getIntSetting("SSCB", 0) == 1 ? cleanButton : null;
 		Button2 mm = mmToggle != null && GameEngine.getIntSetting("SSLWB", 1) == 1 ? mmToggle : null;
 		Button2 photo = photoToggle != null && GameEngine.getIntSetting("SSLPB", 1) == 1 ? photoToggle : null;
-		// Left column, starting one row below the top offset. A null entry takes no slot. The
-		// fifth entry is always null and so never occupies space.
+		// Left column, starting one row below the top offset. A null entry takes no slot.
 		Button2[] buttons2 = { GameEngine.getIntSetting("SSB", 1) == 1 ? bluetoothButton : null, scene, clean, distance,
-				null, compassButton, photo, mm };
+				weatherButton2, compassButton, photo, mm };
 		for (int i = 0; i < 8; i++) {
 			Button2 b = buttons2[i];
 			if (b != null) {
@@ -1140,7 +1142,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			relayout();
 			invalidate();
 		} catch (Exception e) {
-			GameEngine.logException(0, e, 0);
+			GameEngine.reportErrorLevel(0, e, 0);
 		}
 	}
 
@@ -1180,7 +1182,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	 */
 	public void setTcpvEnabled(boolean t) {
 		GameEngine.setOption("DTCPV", t ? 1 : 0);
-		flightInfo.setTcpvShown(t);
+		flightInfo.setTcpvEnabled(t);
 		relayout();
 	}
 
@@ -1217,7 +1219,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	public void destroy() {
 		VoiceManager.getInstance().removeListener(this);
 		PrefUtils.removeListener(this);
-		GameEngine.getAudio().disconnect();
+		GameEngine.getAudio().stopTracking();
 		try {
 			Thread.sleep(1000L);
 		} catch (Exception e) {
@@ -1375,7 +1377,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	public void onSettingChanged(String key, String value) {
 		if (key.equals("DTCPV")) {
 			boolean t = Integer.parseInt(value) == 1;
-			flightInfo.setTcpvShown(t);
+			flightInfo.setTcpvEnabled(t);
 		} else if (!key.equals("CRCI") && !key.equals("SSLWB") && !key.equals("SSLPB") && !key.equals("SSPT")) {
 			if (key.equals("SCP")) {
 				layoutButtons();
@@ -1577,7 +1579,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				GameEngine.toast(GameEngine.getText(1518));
 				return;
 			}
-			if (!BluetoothScreen.checkReady(new Runnable() {
+			if (!BluetoothScreen.ensureBluetoothEnabled(new Runnable() {
 				@Override
 				public void run() {
 					GameEngine.show(new DeviceSettingsScreen());
@@ -1757,16 +1759,18 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 						int radius = (r.height > r.width ? r.width : r.height) / 4;
 						Shape p = new PolygonShape(-1, GameEngine.getText(702));
 						GeoPoint mid = MapView.this.mapConfig.getCenter();
+						// in the pixel grid of the current zoom, where the radius is in pixels
+						mid.setZoom(MapView.this.mapConfig.getZoom());
 						// Regular hexagon with vertices every 60 degrees. With radius 100, w is 50
 						// (cos 60) and h is 86 (sin 60 truncated).
 						int w = radius / 2;
 						int h = (int) (radius * Math.sin(Math.PI / 3));
-						p.addPoint(new GeoPoint(mid.latitude + radius, mid.longitude, mid.type));
-						p.addPoint(new GeoPoint(mid.latitude + w, mid.longitude + h, mid.type));
-						p.addPoint(new GeoPoint(mid.latitude - w, mid.longitude + h, mid.type));
-						p.addPoint(new GeoPoint(mid.latitude - radius, mid.longitude, mid.type));
-						p.addPoint(new GeoPoint(mid.latitude - w, mid.longitude - h, mid.type));
-						p.addPoint(new GeoPoint(mid.latitude + w, mid.longitude - h, mid.type));
+						p.addPoint(new GeoPoint(mid.x + radius, mid.y, mid.type));
+						p.addPoint(new GeoPoint(mid.x + w, mid.y + h, mid.type));
+						p.addPoint(new GeoPoint(mid.x - w, mid.y + h, mid.type));
+						p.addPoint(new GeoPoint(mid.x - radius, mid.y, mid.type));
+						p.addPoint(new GeoPoint(mid.x - w, mid.y - h, mid.type));
+						p.addPoint(new GeoPoint(mid.x + w, mid.y - h, mid.type));
 						p.close();
 						MapView.this.mapConfig.addShape(p);
 					}
@@ -1785,13 +1789,13 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			mapConfig.zoomOut();
 			return;
 		} else if (b == quitButton) {
-			GameEngine.exit(1);
+			GameEngine.shutdownAll();
 			return;
 		} else if (b == layersButton) {
 			mapConfig.showLegend();
 			return;
 		} else if (b == searchButton || b == searchTabButton) {
-			a = SearchWindow.getInstance();
+			a = SearchWindow.createSearchTabs();
 		} else if (b == rulesButton) {
 			a = TrackListScreen.getInstance();
 		} else if (b == rescueButton) {
@@ -1806,7 +1810,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				mapConfig.closeLayer(GameEngine.getText(671));
 				return;
 			}
-			Track track = GameEngine.getMusicPlayer().createTrack(GameEngine.getText(671), null);
+			Track track = GameEngine.getMusicPlayer().newLayer(GameEngine.getText(671), null);
 			track.temporary = true;
 			track.showDistance = true;
 			track.showSpeed = false;
@@ -1860,7 +1864,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			// The trace page is reused until destroyed.
 			PanelView page = this.tracePage;
 			if (page == null || page.isDestroyed()) {
-				this.tracePage = new TracePage();
+				this.tracePage = new DeviceListPage();
 			}
 			a = this.tracePage;
 		} else if (b == systemButton || b == settingButton) {
@@ -1976,8 +1980,8 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	}
 
 	public void showRenameDialog() {
-		String name = GameEngine.getMusicPlayer().getStats().getName();
-		InputDialog att = new InputDialog(GameEngine.getText(404), GameEngine.getMusicPlayer().getPrefix() + "_", null,
+		String name = GameEngine.getMusicPlayer().getRecorder().getName();
+		InputDialog att = new InputDialog(GameEngine.getText(404), GameEngine.getMusicPlayer().getDateName() + "_", null,
 				new InputListener() {
 			@Override
 			public boolean onInput(int index, String val, Object oldValue) {
@@ -1988,16 +1992,16 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				}
 				String vname = (String) oldValue;
 				if (val != null && !"".equals(val) && Format.isValidName(val)) {
-					String newName = GameEngine.getMusicPlayer().rename(val);
-					GameEngine.getMusicPlayer().save();
+					String newName = GameEngine.getMusicPlayer().uniqueName(val);
+					GameEngine.getMusicPlayer().stopRecording();
 					// When the name changed, the old name is kept as the user name and the file is
 					// renamed.
 					if (!vname.equals(newName)) {
-						GameEngine.getMusicPlayer().setUserName(vname, true);
-						GameEngine.getMusicPlayer().renameFile(vname, newName);
-						GameEngine.getMusicPlayer().remove(newName);
+						GameEngine.getMusicPlayer().dropLayer(vname, true);
+						GameEngine.getMusicPlayer().renameTrack(vname, newName);
+						GameEngine.getMusicPlayer().removeMemo(newName);
 					}
-					GameEngine.getAudio().restartTracking();
+					GameEngine.getAudio().refreshSource();
 					GameEngine.getAudio().notifyChanged();
 					MapView.this.requestRefresh();
 					return true;
@@ -2006,7 +2010,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				return true;
 			}
 		}, 0, GameEngine.getText(115));
-		att.value = name;
+		att.param = name;
 		GameEngine.show(att);
 	}
 
@@ -2020,7 +2024,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	 * restarts tracking.
 	 */
 	void confirmStopRecording() {
-		LiveSession tcpvPlayer = GameEngine.getMusicPlayer();
+		TrackManager tcpvPlayer = GameEngine.getMusicPlayer();
 		if (tcpvPlayer.isRunning()) {
 			if (tcpvPlayer.isPaused()) {
 				Dialogs.confirm(GameEngine.getText(43), GameEngine.getText(1514), 0, 5000, new DialogListener() {
@@ -2030,8 +2034,8 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 
 					@Override
 					public void onConfirm() {
-						GameEngine.getMusicPlayer().resume();
-						GameEngine.getAudio().resumeTracking();
+						GameEngine.getMusicPlayer().continueRecording();
+						GameEngine.getAudio().restartReceiver();
 						MapView.this.requestRefresh();
 					}
 
@@ -2049,7 +2053,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 					@Override
 					public void onConfirm() {
 						GameEngine.getMusicPlayer().pause();
-						GameEngine.getAudio().restartTracking();
+						GameEngine.getAudio().refreshSource();
 						MapView.this.requestRefresh();
 					}
 
@@ -2066,7 +2070,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	 * Runs once. Each stage has its own try so a failure is reported without skipping later
 	 * stages, and initialized is set even after errors.
 	 */
-	public void initialize(HostView parentView) {
+	public void initialize(MapCanvas parentView) {
 		if (initialized) {
 			return;
 		}
@@ -2217,7 +2221,6 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			chatButton2.setVisible(true);
 
 			(searchTabButton = createButton("/res/images/buttons/search.png", 2)).setListener(this);
-			attach(searchTabButton, false);
 			searchTabButton.setVisible(true);
 
 			(toolsButton2 = createButton("/res/images/buttons/tools_r.png", 2)).setListener(this);
@@ -2257,7 +2260,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		}
 
 		// set this view as the view to receive events
-		GameEngine.getAudio().setMapView(this);
+		GameEngine.getAudio().addStateListener(this);
 
 		// Clearing firstRun enables child and button layout, so the size pass below lays
 		// everything out.
@@ -2306,6 +2309,53 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	}
 
 	/**
+	 * The unit's auto-connect flag decides whether the receiver connects on launch.
+	 */
+	public void setAutoConnect(boolean auto) {
+		PrefUtils.putInt("CONNECT_WITH_LAUNCH", auto ? 1 : 0);
+	}
+
+	/** A receiver source opened: the gps buttons and the bottom bar follow. */
+	public void refreshStatus() {
+		requestRefresh();
+		layoutButtons();
+		invalidate();
+	}
+
+	/** Satellite data changed: the flight info is repainted. */
+	public void refreshSatellites() {
+		invalidate();
+	}
+
+	/** Clears the notice list shown over the map. */
+	public void clearLog() {
+		if (itemList != null) {
+			itemList.destroy();
+			itemList = null;
+		}
+		invalidate();
+	}
+
+	/** DGS changed: the status label follows it. */
+	public void onDgsChanged() {
+		if (statusButton == null) {
+			return;
+		}
+		int lineColor = GameEngine.textColor;
+		int fillColor = GameEngine.backgroundColor;
+		int borderColor = 0;
+		Skin skin = GameEngine.skin;
+		if (skin != null) {
+			fillColor = skin.fillColor;
+			lineColor = skin.lineColor;
+			borderColor = skin.borderColor;
+		}
+		statusButton.setLabel(GameEngine.isGpsConfigured() && GameEngine.getIntSetting("DGS", 1) == 1
+				? GameEngine.getText(1510)
+				: GameEngine.getText(1511), lineColor, fillColor, borderColor, 2);
+	}
+
+	/**
 	 * Any active area shape of layer type 11 blocks opening layers. Otherwise an existing layers
 	 * screen is brought forward instead of opening a second one.
 	 */
@@ -2343,14 +2393,14 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	/**
 	 * The list is created once, 4.5 lines tall, and kept for later notices.
 	 */
-	public void showItem(String sender, ListItem item) {
+	public void showItem(String sender, ItemContent item) {
 		if (itemList == null) {
 			ItemList list = itemList = new ItemList();
 			int lh = GameEngine.lineSpacing;
 			list.setBounds(3, 0, bounds.width, lh * 4 + lh / 2);
 			addChild(itemList, false, Integer.MAX_VALUE);
 		}
-		itemList.show(sender, item);
+		itemList.addItem(sender, item);
 	}
 
 	/**
@@ -2522,7 +2572,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				public void onAction(Component c) {
 					Layer layer = MapView.this.mapConfig.getSelectedLayer();
 					if (layer instanceof Track) {
-						GameEngine.show(SearchWindow.forTrack((Track) layer));
+						GameEngine.show(SearchWindow.createResultTabs(new ResultScreen((Track) layer)));
 					}
 				}
 			});
@@ -2561,7 +2611,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				if (response.success) {
 					JsonObject json = response.getJson();
 					if (json.getInt(0) == 0) {
-						PrefUtils.putString("gps_offset_table", Format.join('|', json.getRange(1, json.size() - 1), 0));
+						PrefUtils.putString("gps_offset_table", Format.join('|', json.getVector(1, json.size() - 1), 0));
 					}
 				}
 			} else if (type == 5L && response.success) {
@@ -2572,7 +2622,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 					int lat = json.getInt(1);
 					int lng = json.getInt(2);
 					System.out.println("GSM LOCATION " + lat + " " + lng);
-					GeoPoint tupd = new GeoPoint(lat, lng, (byte) 1);
+					GeoPoint tupd = new GeoPoint(lng, lat, (byte) 1);
 					GpsLayer t = GameEngine.getAudio().getGpsLayer();
 					if (t != null) {
 						t.setPosition(tupd);
@@ -2594,7 +2644,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			if (!GameEngine.getAudio().isOpen()) {
 				break;
 			}
-			GameEngine.getAudio().disconnect();
+			GameEngine.getAudio().stopTracking();
 			return;
 		case 1:
 			if (this.mapConfig.isRecording()) {
@@ -2668,7 +2718,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			onAction(trackListButton);
 			return;
 		case 22:
-			screen = SearchWindow.getSearchInstance();
+			screen = SearchWindow.getSharedInstance();
 			GameEngine.show(screen);
 			return;
 		case 23:
@@ -2716,12 +2766,12 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		case 34: {
 			// download tracks in the area around the tapped point
 			Point point = (Point) args;
-			LayerManager map = GameEngine.getMap();
+			MapConfig map = GameEngine.getMap();
 			int lh = GameEngine.lineSpacing;
 			// The query box spans one line each way around the tapped screen point. Screen y grows
 			// downward, so the top-left corner uses +lh and the bottom-right uses -lh.
 			Point topLeft = map.screenToMap(point.x - lh, point.y + lh);
-			LayerManager map2 = GameEngine.getMap();
+			MapConfig map2 = GameEngine.getMap();
 			int lh2 = GameEngine.lineSpacing;
 			Point bottomRight = map2.screenToMap(point.x + lh2, point.y - lh2);
 			int since = GameEngine.getIntSetting("DMLTTL", 0);
@@ -2764,7 +2814,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			int x = topLeft.x;
 			int y = topLeft.y;
 			ServerApi.queryTracks(0L, zoom, mapType, x, y, bottomRight.x - x, bottomRight.y - y, since, maxCount,
-					new ResponseHandler() {
+					new ResponseListener() {
 				@Override
 				public void onResponse(Response response) {
 					if (response.success) {
@@ -2774,7 +2824,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 						} else {
 							// Only a positive id adds a track. Downloaded tracks are marked
 							// non-editable.
-							int id = json.getIntValue("id");
+							int id = json.getInt("id");
 							if (id > 0) {
 								byte[] data = json.getBytes("data");
 								String name = json.getString("track_name");
@@ -2799,7 +2849,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 					// A waypoint is added only while the selected track is being edited. Without a
 					// point argument the map marker point is used.
 					GeoPoint point = (GeoPoint) (args == null ? GameEngine.getMap().getMarkerPoint() : args);
-					Waypoint waypoint = new Waypoint(point.latitude, point.longitude, point.type);
+					Waypoint waypoint = new Waypoint(point.x, point.y, point.type);
 					waypoint.flags = 33751040;
 					waypoint.time = (int) (System.currentTimeMillis() / 1000L);
 					track.addWaypoint(waypoint);
@@ -2861,7 +2911,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			}
 			// Source type 0 gets the Bluetooth gps icon, any other source the ok icon. A closed
 			// receiver shows red and returns early when gpsButton2 is missing.
-			if (GameEngine.getAudio().getSourceType() == 0) {
+			if (GameEngine.getAudio().getMode() == 0) {
 				button = gpsButton2;
 				int lh = GameEngine.lineSpacing;
 				w = lh * 7;

@@ -1,7 +1,7 @@
 package app.search;
 
-import common.Format;
-import common.ServerApi;
+import util.Format;
+import util.ServerApi;
 
 import java.util.Vector;
 
@@ -74,7 +74,7 @@ public class NearbySearchPage implements SearchContent, ResponseListener {
 		// "*" means no text filter, so GECE.search gets null.
 		if (qs.equals("*"))
 			qs = null;
-		SearchHits results = GECE.search(qs, new Area(smin.x, smin.y, smax.x-smin.x, smax.y-smin.y), 18);
+		SearchHits results = GECE.search(qs, category, new Area(smin.x, smin.y, smax.x-smin.x, smax.y-smin.y), 18);
 		int cnt = results.size();
 		// Earlier results on the connection are cleared only when the local search found
 		// something.
@@ -83,6 +83,7 @@ public class NearbySearchPage implements SearchContent, ResponseListener {
 			for (int i = 0; i < cnt; i++) {
 				Place result = new Place();
 				SearchHits.Hit re = results.get(i);
+				result.id = re.getId();
 				result.name = re.getName();
 				GeoPoint re_g = new GeoPoint(re.getX(), re.getY(), zoom);
 				result.location = re_g;
@@ -93,7 +94,8 @@ public class NearbySearchPage implements SearchContent, ResponseListener {
 		if (GameEngine.isStarted()) {
 			// This assigns the parameter, not the field, so this.query keeps the raw text that
 			// setNearbyMode searches again.
-			query = qs + "`" + category;
+			// No text filter ("*") and no category are sent as empty strings, not as "null".
+			query = (qs == null ? "" : qs) + "`" + (category == null ? "" : category);
 			ServerApi.queryArea(1, query, smin.x, smin.y, smax.x-smin.x, smax.y-smin.y, this);
 		} else {
 			// Without a started engine there is no server call, and the empty-result status
@@ -114,7 +116,7 @@ public class NearbySearchPage implements SearchContent, ResponseListener {
 	 * Layout: element 1 holds the count and the entries start at index 2.
 	 */
 	void showResults(Vector results) {
-		int cnt = (Integer) results.elementAt(1);
+		int cnt = ((Number) results.elementAt(1)).intValue();
 		if (cnt <= 0) {
 			resultList.setStatusText(GameEngine.getString(747));
 			return;
@@ -155,7 +157,7 @@ public class NearbySearchPage implements SearchContent, ResponseListener {
 					// A negative first value means failure, and element 1 then holds the message
 					// for the toast.
 					if (json.getInt(0) >= 0) {
-						Vector results = json.getVector(0, json.getCount());
+						Vector results = json.getVector(0, json.size());
 						showResults(results);
 					} else {
 						Format.showToast(json.getString(1));

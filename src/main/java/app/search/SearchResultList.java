@@ -1,6 +1,6 @@
 package app.search;
 
-import common.Format;
+import util.Format;
 
 import java.util.Vector;
 
@@ -11,6 +11,8 @@ import game.engine.GameEngine;
 import game.engine.GeoPoint;
 
 import guidance.GuidanceController;
+
+import history.HistoryList;
 
 import marker.PlaceMarker;
 
@@ -28,7 +30,6 @@ import ui.widget.Component;
 import app.flight.DialogBox;
 
 import tracker.Tracker;
-import tracker.TrackerSettings;
 
 /**
  * Dialog of Place results. markers holds only the overlays this list created, so clearMarkers
@@ -49,6 +50,7 @@ public class SearchResultList extends DialogBox implements ActionListener, Respo
 		super(GameEngine.getString(748));
 		autoClose = false;
 		addChild(selectButton);
+		addChild(showOnMapButton);
 		this.filter = filter;
 		if (filter == null) {
 			// Route actions are installed only outside engineMode 2; the provider reads whichever
@@ -97,6 +99,7 @@ public class SearchResultList extends DialogBox implements ActionListener, Respo
 			}
 
 			GameEngine.getConnection().moveTo(result.location);
+			HistoryList.add(result);
 			// An overlay that findOverlay already returns is reused and not tracked in markers, so
 			// clearMarkers leaves it in place.
 			PlaceMarker marker = (PlaceMarker) GameEngine.getConnection().findOverlay(result.id, 3);
@@ -160,7 +163,7 @@ public class SearchResultList extends DialogBox implements ActionListener, Respo
 	void clearMarkers() {
 		Tracker conn = GameEngine.getConnection();
 		for (int i = 0; i < markers.size(); i++) {
-			TrackerSettings marker = (TrackerSettings) markers.elementAt(i);
+			PlaceMarker marker = (PlaceMarker) markers.elementAt(i);
 			conn.removeOverlay(marker);
 		}
 		markers.removeAllElements();

@@ -1,11 +1,11 @@
 package app.search;
 
-import common.Format;
-import common.Point;
+import util.Format;
+import util.Point;
 
 import event.SubmitListener;
 
-import lang.Templates;
+import text.Messages;
 
 import results.ResultScreen;
 
@@ -112,6 +112,13 @@ public class SearchWindow extends ContentPage implements LocationListener {
 		}
 
 		return searchTabs;
+	}
+
+	/**
+	 * The search tab last selected; every tab change is saved under "LSTI", so it is read there.
+	 */
+	public static int getLastIndex() {
+		return GameEngine.getIntSetting("LSTI", 0);
 	}
 
 	public static SearchWindow getSharedInstance() {
@@ -501,7 +508,7 @@ public class SearchWindow extends ContentPage implements LocationListener {
 					}
 				});
 		// The region name is read when the menu is built, not when the item is chosen.
-		btn.addMenuItem(-1, Templates.format(31, GameEngine.getConnection().getRegionName()),
+		btn.addMenuItem(-1, Messages.format(31, GameEngine.getConnection().getRegionName()),
 				new ActionListener() {
 					@Override
 					public void onAction(Component source) {

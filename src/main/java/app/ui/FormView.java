@@ -13,7 +13,7 @@ import game.engine.GameEngine;
 
 import java.util.Hashtable;
 
-import o4.AlertListener;
+import tasks.AlertListener;
 
 /**
  * Abstract form with a title, one text field and one button per added command. A click passes that
@@ -61,7 +61,7 @@ public abstract class FormView extends LinearLayout implements CommandListener, 
 
     @Override
     public View getView() {
-        return null;
+        return this;
     }
 
     @Override

@@ -20,14 +20,14 @@ public class IconNode extends LayoutNode {
         if(style.visibility!=2) {
           int nbgColor=style.bgColor;
           int nfgColor=style.fgColor;
-          int paddingLeft=DENSITY_SCALE*((nbgColor>>24)&255);
-          int paddingTop=DENSITY_SCALE*((nbgColor>>16)&255);
-          int paddingRight=DENSITY_SCALE*((nbgColor>>8)&255);
-          int paddingBottom=DENSITY_SCALE*(nbgColor&255);
-          int borderLeft=DENSITY_SCALE*((nfgColor>>24)&255);
-          int borderTop=DENSITY_SCALE*((nfgColor>>16)&255);
-          int borderRight=DENSITY_SCALE*((nfgColor>>8)&255);
-          int borderBottom=DENSITY_SCALE*(nfgColor&255);
+          int paddingLeft=densityScale()*((nbgColor>>24)&255);
+          int paddingTop=densityScale()*((nbgColor>>16)&255);
+          int paddingRight=densityScale()*((nbgColor>>8)&255);
+          int paddingBottom=densityScale()*(nbgColor&255);
+          int borderLeft=densityScale()*((nfgColor>>24)&255);
+          int borderTop=densityScale()*((nfgColor>>16)&255);
+          int borderRight=densityScale()*((nfgColor>>8)&255);
+          int borderBottom=densityScale()*(nfgColor&255);
           int width3=bounds.width-paddingLeft-borderLeft-paddingRight-borderRight;
           int height=bounds.height-paddingTop-borderTop-paddingBottom-borderBottom;
           // Bits 0-1 of align pick horizontal placement and bits 2-3 vertical: 0 start, 1 center,

@@ -12,9 +12,11 @@ public class LayoutNode {
   
   /**
    * Padding and border bytes are multiplied by this. With a 20 px font the scale is 5, and a byte
-   * of 2 gives 10 px.
+   * of 2 gives 10 px. It is read at use, since the font height is known only after start-up.
    */
-  public static final int DENSITY_SCALE=GameEngine.fontHeight/4;
+  public static int densityScale() {
+    return GameEngine.fontHeight/4;
+  }
   static int idCounter=1;
   
   public boolean needsLayout=true;
@@ -41,6 +43,8 @@ public class LayoutNode {
   public void draw(Graphics g,int offX,int offY,int availWidth,int availHeight) {
     for(int i=0; i<children.size(); i++) {
       LayoutNode cnode=(LayoutNode)children.elementAt(i);
+      if(cnode==null||cnode.style.visibility==2)
+        continue;
       cnode.draw(g,
         offX+bounds.x,
         offY+bounds.y,
@@ -55,7 +59,7 @@ public class LayoutNode {
   
   public LayoutNode findChildById(String id2) {
     for(LayoutNode cnode : children) {
-      if(cnode.id.equals(id2))
+      if(cnode!=null&&cnode.id.equals(id2))
         return cnode;
     }
     return null;
@@ -101,7 +105,7 @@ public class LayoutNode {
     int ny=py-bounds.y;
   	for(int c=0;c<children.size();c++){
   		LayoutNode child=(LayoutNode)children.elementAt(c);
-  		if(child.bounds.contains(nx,ny)){
+  		if(child!=null&&child.bounds.contains(nx,ny)){
   			return child.hitTest(nx,ny);
   		}
   	}
@@ -143,14 +147,14 @@ public class LayoutNode {
     // Padding and border sizes are packed one byte per side: left, top, right, bottom
     int nbgColor=style.bgColor;
     int nfgColor=style.fgColor;
-    int paddingLeft=DENSITY_SCALE*((nbgColor>>24)&255);
-    int paddingTop=DENSITY_SCALE*((nbgColor>>16)&255);
-    int paddingRight=DENSITY_SCALE*((nbgColor>>8)&255);
-    int paddingBottom=DENSITY_SCALE*(nbgColor&255);
-    int borderLeft=DENSITY_SCALE*((nfgColor>>24)&255);
-    int borderTop=DENSITY_SCALE*((nfgColor>>16)&255);
-    int borderRight=DENSITY_SCALE*((nfgColor>>8)&255);
-    int borderBottom=DENSITY_SCALE*(nfgColor&255);
+    int paddingLeft=densityScale()*((nbgColor>>24)&255);
+    int paddingTop=densityScale()*((nbgColor>>16)&255);
+    int paddingRight=densityScale()*((nbgColor>>8)&255);
+    int paddingBottom=densityScale()*(nbgColor&255);
+    int borderLeft=densityScale()*((nfgColor>>24)&255);
+    int borderTop=densityScale()*((nfgColor>>16)&255);
+    int borderRight=densityScale()*((nfgColor>>8)&255);
+    int borderBottom=densityScale()*(nfgColor&255);
     availWidth-=paddingLeft+borderLeft+paddingRight+borderRight;
     int paddingLeftBorder=paddingLeft+borderLeft;
     int paddingTopBorder=paddingTop+borderTop;
@@ -198,6 +202,10 @@ public class LayoutNode {
   
   public void setClickListener(ClickListener listener) {
     clickListener=listener;
+  }
+
+  public void setOnClick(ClickListener listener) {
+    setClickListener(listener);
   }
   
   public void setChild(LayoutNode node,int index) {

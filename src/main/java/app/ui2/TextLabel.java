@@ -22,12 +22,12 @@ public class TextLabel extends LayoutNode {
     if(lines!=null && lines.length>0) {
       int nbgColor=style.bgColor;
       int nfgColor=style.fgColor;
-      int paddingLeft=DENSITY_SCALE*((nbgColor>>24)&255);
-      int paddingTop=DENSITY_SCALE*((nbgColor>>16)&255);
-      int paddingRight=DENSITY_SCALE*((nbgColor>>8)&255);
-      int borderLeft=DENSITY_SCALE*((nfgColor>>24)&255);
-      int borderTop=DENSITY_SCALE*((nfgColor>>16)&255);
-      int borderRight=DENSITY_SCALE*((nfgColor>>8)&255);
+      int paddingLeft=densityScale()*((nbgColor>>24)&255);
+      int paddingTop=densityScale()*((nbgColor>>16)&255);
+      int paddingRight=densityScale()*((nbgColor>>8)&255);
+      int borderLeft=densityScale()*((nfgColor>>24)&255);
+      int borderTop=densityScale()*((nfgColor>>16)&255);
+      int borderRight=densityScale()*((nfgColor>>8)&255);
       int align=(int)(style.align&3);
       Font font=(style.fontType==0) ?
           GameEngine.fontSecondary :
@@ -39,11 +39,9 @@ public class TextLabel extends LayoutNode {
       int lineHeight=font.getHeight()*3/2;
       int dy=borderTop+paddingTop+offY+bounds.y+lineMargin;
       int dx=borderLeft+paddingLeft+offX+bounds.x;
-      // The current color is saved only when a text color overrides it, and it is restored after
-      // the lines.
-      int oldColor=(style.textColor!=-1) ?
-          g.getColor() :
-          -1;
+      // The current color is saved whenever it is changed here, and restored after the lines.
+      boolean restore=style.textColor!=-1||style.borderColor!=-1;
+      int oldColor=g.getColor();
       if(style.borderColor!=-1) {
         int rightDx=0;
         for(int i=0; i<lines.length; i++) {
@@ -60,6 +58,8 @@ public class TextLabel extends LayoutNode {
         int borderH=lineHeight*lines.length;
         switch(align) {
           case 0:
+            // The box starts one margin left of the text.
+            borderX-=lineMargin;
             break;
           case 1:
             borderX=dx+bounds.width/2-borderW/2;
@@ -72,7 +72,6 @@ public class TextLabel extends LayoutNode {
             borderX=0;
             break;
         }
-        borderX-=lineMargin;
         g.setColor(style.borderColor);
         if(style.arc!=0) {
           g.fillRoundRect(borderX,borderY,
@@ -104,7 +103,7 @@ public class TextLabel extends LayoutNode {
         }
         dy+=lineHeight;
       }
-      if(oldColor!=-1) {
+      if(restore) {
         g.setColor(oldColor);
       }
     }
@@ -130,14 +129,14 @@ public class TextLabel extends LayoutNode {
       int nfgColor=style.fgColor;
       int dwidth=0;
       int dheight=0;
-      int paddingLeft=DENSITY_SCALE*((nbgColor>>24)&255);
-      int paddingTop=DENSITY_SCALE*((nbgColor>>16)&255);
-      int paddingRight=DENSITY_SCALE*((nbgColor>>8)&255);
-      int paddingBottom=DENSITY_SCALE*(nbgColor&255);
-      int borderLeft=DENSITY_SCALE*((nfgColor>>24)&255);
-      int borderTop=DENSITY_SCALE*((nfgColor>>16)&255);
-      int borderRight=DENSITY_SCALE*((nfgColor>>8)&255);
-      int borderBottom=DENSITY_SCALE*(nfgColor&255);
+      int paddingLeft=densityScale()*((nbgColor>>24)&255);
+      int paddingTop=densityScale()*((nbgColor>>16)&255);
+      int paddingRight=densityScale()*((nbgColor>>8)&255);
+      int paddingBottom=densityScale()*(nbgColor&255);
+      int borderLeft=densityScale()*((nfgColor>>24)&255);
+      int borderTop=densityScale()*((nfgColor>>16)&255);
+      int borderRight=densityScale()*((nfgColor>>8)&255);
+      int borderBottom=densityScale()*(nfgColor&255);
       availWidth-=paddingLeft+borderLeft+paddingRight+borderRight;
       int align=(int)(style.align&3);
       Font f=(style.fontType==0) ?
@@ -147,6 +146,8 @@ public class TextLabel extends LayoutNode {
       Vector lineList=new Vector();
       StringBuffer buf=new StringBuffer();
       int width2=0;
+      // Once a character is dropped, the rest of that line is dropped too.
+      boolean clipped=false;
       for(int c=0; c<text.length(); c++) {
         int width3=0;
         char ch=text.charAt(c);
@@ -158,8 +159,11 @@ public class TextLabel extends LayoutNode {
           if(width2>dwidth)
             dwidth=width2;
           width2=width3;
+          clipped=false;
           lineList.addElement(buf.toString());
           buf.setLength(0);
+        }else if(clipped) {
+          continue;
         }else {
           // A character that would overflow starts a new line when wrap is on and is dropped when
           // it is off. Either way the label reports the full available width.
@@ -175,6 +179,7 @@ public class TextLabel extends LayoutNode {
               dwidth=availWidth;
             }else {
               dwidth=availWidth;
+              clipped=true;
             }
           }else {
             buf.append(ch);

@@ -1,26 +1,18 @@
 package game.engine;
 
-import base.Clock;
-import base.Format;
-import base.KeyCodes;
-import base.PrefUtils;
-import base.StageHelper;
+import util.Format;
+import util.MapDisplay;
+import util.PrefUtils;
+import util.StorageFile;
 import base.Task;
-import base.ViewState;
+
+import android.content.res.Resources;
+import android.util.Log;
+import android.view.ViewConfiguration;
 
 import java.io.InputStream;
 import java.util.TimeZone;
-import java.util.Timer;
 import java.util.Vector;
-
-import sched.Compat;
-import sched.TaskScheduler;
-
-import config.Config;
-import config.Settings;
-import config.SettingsHolder;
-
-import sound.SoundManager;
 
 import audio.AudioHost;
 
@@ -28,41 +20,35 @@ import data.DataStore;
 
 import app.search.SearchWindow;
 
-import gps.GpsListener;
-
 import net.rendador.MessageNotifier;
 
-import ui.widget.ActionListener;
-import ui.ButtonHolder;
-import ui.widget.MapConfig;
+import ui.input.ZoomListener;
+import ui.widget.RootView;
+import ui.widget.Skin;
 import ui.widget.ViewHost;
-
-import render.Renderer;
 
 import app.ui.Font;
 import app.ui.Image;
-import graphics.Profile;
 
 import app.device2.DeviceManager;
 
-import text.Flusher;
-import text.Reset;
 import text.Strings;
 import text.TextUtil;
-import text.Ticker;
 
 import runtime.ConfigListener;
 import runtime.DisplayHelperImpl;
 import runtime.HostImpl;
 import runtime.LruCache;
 import runtime.MainThread;
+import runtime.Media;
 import runtime.TaskRunner;
 
-import tracker.TrackerSettings;
+import app.map.MapConfig;
 
 import cleanup.Cleaner;
 
 import app.flight.Screen;
+import app.theme.ThemeColors;
 
 import location.LocationModule;
 
@@ -73,32 +59,22 @@ import tasks.Tasks;
 
 import display.DisplayHelper;
 
-import env.Environment;
-
-import play.GameScreen;
-
-import music.MusicPlayer;
-
 import app.gps.GpsManager;
 import app.gps.TrackManager;
 
+import o0.DeviceStore;
+
 import prefs.Prefs;
 
-import client.GameScreenImpl;
-
-import clock.ClockSource;
-
-import zoom.Zoom;
-
 import log.Logger;
-
-import media.SoundHost;
 
 import net.Network;
 
 import events.EventBus;
 
 import app.Application;
+
+import com.gpslook.android.MainActivity;
 
 public class GameEngine {
   private static String statusMessage = null;
@@ -107,7 +83,7 @@ public class GameEngine {
     // Each teardown step has its own try, so one failure does not skip the steps after it. The
     // last search index is saved before anything is torn down.
     try {
-      setOption("LSTI", SearchWindow.getInstance().getLastIndex());
+      setOption("LSTI", SearchWindow.getLastIndex());
     } catch (Exception e) {
     }
 
@@ -155,12 +131,13 @@ public class GameEngine {
     try {
       // Exit runs on its own thread after a 2-second sleep. shutdownAll therefore returns, and
       // sets the reset flags below, before the application exits.
+      final Application app = application;
       new Thread() {
         @Override
         public void run() {
           try {
             Thread.sleep(2000L);
-            GameEngine.application.exit();
+            app.exit();
           } catch (Exception exception) {
             exception.printStackTrace();
           }
@@ -184,6 +161,7 @@ public class GameEngine {
   }
 
   public static void logInfo(String message) {
+    Log.i(LOG_TAG, message);
   }
 
   public static boolean isBusy() {
@@ -191,10 +169,7 @@ public class GameEngine {
   }
 
   public static void logTrace(String message) {
-  }
-
-  public static void refreshHelper() {
-    displayHelper.refresh();
+    Log.v(LOG_TAG, message);
   }
 
   public static void requestGC() {
@@ -202,25 +177,22 @@ public class GameEngine {
   }
 
   public static void setOption(String key, int value) {
+    // Read before the put below, so the backlight branch can tell a change.
+    int oldBacklight = PrefUtils.getInt("BACK_LIGHT_BRIGHT", 1);
     PrefUtils.putInt(key, value);
     if (key.equals("LANG")) {
       language = locales[value];
 
       Strings.reload();
-      Flusher.reload();
-
-
-      Reset.reload();
     }
         else if (key.equals("TTLA")) {
       uiLanguage = locales[value];
 
       TextUtil.reload();
-      Ticker.reload();
 
       uiManager.setLanguage(uiLanguage);
 
-      EventBus.getInstance().post("LANG_CHANGED", uiLanguage);
+      EventBus.getInstance().publish("LANG_CHANGED", uiLanguage);
     }
         else if (key.equals("UD")) {
       userLevel = value;
@@ -243,11 +215,11 @@ public class GameEngine {
       }
     }
         else if (key.equals("SKIN_TYPE")) {
-      // value must be 0 or 1 to index skinPaths. A skin that fails to load leaves skinLoader null.
-      skinLoader = new MapConfig(skinPaths[value]);
+      // value must be 0 or 1 to index skinPaths. A skin that fails to load leaves skin null.
+      skin = new Skin(skinPaths[value]);
 
-      if (!skinLoader.loaded) {
-        skinLoader = null;
+      if (!skin.loaded) {
+        skin = null;
       }
     }
         else if (key.equals("SSZ")) {
@@ -255,23 +227,13 @@ public class GameEngine {
       getConnection().setSsz(value == 1);
     }
         else if (key.equals("BACK_LIGHT_BRIGHT")) {
-      if (value != PrefUtils.getInt("BACK_LIGHT_BRIGHT", 1)) {
-        PrefUtils.putInt("BACK_LIGHT_BRIGHT", value);
-        uiManager.applyBacklight();
+      if (value != oldBacklight) {
+        uiManager.applyBackLight();
       }
     }
         else if (key.equals("sound_enable")) {
-      if (value == 1) {
-        PrefUtils.putString("sound_enable", "1");
-
-
-        Logger.setMuted(false);
-      } else {
-        PrefUtils.putString("sound_enable", "0");
-
-
-        Logger.setMuted(true);
-      }
+      // Stored as an int like every other option (the put above); readers use getInt.
+      Logger.setMuted(value != 1);
     }
         else if (key.equals("DGS")) {
       PrefUtils.putInt(key, value);
@@ -283,54 +245,19 @@ public class GameEngine {
     }
         else if (key.equals("SSZB")) {
       PrefUtils.putInt(key, value);
-      menu.setSszb(value == 1);
+      menu.setZoomButtons(value == 1);
     }
         else if (key.equals("SSSMB")) {
       PrefUtils.putInt(key, value);
-      menu.setSssmb(value == 1);
+      menu.setTrafficButton(value == 1);
     }
         else if (key.equals("SSCB")) {
       PrefUtils.putInt(key, value);
-      menu.setSscb(value == 1);
+      menu.setTrackButton(value == 1);
     }
         else if (key.equals("MBHM2")) {
       PrefUtils.putInt(key, value);
-      menu.onMbhm2Changed();
-    }
-        else if (key.equals("NADA")) {
-      PrefUtils.putInt(key, value);
-      double d;
-      // Levels 0 to 5 map to zoom factors, for example 3 gives 0.1. Any other value returns with
-      // Zoom.factor unchanged, though the value has already been stored.
-      switch (value) {
-        case 0:
-          d = 0.01D;
-          break;
-        case 1:
-          d = 0.03D;
-          break;
-        case 2:
-          d = 0.05D;
-          break;
-        case 3:
-          d = 0.1D;
-          break;
-        case 4:
-          d = 0.3D;
-          break;
-        case 5:
-          d = 0.5D;
-          break;
-        default:
-          return;
-      }
-
-
-
-      Zoom.factor = d;
-    }
-        else if (key.equals("wapproxy_enable")) {
-      ((GameScreenImpl) getScreen()).wapProxy = (value == 1);
+      menu.applyModeToAll();
     }
         else if (key.equals("AST")) {
       // The UI manager stops only when AST and GBAE are both zero. Either one being nonzero keeps
@@ -356,8 +283,6 @@ public class GameEngine {
 
       uiManager.stop();
     }
-        else if (key.equals("GUCC"))
-      Compat.enabled = (value == 0);
   }
 
   public static Screen getFrameInfo() {
@@ -372,8 +297,9 @@ public class GameEngine {
     }
   }
 
-  public static SoundManager getStorage() {
-    return SoundHost.getSoundManager();
+  /** The device names the app server gave. */
+  public static DeviceStore getStorage() {
+    return DeviceStore.getInstance();
   }
 
   public static void setStringOption(String key, String value) {
@@ -426,7 +352,41 @@ public class GameEngine {
   public static Font largeBoldFont = null;
   public static Font[][] fontTable = null;
 
+  /** Small labels (plain 32). */
+  public static Font fontSecondary = null;
+  /** Status-line text (bold 32). */
+  public static Font fontSecondaryAlt = null;
+  /** Table rows (plain 48). */
+  public static Font fontTertiary = null;
+  /** Table values (bold 64). */
+  public static Font fontTertiaryAlt = null;
+  /** The smallest text (plain 16). */
+  public static Font smallFont = null;
+
+  /** Padding around list and grid cells, pixels: a third of the font height. */
+  public static int cellPadding = 0;
+
+  /** Distance a touch may move and still count as a tap, pixels. */
+  public static int touchSlop = 8;
+
+  /** The compact layout (bottom bar) of small screens, narrower than 600 dp. */
+  public static boolean compactUi = false;
+
+  /** Track recording is offered in the map's menus and buttons. */
+  public static boolean canRecord = true;
+
+  /** The map's scene mode: 0 car, 2 hiking (pref SMN). */
+  public static int sceneMode = 0;
+
+  /** Units: 0 metric, 1 imperial. */
+  public static int unitSystem = 0;
+
+  public static int textColor = 0x000000;
+
   public static Prefs settings = new Prefs();
+
+  /** The logged-in account: the same object as settings. */
+  public static Prefs account = settings;
 
   public static String language = locales[PrefUtils.getInt("LANG", 0)];
 
@@ -445,6 +405,9 @@ public class GameEngine {
 
   public static volatile long startMillis = System.currentTimeMillis();
 
+  /** Time in ms for server requests; the main loop keeps it at the device clock. */
+  public static volatile long serverTime = startMillis;
+
   public static int loadCount = 0;
 
   public static int pendingCount = 0;
@@ -458,8 +421,6 @@ public class GameEngine {
   public static int cacheTtl = 2592000;
 
   public static int canvas = 160;
-
-  static TaskScheduler scheduler = new TaskScheduler();
 
   static Vector taskQueue = new Vector();
 
@@ -479,7 +440,6 @@ public class GameEngine {
 
   public static int faceCount = 0;
   public static long startSeconds = System.currentTimeMillis() / 1000L;
-  public static int fontIndex = 0;
   public static boolean alphaBlend = true;
 
   public static int transparentMask = 0xC0000000;
@@ -487,6 +447,9 @@ public class GameEngine {
   static long startTime = startMillis;
 
   public static AudioHost audioHost = new AudioHost();
+
+  /** The GPS texts: the same object as audioHost. */
+  public static AudioHost gpsInfo = audioHost;
 
   public static String snapshotEncoding = null;
 
@@ -496,32 +459,42 @@ public class GameEngine {
 
   public static int colorIndex = 0;
   public static int colorShadow = 46080;
-  public static int colorBackground = 15790320;
+  public static int backgroundColor = 15790320;
   public static int colorHighlight = 16777178;
   public static int colorWhite = 16777215;
 
   public static TimeZone timeZone = TimeZone.getDefault();
 
-  public static MapConfig skinLoader = null;
-  static Timer timer = new Timer();
+  /** The menu skin; null when it failed to load. */
+  public static Skin skin = null;
   public static volatile Application application = null;
   public static volatile MainThread mainThread = null;
 
   public static volatile TaskRunner taskRunner = null;
-  static GameScreen screen = null;
 
 
   static MessageNotifier syncThread = null;
   static ViewHost actionHandler = null;
   static DisplayHelper displayHelper = null;
-  static MusicPlayer musicPlayer = null;
-  static GpsListener audioDevice = null;
-  static TrackerSettings connection = null;
+  static TrackManager musicPlayer = null;
+  static GpsManager audioDevice = null;
+  static MapConfig connection = null;
 
   public static MapCanvas canvasView = null;
   public static MapView menu = null;
 
-  public static StageHelper stageHelper = null;
+  /** The view tree's focus, set at start. */
+  public static RootView viewManager = null;
+
+  /** Camera, gallery and permissions. */
+  public static final Media media = new Media();
+
+  /** Listeners of axis and pinch input (MapCanvas delivers it). */
+  public static final Vector<ZoomListener> zoomListeners = new Vector<ZoomListener>();
+
+  /** The day/night level: the same for every use (Toggle's members are static). */
+  public static final Toggle toggle = new Toggle();
+  public static final Toggle display = toggle;
 
 
   public static volatile boolean disposed = false;
@@ -534,10 +507,6 @@ public class GameEngine {
   public static boolean softDecoder = false;
 
   public static LocationModule uiManager = null;
-
-  public static ButtonHolder createWidget(int id, String title, String text, ActionListener listener, int[] values, boolean flag) {
-    return menu.widgetFactory.create(id, title, text, listener, values).holder;
-  }
 
   static Image[] faceCache = new Image[79];
 
@@ -599,6 +568,10 @@ public class GameEngine {
     return new Image(new ImageSource(path, width, height));
   }
 
+  public static Image getScaledImage(String path, int width, int height) {
+    return newScaledImage(path, width, height);
+  }
+
   public static Image getImageNoCache(String path, boolean forceReload) {
     // forceReload takes effect only when the path is not yet in imageCache. An image already
     // cached is returned unchanged.
@@ -646,16 +619,6 @@ public class GameEngine {
     return true;
   }
 
-  public static void setTimeout(long timeout)
-  {
-    screen.setTimeout(timeout);
-  }
-
-  public static void setScreenValue(int value)
-  {
-    screen.setValue(value);
-  }
-
   public static boolean isInstanceCreated()
   {
     return instance != null;
@@ -687,7 +650,6 @@ public class GameEngine {
 
   public static boolean isActive() {
     if (!getInstance().active) {
-      Format.stop(audioHost.getPlayer());
       return false;
     }
 
@@ -715,7 +677,7 @@ public class GameEngine {
 
   }
 
-  public static ViewState getDisplay() {
+  public static MapDisplay getDisplay() {
     return getConnection().getViewState();
   }
 
@@ -777,7 +739,35 @@ public class GameEngine {
     return Strings.get(id);
   }
 
+  public static String getText(int id) {
+    return getString(id);
+  }
+
+  /** A network thread started. */
   public static void onIdle() {
+    logTrace(Thread.currentThread().getName() + " started");
+  }
+
+  /** A network thread ended. */
+  public static void onSuspend() {
+    logTrace(Thread.currentThread().getName() + " ended");
+  }
+
+  /** The map view has been laid out for the first time. */
+  public static void onFirstLayout() {
+    inited = true;
+    requestRepaint();
+  }
+
+  /** A GPS source (receiver or the phone's location) is set up. */
+  public static boolean isGpsConfigured() {
+    return getAudio().hasAnySource();
+  }
+
+  public static void addListenerToZ(ZoomListener listener) {
+    if (!zoomListeners.contains(listener)) {
+      zoomListeners.addElement(listener);
+    }
   }
 
   public static void afterInit() {
@@ -786,20 +776,27 @@ public class GameEngine {
   public static void update() {
   }
 
+  static final String LOG_TAG = "GameEngine";
+
   public static void logError(Throwable throwable) {
+    Log.e(LOG_TAG, "error", throwable);
   }
 
   public static void logWarning(String message) {
+    Log.w(LOG_TAG, message);
   }
 
   public static void reportError(int code, Throwable throwable) {
+    Log.e(LOG_TAG, "error " + code, throwable);
   }
 
+  /** Level 0 is a warning, higher levels are errors. */
   public static void reportErrorLevel(int code, Throwable throwable, int level) {
-  }
-
-  public static GameScreen getScreen() {
-    return screen;
+    if (level <= 0) {
+      Log.w(LOG_TAG, "error " + code, throwable);
+    } else {
+      reportError(code, throwable);
+    }
   }
 
   public static boolean isSmallMode() {
@@ -812,16 +809,15 @@ public class GameEngine {
     if ((instance == null) || (resetPending)) {
       instance = new GameEngine();
 
-      Environment.reset();
-
       resetPending = false;
+
+      // A new engine runs initConfig and initResources again on its next start.
+      application = null;
 
       mainThread = null;
 
 
       taskRunner = null;
-
-      screen = null;
 
 
 
@@ -901,6 +897,14 @@ public class GameEngine {
     getInstance().getActionHandler().setScreen(display);
   }
 
+  public static void show(Screen screen) {
+    bindDisplay(screen);
+  }
+
+  public static void showDialog(Screen dialog) {
+    bindDisplay(dialog);
+  }
+
   public static DisplayHelper getDisplayHelper() {
     return displayHelper;
   }
@@ -913,15 +917,16 @@ public class GameEngine {
   }
 
   public static void registerListener(ConfigListener listener) {
-    PrefUtils.registerListener(listener);
+    PrefUtils.addListener(listener);
   }
 
   public static DeviceManager getNetwork() {
     return DeviceManager.getInstance();
   }
 
-  public static Clock getTimer() {
-    return ClockSource.getClock();
+  /** A handle on the app's file store (each call a new one; see StorageFile). */
+  public static StorageFile getTimer() {
+    return new StorageFile();
   }
 
   public static DataStore getDataStore() {
@@ -935,15 +940,20 @@ public class GameEngine {
   public static void requestRepaint() {
     needsRedraw = true;
     if (canvasView != null)
-      canvasView.invalidate();
+      canvasView.postInvalidate();
   }
 
+  /** Holds the engine's tasks until the matching resumeTasks (calls nest). */
   public static void pauseTasks() {
-    scheduler.pause();
+    if (taskRunner != null) {
+      taskRunner.pause();
+    }
   }
 
   public static void resumeTasks() {
-    scheduler.resume();
+    if (taskRunner != null) {
+      taskRunner.resume();
+    }
   }
 
   public static Image loadImage(String imageName) {
@@ -978,6 +988,10 @@ public class GameEngine {
 
 
 
+  public static void toast(String message) {
+    showMessage(message);
+  }
+
   public synchronized static void showMessage(String message) {
     // Both null and the empty string clear the message.
     if (("".equals(message)) || (message == null)) {
@@ -1001,8 +1015,12 @@ public class GameEngine {
       // it is replaced or cleared.
       messageDuration = Integer.MAX_VALUE;
     }
-    messageCountdown = false;
+    messageCountdown = countdown && duration != -1;
     messageBaseTime = messageStart = startMillis;
+  }
+
+  public static void showStatus(String message, int duration, boolean countdown) {
+    showTimedMessage(message, duration, countdown);
   }
 
   public synchronized static void showAndLogMessage(String message) {
@@ -1048,10 +1066,6 @@ public class GameEngine {
 
   public static void initConfig()
   {
-    fontIndex = getProfile().getFontIndex();
-
-
-
     InputStream stream = null;
     try {
       // A test JPEG is decoded to decide between the platform decoder and the soft decoder.
@@ -1100,9 +1114,9 @@ public class GameEngine {
     if (!initDone) {
       initDone = true;
       int skinType = PrefUtils.getInt("SKIN_TYPE", 1);
-      skinLoader = new MapConfig(skinPaths[skinType]);
-      if (!skinLoader.loaded) {
-        skinLoader = null;
+      skin = new Skin(skinPaths[skinType]);
+      if (!skin.loaded) {
+        skin = null;
       }
       language = locales[getIntSetting("LANG", 0)];
       uiLanguage = locales[getIntSetting("TTLA", 0)];
@@ -1121,34 +1135,45 @@ public class GameEngine {
       plainFont80 = Font.getFont(0, 0, 80);
       boldFont80 = Font.getFont(0, 1, 80);
       plainFont96 = Font.getFont(0, 0, 96);
-      Font bold96 = Font.getFont(0, 1, 96);
-      // boldFont80 ends up holding the bold size-96 font
-      boldFont80 = bold96;
+      boldFont96 = Font.getFont(0, 1, 96);
       largePlainFont = plainFont80;
-      largeBoldFont = bold96;
+      largeBoldFont = boldFont96;
       // Row 0 holds plain fonts and row 1 bold. The columns are sizes 0, 16, 32, 48, 64, 80 and
-      // 96, except that both bold cells for 80 and 96 hold bold96.
+      // 96.
       fontTable = new Font[][] {
-        { plainFont0, plainFont16, plainFont32, plainFont48, plainFont64, largePlainFont, plainFont96 },
-        { boldFont0, boldFont16, boldFont32, boldFont48, boldFont64, bold96, bold96 }
+        { plainFont0, plainFont16, plainFont32, plainFont48, plainFont64, plainFont80, plainFont96 },
+        { boldFont0, boldFont16, boldFont32, boldFont48, boldFont64, boldFont80, boldFont96 }
       };
       defaultFont = plainFont48;
       boldFont = boldFont32;
+      fontSecondary = plainFont32;
+      fontSecondaryAlt = boldFont32;
+      fontTertiary = plainFont48;
+      fontTertiaryAlt = boldFont64;
+      smallFont = plainFont16;
       fontHeight = plainFont48.getHeight();
       // For example, a font height of 20 gives a line spacing of 5.
       lineSpacing = fontHeight / 4;
-      bindDisplay(new MapCanvas());
+      cellPadding = fontHeight / 3;
+      compactUi = Resources.getSystem().getConfiguration().smallestScreenWidthDp < 600;
+      if (MainActivity.instance != null) {
+        touchSlop = ViewConfiguration.get(MainActivity.instance).getScaledTouchSlop();
+      }
+      viewManager = RootView.getInstance();
+      ThemeColors.load();
+      MapCanvas mapCanvas = new MapCanvas();
+      setCanvas(mapCanvas);
+      bindDisplay(mapCanvas);
     }
   }
 
   public static boolean setActive(boolean active) {
-    // Without a screen nothing changes, and the result is true.
-    if (screen == null) {
+    // Before the first start (or after release) nothing changes, and the result is true.
+    if (mainThread == null) {
       return true;
     }
     if (active) {
       getInstance().active = true;
-      screen.resume();
       // A paused engine does not restart the sync thread here.
       if (!paused) {
         startNetworkThread();
@@ -1244,15 +1269,7 @@ public class GameEngine {
     return getInstance().getActionHandler().getView().getWidth();
   }
 
-  public static Profile getProfile() {
-    return Profile.getInstance(application);
-  }
-
-  public static Settings getSettings() {
-    return SettingsHolder.getSettings();
-  }
-
-  public static MusicPlayer getMusicPlayer() {
+  public static TrackManager getMusicPlayer() {
     // No music player is created after the engine is disposed. start() clears disposed before
     // calling this.
     if ((musicPlayer == null) && (!disposed)) {
@@ -1263,6 +1280,10 @@ public class GameEngine {
 
   public static void setCanvas(MapCanvas mapCanvas) {
     canvasView = mapCanvas;
+  }
+
+  public static Image getImage(String path) {
+    return getCachedImage(path);
   }
 
   public static Image getCachedImage(String path) {
@@ -1297,7 +1318,7 @@ public class GameEngine {
     return fontHeight;
   }
 
-  public static GpsListener getAudio() {
+  public static GpsManager getAudio() {
     if (audioDevice == null)
     {
       audioDevice = new GpsManager();
@@ -1313,14 +1334,15 @@ public class GameEngine {
     return defaultFont;
   }
 
-  public static Renderer getRenderer() {
-    return Renderer.getInstance();
+  /** The login session (the account object). */
+  public static Prefs getSession() {
+    return settings;
   }
 
-  public static void sendAndFlush(String message) {
-    screen.send(message);
-    if (syncThread != null)
-      syncThread.wake();
+  /** The app server's base URL, ending in "/": pref SERVER_URL. */
+  public static String getServerUrl() {
+    String url = getStringSetting("SERVER_URL", "http://127.0.0.1:8480/");
+    return url.endsWith("/") ? url : url + "/";
   }
 
   public static void startNetworkThread()
@@ -1336,14 +1358,14 @@ public class GameEngine {
   {
     if (syncThread != null) {
       // Clearing the field lets startNetworkThread create a fresh thread later.
-      syncThread.cancel();
+      syncThread.requestStop();
       syncThread = null;
     }
   }
 
   public static void flushPending() {
     if (syncThread != null) {
-      syncThread.resume();
+      syncThread.resumeNotifier();
     }
   }
 
@@ -1358,17 +1380,17 @@ public class GameEngine {
       syncThread.pause();
   }
 
-  public static Config getConfig()
-  {
-    return Config.getInstance();
-  }
-
-  public static TrackerSettings getConnection() {
+  /** The map controller (MapView's MapConfig). */
+  public static MapConfig getConnection() {
     return connection;
   }
 
-  public static void setConnectionHandler(TrackerSettings trackerSettings) {
-    connection = trackerSettings;
+  public static MapConfig getMap() {
+    return connection;
+  }
+
+  public static void setConnectionHandler(MapConfig mapConfig) {
+    connection = mapConfig;
   }
 
   public void start(Application app) {
@@ -1388,12 +1410,11 @@ public class GameEngine {
     if (displayHelper == null) {
       displayHelper = new DisplayHelperImpl();
     }
-    // Config, key codes and encoding selection run only when a different application is passed in.
+    // Config and encoding selection run only when a different application is passed in.
     if (application != app) {
       application = app;
       initConfig();
       afterInit();
-      KeyCodes.init();
       sscBlend = getIntSetting("SSCBT", 1) == 1;
       ssrbEnabled = getIntSetting("SSRB", getDefaultValue()) == 1;
       String encodings = System.getProperty("video.snapshot.encodings");
@@ -1458,7 +1479,6 @@ public class GameEngine {
     }
     Cleaner.getInstance().clean();
     if (firstStart) {
-      screen = new GameScreenImpl();
       startNetworkThread();
       mainThread.startLoop();
       post(Tasks.getInstance());
@@ -1475,22 +1495,11 @@ public class GameEngine {
 
   void release() {
     try {
-      // A cancelled java.util.Timer cannot schedule again, and this static field is not recreated
-      // here.
-      timer.cancel();
       Tasks.getInstance().cancel();
     } catch (Exception e) {
       reportError(-1000, e);
     }
     stopNetworkThread();
-    try {
-      if (screen != null) {
-        screen.destroy();
-        screen = null;
-      }
-    } catch (Exception e) {
-      reportError(-1001, e);
-    }
     try {
       if (canvasView != null) {
         canvasView.destroy();
@@ -1500,8 +1509,8 @@ public class GameEngine {
       reportError(-1002, e);
     }
     System.gc();
-    // Clearing this makes the next start() take the first-start path and build a new screen and
-    // loop.
+    // Clearing this ends the loop and makes the next start() take the first-start path with a
+    // new loop.
     mainThread = null;
   }
 
@@ -1512,10 +1521,17 @@ public class GameEngine {
     {
       return level == 0;
     }
+
+    /** Dark or black (level 1 or 2). */
+    public static boolean isDark() {
+      return level != 0;
+    }
+
     public static void setLevel(int level) {
       Toggle.level = level;
+      ThemeColors.load();
       // This requires uiManager to be set.
-      GameEngine.uiManager.refresh();
+      GameEngine.uiManager.refreshMap();
     }
 
   }

@@ -2,7 +2,6 @@ package net.pelvovan;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Enumeration;
 import java.util.Vector;
 
 import o7.j_2;
@@ -44,9 +43,10 @@ class ConnectionPool {
     {
         PooledConnection conn=null;
         long curTime=System.currentTimeMillis();
-        for(Enumeration en = connections.elements(); en.hasMoreElements();)
+        // Walked backwards by index, so removing an expired entry does not skip the next one.
+        for(int i=connections.size()-1;i>=0;i--)
         {
-            PooledConnection o=(PooledConnection) en.nextElement();
+            PooledConnection o=(PooledConnection) connections.elementAt(i);
             long idle=curTime-o.lastUsed;
             if(idle>maxIdleMillis)
             {
@@ -56,7 +56,7 @@ class ConnectionPool {
                 // returnConnection only has to close it.
                 connections.removeElement(o);
             }
-            else if(conn==null||conn.lastUsed>o.lastUsed)
+            else if(conn==null||conn.lastUsed>=o.lastUsed)
             {
                 if( ip.equals(o.host)&&port==o.port&&host.equals(o.name)&&!o.borrowed)conn=o;
             }            

@@ -1,6 +1,6 @@
 package net.rendador;
 
-import a1.Format;
+import util.Format;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -14,11 +14,11 @@ import o6.PresenceManager;
 import o7.d_2;
 import o7.i_2;
 
-import v6.Dialogs;
+import ui.dialog.Dialogs;
 
 import v8.NotificationCenter;
 
-import x6.JsonObject;
+import net.JsonObject;
 
 /**
  * Keeps a registration open with the message server. run() connects, sends a register frame and
@@ -29,7 +29,9 @@ public class MessageNotifier extends Thread {
     volatile DataInputStream input;
     volatile DataOutputStream output;
     volatile i_2 socket;
-    final int port = 20000;
+    /** The message server: prefs MN_HOST and MN_PORT, with these defaults. */
+    static final String DEFAULT_HOST = "msg.geotrak.example";
+    static final int DEFAULT_PORT = 20000;
     Thread receiver = null;
     volatile boolean connected = false;
     boolean failed = false;
@@ -131,7 +133,7 @@ public class MessageNotifier extends Thread {
 
     public void connectAndStart() {
 
-        if (connect("msg.geotrak.example", 20000)) {
+        if (connect(GameEngine.getStringSetting("MN_HOST", DEFAULT_HOST), GameEngine.getIntSetting("MN_PORT", DEFAULT_PORT))) {
             startReceiver();
             connected = true;
             GameEngine.logWarning("Connected to MessageServer");
@@ -196,7 +198,7 @@ public class MessageNotifier extends Thread {
                                         // the current user logged in elsewhere
                                         Dialogs.showDialog(null, GameEngine.getString(43), GameEngine.getString(1687), 1, -1);
                                         // Shutdown happens after the dialog call.
-                                        GameEngine.shutdown(0);
+                                        GameEngine.shutdownAll();
                                     } else {
                                         PresenceManager.getInstance().onUserOnline(user);
 
@@ -279,7 +281,7 @@ public class MessageNotifier extends Thread {
                     System.arraycopy(b, 0, buf, 0, b.length);
                     // The length field counts the JSON plus the type byte. For example, 20 JSON
                     // bytes give a field of 21 and a 32-byte frame.
-                    Format.writeLength(buf, 7, jb.length + 1);
+                    Format.writeInt(buf, 7, jb.length + 1);
                     buf[11] = 1;
                     System.arraycopy(jb, 0, buf, 12, jb.length);
                     output.write(buf, 0, buf.length);

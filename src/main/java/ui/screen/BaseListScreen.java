@@ -100,6 +100,21 @@ public  abstract  class BaseListScreen extends FlightBaseScreen {
         loadItems();
     }
 
+    /**
+     * Keeps only the rows whose label contains the filter text, ignoring case.
+     */
+    @Override
+    public void setItems(Vector<Row> rows) {
+        if (filter != null && filter.trim().length() > 0) {
+            String f = filter.trim().toLowerCase();
+            for (int i = rows.size() - 1; i >= 0; i--) {
+                if (rows.elementAt(i).getLabel().toLowerCase().indexOf(f) < 0)
+                    rows.removeElementAt(i);
+            }
+        }
+        super.setItems(rows);
+    }
+
 
     abstract protected void loadItems();
 
@@ -179,6 +194,11 @@ public  abstract  class BaseListScreen extends FlightBaseScreen {
      */
     public void updateCommands(){  
         resetCommands();
+        // With nothing selected (e.g. while the constructor adds its fixed items) only those show.
+        if (getSelectedNode() == null) {
+            super.updateCommands();
+            return;
+        }
         if (getSelectedNode().data instanceof Row){
             if(dataSource.isEditable()){ 
                 addCommand(editCommand);
@@ -214,13 +234,10 @@ public  abstract  class BaseListScreen extends FlightBaseScreen {
     public void onSelectionChanged(){
         getDetailPanel().refresh();
         Vector<TreeNode> list=getSelectedNodes(); 
-        // Nothing more is done when nothing is selected. Rename is offered only for a single
-        // selection.
+        // Nothing more is done when nothing is selected; otherwise the commands are rebuilt for
+        // the selected node.
         if(list==null||list.size()==0) return;
-        addCommand(editCommand);
-        if(list.size()==1)addCommand(renameCommand); 
-        addCommand(deleteCommand);
-        addCommand(detailCommand);
+        updateCommands();
     }
 	@Override
 	public void onShow() {

@@ -30,6 +30,12 @@ public class ScreenHolder implements  SearchContent {
         }
         screen.setSubtitle( "");
         screen.setStatusText(GameEngine.getString(763));
+        // Data that arrives later is loaded again under the current filter.
+        ds.addListener(new Runnable() {
+            public void run() {
+                screen.setFilter(screen.filter);
+            }
+        });
     }
 	
     /**

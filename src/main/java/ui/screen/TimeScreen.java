@@ -1,7 +1,7 @@
 package ui.screen;
 
-import a1.Format;
-import a1.TimeFormat;
+import util.Format;
+import util.TimeFormat;
 
 import c8.DataModel;
 

@@ -1,0 +1,36 @@
+package achievements;
+
+import app.flight.FormPanel;
+import app.flight.InfoField;
+import game.engine.GameEngine;
+import notes.NoteStore;
+import ui.widget.PanelView;
+
+/**
+ * What the user has gathered so far: tracks on the device and in the cloud, and notes. The counts
+ * are read again each time the panel is shown.
+ */
+public class AchievementPanel extends FormPanel {
+	final InfoField tracks = new InfoField(GameEngine.getText(1541), "", 0, 0);
+	final InfoField cloud = new InfoField(GameEngine.getText(1543), "", 0, 0);
+	final InfoField notes = new InfoField(GameEngine.getText(1542), "", 0, 0);
+
+	public static PanelView create() {
+		return new AchievementPanel();
+	}
+
+	AchievementPanel() {
+		super(GameEngine.getText(114));
+		append(tracks);
+		append(cloud);
+		append(notes);
+	}
+
+	@Override
+	public void onRefresh() {
+		String[] names = GameEngine.getMusicPlayer().listTracks();
+		tracks.setValue(String.valueOf(names != null ? names.length : 0));
+		cloud.setValue(String.valueOf(GameEngine.getMusicPlayer().getCloudNames().size()));
+		notes.setValue(String.valueOf(NoteStore.getInstance().getNotes().size()));
+	}
+}

@@ -1,0 +1,28 @@
+package app.activity;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+/** Recreates an activity on the main thread. */
+class b_2 {
+  /** True when the activity is being recreated; false when it is finishing (nothing done). */
+  static boolean i(final Activity activity) {
+    if (activity.isFinishing()) {
+      return false;
+    }
+    if (Looper.myLooper() == Looper.getMainLooper()) {
+      activity.recreate();
+    } else {
+      new Handler(Looper.getMainLooper()).post(new Runnable() {
+        @Override
+        public void run() {
+          if (!activity.isFinishing()) {
+            activity.recreate();
+          }
+        }
+      });
+    }
+    return true;
+  }
+}

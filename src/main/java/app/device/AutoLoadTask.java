@@ -1,0 +1,85 @@
+package app.device;
+
+import app.gps.BluetoothGpsModule;
+import app.session.Session;
+
+import game.engine.GameEngine;
+
+/**
+ * Loads the current navigation data into the unit on request (the same upload the unit gets on
+ * connect when NAUN is on). It listens to the unit until the unit answers or goes away.
+ */
+public class AutoLoadTask implements DeviceEventListener {
+
+	BluetoothGpsModule host = null;
+
+	public void start(BluetoothGpsModule host) {
+		this.host = host;
+		byte[] data = Session.current().getData();
+		if (data == null) {
+			GameEngine.showMessage(GameEngine.audioHost.getFailureText());
+			return;
+		}
+		host.addListener(this);
+		// sendNavData refuses too large data itself, with message 1158
+		host.sendNavDataWithCt(data, 0, Session.current().fileParts);
+		if (host.session != null) {
+			host.session.navDataLength = data.length;
+		}
+	}
+
+	@Override
+	public void onNavResult(String[] tok) {
+		this.host.removeListener(this);
+	}
+
+	@Override
+	public void onDisconnected() {
+		this.host.removeListener(this);
+	}
+
+	@Override
+	public void onSessionData(String[] tok) {}
+
+	@Override
+	public void onTrace(String[] tok) {}
+
+	@Override
+	public void onGpsStatus(int fixType, int lat, int lng, int alt) {}
+
+	@Override
+	public void onMeasurement(int flags, int start, int current, int m, int offset, int perMillion, int tempCentiDeg, int voltageMilliVolt, int gpsType, int decoder) {}
+
+	@Override
+	public void onStatus(String[] tok) {}
+
+	@Override
+	public void onVersion(String[] tok) {}
+
+	@Override
+	public void onSatellites(String[] tok) {}
+
+	@Override
+	public void onDeviceInfo(BluetoothGpsModule device, DeviceFilter s) {}
+
+	@Override
+	public void onReply(String[] tok) {}
+
+	@Override
+	public void onAssistData(int rev16, byte[] data) {}
+
+	@Override
+	public void onConfig(String[] tok) {}
+
+	@Override
+	public void onNcfg(String[] tok) {}
+
+	@Override
+	public void onQuery(String[] tok) {}
+
+	@Override
+	public void onResetDone() {}
+
+	@Override
+	public void onInfo(String[] tok) {}
+}

@@ -1,0 +1,28 @@
+package nav;
+
+import app.map.MapConfig;
+import game.engine.GameEngine;
+
+/**
+ * Ends navigation: recording along the way stops and the map stops tracking the session.
+ */
+public class Navigator {
+	static Navigator instance = null;
+
+	public static synchronized Navigator getInstance() {
+		if (instance == null)
+			instance = new Navigator();
+		return instance;
+	}
+
+	public void stop() {
+		if (GameEngine.getMusicPlayer().isRecording())
+			GameEngine.getMusicPlayer().stopRecording();
+		MapConfig map = GameEngine.getConnection();
+		if (map != null)
+			map.setTracking(false);
+		if (GameEngine.menu != null)
+			GameEngine.menu.requestRefresh();
+		GameEngine.requestRepaint();
+	}
+}

@@ -1,0 +1,17 @@
+package o7;
+
+import java.io.IOException;
+
+/**
+ * A TCP socket connection. j sets an option: 0 delay (0 sends small writes at once, no Nagle),
+ * 1 linger (seconds, 0 off), 2 keep-alive (0 off), 3 receive buffer, 4 send buffer (bytes).
+ */
+public interface i_2 extends j_2 {
+  byte DELAY = 0;
+  byte LINGER = 1;
+  byte KEEPALIVE = 2;
+  byte RCVBUF = 3;
+  byte SNDBUF = 4;
+
+  void j(byte option, int value) throws IOException;
+}

@@ -1,0 +1,7 @@
+package popup;
+
+/**
+ * A dialog a screen may keep open over itself.
+ */
+public interface Dialog {
+}

@@ -1,0 +1,8 @@
+package ui.widget;
+
+/**
+ * Receives the widget that was activated.
+ */
+public interface ActionListener {
+	void onAction(Component c);
+}

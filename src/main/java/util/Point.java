@@ -1,0 +1,12 @@
+package util;
+
+/** A point in screen or map pixels. */
+public class Point {
+  public int x;
+  public int y;
+
+  public Point(int x, int y) {
+    this.x = x;
+    this.y = y;
+  }
+}
