@@ -1,5 +1,6 @@
 package audio;
 
+import app.devices.SettingsStore;
 import game.engine.GameEngine;
 
 /**
@@ -54,6 +55,11 @@ public class AudioHost {
   /** No GPS receiver is connected. */
   public String getNoGpsText() {
     return GameEngine.getString(1906);
+  }
+
+  /** The engine's sound output: the speech engine, or null while none has been started. */
+  public SettingsStore getPlayer() {
+    return SettingsStore.peek();
   }
 
   /** The GPS device icon, under /res/. */

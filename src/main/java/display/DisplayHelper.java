@@ -11,6 +11,9 @@ public interface DisplayHelper {
   /** The instance of the class if one was created, else null. */
   Object find(Class type);
 
+  /** Makes every service anew, so each starts again from its class's constructor. */
+  void refresh();
+
   /** Forgets every instance (engine shutdown). */
   void destroy();
 }

@@ -26,6 +26,9 @@ public class HistoryList extends SearchResultList {
 	static final int ALL = 2;
 
 	int view = RECENT;
+	/** The last search's text and the stored history it listed. */
+	String text = null;
+	String listed = null;
 
 	HistoryList() {
 		super(null);
@@ -90,6 +93,8 @@ public class HistoryList extends SearchResultList {
 	 * empty).
 	 */
 	public void search(String text) {
+		this.text = text;
+		listed = PrefUtils.getString(KEY);
 		String t = text == null ? "" : text.trim().toLowerCase();
 		Vector<Place> all = read();
 		for (int i = all.size() - 1; i >= 0; i--) {
@@ -106,6 +111,15 @@ public class HistoryList extends SearchResultList {
 			addResult(all.elementAt(i));
 		if (all.size() == 0)
 			setStatusText(GameEngine.getString(747));
+	}
+
+	/** While shown, a place chosen meanwhile is listed by running the last search again. */
+	@Override
+	public void refreshItems() {
+		String now = PrefUtils.getString(KEY);
+		if (text != null && !(now == null ? listed == null : now.equals(listed)))
+			search(text);
+		super.refreshItems();
 	}
 
 	/**

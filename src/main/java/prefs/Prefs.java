@@ -1,5 +1,6 @@
 package prefs;
 
+import game.engine.GameEngine;
 import util.PrefUtils;
 
 /**
@@ -26,6 +27,15 @@ public class Prefs {
 
   public boolean isLoggedIn() {
     return userId != 0 && sessionId != null;
+  }
+
+  /** Forgets the session (prefs UID and SID) and stops the message notifier. */
+  public void signOut() {
+    userId = 0;
+    sessionId = null;
+    PrefUtils.putString("UID", null);
+    PrefUtils.putString("SID", null);
+    GameEngine.stopNetworkThread();
   }
 
   /** The login session id, null when not logged in. */

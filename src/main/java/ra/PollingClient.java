@@ -47,7 +47,8 @@ public class PollingClient {
     }
 
     /**
-     * Asks the server to poll every device whose position is stale.
+     * Asks the server for every device whose position is stale; the 4G devices and those behind a
+     * repeater are polled through DeviceManager.flushRepeaters.
      */
     public void pollStale() {
         DeviceRepository repository = (DeviceRepository) GameEngine.getDisplayHelper().get(DeviceRepository.class);
@@ -60,6 +61,7 @@ public class PollingClient {
             }
         }
         this.request("device/pollstale?ids=" + join(ids), null);
+        DeviceManager.getInstance().flushRepeaters();
     }
 
     /**
@@ -126,6 +128,7 @@ public class PollingClient {
             if (reply.get("name") != null) {
                 DeviceStore.getInstance().put(existId, reply.getString("name"));
             }
+            manager.setCellular(existId, reply.getInt("4g") == 1);
         }
         JsonObject packets = reply.get("packets");
         for (int index = 0; packets != null && index < packets.size(); ++index) {

@@ -30,6 +30,15 @@ public class DisplayHelperImpl implements DisplayHelper {
   }
 
   @Override
+  public synchronized void refresh() {
+    Class[] types = services.keySet().toArray(new Class[0]);
+    services.clear();
+    for (int i = 0; i < types.length; i++) {
+      get(types[i]);
+    }
+  }
+
+  @Override
   public synchronized void destroy() {
     services.clear();
   }

@@ -68,11 +68,7 @@ public class AccountScreen extends FormPanel implements ResponseListener {
 			waiting = true;
 			ServerApi.login(0L, user, passwordField.getText(), this);
 		} else if (c == logoutButton) {
-			Prefs a = GameEngine.account;
-			a.userId = 0;
-			a.sessionId = null;
-			PrefUtils.putString("UID", null);
-			PrefUtils.putString("SID", null);
+			GameEngine.account.signOut();
 			onRefresh();
 		}
 	}
@@ -91,6 +87,9 @@ public class AccountScreen extends FormPanel implements ResponseListener {
 		PrefUtils.putInt("UID", a.userId);
 		PrefUtils.putString("SID", a.sessionId);
 		passwordField.setText("");
+		// The message notifier registers the new session at once.
+		GameEngine.stopNetworkThread();
+		GameEngine.startNetworkThread();
 		EventBus.getInstance().publish("LOGIN", null);
 		if (GameEngine.menu != null)
 			GameEngine.menu.refresh();

@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.Vector;
 
+import app.devices.SettingsStore;
 import app.ui.Image;
 import game.engine.GameEngine;
 import ui.dialog.Dialogs;
@@ -306,6 +307,15 @@ public class Format {
     }
     new Canvas(b).drawBitmap(src, 0, 0, p);
     return new Image(b);
+  }
+
+  // ---- sound
+
+  /** Stops a player: the speech engine stops talking. null (none started) does nothing. */
+  public static void stop(SettingsStore player) {
+    if (player != null) {
+      player.stop();
+    }
   }
 
   // ---- message boxes

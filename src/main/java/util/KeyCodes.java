@@ -1,15 +1,17 @@
 package util;
 
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 
 /**
  * Key codes the screens test in onKeyPress: the Android KeyEvent codes the canvas passes on. The
- * key* names are the dialog names for the same keys.
+ * key* names are the dialog names for the same keys. init reads the device's keys: without a
+ * D-pad centre key, SELECT is the Enter key.
  */
 public class KeyCodes {
   public static final int MENU = KeyEvent.KEYCODE_MENU;
   public static final int BACK = KeyEvent.KEYCODE_BACK;
-  public static final int SELECT = KeyEvent.KEYCODE_DPAD_CENTER;
+  public static int SELECT = KeyEvent.KEYCODE_DPAD_CENTER;
   public static final int UP = KeyEvent.KEYCODE_DPAD_UP;
   public static final int DOWN = KeyEvent.KEYCODE_DPAD_DOWN;
   public static final int LEFT = KeyEvent.KEYCODE_DPAD_LEFT;
@@ -22,11 +24,23 @@ public class KeyCodes {
   public static final int END = KeyEvent.KEYCODE_ENDCALL;
   public static final int CLEAR = KeyEvent.KEYCODE_CLEAR;
 
-  public static final int keyConfirm = SELECT;
+  public static int keyConfirm = SELECT;
   public static final int keyCancel = BACK;
   public static final int keyClose = CLEAR;
   public static final int keyUp = UP;
   public static final int keyDown = DOWN;
   public static final int keyLeft = LEFT;
   public static final int keyRight = RIGHT;
+
+  /** Picks the confirm key from the platform's key map (GameEngine.start). */
+  public static void init() {
+    boolean dpad = true;
+    try {
+      dpad = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_DPAD_CENTER);
+    } catch (RuntimeException e) {
+      // no key map service: keep the D-pad code
+    }
+    SELECT = dpad ? KeyEvent.KEYCODE_DPAD_CENTER : KeyEvent.KEYCODE_ENTER;
+    keyConfirm = SELECT;
+  }
 }

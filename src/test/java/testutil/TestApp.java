@@ -21,6 +21,10 @@ public class TestApp {
 
 	/** Builds, starts and resumes MainActivity; the engine's map screen is then shown. */
 	public static MainActivity start() {
+		// Each test gets a new Android environment: the engine left by an earlier test goes first.
+		if (GameEngine.isInstanceCreated()) {
+			GameEngine.shutdownAll();
+		}
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		idle(300);
 		return controller.get();
@@ -67,12 +71,18 @@ public class TestApp {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Draws the engine's canvas into target/NAME.png. */
-	public static File saveScreen(String name) throws Exception {
+	/** What the engine's canvas shows now. */
+	public static Bitmap screen() {
 		ShadowLooper.idleMainLooper();
 		android.view.View view = GameEngine.canvasView;
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	/** Draws the engine's canvas into target/NAME.png. */
+	public static File saveScreen(String name) throws Exception {
+		Bitmap bitmap = screen();
 		File file = new File("target", name + ".png");
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {

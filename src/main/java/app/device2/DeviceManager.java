@@ -45,7 +45,8 @@ public class DeviceManager {
      * Created on first use. The constructor loads the file.
      */
     public static DeviceManager getInstance() {
-        if (instance == null) {
+        // a restarted engine has a new repository, so the file is loaded again into it
+        if (instance == null || instance.repository != GameEngine.getDisplayHelper().find(DeviceRepository.class)) {
             instance = new DeviceManager();
         }
 

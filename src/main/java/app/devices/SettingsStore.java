@@ -32,6 +32,11 @@ public class SettingsStore extends UtteranceProgressListener implements TextToSp
 		return instance;
 	}
 
+	/** The speech engine if it has been started, else null. */
+	public static synchronized SettingsStore peek() {
+		return instance;
+	}
+
 	SettingsStore(Context context) {
 		engine = new TextToSpeech(context.getApplicationContext(), this);
 		engine.setOnUtteranceProgressListener(this);
@@ -76,6 +81,11 @@ public class SettingsStore extends UtteranceProgressListener implements TextToSp
 		String id = register(r);
 		if (engine.speak(r.url, TextToSpeech.QUEUE_ADD, null, id) != TextToSpeech.SUCCESS)
 			finish(id, false);
+	}
+
+	/** Stops talking at once and drops what the engine has queued. */
+	public void stop() {
+		engine.stop();
 	}
 
 	/** Writes the request's text as audio into its file. */

@@ -148,10 +148,15 @@ public class BasePage extends PanelView implements Screen {
 		relayout();
 	}
 
+	/** The page's own dock shows; in a tab panel the panel docks the page's commands instead. */
+	boolean docked(){
+		return leftDock||items.size()>0&&!(rightDock&&parent instanceof BasePanel);
+	}
+
 	public void relayout(){
 		int pad=GameEngine.lineSpacing*2;
 		int top=bounds.y+titleHeight();
-		boolean docked=leftDock||items.size()>0;
+		boolean docked=docked();
 		int bottom=bounds.y+bounds.height-(docked?PanelView.Dock.height():0);
 		dock.buttons.removeAllElements();
 		for(int i=0; i<items.size(); i++)
@@ -198,14 +203,14 @@ public class BasePage extends PanelView implements Screen {
 		g.clipRect(bounds.x, top, bounds.width, Math.max(0, dock.bounds.y-top));
 		super.paintOverlay(g);
 		g.restore();
-		if(leftDock||items.size()>0)
+		if(docked())
 			dock.paint(g);
 	}
 
 	// ---- input
 
 	public Component findTarget(int x, int y){
-		if((leftDock||items.size()>0)&&dock.bounds.contains(x, y))
+		if(docked()&&dock.bounds.contains(x, y))
 			return this;
 		return super.findTarget(x, y);
 	}

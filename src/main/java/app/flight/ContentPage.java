@@ -39,7 +39,7 @@ public class ContentPage extends BasePage {
 
 	public void relayout(){
 		int top=bounds.y+titleHeight();
-		boolean docked=leftDock||items.size()>0;
+		boolean docked=docked();
 		int bottom=bounds.y+bounds.height-(docked?PanelView.Dock.height():0);
 		clientArea.set(bounds.x, top, bounds.width, Math.max(0, bottom-top));
 		super.relayout();

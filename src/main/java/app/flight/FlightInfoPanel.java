@@ -331,9 +331,9 @@ public class FlightInfoPanel extends PanelView {
                         // shown instead.
                         if (GameEngine.getAudio().isFixAvailable() && flightData.valid && flightData.altitude != 0) {
                             if (showDistance) {
-                                String east = SpeedFormat.formatSpeed(flightData.speedX, GameEngine.getIntSetting("SCS", 0));
+                                String east = SpeedFormat.formatSpeed(flightData.latitude, GameEngine.getIntSetting("SCS", 0));
                                 x += drawText(g, east, x, baseY, separatorWidth);
-                                String north = SpeedFormat.formatSpeed(flightData.speedY, GameEngine.getIntSetting("SCS", 0));
+                                String north = SpeedFormat.formatSpeed(flightData.longitude, GameEngine.getIntSetting("SCS", 0));
                                 x += drawText(g, north, x, baseY, separatorWidth);
                             }
 

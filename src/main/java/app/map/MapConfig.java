@@ -298,9 +298,9 @@ public class MapConfig implements tracker.Tracker {
 		setZoom(zoom - zoomStep());
 	}
 
-	/** DBLZF (picked by long press on zoom-in) makes every zoom step two levels. */
+	/** DBLZF (x1|x2|x4, picked by long press on zoom-in): levels per zoom step. */
 	int zoomStep() {
-		return GameEngine.getIntSetting("DBLZF", 0) == 1 ? 2 : 1;
+		return 1 << Math.max(0, Math.min(2, GameEngine.getIntSetting("DBLZF", 0)));
 	}
 
 	/** Zooms about a screen point, which stays where it is. */

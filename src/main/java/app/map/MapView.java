@@ -465,6 +465,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		Button3 i = rootPanel.getRootItem();
 		i.clear();
 		addIfAvailable(i, 23, false);
+		addIfAvailable(i, ACTION_703, false);
 		if (!GameEngine.isSmallMode())
 			addIfAvailable(i, 10, true);
 		addModeItems(i);
@@ -528,6 +529,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	}
 
 	public void addMenuItems(Button3 i) {
+		addIfAvailable(i, ACTION_703, false);// tracks
 		addIfAvailable(i, 58, false);// weather
 		if (GameEngine.getIntSetting("SSC", 1) == 0) {
 			addIfAvailable(i, 21, false);// chat
@@ -897,7 +899,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	public void onMessage(String msgName, Object payload) {
 		if ("VIEW_OPENED".equals(msgName)) {
 			updateBackButton();
-		} else if ("LOGIN".equals(msgName) && isSetupDone() && GameEngine.account.pendingMessage != null) {
+		} else if ("LOGIN".equals(msgName) && GameEngine.menu == this && isSetupDone() && GameEngine.account.pendingMessage != null) {
 			showPendingDialog();
 		}
 	}
@@ -952,6 +954,13 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			panelHeight++;
 			mapHeight -= panelHeight;
 			layerPanel.setBounds(bounds.x, bounds.y + mapHeight, bounds.width, panelHeight);
+		}
+		// A banner shown before the map had its size (the pending message at start) follows it.
+		for (int i = 0; i < children.size(); i++) {
+			if (children.elementAt(i) instanceof BannerPanel) {
+				children.elementAt(i).setBounds(bounds.x, bounds.y + bounds.height - GameEngine.lineSpacing * 6,
+						bounds.width, GameEngine.lineSpacing * 6);
+			}
 		}
 		// layoutButtons reads reservedHeight to find the usable map height.
 		reservedHeight = h - mapHeight;
@@ -2078,6 +2087,8 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		try {
 			(mapConfig = new MapConfig()).setOwner(this);
 			GameEngine.setConnectionHandler(mapConfig);
+			// the remote devices of the user's list put their markers on this map
+			GameEngine.getNetwork();
 			onSizeChanged(getWidth(), getHeight());
 		} catch (Exception e) {
 			GameEngine.reportError(-2032, e);
@@ -2095,6 +2106,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			}
 
 			traceButton = this.iconLoader.create(81, GameEngine.getText(877), "trace.png").item;
+			rulesButton = this.iconLoader.create(ACTION_703, GameEngine.getText(2400), "rules.png").item;
 			chatButton = this.iconLoader.create(21, GameEngine.getText(180), "chat_r.png").item;
 			coordButton = this.iconLoader.create(32, GameEngine.getText(699), "map_go_coord.png").item;
 			downloadButton = this.iconLoader.create(701, GameEngine.getText(702), "download.png").item;

@@ -1,6 +1,7 @@
 package game.engine;
 
 import util.Format;
+import util.KeyCodes;
 import util.MapDisplay;
 import util.PrefUtils;
 import util.StorageFile;
@@ -12,7 +13,15 @@ import android.view.ViewConfiguration;
 
 import java.io.InputStream;
 import java.util.TimeZone;
+import java.util.Timer;
 import java.util.Vector;
+
+import sched.Compat;
+import sched.TaskScheduler;
+
+import config.Config;
+import config.Settings;
+import config.SettingsHolder;
 
 import audio.AudioHost;
 
@@ -23,17 +32,25 @@ import app.search.SearchWindow;
 import net.rendador.MessageNotifier;
 
 import ui.input.ZoomListener;
+import ui.widget.ActionListener;
+import ui.ButtonHolder;
 import ui.widget.RootView;
 import ui.widget.Skin;
 import ui.widget.ViewHost;
 
+import render.Renderer;
+
 import app.ui.Font;
 import app.ui.Image;
+import graphics.Profile;
 
 import app.device2.DeviceManager;
 
+import text.Flusher;
+import text.Reset;
 import text.Strings;
 import text.TextUtil;
+import text.Ticker;
 
 import runtime.ConfigListener;
 import runtime.DisplayHelperImpl;
@@ -59,12 +76,20 @@ import tasks.Tasks;
 
 import display.DisplayHelper;
 
+import env.Environment;
+
+import play.GameScreen;
+
 import app.gps.GpsManager;
 import app.gps.TrackManager;
 
 import o0.DeviceStore;
 
 import prefs.Prefs;
+
+import client.GameScreenImpl;
+
+import zoom.Zoom;
 
 import log.Logger;
 
@@ -172,6 +197,10 @@ public class GameEngine {
     Log.v(LOG_TAG, message);
   }
 
+  public static void refreshHelper() {
+    displayHelper.refresh();
+  }
+
   public static void requestGC() {
     gcPending = true;
   }
@@ -184,11 +213,16 @@ public class GameEngine {
       language = locales[value];
 
       Strings.reload();
+      Flusher.reload();
+
+
+      Reset.reload();
     }
         else if (key.equals("TTLA")) {
       uiLanguage = locales[value];
 
       TextUtil.reload();
+      Ticker.reload();
 
       uiManager.setLanguage(uiLanguage);
 
@@ -215,12 +249,13 @@ public class GameEngine {
       }
     }
         else if (key.equals("SKIN_TYPE")) {
-      // value must be 0 or 1 to index skinPaths. A skin that fails to load leaves skin null.
-      skin = new Skin(skinPaths[value]);
+      // value must be 0 or 1 to index skinPaths. A skin that fails to load leaves skinLoader null.
+      skinLoader = new Skin(skinPaths[value]);
 
-      if (!skin.loaded) {
-        skin = null;
+      if (!skinLoader.loaded) {
+        skinLoader = null;
       }
+      skin = skinLoader;
     }
         else if (key.equals("SSZ")) {
       // This requires a connection to have been set, since getConnection can return null.
@@ -228,12 +263,23 @@ public class GameEngine {
     }
         else if (key.equals("BACK_LIGHT_BRIGHT")) {
       if (value != oldBacklight) {
+        PrefUtils.putInt("BACK_LIGHT_BRIGHT", value);
         uiManager.applyBackLight();
       }
     }
         else if (key.equals("sound_enable")) {
-      // Stored as an int like every other option (the put above); readers use getInt.
-      Logger.setMuted(value != 1);
+      // PrefUtils keeps every value as a string, so readers may still use getInt.
+      if (value == 1) {
+        PrefUtils.putString("sound_enable", "1");
+
+
+        Logger.setMuted(false);
+      } else {
+        PrefUtils.putString("sound_enable", "0");
+
+
+        Logger.setMuted(true);
+      }
     }
         else if (key.equals("DGS")) {
       PrefUtils.putInt(key, value);
@@ -259,6 +305,41 @@ public class GameEngine {
       PrefUtils.putInt(key, value);
       menu.applyModeToAll();
     }
+        else if (key.equals("NADA")) {
+      PrefUtils.putInt(key, value);
+      double d;
+      // Levels 0 to 5 map to zoom factors, for example 3 gives 0.1. Any other value returns with
+      // Zoom.factor unchanged, though the value has already been stored.
+      switch (value) {
+        case 0:
+          d = 0.01D;
+          break;
+        case 1:
+          d = 0.03D;
+          break;
+        case 2:
+          d = 0.05D;
+          break;
+        case 3:
+          d = 0.1D;
+          break;
+        case 4:
+          d = 0.3D;
+          break;
+        case 5:
+          d = 0.5D;
+          break;
+        default:
+          return;
+      }
+
+
+
+      Zoom.factor = d;
+    }
+        else if (key.equals("wapproxy_enable")) {
+      ((GameScreenImpl) getScreen()).wapProxy = (value == 1);
+    }
         else if (key.equals("AST")) {
       // The UI manager stops only when AST and GBAE are both zero. Either one being nonzero keeps
       // it running.
@@ -283,6 +364,8 @@ public class GameEngine {
 
       uiManager.stop();
     }
+        else if (key.equals("GUCC"))
+      Compat.enabled = (value == 0);
   }
 
   public static Screen getFrameInfo() {
@@ -422,6 +505,8 @@ public class GameEngine {
 
   public static int canvas = 160;
 
+  static TaskScheduler scheduler = new TaskScheduler();
+
   static Vector taskQueue = new Vector();
 
   public static Thread networkThread = null;
@@ -440,6 +525,7 @@ public class GameEngine {
 
   public static int faceCount = 0;
   public static long startSeconds = System.currentTimeMillis() / 1000L;
+  public static int fontIndex = 0;
   public static boolean alphaBlend = true;
 
   public static int transparentMask = 0xC0000000;
@@ -459,18 +545,23 @@ public class GameEngine {
 
   public static int colorIndex = 0;
   public static int colorShadow = 46080;
-  public static int backgroundColor = 15790320;
+  public static int colorBackground = 15790320;
+  /** The name the widgets use for colorBackground. */
+  public static int backgroundColor = colorBackground;
   public static int colorHighlight = 16777178;
   public static int colorWhite = 16777215;
 
   public static TimeZone timeZone = TimeZone.getDefault();
 
-  /** The menu skin; null when it failed to load. */
+  public static Skin skinLoader = null;
+  /** The name the widgets use for skinLoader, set with it; null when no skin loaded. */
   public static Skin skin = null;
+  static Timer timer = new Timer();
   public static volatile Application application = null;
   public static volatile MainThread mainThread = null;
 
   public static volatile TaskRunner taskRunner = null;
+  static GameScreen screen = null;
 
 
   static MessageNotifier syncThread = null;
@@ -507,6 +598,12 @@ public class GameEngine {
   public static boolean softDecoder = false;
 
   public static LocationModule uiManager = null;
+
+  public static ButtonHolder createWidget(int id, String title, String text, ActionListener listener, int[] values, boolean flag) {
+    ButtonHolder holder = menu.iconLoader.create(id, title, text);
+    holder.item.listener = listener;
+    return holder;
+  }
 
   static Image[] faceCache = new Image[79];
 
@@ -619,6 +716,16 @@ public class GameEngine {
     return true;
   }
 
+  public static void setTimeout(long timeout)
+  {
+    screen.setTimeout(timeout);
+  }
+
+  public static void setScreenValue(int value)
+  {
+    screen.setValue(value);
+  }
+
   public static boolean isInstanceCreated()
   {
     return instance != null;
@@ -650,6 +757,7 @@ public class GameEngine {
 
   public static boolean isActive() {
     if (!getInstance().active) {
+      Format.stop(audioHost.getPlayer());
       return false;
     }
 
@@ -799,6 +907,10 @@ public class GameEngine {
     }
   }
 
+  public static GameScreen getScreen() {
+    return screen;
+  }
+
   public static boolean isSmallMode() {
     return engineMode == 2;
   }
@@ -809,6 +921,8 @@ public class GameEngine {
     if ((instance == null) || (resetPending)) {
       instance = new GameEngine();
 
+      Environment.reset();
+
       resetPending = false;
 
       // A new engine runs initConfig and initResources again on its next start.
@@ -818,6 +932,8 @@ public class GameEngine {
 
 
       taskRunner = null;
+
+      screen = null;
 
 
 
@@ -945,15 +1061,11 @@ public class GameEngine {
 
   /** Holds the engine's tasks until the matching resumeTasks (calls nest). */
   public static void pauseTasks() {
-    if (taskRunner != null) {
-      taskRunner.pause();
-    }
+    scheduler.pause();
   }
 
   public static void resumeTasks() {
-    if (taskRunner != null) {
-      taskRunner.resume();
-    }
+    scheduler.resume();
   }
 
   public static Image loadImage(String imageName) {
@@ -1066,6 +1178,10 @@ public class GameEngine {
 
   public static void initConfig()
   {
+    fontIndex = getProfile().getFontIndex();
+
+
+
     InputStream stream = null;
     try {
       // A test JPEG is decoded to decide between the platform decoder and the soft decoder.
@@ -1114,10 +1230,11 @@ public class GameEngine {
     if (!initDone) {
       initDone = true;
       int skinType = PrefUtils.getInt("SKIN_TYPE", 1);
-      skin = new Skin(skinPaths[skinType]);
-      if (!skin.loaded) {
-        skin = null;
+      skinLoader = new Skin(skinPaths[skinType]);
+      if (!skinLoader.loaded) {
+        skinLoader = null;
       }
+      skin = skinLoader;
       language = locales[getIntSetting("LANG", 0)];
       uiLanguage = locales[getIntSetting("TTLA", 0)];
       userLevel = getIntSetting("UD", 0);
@@ -1168,12 +1285,13 @@ public class GameEngine {
   }
 
   public static boolean setActive(boolean active) {
-    // Before the first start (or after release) nothing changes, and the result is true.
-    if (mainThread == null) {
+    // Without a screen nothing changes, and the result is true.
+    if (screen == null) {
       return true;
     }
     if (active) {
       getInstance().active = true;
+      screen.resume();
       // A paused engine does not restart the sync thread here.
       if (!paused) {
         startNetworkThread();
@@ -1269,6 +1387,14 @@ public class GameEngine {
     return getInstance().getActionHandler().getView().getWidth();
   }
 
+  public static Profile getProfile() {
+    return Profile.getInstance(application);
+  }
+
+  public static Settings getSettings() {
+    return SettingsHolder.getSettings();
+  }
+
   public static TrackManager getMusicPlayer() {
     // No music player is created after the engine is disposed. start() clears disposed before
     // calling this.
@@ -1334,6 +1460,16 @@ public class GameEngine {
     return defaultFont;
   }
 
+  public static Renderer getRenderer() {
+    return Renderer.getInstance();
+  }
+
+  public static void sendAndFlush(String message) {
+    screen.send(message);
+    if (syncThread != null)
+      syncThread.wakeReceiver();
+  }
+
   /** The login session (the account object). */
   public static Prefs getSession() {
     return settings;
@@ -1380,6 +1516,11 @@ public class GameEngine {
       syncThread.pause();
   }
 
+  public static Config getConfig()
+  {
+    return Config.getInstance();
+  }
+
   /** The map controller (MapView's MapConfig). */
   public static MapConfig getConnection() {
     return connection;
@@ -1410,11 +1551,12 @@ public class GameEngine {
     if (displayHelper == null) {
       displayHelper = new DisplayHelperImpl();
     }
-    // Config and encoding selection run only when a different application is passed in.
+    // Config, key codes and encoding selection run only when a different application is passed in.
     if (application != app) {
       application = app;
       initConfig();
       afterInit();
+      KeyCodes.init();
       sscBlend = getIntSetting("SSCBT", 1) == 1;
       ssrbEnabled = getIntSetting("SSRB", getDefaultValue()) == 1;
       String encodings = System.getProperty("video.snapshot.encodings");
@@ -1479,6 +1621,7 @@ public class GameEngine {
     }
     Cleaner.getInstance().clean();
     if (firstStart) {
+      screen = new GameScreenImpl();
       startNetworkThread();
       mainThread.startLoop();
       post(Tasks.getInstance());
@@ -1495,11 +1638,22 @@ public class GameEngine {
 
   void release() {
     try {
+      // A cancelled java.util.Timer cannot schedule again, and this static field is not recreated
+      // here.
+      timer.cancel();
       Tasks.getInstance().cancel();
     } catch (Exception e) {
       reportError(-1000, e);
     }
     stopNetworkThread();
+    try {
+      if (screen != null) {
+        screen.destroy();
+        screen = null;
+      }
+    } catch (Exception e) {
+      reportError(-1001, e);
+    }
     try {
       if (canvasView != null) {
         canvasView.destroy();
@@ -1509,8 +1663,8 @@ public class GameEngine {
       reportError(-1002, e);
     }
     System.gc();
-    // Clearing this ends the loop and makes the next start() take the first-start path with a
-    // new loop.
+    // Clearing this makes the next start() take the first-start path and build a new screen and
+    // loop.
     mainThread = null;
   }
 

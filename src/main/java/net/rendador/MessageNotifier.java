@@ -196,7 +196,13 @@ public class MessageNotifier extends Thread {
                                 if (satus == 1) {
                                     if (user == GameEngine.settings.userId) {
                                         // the current user logged in elsewhere
-                                        Dialogs.showDialog(null, GameEngine.getString(43), GameEngine.getString(1687), 1, -1);
+                                        Dialogs d = Dialogs.showDialog(null, GameEngine.getString(43), GameEngine.getString(1687), 1, -1);
+                                        GameEngine.account.signOut();
+                                        GameEngine.account.pendingMessage = GameEngine.getString(1687);
+                                        // The notice stays on screen until the user closes it.
+                                        while (!d.isDestroyed()) {
+                                            Thread.sleep(500);
+                                        }
                                         // Shutdown happens after the dialog call.
                                         GameEngine.shutdownAll();
                                     } else {

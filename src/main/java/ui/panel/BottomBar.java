@@ -73,7 +73,7 @@ public class BottomBar extends PanelView {
 	Button2 add(String label, int color, String iconPath, ActionListener l) {
 		Button2 b = new Button2(-1L);
 		if (iconPath != null) {
-			int s = GameEngine.lineSpacing * 4;
+			int s = GameEngine.lineSpacing * 3;
 			b.setIcon(iconPath, s, s);
 			labels.addElement(label != null ? label : "");
 		} else {
@@ -102,7 +102,7 @@ public class BottomBar extends PanelView {
 		int cell = bounds.width / n;
 		for (int i = 0; i < n; i++) {
 			boolean text = labels.elementAt(i).length() == 0;
-			int y = text ? bounds.y + bounds.height / 2 : bounds.y + bounds.height * 2 / 5;
+			int y = text ? bounds.y + bounds.height / 2 : bounds.y + (bounds.height - font().getHeight()) / 2;
 			buttons.elementAt(i).setPosition(bounds.x + cell * i + cell / 2, y);
 		}
 	}
@@ -123,7 +123,7 @@ public class BottomBar extends PanelView {
 			}
 			g.setColor(textColor());
 			g.drawString(labels.elementAt(i), bounds.x + cell * i + cell / 2,
-					bounds.y + bounds.height - GameEngine.lineSpacing, Graphics.HCENTER | Graphics.BOTTOM);
+					bounds.y + bounds.height - GameEngine.lineSpacing / 2, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		g.setColor(lineColor());
 		g.drawLine(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y);

@@ -44,6 +44,11 @@ public class OptionPopup extends PanelView {
 		int hx=anchor&3, vy=(anchor>>2)&3;
 		int left=hx==1?x-w/2:hx==2?x-w:x;
 		int top=vy==1?y-h/2:vy==2?y-h:y;
+		// kept inside the view it pops up over
+		if(parent!=null){
+			left=Math.max(parent.bounds.x, Math.min(left, parent.bounds.x+parent.bounds.width-w));
+			top=Math.max(parent.bounds.y, Math.min(top, parent.bounds.y+parent.bounds.height-h));
+		}
 		setBounds(left, top, w, h);
 		visible=true;
 		invalidate();
@@ -83,14 +88,6 @@ public class OptionPopup extends PanelView {
 
 	public boolean onTouchFocus(int x, int y){
 		choose(indexAt(x, y));
-		return true;
-	}
-
-	/** The release of the long press that opened the popup chooses the option under it. */
-	public boolean onRelease(int x, int y){
-		int i=indexAt(x, y);
-		if(i>=0)
-			choose(i);
 		return true;
 	}
 
