@@ -67,9 +67,10 @@ public class PushServer {
 	/** Reads the client's frames until it closes; the session is then no longer registered. */
 	void serve(Socket s) {
 		String session = null;
+		DataOutputStream out = null;
 		try {
 			DataInputStream in = new DataInputStream(s.getInputStream());
-			DataOutputStream out = new DataOutputStream(s.getOutputStream());
+			out = new DataOutputStream(s.getOutputStream());
 			byte[] tag = new byte[7];
 			while (true) {
 				in.readFully(tag);
@@ -94,7 +95,7 @@ public class PushServer {
 		}
 		synchronized (this) {
 			if (session != null) {
-				sessions.remove(session);
+				sessions.remove(session, out);
 				notifyAll();
 			}
 		}

@@ -4,6 +4,8 @@ import android.content.Intent;
 
 import com.gpslook.android.MainActivity;
 
+import app.activity.ActivityCompat;
+
 /**
  * The host handed to GameEngine.start: it ends the program and carries out the commands the engine
  * dispatches to the platform ("share:" + url).
@@ -19,7 +21,7 @@ public class Application {
 		activity.runOnMain(new Runnable() {
 			@Override
 			public void run() {
-				activity.finish();
+				ActivityCompat.f(activity);
 			}
 		});
 	}

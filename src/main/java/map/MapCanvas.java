@@ -50,7 +50,25 @@ public class MapCanvas extends View implements Screen {
 		if (root.bounds.width != getWidth() || root.bounds.height != getHeight()) {
 			root.setBounds(0, 0, getWidth(), getHeight());
 		}
-		root.paintScreen(new Graphics(canvas));
+		Graphics g = new Graphics(canvas);
+		root.paintScreen(g);
+		paintStatus(g);
+	}
+
+	/** The engine's status line, over the top of the screens while a message stands. */
+	void paintStatus(Graphics g) {
+		String msg = GameEngine.getMessage();
+		if (msg == null || GameEngine.fontSecondaryAlt == null) {
+			return;
+		}
+		int h = GameEngine.fontSecondaryAlt.getHeight() + GameEngine.lineSpacing;
+		g.setColor(0x303030);
+		g.fillRect(0, 0, getWidth(), h);
+		g.setFont(GameEngine.fontSecondaryAlt);
+		g.setColor(0xFFFFFF);
+		g.drawString(msg, getWidth() / 2, h / 2, Graphics.HCENTER | Graphics.VCENTER);
+		// redrawn until the message runs out
+		GameEngine.needsRedraw = true;
 	}
 
 	@Override

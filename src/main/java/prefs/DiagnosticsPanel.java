@@ -15,6 +15,13 @@ public class DiagnosticsPanel extends FormPanel {
 	final InfoField fixType = new InfoField(GameEngine.getText(1547), "", 0, 0);
 	final InfoField memory = new InfoField(GameEngine.getText(1548), "", 0, 0);
 	long lastUpdate = 0L;
+	/** The paint that runs the next refresh, asked for a second after each. */
+	public static final Runnable REPAINT = new Runnable() {
+		@Override
+		public void run() {
+			GameEngine.requestRepaint();
+		}
+	};
 
 	public DiagnosticsPanel() {
 		super(GameEngine.getText(1524));
@@ -44,6 +51,7 @@ public class DiagnosticsPanel extends FormPanel {
 		if (now - lastUpdate >= 1000L) {
 			lastUpdate = now;
 			onRefresh();
+			GameEngine.runOnMainThread(REPAINT, 1000);
 		}
 	}
 }

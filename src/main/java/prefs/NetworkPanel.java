@@ -1,6 +1,7 @@
 package prefs;
 
 import app.flight.CheckField;
+import app.flight.ChoiceField;
 import app.flight.FormPanel;
 import app.flight.TextField;
 import game.engine.GameEngine;
@@ -9,12 +10,14 @@ import util.PrefUtils;
 
 /**
  * The servers the app talks to: the app server's address (SERVER_URL) and the message server's
- * host and port (MN_HOST, MN_PORT). Empty host or port fields fall back to the defaults.
+ * host and port (MN_HOST, MN_PORT), and whether requests go through the system proxy
+ * (wapproxy_enable). Empty host or port fields fall back to the defaults.
  */
 public class NetworkPanel extends FormPanel {
 	final TextField serverField;
 	final TextField hostField;
 	final TextField portField;
+	final ChoiceField proxyChoice = new ChoiceField(GameEngine.getText(1770), 0);
 	final CheckField saveButton = new CheckField(GameEngine.getText(688), true);
 
 	public NetworkPanel() {
@@ -25,6 +28,10 @@ public class NetworkPanel extends FormPanel {
 		append(serverField);
 		append(hostField);
 		append(portField);
+		proxyChoice.addOption(GameEngine.getText(1561), null);
+		proxyChoice.addOption(GameEngine.getText(1562), null);
+		proxyChoice.setSelectedIndex(GameEngine.getIntSetting("wapproxy_enable", 0));
+		append(proxyChoice);
 		append(saveButton);
 	}
 
@@ -49,6 +56,7 @@ public class NetworkPanel extends FormPanel {
 		String host = hostField.getText().trim();
 		PrefUtils.putString("MN_HOST", host.length() > 0 ? host : null);
 		PrefUtils.putString("MN_PORT", port.length() > 0 ? port : null);
+		GameEngine.setOption("wapproxy_enable", proxyChoice.getSelectedIndex());
 		GameEngine.toast(GameEngine.getText(688));
 	}
 }

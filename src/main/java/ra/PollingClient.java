@@ -130,6 +130,11 @@ public class PollingClient {
             }
             manager.setCellular(existId, reply.getInt("4g") == 1);
         }
+        JsonObject replies = reply.get("replies");
+        for (int index = 0; replies != null && index < replies.size(); ++index) {
+            JsonObject r = replies.getAt(index);
+            manager.dispatchStatus(r.getInt("id"), r.getInt("info1"), r.getInt("info2"), r.getInt("info3"));
+        }
         JsonObject packets = reply.get("packets");
         for (int index = 0; packets != null && index < packets.size(); ++index) {
             JsonObject p = packets.getAt(index);
@@ -141,11 +146,6 @@ public class PollingClient {
             manager.recordPacket(p.getInt("new") == 1, id, time,
                     p.getInt("x"), p.getInt("y"), p.getInt("z"), p.getInt("voltage"),
                     p.getInt("info1"), p.getInt("info2"), p.getInt("info3"));
-        }
-        JsonObject replies = reply.get("replies");
-        for (int index = 0; replies != null && index < replies.size(); ++index) {
-            JsonObject r = replies.getAt(index);
-            manager.dispatchStatus(r.getInt("id"), r.getInt("info1"), r.getInt("info2"), r.getInt("info3"));
         }
     }
 

@@ -71,6 +71,7 @@ public class RescueScreen extends FormPanel {
 		if (now - lastUpdate >= 1000L) {
 			lastUpdate = now;
 			onRefresh();
+			GameEngine.runOnMainThread(prefs.DiagnosticsPanel.REPAINT, 1000);
 		}
 	}
 

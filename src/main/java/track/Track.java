@@ -444,7 +444,7 @@ public class Track extends Layer {
 			}
 			if ((showDistance || s.measured) && n > 1 && (s.measured || selected)) {
 				double km = s.getTotal();
-				if (s.closed)
+				if (s.closed && n > 2)
 					km += TrackAlgorithm.distance(s.get(n - 1), s.get(0)) / 1000;
 				String text = km < 1 ? (int) (km * 1000) + " m" : ((int) (km * 100)) / 100.0 + " km";
 				g.setColor(0x000000);

@@ -26,8 +26,9 @@ import util.StorageFile;
 /**
  * The track list opened from the map: the recently shown tracks, the stored tracks (folders
  * with their tracks) and the tracks only in the cloud. A tap on a track shows it on the map or
- * hides it, a tap on a cloud track downloads it; the buttons and the menu act on the selected
- * row. The list follows the track store through TrackListener.
+ * hides it, a tap on a cloud track downloads it (show opens it without storing, delete removes it
+ * from the cloud); the buttons and the menu act on the selected row. The list follows the track
+ * store through TrackListener.
  */
 public class TrackListScreen extends DialogBox implements TrackListener {
 	static final int TRACK = 0, FOLDER = 1, CLOUD = 2, HEADER = 3;
@@ -185,6 +186,9 @@ public class TrackListScreen extends DialogBox implements TrackListener {
 			if (!tm.isShown(name))
 				tm.showTrack(name);
 			dirty = true;
+		} else if (c == showButton && e != null && e.kind == CLOUD && tm.getInfo(e.name) != null) {
+			// a cloud track is shown without being stored
+			tm.openCloudTrack((int) tm.getInfo(e.name).id, e.name);
 		} else if (c == hideButton && name != null) {
 			tm.hideTrack(name);
 			dirty = true;
@@ -235,12 +239,15 @@ public class TrackListScreen extends DialogBox implements TrackListener {
 	}
 
 	void delete(final Entry e) {
-		if (e.kind != TRACK && e.kind != FOLDER)
+		if (e.kind == HEADER)
 			return;
 		Dialogs.confirm(GameEngine.getString(43), GameEngine.getString(7) + " " + e.name + "?", 0, 0,
 				new DialogListener() {
 					public void onConfirm() {
-						if (e.kind == FOLDER) {
+						if (e.kind == CLOUD) {
+							if (tm.getInfo(e.name) != null)
+								tm.deleteCloudTrack((int) tm.getInfo(e.name).id);
+						} else if (e.kind == FOLDER) {
 							if (tm.listFolderTracks(e.name).length > 0 || !tm.deleteFolder(e.name))
 								// track list: a folder that still holds tracks is not deleted
 								GameEngine.showMessage(GameEngine.getString(2415));

@@ -8,8 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.Toast;
 
 import com.gpslook.android.MainActivity;
@@ -23,6 +21,8 @@ import java.text.DecimalFormat;
 import java.util.Vector;
 
 import app.devices.SettingsStore;
+import app.prefs.MainThreads;
+import app.ui.FormView;
 import app.ui.Image;
 import game.engine.GameEngine;
 import ui.dialog.Dialogs;
@@ -354,7 +354,7 @@ public class Format {
    * ms (-1 waits until answered). It cannot wait on the Android UI thread and returns null there.
    */
   public static String prompt(final String message, int timeout) {
-    if (MainActivity.instance == null || Looper.myLooper() == Looper.getMainLooper()) {
+    if (MainActivity.instance == null || MainThreads.isMainThread()) {
       return null;
     }
     final String[] answer = new String[1];
@@ -362,13 +362,13 @@ public class Format {
     onUi(new Runnable() {
       @Override
       public void run() {
-        final EditText input = new EditText(MainActivity.instance);
-        input.setSingleLine(true);
-        new AlertDialog.Builder(MainActivity.instance).setMessage(message).setView(input)
+        final FormView form = new FormView(message, "", 256, 0) {
+        };
+        new AlertDialog.Builder(MainActivity.instance).setView(form)
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
-                answer[0] = input.getText().toString();
+                answer[0] = form.getString();
               }
             })
             .setNegativeButton(android.R.string.cancel, null)

@@ -35,6 +35,9 @@ public class StringsTest {
 	public void statusLineShowsTheMessageForItsTime() {
 		TestApp.start();
 		GameEngine.showMessage("hello");
+		// the status line is drawn over the top of the map
+		android.graphics.Bitmap before = TestApp.screen();
+		assertEquals(0xFF303030, before.getPixel(2, 2));
 		assertEquals("hello", GameEngine.getMessage());
 		GameEngine.showTimedMessage("brief", 1, false);
 		assertEquals("brief", GameEngine.getMessage());

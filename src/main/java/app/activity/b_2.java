@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.prefs.MainThreads;
+
 /** Recreates an activity on the main thread. */
 class b_2 {
   /** True when the activity is being recreated; false when it is finishing (nothing done). */
@@ -11,7 +13,7 @@ class b_2 {
     if (activity.isFinishing()) {
       return false;
     }
-    if (Looper.myLooper() == Looper.getMainLooper()) {
+    if (MainThreads.isMainThread()) {
       activity.recreate();
     } else {
       new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -77,7 +77,6 @@ public class DeviceManager {
             this.devices.put(info.id, info);
             // The map and the repository are updated before the file. If the file step fails, the
             // error is only logged and both keep the device.
-            PollingClient.getInstance().queryExist(id);
             this.repository.add(id, info.name, info.iconIndex);
             byte[] data;
             try {
@@ -102,6 +101,8 @@ public class DeviceManager {
             } catch (Exception e) {
                 GameEngine.logError(e);
             }
+            // asked once the entry is written, as the reply may set its 4G flag
+            PollingClient.getInstance().queryExist(id);
 
         }
     }

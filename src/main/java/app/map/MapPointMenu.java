@@ -1,5 +1,6 @@
 package app.map;
 
+import app.devices.ClipboardHelper;
 import game.engine.GameEngine;
 import game.engine.GeoPoint;
 import layers.Layer;
@@ -35,6 +36,12 @@ public class MapPointMenu {
 			public void onAction(Component c) {
 				map.stopFollowing();
 				map.moveTo(point);
+			}
+		});
+		root.addItem(-1, GameEngine.getText(2402), new ActionListener() {
+			@Override
+			public void onAction(Component c) {
+				ClipboardHelper.copyToClipboard(String.format(java.util.Locale.US, "%.5f,%.5f", MapConfig.lonOf(point), MapConfig.latOf(point)));
 			}
 		});
 		root.addItem(-1, GameEngine.getText(1526), new ActionListener() {

@@ -31,6 +31,8 @@ public class NearbySearchPage implements SearchContent, ResponseListener {
 
 	String query = null;
 	String category = null;
+	/** Numbers the server queries; a late reply to an earlier one is dropped. */
+	int lastRequest = 0;
 
 	public NearbySearchPage() {
 		resultList = new SearchResultList(null);
@@ -46,7 +48,7 @@ public class NearbySearchPage implements SearchContent, ResponseListener {
 
 		// In nearby mode only the server region query runs, with no local search.
 		if (nearbyMode) {
-			ServerApi.queryRegion(1, GameEngine.getConnection().getRegionName(), query, this);
+			ServerApi.queryRegion(++lastRequest, GameEngine.getConnection().getRegionName(), query, this);
 			resultList.setStatusText(GameEngine.getString(1540));
 			return;
 		} 
@@ -96,7 +98,7 @@ public class NearbySearchPage implements SearchContent, ResponseListener {
 			// setNearbyMode searches again.
 			// No text filter ("*") and no category are sent as empty strings, not as "null".
 			query = (qs == null ? "" : qs) + "`" + (category == null ? "" : category);
-			ServerApi.queryArea(1, query, smin.x, smin.y, smax.x-smin.x, smax.y-smin.y, this);
+			ServerApi.queryArea(++lastRequest, query, smin.x, smin.y, smax.x-smin.x, smax.y-smin.y, this);
 		} else {
 			// Without a started engine there is no server call, and the empty-result status
 			// appears only if the local search found nothing.
@@ -151,7 +153,7 @@ public class NearbySearchPage implements SearchContent, ResponseListener {
 			if (response.requestId == 0) {
 				JsonObject json = response.getData();
 				json.getInt(0);
-			} else if (ok) {
+			} else if (response.requestId == lastRequest) {
 				try {
 					JsonObject json = response.getData();
 					// A negative first value means failure, and element 1 then holds the message

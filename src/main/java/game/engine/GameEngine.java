@@ -1116,6 +1116,7 @@ public class GameEngine {
       messageCountdown = false;
       messageBaseTime = messageStart = startMillis;
     }
+    needsRedraw = true;
   }
 
   // A duration of -1 keeps the message until it is replaced.
@@ -1129,6 +1130,7 @@ public class GameEngine {
     }
     messageCountdown = countdown && duration != -1;
     messageBaseTime = messageStart = startMillis;
+    needsRedraw = true;
   }
 
   public static void showStatus(String message, int duration, boolean countdown) {

@@ -69,6 +69,7 @@ public class RootView extends PanelView {
 				old.onHide();
 			p.onShow();
 		}
+		events.EventBus.getInstance().publish("VIEW_OPENED", p);
 		GameEngine.resetTimer();
 		invalidate();
 	}

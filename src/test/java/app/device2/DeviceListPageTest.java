@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.flight.BaseDialog;
 import app.map.DeviceStatus;
 import app.map.MapView;
 import app.ui2.TextLabel;
@@ -43,6 +44,8 @@ public class DeviceListPageTest {
 	@After
 	public void stopServer() {
 		server.stop();
+		// the app's files outlive a test: the next one starts with no devices
+		Format.writeFile("devices/" + DeviceManager.getInstance().fileName(), "{}".getBytes());
 	}
 
 	/** A device reports its position and voltage to the server. */
@@ -66,8 +69,9 @@ public class DeviceListPageTest {
 		for (char c : id.toCharArray()) {
 			key(Character.isDigit(c) ? KeyEvent.KEYCODE_0 + c - '0' : KeyEvent.KEYCODE_A + c - 'a');
 		}
-		key(KeyEvent.KEYCODE_ENTER);
-		TestApp.idle(100);
+		// the dialog's OK, the first button of the row under its (hidden) list
+		BaseDialog.ListView list = ((BaseDialog) GameEngine.getFrameInfo()).listView;
+		TestApp.tap(list.bounds.x + GameEngine.lineSpacing * 3, list.bounds.y + list.bounds.height + GameEngine.lineSpacing * 3);
 	}
 
 	static DeviceListPage openList() {
@@ -91,7 +95,9 @@ public class DeviceListPageTest {
 				"{\"20001\":{\"id\":\"20001\",\"repeaterID\":\"20001\",\"name\":\"Car\",\"face\":3}}".getBytes());
 		TestApp.start();
 		MapView map = GameEngine.menu;
-		map.onAction((Component) field(map, "traceButton2"));
+		// the map's trace button, shown once the user has devices
+		Component trace = (Component) field(map, "traceButton2");
+		TestApp.tap(trace.bounds.centerX(), trace.bounds.centerY());
 		DeviceListPage page = (DeviceListPage) GameEngine.getFrameInfo();
 		assertEquals(1, page.getRowCount());
 		TreeNode row = page.getRow(0);
@@ -100,7 +106,7 @@ public class DeviceListPageTest {
 		page.onAction(page.exitButton);
 		assertTrue(TestApp.waitFor(() -> !column(row, "VOLT").isEmpty(), 5000));
 		assertEquals(" 7.4V", column(row, "VOLT"));
-		assertTrue(column(row, "DISTANCE").startsWith("N"));
+		assertTrue(column(row, "DISTANCE").endsWith("km "));
 		// the device's marker is on the map at the reported position
 		DeviceStatus.Marker marker = (DeviceStatus.Marker) GameEngine.getConnection().findOverlay(20001, DeviceStatus.OVERLAY_DEVICE);
 		assertEquals(3991000, marker.getPosition().y);
@@ -109,30 +115,114 @@ public class DeviceListPageTest {
 
 	@Test
 	public void settingsPagePollsThroughARepeaterRenamesAndLocates() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		report("id=20003&x=12100000&y=3120000&voltage=1205&4g=1");
 		report("id=20002&x=12110000&y=3121000&voltage=650");
 		DeviceListPage page = openList();
 		add(page, "20003");
 		add(page, "20002");
 		assertTrue(TestApp.waitFor(() -> device(20002) != null && device(20002).voltage == 650, 5000));
-		System.out.println("rows " + page.getRowCount() + " screen " + GameEngine.getFrameInfo());
-		for (int i = 0; i < page.getRowCount(); i++) {
-			if (((DeviceStatus) page.getRow(i).data).id == 20002) {
-				page.listView.selected = i;
-			}
-		}
-		page.onAction(page.connectButton);
-		DeviceSettingsPage settings = (DeviceSettingsPage) GameEngine.getFrameInfo();
-		// not a 4G device: it is polled through a repeater, and only 4G devices are offered
+		DeviceSettingsPage settings = openSettings(page, 20002);
+		// not a 4G device: it is polled through a repeater, and only the 4G one is offered
 		assertFalse(settings.reconnectButton.enabled);
 		assertEquals(2, settings.repeaterSpinner.getItemCount());
 		settings.repeaterSpinner.choose(1);
 		assertTrue(settings.reconnectButton.enabled);
+		assertEquals(20003, DeviceManager.getInstance().getRepeaterId(20002));
 		settings.onButtonClick(settings.reconnectButton);
 		assertTrue(TestApp.waitFor(() -> log(settings).contains(GameEngine.getString(1065)), 5000));
-		System.out.println("LOG=" + log(settings));
+		assertTrue(log(settings).indexOf(GameEngine.getString(1700)) < log(settings).indexOf(GameEngine.getString(1054)));
+		// a new face and name, kept when the page is left
+		settings.channelPicker.setSelectedIndex(7);
+		settings.nameField.setValue(" Boat ");
 		TestApp.saveScreen("device-settings");
+		key(KeyEvent.KEYCODE_BACK);
+		assertSame(page, GameEngine.getFrameInfo());
+		assertEquals(" Boat", column(page.findRow(device(20002)), "NAME"));
+		assertEquals(7, device(20002).marker.face);
+		assertTrue(new String(Format.readFile("devices/" + DeviceManager.getInstance().fileName())).contains("\"Boat\""));
+		// locate: the map comes back centred on the device
+		DeviceSettingsPage again = openSettings(page, 20002);
+		again.onButtonClick(again.clearButton);
+		assertSame(GameEngine.menu, GameEngine.getFrameInfo());
+		GeoPoint centre = GameEngine.getConnection().getCenter();
+		centre.setZoom(GeoPoint.GEOGRAPHIC);
+		assertEquals(12110000, centre.x, 2);
+		assertEquals(3121000, centre.y, 2);
+		TestApp.saveScreen("device-located");
+	}
+
+	static DeviceSettingsPage openSettings(DeviceListPage page, int id) {
+		GameEngine.show(page);
+		for (int i = 0; i < page.getRowCount(); i++) {
+			if (((DeviceStatus) page.getRow(i).data).id == id) {
+				page.listView.selected = i;
+			}
+		}
+		page.onAction(page.connectButton);
+		return (DeviceSettingsPage) GameEngine.getFrameInfo();
+	}
+
+	@Test
+	public void pollAsksForStaleDevicesAndThoseBehindRepeaters() throws Exception {
+		long old = System.currentTimeMillis() - 120000;
+		report("id=30001&x=11640000&y=3991000&voltage=700&4g=1");
+		report("id=30002&x=11641000&y=3991000&voltage=700");
+		report("id=30003&x=11642000&y=3991000&voltage=700&time=" + old);
+		report("id=30004&x=11643000&y=3991000&voltage=700");
+		DeviceListPage page = openList();
+		for (String id : new String[] { "30001", "30002", "30003", "30004" }) {
+			add(page, id);
+		}
+		assertTrue(TestApp.waitFor(() -> device(30004) != null && device(30004).voltage == 700, 5000));
+		DeviceManager.getInstance().setRepeaterId(30002, 30001);
+		for (int id = 30001; id <= 30004; id++) {
+			report("id=" + id + "&x=11650000&y=3991000&voltage=800" + (id == 30001 ? "&4g=1" : ""));
+		}
+		page.onAction(page.exitButton);
+		assertTrue(TestApp.waitFor(() -> device(30001).voltage == 800 && device(30002).voltage == 800
+				&& device(30003).voltage == 800, 5000));
+		TestApp.idle(300);
+		// fresh, on no 4G and behind no repeater: not asked
+		assertEquals(700, device(30004).voltage);
+	}
+
+	@Test
+	public void deviceFileSyncsToTheServerAndImportsBack() throws Exception {
+		DeviceListPage page = openList();
+		// nothing kept on the server yet
+		page.onAction(page.stopButton);
+		assertTrue(TestApp.waitFor(() -> GameEngine.audioHost.getFailureText().equals(GameEngine.getMessage()), 5000));
+		add(page, "40001");
+		add(page, "40002");
+		DeviceManager.getInstance().renameDevice(40002, "Tent", 5);
+		page.onAction(page.startButton);
+		assertTrue(TestApp.waitFor(() -> GameEngine.audioHost.getSuccessText().equals(GameEngine.getMessage()), 5000));
+		// both are deleted here, then come back from the server's copy
+		page.setEditMode(true);
+		page.getRow(0).checked = page.getRow(1).checked = true;
+		page.onAction(page.deleteButton);
+		assertEquals(0, page.getRowCount());
+		GameEngine.showMessage(null);
+		page.onAction(page.stopButton);
+		assertTrue(TestApp.waitFor(() -> page.getRowCount() == 2, 5000));
+		assertEquals("Tent", device(40002).name);
+		assertEquals(5, device(40002).marker.face);
+	}
+
+	@Test
+	public void badIdsAreRefusedOrKeptWithoutCrashing() throws Exception {
+		DeviceListPage page = openList();
+		add(page, "abc");
+		assertEquals(GameEngine.getString(385), GameEngine.getMessage());
+		assertEquals(0, page.getRowCount());
+		// a short id keeps all its digits; the server does not know it
+		add(page, "42");
+		assertEquals(1, page.getRowCount());
+		assertEquals(" 42", column(page.getRow(0), "NAME"));
+		assertTrue(TestApp.waitFor(() -> GameEngine.audioHost.getFailureText().equals(GameEngine.getMessage()), 5000));
+		page.listView.selected = 0;
+		page.onAction(page.deleteButton);
+		assertEquals(0, page.getRowCount());
 	}
 
 	static String log(DeviceSettingsPage page) {

@@ -3,9 +3,17 @@ package app.gps;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
+import java.util.Vector;
+
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 
@@ -15,45 +23,68 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 
 import app.flight.BaseDialog;
 import app.flight.Screen;
+import app.map.MapView;
+import app.ui2.LayoutNode;
+import app.ui2.TextLabel;
 import game.engine.GameEngine;
 import testutil.TestApp;
 import trackio.TrackConverter;
+import ui.dialog.InputDialog;
 import ui.widget.Button3;
 import ui.widget.Component;
+import util.Hash;
+import util.Point;
+import util.StorageFile;
+import util.TrackPoint;
 
+/** The track store as the program creates it (GameEngine.getMusicPlayer()). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TrackManagerTest {
 
-	static Screen top() {
+	public static Screen top() {
 		return GameEngine.getInstance().getActionHandler().getCurrentScreen();
 	}
 
+	/** The texts of the rows of the dialog on top. */
+	public static String shown() {
+		StringBuilder sb = new StringBuilder();
+		BaseDialog d = (BaseDialog) top();
+		for (int i = 0; i < d.getItemCount(); i++)
+			for (LayoutNode n : d.getItem(i).row.children)
+				if (n instanceof TextLabel)
+					sb.append(((TextLabel) n).text).append('\n');
+		return sb.toString();
+	}
+
 	/** Taps the button labelled label on the dialog on top. */
-	static void press(String label) {
+	public static void press(int label) {
 		BaseDialog d = (BaseDialog) top();
 		for (int y = GameEngine.canvasView.getHeight() - 1; y >= 0; y -= 6)
 			for (int x = 2; x < GameEngine.canvasView.getWidth(); x += 6) {
 				Component c = d.findTarget(x, y);
-				if (c instanceof Button3 && label.equals(((Button3) c).getText())) {
+				if (c instanceof Button3 && GameEngine.getString(label).equals(((Button3) c).getText())) {
 					TestApp.tap(x, y);
 					return;
 				}
 			}
-		fail("no button " + label);
+		fail("no button " + GameEngine.getString(label));
 	}
 
-	/** Types text into the focused field and presses enter. */
-	static void type(String text) {
-		for (KeyEvent e : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()))
-			if (e.getAction() == KeyEvent.ACTION_DOWN)
-				GameEngine.canvasView.dispatchKeyEvent(e);
-		press(GameEngine.getString(115));
+	/** Types text over the text of the input dialog on top (null keeps it) and taps OK. */
+	public static void type(String text) {
+		if (text != null) {
+			for (int i = ((InputDialog) top()).getText().length(); i > 0; i--)
+				GameEngine.canvasView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+			for (KeyEvent e : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()))
+				if (e.getAction() == KeyEvent.ACTION_DOWN)
+					GameEngine.canvasView.dispatchKeyEvent(e);
+		}
+		press(115);
 	}
 
 	static LocationManager phoneGps() {
@@ -63,41 +94,131 @@ public class TrackManagerTest {
 		return lm;
 	}
 
+	/** The phone reports a position; the GPS service hands it on at its next tick. */
 	static void fix(LocationManager lm, double lat, double lon) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(lon);
 		l.setAltitude(50);
 		l.setAccuracy(5);
 		l.setTime(System.currentTimeMillis());
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
-		l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).simulateLocation(l);
 		TestApp.idle(1100);
 	}
 
 	@Test
-	public void recordAndReadBack() throws Exception {
-		ShadowLog.stream = System.out;
+	public void recordStopContinueRestoreAndReadBack() throws Exception {
 		LocationManager lm = phoneGps();
 		TestApp.start();
 		TrackManager tm = GameEngine.getMusicPlayer();
-		GameEngine.getConnection().startRecording();
-		TestApp.idle(200);
-		System.out.println("TOP1 " + top() + " " + ((BaseDialog) top()).getItem(0).getCaption());
-		press(GameEngine.getString(115));
-		GameEngine.getAudio().connect();
+		MapView map = GameEngine.menu;
+		map.handleAction(1, null);
+		assertEquals(GameEngine.getString(1243) + "\n", shown());
+		press(115);
+		map.handleAction(0, null);
 		TestApp.idle(1500);
-		GameEngine.getConnection().startRecording();
-		TestApp.idle(200);
-		System.out.println("TOP2 " + top());
+		map.handleAction(1, null);
 		type("walk");
-		System.out.println("TOP3 " + top() + " rec=" + tm.isRecording());
-		for (int i = 0; i < 3; i++)
-			fix(lm, 39.9 + i * 0.001, 116.4 + i * 0.001);
-		System.out.println("pts " + new TrackConverter("tracks/walk.ltt").getPoints().size() + " live=" + new TrackConverter("tracks/LiveTrack.ltt").getPoints().size());
-		GameEngine.getConnection().stopRecording();
-		System.out.println("msg " + GameEngine.getMessage());
-		System.out.println("PNG " + TestApp.saveScreen("tracks-rec").getAbsolutePath());
+		assertTrue(tm.isRecordingTrack("walk"));
+		fix(lm, 39.900, 116.400);
+		fix(lm, 39.903, 116.403);
+		tm.pause();
+		fix(lm, 39.906, 116.406);
+		tm.continueRecording();
+		map.handleAction(0, null);
+		assertFalse(GameEngine.getAudio().isOpen());
+		map.handleAction(0, null);
+		TestApp.idle(1500);
+		assertTrue(tm.isRecorderActive());
+		fix(lm, 39.909, 116.409);
+		map.handleAction(1, null);
+		assertFalse(tm.isRecording());
+		assertEquals(GameEngine.getString(401), GameEngine.getMessage());
+
+		Vector<TrackPoint> points = new TrackConverter("tracks/walk.ltt").getPoints();
+		assertEquals(3, points.size());
+		assertEquals(39909, points.get(2).latitude / 100);
+		assertEquals(116409, points.get(2).longitude / 100);
+		StorageFile f = GameEngine.getTimer();
+		f.open("tracks/walk.ltt");
+		assertEquals(1, f.readInt());
+		f.close();
+
+		// shown on the map: the line between the first two points is drawn in the track's blue
+		GameEngine.getConnection().stopFollowing();
+		GameEngine.getConnection().moveTo(new game.engine.GeoPoint(11640150, 3990150, (byte) 1));
+		GameEngine.getConnection().setZoom(GameEngine.getConnection().getZoom() + 4);
+		TestApp.idle(300);
+		Bitmap png = BitmapFactory.decodeStream(new java.io.FileInputStream(TestApp.saveScreen("tracks-recorded-map")));
+		Point mid = GameEngine.getConnection().toScreen(39.9015, 116.4015);
+		boolean line = false;
+		for (int dx = -3; dx <= 3; dx++)
+			for (int dy = -3; dy <= 3; dy++)
+				line |= Color.blue(png.getPixel(mid.x + dx, mid.y + dy)) - Color.red(png.getPixel(mid.x + dx, mid.y + dy)) > 60;
+		assertTrue(line);
+	}
+
+	@Test
+	public void fixesOutsideARecordingGoToTheLiveTrackWhichIsRestoredAtStart() throws Exception {
+		LocationManager lm = phoneGps();
+		TestApp.start();
+		GameEngine.menu.handleAction(0, null);
+		TestApp.idle(1500);
+		fix(lm, 39.91, 116.41);
+		fix(lm, 39.92, 116.42);
+		assertEquals(2, new TrackConverter("tracks/LiveTrack.ltt").getPoints().size());
+		TestApp.start();
+		// what the map's start-up does when the live track exists
+		GameEngine.getMusicPlayer().restoreRecording();
+		assertTrue(GameEngine.getMusicPlayer().isRecordingTrack("LiveTrack"));
+		TestApp.idle(1500);
+		fix(lm, 39.93, 116.43);
+		assertEquals(3, new TrackConverter("tracks/LiveTrack.ltt").getPoints().size());
+	}
+
+	@Test
+	public void namesRefusalsAndChecksum() throws Exception {
+		TestApp.start();
+		TrackManager tm = GameEngine.getMusicPlayer();
+		byte[] ltt = TrackConverter.importText("<coordinates>116.4,39.9,10 116.41,39.91,12</coordinates>");
+		assertFalse(tm.writeTrack("../outside", ltt, true));
+		assertFalse(GameEngine.getTimer().exists("outside.ltt"));
+		assertTrue(tm.createTrack("a", ltt));
+		assertFalse(tm.createTrack("a", ltt));
+		assertEquals(GameEngine.getString(1244), GameEngine.getMessage());
+
+		// the checksum covers the data without checksum sections, however often they are rewritten
+		String sum = Hash.md5(ltt);
+		assertEquals(sum, tm.readChecksum("a"));
+		byte[] stored = tm.readTrackFile("a");
+		assertTrue(tm.saveFile(stored, "tracks/b.ltt"));
+		assertEquals(sum, tm.readChecksum("b"));
+		assertArrayEquals(stored, tm.readTrackFile("b"));
+		tm.appendSection("c", 4, null);
+		assertEquals(Hash.md5(tm.readTrackFile("c")), tm.readChecksum("c"));
+
+		// refusals: another recording, a track being downloaded, deleting what is in use
+		tm.startRecording("a", -1);
+		assertFalse(tm.beginRecording("b", -1));
+		assertTrue(shown().contains(GameEngine.getString(1236)));
+		assertFalse(tm.deleteTrack("a"));
+		tm.stopRecording();
+		assertTrue(tm.isShown("a"));
+		assertFalse(tm.deleteTrack("a"));
+		tm.hideTrack("a");
+		tm.lockedName = "a";
+		assertFalse(tm.deleteTrack("a"));
+		tm.processTrack("b", TrackBatch.DELETE, false);
+		assertTrue(shown().contains(text.Messages.format(19, "a")));
+		assertTrue(tm.exists("b"));
+		tm.lockedName = null;
+		tm.downloadTrack(7, "b");
+		assertFalse(tm.beginRecording("b", -1));
+		assertTrue(shown().contains(GameEngine.getString(1235)));
+		assertFalse(tm.deleteTrack("b"));
+		assertTrue(tm.deleteTrack("a"));
+		assertFalse(tm.exists("a"));
 	}
 }

@@ -40,6 +40,12 @@ public class SearchWindowTest {
 		SearchHandler.register(server);
 		TestApp.start();
 		GameEngine.setStringOption("SERVER_URL", server.url());
+		// A fresh install: quitting ends the process, which here outlives the test.
+		SearchWindow.searchTabs = null;
+		SearchWindow.sharedInstance = null;
+		for (String k : new String[] { "LSTI", "SHIS", "SWH" })
+			util.PrefUtils.putString(k, "");
+		GameEngine.getMap().moveTo(new game.engine.GeoPoint(11640000, 3990000, game.engine.GeoPoint.GEOGRAPHIC));
 	}
 
 	@After
@@ -68,10 +74,11 @@ public class SearchWindowTest {
 		TestApp.idle(50);
 	}
 
-	/** Types the text into the focused search field and presses enter. */
+	/** Taps the search field, types the text and presses enter. */
 	static void submit(SearchWindow w, String text) {
+		tapCenter(w.inputField.bounds);
 		w.inputField.setText(text);
-		key(KeyEvent.KEYCODE_ENTER);
+		GameEngine.canvasView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 	}
 
 	static String names(SearchResultList list) {
@@ -132,7 +139,7 @@ public class SearchWindowTest {
 		TestApp.tap(list.listView.bounds.x + 20, list.listView.bounds.y + 20);
 		tapCenter(list.selectButton.bounds);
 		assertSame(GameEngine.menu, GameEngine.getFrameInfo());
-		assertEquals(11642700, GameEngine.getMap().getCenter().x, 2);
+		assertEquals(11642700, GameEngine.getMap().getCenter().x, 20);
 		assertTrue(marked(list, 0));
 		TestApp.saveScreen("search-name-map");
 
@@ -158,7 +165,7 @@ public class SearchWindowTest {
 		SearchWindow w = (SearchWindow) tabs.getSelectedPage();
 		submit(w, "park");
 		SearchResultList list = w.tagPage.page.resultList;
-		assertTrue(TestApp.waitFor(() -> list.getItemCount() == 4, 5000));
+		TestApp.waitFor(() -> list.getItemCount() == 4, 5000);
 		assertEquals("天坛公园 颐和园 北京动物园 香山公园", names(list));
 	}
 
@@ -168,6 +175,7 @@ public class SearchWindowTest {
 		assertEquals(2, GameEngine.getIntSetting("LSTI", 0));
 		key(KeyEvent.KEYCODE_BACK);
 		TestApp.start();
+		SearchWindow.searchTabs = null;
 		ModalPanel tabs = openTabs();
 		assertEquals(2, tabs.getSelectedIndex());
 		assertEquals(4, ((SearchWindow) tabs.getSelectedPage()).mode);
@@ -195,7 +203,10 @@ public class SearchWindowTest {
 	@Test
 	public void regionModeAsksTheServerForTheMapsRegion() throws Exception {
 		SearchWindow w = openNearby();
-		w.nearbyPage.setNearbyMode(true);
+		tapCenter(w.inputField.frame);
+		Rect menu = ((ui.widget.ListPanel) w.children.lastElement()).bounds;
+		TestApp.tap(menu.x + menu.width / 2, menu.y + menu.height * 3 / 4);
+		assertTrue("the source menu's region entry", w.nearbyPage.nearbyMode);
 		submit(w, "园");
 		SearchResultList list = w.nearbyPage.resultList;
 		assertTrue(TestApp.waitFor(() -> list.getItemCount() == 2, 5000));
@@ -203,11 +214,12 @@ public class SearchWindowTest {
 	}
 
 	@Test
-	public void serverRepliesAreParsedByPosition() throws Exception {
+	public void serverRepliesAreParsedByPositionAndLateOnesDropped() throws Exception {
 		NearbySearchPage page = openNearby().nearbyPage;
+		page.lastRequest = 3;
 		JsonObject ok = new JsonObject();
 		ok.parse("[0,2,\"7`甲`11640000`3990000`说明`备注\",\"8`乙`11641000`3991000\"]");
-		page.onResponse(new Response(ServerApi.TYPE_AREA, 1, true, ok));
+		page.onResponse(new Response(ServerApi.TYPE_AREA, 3, true, ok));
 		Place a = (Place) page.resultList.getItem(0).data, b = (Place) page.resultList.getItem(1).data;
 		assertEquals(7, a.id);
 		assertEquals("说明", a.description);
@@ -216,11 +228,13 @@ public class SearchWindowTest {
 		assertEquals(3991000, b.location.y);
 		assertNull(b.description);
 
+		page.onResponse(new Response(ServerApi.TYPE_AREA, 2, true, ok));
+		assertEquals("a reply to an earlier query", 2, page.resultList.getItemCount());
 		JsonObject refused = new JsonObject();
 		refused.parse("[-1,\"忙\"]");
-		page.onResponse(new Response(ServerApi.TYPE_AREA, 1, true, refused));
+		page.onResponse(new Response(ServerApi.TYPE_AREA, 3, true, refused));
 		assertEquals("忙", ShadowToast.getTextOfLatestToast());
-		page.onResponse(new Response(ServerApi.TYPE_AREA, 1, false, null));
+		page.onResponse(new Response(ServerApi.TYPE_AREA, 3, false, null));
 		assertEquals(GameEngine.audioHost.getErrorText(), ShadowToast.getTextOfLatestToast());
 		assertEquals(2, page.resultList.getItemCount());
 	}

@@ -76,18 +76,21 @@ public class MessageNotifierTest {
 			if (c instanceof BannerPanel)
 				banner = (BannerPanel) c;
 		assertNotNull(banner);
-		System.out.println("XX banner " + banner.bounds.x + "," + banner.bounds.y + "," + banner.bounds.width + "," + banner.bounds.height + " menu " + GameEngine.menu.bounds.width + "x" + GameEngine.menu.bounds.height + " idx " + GameEngine.menu.children.indexOf(banner) + "/" + GameEngine.menu.children.size() + " vis " + banner.isVisible() + " destroyed " + banner.destroyed);
 		TestApp.saveScreen("push-banner");
 		TestApp.tap(banner.bounds.centerX(), banner.bounds.centerY());
 		assertTrue(GameEngine.getFrameInfo() instanceof AccountScreen);
 	}
 
 	@Test
-	public void pauseDropsAndResumeRegistersAgain() throws Exception {
+	public void droppedConnectionsRegisterAgain() throws Exception {
+		// A frame over 64 KB fails the receiver: the notifier reconnects and registers again.
+		TestApp.idle(4000);
+		assertTrue(push.send(SESSION, "{\"msg\":\"" + new String(new char[70000]).replace('\0', 'x') + "\"}"));
+		assertTrue("registered again after the bad frame", push.await(SESSION, 2, 20000));
+		TestApp.idle(4000);
 		TestApp.controller.pause();
-		assertTrue("dropped on pause", push.await(SESSION, 0, 5000));
+		assertTrue("dropped on pause", push.await(SESSION, 0, 15000));
 		TestApp.controller.resume();
-		assertTrue("registered again", push.await(SESSION, 2, 8000));
-		assertTrue(push.isRegistered(SESSION));
+		assertTrue("registered again on resume", push.await(SESSION, 3, 8000));
 	}
 }

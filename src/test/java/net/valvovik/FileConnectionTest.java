@@ -1,0 +1,75 @@
+package net.valvovik;
+
+import static org.junit.Assert.*;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.NoSuchElementException;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import o7.d_2;
+
+/** File roots (RootRegistry) and file:/// connections (a_2) opened through the connector d_2. */
+@RunWith(RobolectricTestRunner.class)
+public class FileConnectionTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	String root() {
+		return tmp.getRoot().getAbsolutePath().substring(1) + "/";
+	}
+
+	@Test
+	public void aFileUnderARootIsCreatedWrittenReadListedAndDeleted() throws Exception {
+		RootRegistry.registerRoot(root());
+		RootRegistry.registerRoot(root());
+		Enumeration e = RootRegistry.listRoots();
+		assertEquals(1, Collections.frequency(Collections.list(e), root()));
+		try {
+			e.nextElement();
+			fail();
+		} catch (NoSuchElementException expected) {
+		}
+		a_2 f = (a_2) d_2.a("file:///" + root() + "notes.txt");
+		assertFalse(f.f());
+		assertEquals(-1, f.c());
+		f.b();
+		DataOutputStream out = f.d();
+		out.writeUTF("39.9,116.4");
+		out.close();
+		assertEquals("39.9,116.4", f.i().readUTF());
+		assertEquals(12, f.c());
+		try {
+			f.b();
+			fail();
+		} catch (IOException expected) {
+		}
+		a_2 dir = (a_2) d_2.a("file:///" + root() + "tracks");
+		dir.g();
+		a_2 top = (a_2) d_2.a("file:///" + root());
+		assertTrue(top.isDirectory());
+		assertEquals(new HashSet<Object>(Arrays.asList("notes.txt", "tracks/")), new HashSet<Object>(Collections.list(top.h())));
+		f.e();
+		assertFalse(new File(tmp.getRoot(), "notes.txt").exists());
+		try {
+			f.i();
+			fail();
+		} catch (IllegalStateException expected) {
+		}
+	}
+
+	@Test(expected = IOException.class)
+	public void aPathUnderNoRootIsRefused() throws Exception {
+		d_2.a("file:///" + root() + "notes.txt");
+	}
+}
