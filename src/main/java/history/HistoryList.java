@@ -1,5 +1,6 @@
 package history;
 
+import java.util.Objects;
 import java.util.Vector;
 
 import app.search.SearchResultList;
@@ -109,15 +110,13 @@ public class HistoryList extends SearchResultList {
 		clearItems();
 		for (int i = 0; i < all.size(); i++)
 			addResult(all.elementAt(i));
-		if (all.size() == 0)
-			setStatusText(GameEngine.getString(747));
+		setStatusText(all.size() == 0 ? GameEngine.getString(747) : null);
 	}
 
 	/** While shown, a place chosen meanwhile is listed by running the last search again. */
 	@Override
 	public void refreshItems() {
-		String now = PrefUtils.getString(KEY);
-		if (text != null && !(now == null ? listed == null : now.equals(listed)))
+		if (text != null && !Objects.equals(PrefUtils.getString(KEY), listed))
 			search(text);
 		super.refreshItems();
 	}

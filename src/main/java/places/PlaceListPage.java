@@ -35,7 +35,6 @@ public class PlaceListPage extends SearchResultList {
 			p.location = new GeoPoint(h.getX(), h.getY(), zoom);
 			addResult(p);
 		}
-		if (hits.size() == 0)
-			setStatusText(GameEngine.getString(747));
+		setStatusText(hits.size() == 0 ? GameEngine.getString(747) : null);
 	}
 }

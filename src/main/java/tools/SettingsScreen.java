@@ -19,10 +19,10 @@ public class SettingsScreen extends FormPanel implements ui.listener.Dialog {
 	/** Setting key, label text and default of each choice; option i sets value i. */
 	static final String[] KEYS = { "SSSB", "SSLB", "SSC", "SSB", "SSZB", "SSSMB", "SSCB", "SSLWB", "SSLPB", "SSPT",
 			"MBHM2", "DGS", "CONNECT_WITH_LAUNCH", "SSZ", "NADA", "LANG", "TTLA", "TIME_ZONE", "AST", "GBAE", "TMN",
-			"SKIN_TYPE", "BACK_LIGHT_BRIGHT", "sound_enable" };
+			"SKIN_TYPE", "BACK_LIGHT_BRIGHT", "sound_enable", "GUCC", "USE_ALPHA_BLEND", "UD", "UT" };
 	static final int[] LABELS = { 1576, 1577, 1578, 1579, 1580, 1581, 1582, 1583, 1584, 1585, 1586, 1764, 1590, 1591,
-			1763, 1760, 1761, 1762, 1765, 1766, 1767, 1768, 1769, 1575 };
-	static final int[] DEFAULTS = { 1, 1, 1, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 1, 3, 0, 0, 4, 0, 0, 1, 1, 1, 1 };
+			1763, 1760, 1761, 1762, 1765, 1766, 1767, 1768, 1769, 1575, 1773, 1774, 1775, 1776 };
+	static final int[] DEFAULTS = { 1, 1, 1, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 1, 3, 0, 0, 4, 0, 0, 1, 1, 1, 1, 0, 1, 0, 0 };
 	static final String[] ZOOM_FACTORS = { "0.01", "0.03", "0.05", "0.1", "0.3", "0.5" };
 
 	final ChoiceField[] choices = new ChoiceField[KEYS.length];

@@ -71,7 +71,8 @@ public class TrackListScreen extends DialogBox implements TrackListener {
 	}
 
 	public static Screen getInstance() {
-		if (instance == null)
+		// a restarted engine has a new track store
+		if (instance == null || instance.tm != GameEngine.getMusicPlayer())
 			instance = new TrackListScreen();
 		return instance;
 	}

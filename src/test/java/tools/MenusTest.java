@@ -32,6 +32,7 @@ import appserver.AppServer;
 import appserver.WeatherHandler;
 import game.engine.GameEngine;
 import game.engine.GeoPoint;
+import la.DeviceRepository;
 import layers.Layer;
 import rescue.RescueScreen;
 import shapes.CircleShape;
@@ -273,6 +274,9 @@ public class MenusTest {
 		tapButton("searchButton2");
 		assertTrue(screen() instanceof SearchWindow);
 		key(KeyEvent.KEYCODE_BACK);
+		assertFalse(button("traceButton2").isVisible());
+		((DeviceRepository) GameEngine.getDisplayHelper().find(DeviceRepository.class)).add(7, "Rex", 0);
+		map().layoutButtons();
 		tapButton("traceButton2");
 		assertTrue(screen() instanceof DeviceListPage);
 	}

@@ -51,6 +51,7 @@ public class SettingsScreenTest {
 		assertNull(MenusTest.button("zoomInButton"));
 		assertFalse(GameEngine.menu.children.contains(MenusTest.button("zoomOutButton")));
 		assertTrue(MenusTest.button("cleanButton").isShowing());
+		assertFalse(MenusTest.button("settingButton").isVisible() || MenusTest.button("chatButton2").isVisible());
 		TestApp.saveScreen("settings-buttons");
 		MenusTest.tapButton("toolsButton2");
 		assertTrue(MenusTest.labels(GameEngine.menu.getRootPanel()).contains(GameEngine.getText(180)));
@@ -62,6 +63,7 @@ public class SettingsScreenTest {
 		choose(s, "SSCB", 0);
 		assertTrue(MenusTest.button("zoomInButton") != null && MenusTest.button("zoomInButton").isVisible());
 		assertFalse(MenusTest.button("cleanButton").isVisible());
+		assertTrue(MenusTest.button("settingButton").isVisible() && MenusTest.button("chatButton2").isVisible());
 	}
 
 	@Test

@@ -44,7 +44,7 @@ public class TrackListScreenTest {
 	TrackListScreen list;
 
 	void open(String... gpxTracks) {
-		TestApp.start();
+		start();
 		tm = GameEngine.getMusicPlayer();
 		for (String name : gpxTracks)
 			tm.createTrack(name, TrackConverter.importText(GPX));
@@ -194,6 +194,7 @@ public class TrackListScreenTest {
 		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
 		if (body != null) {
 			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/octet-stream");
 			c.getOutputStream().write(body);
 		}
 		return new String(c.getInputStream().readAllBytes(), "UTF-8");
@@ -201,7 +202,6 @@ public class TrackListScreenTest {
 
 	@Test
 	public void cloudListDownloadOpenRenameDeleteAndCleanup() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		appserver.AppServer server = new appserver.AppServer(0);
 		appserver.CloudHandler.register(server);
 		StringBuilder sb = new StringBuilder("<coordinates>");

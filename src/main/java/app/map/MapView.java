@@ -1038,6 +1038,10 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		// Right column, top to bottom. A null entry (button disabled by its setting, or trace with
 		// no registry entries) takes no slot. Each placed button advances y by p plus one line.
 		Button2[] buttons = { settings, layers, search, chat, trace, backButton };
+		// a button switched off (by its setting, or trace with no entries) is hidden, not left in place
+		for (Button2 b : new Button2[] { settingButton, layersButton2, chatButton2, traceButton2 })
+			if (b != null)
+				b.setVisible(b == settings || b == layers || b == chat || b == trace);
 		int y = bounds.y + topOffset;
 		int hbtnSpacing = 0;
 		for (int i = 0; i < 6; i++) {
@@ -1125,6 +1129,8 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		// Left column, starting one row below the top offset. A null entry takes no slot.
 		Button2[] buttons2 = { GameEngine.getIntSetting("SSB", 1) == 1 ? bluetoothButton : null, scene, clean, distance,
 				weatherButton2, compassButton, photo, mm };
+		if (bluetoothButton != null)
+			bluetoothButton.setVisible(buttons2[0] != null);
 		for (int i = 0; i < 8; i++) {
 			Button2 b = buttons2[i];
 			if (b != null) {

@@ -46,6 +46,20 @@ import util.TrackPoint;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TrackManagerTest {
 
+	/** Starts the program on an empty track store: the store outlives a test method. */
+	public static void start() {
+		TestApp.start();
+		GameEngine.getTimer();
+		delete(new java.io.File(GameEngine.getImageCacheDir(), "tracks"));
+	}
+
+	static void delete(java.io.File f) {
+		java.io.File[] in = f.listFiles();
+		for (int i = 0; in != null && i < in.length; i++)
+			delete(in[i]);
+		f.delete();
+	}
+
 	public static Screen top() {
 		return GameEngine.getInstance().getActionHandler().getCurrentScreen();
 	}
@@ -111,7 +125,7 @@ public class TrackManagerTest {
 	@Test
 	public void recordStopContinueRestoreAndReadBack() throws Exception {
 		LocationManager lm = phoneGps();
-		TestApp.start();
+		start();
 		TrackManager tm = GameEngine.getMusicPlayer();
 		MapView map = GameEngine.menu;
 		map.handleAction(1, null);
@@ -158,12 +172,17 @@ public class TrackManagerTest {
 			for (int dy = -3; dy <= 3; dy++)
 				line |= Color.blue(png.getPixel(mid.x + dx, mid.y + dy)) - Color.red(png.getPixel(mid.x + dx, mid.y + dy)) > 60;
 		assertTrue(line);
+
+		// and listed in the track list the map opens, marked as shown
+		map.onAction(map.iconLoader.find(map.ACTION_703));
+		assertEquals("walk", ((BaseDialog) top()).getItem(1).getCaption());
+		TestApp.saveScreen("tracks-recorded-list");
 	}
 
 	@Test
 	public void fixesOutsideARecordingGoToTheLiveTrackWhichIsRestoredAtStart() throws Exception {
 		LocationManager lm = phoneGps();
-		TestApp.start();
+		start();
 		GameEngine.menu.handleAction(0, null);
 		TestApp.idle(1500);
 		fix(lm, 39.91, 116.41);
@@ -180,7 +199,7 @@ public class TrackManagerTest {
 
 	@Test
 	public void namesRefusalsAndChecksum() throws Exception {
-		TestApp.start();
+		start();
 		TrackManager tm = GameEngine.getMusicPlayer();
 		byte[] ltt = TrackConverter.importText("<coordinates>116.4,39.9,10 116.41,39.91,12</coordinates>");
 		assertFalse(tm.writeTrack("../outside", ltt, true));

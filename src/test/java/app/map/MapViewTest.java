@@ -52,10 +52,11 @@ public class MapViewTest {
 	}
 
 	/** One frame of the display: the screens update and paint. */
-	static void frame() {
+	static android.graphics.Bitmap frame() {
 		TestApp.idle(50);
-		GameEngine.canvasView.draw(new android.graphics.Canvas(
-				android.graphics.Bitmap.createBitmap(720, 1280, android.graphics.Bitmap.Config.ARGB_8888)));
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(720, 1280, android.graphics.Bitmap.Config.ARGB_8888);
+		GameEngine.canvasView.draw(new android.graphics.Canvas(b));
+		return b;
 	}
 
 	static void tap(Component c) {
@@ -103,6 +104,11 @@ public class MapViewTest {
 		Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		GameEngine.getAudio().connect();
 		TestApp.idle(1200);
+		Shadows.shadowOf(lm).simulateGnssStatus(new android.location.GnssStatus.Builder()
+				.addSatellite(android.location.GnssStatus.CONSTELLATION_GPS, 5, 40, 30, 90, true, true, true, false, 0, false, 0)
+				.addSatellite(android.location.GnssStatus.CONSTELLATION_GPS, 7, 35, 50, 180, true, true, true, false, 0, false, 0)
+				.build());
+		TestApp.idle(100);
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(lon);
@@ -338,5 +344,101 @@ public class MapViewTest {
 			}
 		});
 		return out;
+	}
+
+	@Test
+	public void b8DownloadsTheTracksAroundAPoint() throws Exception {
+		appserver.AppServer server = new appserver.AppServer(0);
+		appserver.CloudHandler.register(server);
+		appserver.MapTracksHandler.register(server);
+		GameEngine.setStringOption("SERVER_URL", server.url());
+		Track walk = new Track("walk");
+		walk.addSeries(new Series());
+		for (int i = 0; i < 3; i++)
+			walk.series.add(new util.TrackPoint(3990000 + i * 300, 11640000 + i * 400, 0, 1000 + i));
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.url()
+				+ "tracks/upload?name=walk&shared=1").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(walk.toBytes());
+		assertEquals(200, c.getResponseCode());
+		util.Point p = map.toScreen(MapConfig.toGeo(39.903, 116.404));
+		TestApp.tap(p.x, p.y);
+		choose(1528);
+		assertTrue(TestApp.waitFor(() -> map.findLayer("walk") != null, 5000));
+		Track got = (Track) map.getSelectedLayer();
+		assertEquals("walk", got.getName());
+		assertFalse(got.editable);
+		assertEquals(3, got.series.size());
+		TestApp.saveScreen("map-b8");
+		server.stop();
+	}
+
+	@Test
+	public void b9ServerReplies() throws Exception {
+		net.JsonObject offsets = new net.JsonObject();
+		offsets.parse("[0,12,-7,30]");
+		view.onResponse(new net.Response(3, 0, true, offsets));
+		assertEquals("12|-7|30", util.PrefUtils.getString("gps_offset_table"));
+		tap(view.compassButton);
+		net.JsonObject where = new net.JsonObject();
+		where.parse("[0,3120000,12150000]");
+		view.onResponse(new net.Response(5, 0, true, where));
+		assertEquals(31.2, map.centerLat, 1e-4);
+		assertEquals(121.5, map.centerLon, 1e-4);
+		assertEquals(GameEngine.getText(711), GameEngine.getMessage());
+	}
+
+	@Test
+	public void b10FenceAtAPoint() {
+		TestApp.tap(250, 350);
+		choose(1527);
+		fence.FenceLayer fences = (fence.FenceLayer) map.findLayer(MapConfig.FENCE_LAYER);
+		assertEquals(1, fences.size());
+		assertTrue(fences.hitTest(map, 250, 350));
+	}
+
+	@Test
+	public void b11FlightInfoNoticesAndBanner() throws Exception {
+		fix(31.2, 121.5);
+		GameEngine.resetTimer();
+		frame();
+		java.util.List<String> line = texts(view.flightInfo);
+		assertTrue(line.toString(), line.contains("31.20000\u00b0") && line.contains("55.0m") && line.contains("18km/h")
+				&& line.contains("2*"));
+
+		GameEngine.getAudio().getGpsLayer().startRecording();
+		frame();
+		assertTrue(view.flightInfo.isLargeLayout());
+		tap(view.flightInfo.children.firstElement());
+		choose(684);
+		assertFalse(GameEngine.getMusicPlayer().isRecording());
+
+		view.showItem(GameEngine.getText(705), new notice.NoticeItem());
+		assertTrue(view.isDialogShown(GameEngine.getText(705)));
+		GameEngine.account.pendingMessage = "welcome";
+		events.EventBus.getInstance().publish("LOGIN", null);
+		Component banner = popup();
+		assertTrue(banner instanceof ui.panel.BannerPanel);
+		TestApp.saveScreen("map-b11");
+		tap(banner);
+		assertTrue(root().getTopView() instanceof tools.AccountScreen);
+		GameEngine.bindMenu();
+		view.showBanner("later", null);
+		banner = popup();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(31, java.util.concurrent.TimeUnit.SECONDS);
+		assertNull(banner.parent);
+	}
+
+	@Test
+	public void b12VoiceIndicator() {
+		GameEngine.setOption("VOICE", 1);
+		GameEngine.setOption("SSPT", 1);
+		assertTrue(view.voiceIndicator.isShown());
+		util.Rect r = view.voiceIndicator.bounds;
+		int before = frame().getPixel(r.centerX(), r.centerY());
+		voice.VoiceManager.getInstance().setState(true, false, null);
+		assertNotEquals(before, frame().getPixel(r.centerX(), r.centerY()));
+		voice.VoiceManager.getInstance().setState(false, false, null);
+		assertEquals(before, frame().getPixel(r.centerX(), r.centerY()));
 	}
 }

@@ -126,6 +126,9 @@ public class SearchWindowTest {
 	@Test
 	public void nameTabSelectMovesTheMapNavigatesAndKeepsHistory() throws Exception {
 		ModalPanel tabs = openTabs();
+		tabs.selectTab(1);
+		SearchWindow h = (SearchWindow) tabs.getSelectedPage();
+		assertEquals(0, h.historyPage.page.getItemCount());
 		tabs.selectTab(2);
 		SearchWindow w = (SearchWindow) tabs.getSelectedPage();
 		submit(w, "北京");
@@ -151,8 +154,8 @@ public class SearchWindowTest {
 
 		assertSame(tabs, openTabs());
 		tabs.selectTab(1);
-		TestApp.idle(1200);
-		SearchWindow h = (SearchWindow) tabs.getSelectedPage();
+		TestApp.idle(1100);
+		TestApp.saveScreen("search-history");
 		assertEquals("history lists the chosen place", "北京站", names(h.historyPage.page));
 		submit(h, "天安门");
 		assertEquals(0, h.historyPage.page.getItemCount());
