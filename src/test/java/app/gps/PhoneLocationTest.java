@@ -43,6 +43,7 @@ public class PhoneLocationTest {
 			Location l = new Location(LocationManager.GPS_PROVIDER);
 			l.setLatitude(31.2 + i * 0.001);
 			l.setLongitude(121.5);
+			l.setAltitude(12);
 			l.setSpeed(5);
 			l.setBearing(0);
 			l.setAccuracy(8);
@@ -61,6 +62,8 @@ public class PhoneLocationTest {
 		assertEquals(5, gps.getSatelliteCount());
 		assertEquals(6, gps.getVisibleSatellites().size());
 		assertEquals(p.y, GameEngine.getConnection().getCenter().y, 30);
+		// as after a touch: the idle screen hides the buttons and the status line
+		GameEngine.resetTimer();
 		TestApp.saveScreen("phone-location");
 	}
 }

@@ -77,6 +77,8 @@ public class ReceiverConnectTest {
 	@Test
 	public void aClassicReceiverFeedsTheMapAndComesBackAfterTheLinkIsLost() throws Exception {
 		GpsManager gps = connect(new Receiver("MR50-3", "00:11:22:33:44:03", false));
+		// as after a touch: the idle screen hides the buttons and the status line
+		GameEngine.resetTimer();
 		TestApp.saveScreen("receiver-classic");
 		unit.drop();
 		// the phone's own location stands in until the receiver is back through its handshake
@@ -89,6 +91,8 @@ public class ReceiverConnectTest {
 	@Test
 	public void aBleReceiverFeedsTheMap() throws Exception {
 		connect(new Receiver("MR52-4", "00:11:22:33:44:04", true));
+		// as after a touch: the idle screen hides the buttons and the status line
+		GameEngine.resetTimer();
 		TestApp.saveScreen("receiver-ble");
 	}
 }

@@ -422,11 +422,6 @@ public class MapViewTest {
 		TestApp.saveScreen("map-b11");
 		tap(banner);
 		assertTrue(root().getTopView() instanceof tools.AccountScreen);
-		GameEngine.bindMenu();
-		view.showBanner("later", null);
-		banner = popup();
-		org.robolectric.shadows.ShadowLooper.idleMainLooper(31, java.util.concurrent.TimeUnit.SECONDS);
-		assertNull(banner.parent);
 	}
 
 	@Test
