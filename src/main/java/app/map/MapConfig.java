@@ -614,7 +614,6 @@ public class MapConfig implements tracker.Tracker {
 	public void addTracker(Tracker t) {
 		if (t != null && !trackers.contains(t))
 			trackers.addElement(t);
-		tracking = t != null || trackers.size() > 0;
 	}
 
 	public void removeTracker(Tracker t) {

@@ -14,7 +14,6 @@ import game.engine.GameEngine;
  */
 public class RootView extends PanelView {
 
-	static RootView instance;
 
 	/** Long-press delay and tap slop. */
 	static final int LONG_PRESS_MS=600, DOUBLE_TAP_MS=350;
@@ -33,10 +32,9 @@ public class RootView extends PanelView {
 	long lastTapTime;
 	int lastTapX, lastTapY;
 
+	/** The engine's root view. */
 	public static RootView getInstance(){
-		if(instance==null)
-			instance=new RootView();
-		return instance;
+		return GameEngine.getInstance().getActionHandler().getView();
 	}
 
 	public RootView(){

@@ -4,7 +4,7 @@ import app.flight.Screen;
 
 /**
  * The screen host the engine binds screens to (runtime.HostImpl). The default methods keep the
- * screens in the shared RootView, so an implementation only overrides what it changes.
+ * screens in the host's RootView.
  */
 public interface ViewHost {
 
@@ -19,9 +19,7 @@ public interface ViewHost {
 	}
 
 	/** The root view: its size is the display size. */
-	default RootView getView(){
-		return RootView.getInstance();
-	}
+	RootView getView();
 
 	/** The screen whose idle time decides whether the engine is idle. */
 	default Screen getModel(){

@@ -36,31 +36,50 @@ public class DeviceMenuTest {
 	public static final String INFO = "FW,1_2,PV,1.0,VOL,8.1V,UI,0,TI,30,NAVL,0,TRE,0,DMV,0";
 	public static Receiver unit;
 	public static BluetoothGpsModule module;
+	static int links;
 
 	@After
 	public void off() {
-		unit.stop();
+		if (unit != null)
+			unit.stop();
+		unit = null;
 	}
 
 	/** Starts the app, connects a receiver of that model and opens its menu from the receiver list. */
 	public static ModalPanel open(String model, String info) {
 		ReceiverConnectTest.start();
-		// MR50 units are classic serial ones, the others BLE (the receiver list's rule)
-		unit = new Receiver(model + "_1001", "00:11:22:33:44:07", !model.startsWith("MR50"));
+		connect(model, info);
+		return menu();
+	}
+
+	/** A receiver of that model (and info line) is switched on and connected. */
+	public static void connect(String model, String info) {
+		// BLE (the receiver list takes MR5x but MR50 over BLE); each test's own address, as a link of
+		// an earlier test's engine may still be about
+		links++;
+		unit = new Receiver(model + "_10" + links, "00:11:22:33:44:" + (10 + links), true);
 		unit.model = model;
 		unit.info = info;
 		unit.start();
-		GameEngine.getAudio().updateSource(unit.address, unit.name, (unit.ble ? "blspp://" : "btspp://") + unit.address, true, true);
+		GameEngine.getAudio().updateSource(unit.address, unit.name, "blspp://" + unit.address, true, true);
 		assertTrue(TestApp.waitFor(() -> {
 			module = (BluetoothGpsModule) GameEngine.getAudio().getSource(unit.address);
 			return module != null && module.isSelected() && module.isReady() && module.session != null;
 		}, 20000));
+	}
+
+	/** Opens the receiver's menu from its row in the receiver list. */
+	static ModalPanel menu() {
 		ReceiverConnectTest.gpsMenu(1);
 		DeviceSettingsScreen list = (DeviceSettingsScreen) GameEngine.getFrameInfo();
 		TestApp.screen();
-		list.listView.selected = 0;
-		LayoutNode icon = list.getItem(0).row.findChildById("setting");
-		assertTrue(list.getItem(0).dispatchClick(icon.bounds.centerX(), icon.bounds.centerY()));
+		// the receivers of earlier tests stay stored
+		int row = 0;
+		while (!unit.name.equals(list.getItem(row).getCaption()))
+			row++;
+		list.listView.selected = row;
+		LayoutNode icon = list.getItem(row).row.findChildById("setting");
+		assertTrue(list.getItem(row).dispatchClick(icon.bounds.centerX(), icon.bounds.centerY()));
 		TestApp.idle(500);
 		return (ModalPanel) GameEngine.getFrameInfo();
 	}
@@ -106,17 +125,13 @@ public class DeviceMenuTest {
 
 	@Test
 	public void theMenuHasTheTabsOfTheModel() throws Exception {
-		ModalPanel menu = open("MR50", INFO);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		System.out.println("XX opened " + unit.count("GPSQOK") + " " + module.output);
-		TestApp.idle(2000);
-		System.out.println("XX idled " + unit.count("GPSQOK") + " " + module.output + unit.received);
+		ModalPanel menu = open("MR52", INFO);
 		assertEquals(List.of(DeviceSettingsPanel.class, PibListScreen.class, DeviceInfoScreen.class, GpsSettingsScreen.class,
 				MainMenuScreen.class), tabs(menu));
 		DeviceInfoScreen info = (DeviceInfoScreen) tab(menu, 2);
-		assertEquals("MR50", info.modelField.getValue());
+		assertEquals("MR52", info.modelField.getValue());
 		assertEquals("1_2", info.firmwareField.getValue());
-		assertEquals("001122334407", info.serialField.getValue());
+		assertEquals(unit.address.replace(":", ""), info.serialField.getValue());
 		assertEquals("8.1V", info.voltageField.getValue());
 		TestApp.saveScreen("menu5-device-info");
 		assertEquals(List.of(DeviceSettingsPanel.class, DeviceInfoScreen.class, GpsSettingsScreen.class, SettingsPage.class,
@@ -144,8 +159,8 @@ public class DeviceMenuTest {
 
 	@Test
 	public void theSettingsTabSendsEachSettingAndShowsWhatTheUnitReports() throws Exception {
-		DeviceSettingsPanel page = (DeviceSettingsPanel) open("MR50", INFO).getSelectedPage();
-		assertEquals("MR50[V1.0]" + GameEngine.getString(1338) + "8.1V", page.titleField.getText());
+		DeviceSettingsPanel page = (DeviceSettingsPanel) open("MR52", INFO).getSelectedPage();
+		assertEquals("MR52[V1.0]" + GameEngine.getString(1338) + "8.1V", page.titleField.getText());
 		page.nariChoice.choose(2);
 		kept("NARI", "30");
 		enter(page.callsignField, "BG1ABC");
@@ -159,5 +174,82 @@ public class DeviceMenuTest {
 		assertEquals(2, page.nariChoice.getSelected());
 		assertEquals(1, page.powerToggle.getSelected());
 		assertEquals("BG1ABC", page.callsignField.getText());
+	}
+
+	@Test
+	public void thePibListReadsAndWritesTheUnitsSlots() throws Exception {
+		PibListScreen list = (PibListScreen) tab(open("MR52", INFO), 1);
+		assertTrue(TestApp.waitFor(() -> list.itemsById.size() == 3, 5000));
+		assertEquals("3. 2", list.itemsById.get(2).getLabel());
+		enter(list.itemsById.get(2), "\u6551\u63f4A");
+		assertTrue(TestApp.waitFor(() -> !UnitMenu.of(unit).pibs.get(2).isEmpty(), 5000));
+		// the list opened again reads the slot back from the unit
+		PibListScreen again = (PibListScreen) tab(reopen(), 1);
+		assertTrue(TestApp.waitFor(() -> again.itemsById.size() == 3 && again.itemsById.get(2).getText().equals("\u6551\u63f4A"), 5000));
+		TestApp.saveScreen("menu5-pib");
+	}
+
+	@Test
+	public void aPibPacketCarriesCodeTypeTextAndIcon() {
+		PayloadCodec p = new PayloadCodec();
+		p.serial = 7;
+		p.flags = 2;
+		p.kind = 12;
+		// at most 24 GB2312 bytes: the text is cut to 12 characters
+		p.text = "\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03\u516b\u4e5d\u5341\u4e00\u4e8cXY";
+		byte[] b = util.Base64Util.decode(p.encode());
+		assertEquals(12, p.text.length());
+		assertEquals(b.length - 1, b[0]);
+		assertEquals(7, util.Format.readInt(b, 1));
+		PayloadCodec q = new PayloadCodec();
+		q.decode(p.encode().replace('=', '*'));
+		assertEquals(p.text, q.text);
+		assertEquals(2, q.flags);
+		assertEquals(12, q.kind);
+		// icon 255 is none; a packet of code -1 is not read; no text is no packet
+		p.kind = 255;
+		q.decode(p.encode());
+		assertEquals(0, q.kind);
+		p.serial = -1;
+		p.text = "X";
+		q.decode(p.encode());
+		assertEquals(p.text.length(), 1);
+		assertNotEquals("X", q.text);
+		p.text = "";
+		assertEquals("", p.encode());
+	}
+
+	@Test
+	public void theGpsAndTrackingTabsSetTheUnitAndTheNavFileGoesUp() throws Exception {
+		ModalPanel menu = open("MR40", INFO);
+		GpsSettingsScreen gps = (GpsSettingsScreen) tab(menu, 2);
+		gps.intervalMenu.choose(1);
+		gps.gnssMenu.choose(2);
+		kept("NAT", "30");
+		kept("GNSS", "2");
+		track.Track route = GameEngine.getMusicPlayer().newLayer("route", null);
+		for (int i = 0; i < 20; i++)
+			route.series.add(new util.TrackPoint(3990000 + i * 300, 11640000 + i * 400, 50, 1000 + i * 10));
+		route.navigate();
+		GameEngine.bindDisplay(menu);
+		TestApp.tap(gps.sendButton.bounds.centerX(), gps.sendButton.bounds.centerY());
+		kept("NAVL", String.valueOf(route.toBytes().length));
+		assertArrayEquals(route.toBytes(), UnitMenu.of(unit).files.get("GPSNAV,0"));
+		assertArrayEquals("route".getBytes(), UnitMenu.of(unit).files.get("GPSNCT,0"));
+		TestApp.tap(gps.queryButton.bounds.centerX(), gps.queryButton.bounds.centerY());
+		assertTrue(TestApp.waitFor(() -> unit.count("GPSCNAV") == 1, 5000));
+		SettingsPage tracking = (SettingsPage) tab(menu, 3);
+		tracking.rangeField.choose(4);
+		tracking.channelField.choose(6);
+		enter(tracking.uidField, "1234");
+		kept("TI", "60");
+		kept("TASS", "5");
+		kept("TO", "1234");
+		TestApp.saveScreen("menu5-tracking");
+		tracking = (SettingsPage) tab(reopen(), 3);
+		assertEquals(4, tracking.rangeField.getSelectedIndex());
+		assertEquals(6, tracking.channelField.getSelectedIndex());
+		assertEquals("1234", tracking.uidField.getText());
+		assertEquals(1, ((GpsSettingsScreen) tab(menu, 2)).intervalMenu.getSelected());
 	}
 }

@@ -37,11 +37,16 @@ public class GpsRulesTest {
 			le.stop();
 	}
 
-	GpsManager open(String classicName, String leName) {
+	/** A classic MR50 unit and a BLE MR61 (radio) unit, which takes assistance. */
+	void units() {
 		ReceiverConnectTest.start();
-		classic = new Receiver(classicName, "00:11:22:33:44:05", false).start();
-		le = new Receiver(leName, "00:11:22:33:44:06", true);
+		classic = new Receiver("MR50-5", "00:11:22:33:44:05", false);
+		le = new Receiver("MR61-6", "00:11:22:33:44:06", true);
 		le.info += ",AGE,1";
+	}
+
+	GpsManager open() {
+		classic.start();
 		le.start();
 		GpsManager gps = (GpsManager) GameEngine.getAudio();
 		gps.updateSource(classic.address, classic.name, "btspp://" + classic.address, true, true);
@@ -56,9 +61,10 @@ public class GpsRulesTest {
 
 	@Test
 	public void aUnitSilentToTheProbeIsTakenOnItsStreamAndOneSilentToTheSyncIsNot() {
-		GpsManager gps = open("MR50-5", "MR61-6");
+		units();
 		classic.ignored.add("GPSQOK");
 		le.ignored.add("GPVOC");
+		GpsManager gps = open();
 		// no answer to $GPSQOK but NMEA flowing: after 5 s the module works without the handshake
 		assertTrue(TestApp.waitFor(() -> module(classic).isReady(), 10000));
 		assertEquals(0, classic.count("GPSQVER"));
@@ -73,7 +79,8 @@ public class GpsRulesTest {
 
 	@Test
 	public void theRadioUnitIsTheBackupAndCommandsGoToTheirUnit() {
-		GpsManager gps = open("MR50-5", "MR61-6");
+		units();
+		GpsManager gps = open();
 		assertTrue(TestApp.waitFor(() -> gps.mode == 2 && gps.backupSource == module(le), 30000));
 		assertSame(module(classic), gps.currentSource);
 		// the radio unit's own output is off; it is sent the current fix as assistance

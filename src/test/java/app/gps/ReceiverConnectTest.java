@@ -14,8 +14,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+
 import game.engine.GameEngine;
 import game.engine.GeoPoint;
+import location.FixCallback;
 import receiver.Receiver;
 import testutil.TestApp;
 import ui.widget.Component;
@@ -27,6 +32,7 @@ import ui.widget.ListPanel;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ReceiverConnectTest {
 	Receiver unit;
+	volatile int[] fix;
 
 	@After
 	public void off() {
@@ -54,12 +60,32 @@ public class ReceiverConnectTest {
 	GpsManager connect(Receiver r) {
 		start();
 		unit = r.start();
-		GameEngine.getAudio().updateSource(r.address, r.name, (r.ble ? "blspp://" : "btspp://") + r.address, true, true);
-		gpsMenu(0);
 		GpsManager gps = (GpsManager) GameEngine.getAudio();
+		Vector<Integer> states = new Vector<Integer>();
+		gps.addStateListener(states::add);
+		gps.addFixListener(new FixCallback() {
+			@Override
+			public void onFixDetails(int mode, int satellites, int latitude, int longitude, int precision, int heading,
+					int altitude, double hdop, int vdop, int pdop, int diffAge, int fixStatus, int fixQuality) {
+				fix = new int[] { mode, satellites, latitude, heading };
+			}
+
+			@Override
+			public void onDopChanged(double hdop, double vdop, int precision) {
+			}
+		}, 1);
+		gps.updateSource(r.address, r.name, (r.ble ? "blspp://" : "btspp://") + r.address, true, true);
+		gpsMenu(0);
 		assertTrue(TestApp.waitFor(() -> gps.mode == 2 && gps.isFixAvailable(), 25000));
-		assertEquals(GameEngine.getString(1136), GameEngine.getMessage());
+		List<String> handshake = unit.received.subList(0, 4);
+		assertTrue(handshake.toString(), handshake.get(0).equals("$GPSQOK,") && handshake.get(1).startsWith("$GPSQVER,")
+				&& handshake.get(2).startsWith("$GPVOC,") && handshake.get(3).equals("$GPOUT,1,ADCG"));
 		TestApp.idle(1500);
+		assertEquals(GameEngine.getString(1136), GameEngine.getMessage());
+		assertEquals(Arrays.asList(1, 10), states);
+		// listeners get each position: mode, satellites, latitude and heading scaled
+		assertArrayEquals(new int[] { 2, 8, 60000 }, new int[] { fix[0], fix[1], fix[3] });
+		assertEquals(unit.lat * 1e5, fix[2], 10);
 		// the position moves along the receiver's route and the map follows it
 		GeoPoint p = gps.getCurrentFix();
 		assertEquals(unit.lat, p.y / 1e5, 2e-4);
@@ -90,9 +116,12 @@ public class ReceiverConnectTest {
 
 	@Test
 	public void aBleReceiverFeedsTheMap() throws Exception {
-		connect(new Receiver("MR52-4", "00:11:22:33:44:04", true));
+		GpsManager gps = connect(new Receiver("MR52-4", "00:11:22:33:44:04", true));
 		// as after a touch: the idle screen hides the buttons and the status line
 		GameEngine.resetTimer();
 		TestApp.saveScreen("receiver-ble");
+		unit.drop();
+		assertTrue(TestApp.waitFor(() -> gps.currentSource == null, 10000));
+		assertTrue(TestApp.waitFor(() -> gps.currentSource != null && unit.count("GPOUT") == 2, 20000));
 	}
 }

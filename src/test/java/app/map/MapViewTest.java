@@ -103,7 +103,7 @@ public class MapViewTest {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		GameEngine.getAudio().connect();
-		TestApp.idle(1200);
+		assertTrue(TestApp.waitFor(() -> !Shadows.shadowOf(lm).getLocationUpdateListeners().isEmpty(), 5000));
 		Shadows.shadowOf(lm).simulateGnssStatus(new android.location.GnssStatus.Builder()
 				.addSatellite(android.location.GnssStatus.CONSTELLATION_GPS, 5, 40, 30, 90, true, true, true, false, 0, false, 0)
 				.addSatellite(android.location.GnssStatus.CONSTELLATION_GPS, 7, 35, 50, 180, true, true, true, false, 0, false, 0)

@@ -1,0 +1,128 @@
+package app.device;
+
+import static app.device.DeviceMenuTest.kept;
+import static app.device.DeviceMenuTest.unit;
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.flight.BaseDialog;
+import app.flight.Screen;
+import app.gps.DeviceTestPage;
+import game.engine.GameEngine;
+import testutil.TestApp;
+import trackio.TrackConverter;
+import ui.widget.Button3;
+import ui.widget.Component;
+import util.TimeFormat;
+import util.TrackPoint;
+
+/** The menu tab of an MR unit and the pages and commands it offers (job D5). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MainMenuScreenTest {
+	MainMenuScreen menu;
+
+	@After
+	public void off() {
+		unit.stop();
+	}
+
+	void open() {
+		menu = (MainMenuScreen) DeviceMenuTest.tab(DeviceMenuTest.open("MR52", DeviceMenuTest.INFO), 4);
+	}
+
+	/** Chooses the row of the menu with that text, as a tap on it does; gives the screen then shown. */
+	Screen pick(String text) {
+		for (int i = 0; i < menu.getItemCount(); i++) {
+			if (text.equals(menu.getItem(i).getCaption())) {
+				menu.listView.selected = i;
+				menu.onItemSelected(i, 0);
+				TestApp.idle(300);
+				return GameEngine.getFrameInfo();
+			}
+		}
+		throw new AssertionError(text);
+	}
+
+	/** Taps the button with that text of the dialog shown. */
+	static void answer(int text) {
+		BaseDialog d = (BaseDialog) GameEngine.getFrameInfo();
+		TestApp.screen();
+		for (int y = d.bounds.y + d.bounds.height - 1; y > d.bounds.y; y -= 4) {
+			for (int x = d.bounds.x; x < d.bounds.x + d.bounds.width; x += 8) {
+				Component c = d.findTarget(x, y);
+				if (c instanceof Button3 && ((Button3) c).label.equals(GameEngine.getString(text))) {
+					TestApp.tap(x, y);
+					return;
+				}
+			}
+		}
+		throw new AssertionError(text);
+	}
+
+	@Test
+	public void theLogIsDownloadedAndSavedAsATrack() throws Exception {
+		open();
+		LogDownloadScreen logs = (LogDownloadScreen) pick(GameEngine.getString(1149));
+		TestApp.tap(logs.queryItem.bounds.centerX(), logs.queryItem.bounds.centerY());
+		assertTrue(TestApp.waitFor(() -> GameEngine.getString(1145).equals(GameEngine.getMessage()), 10000));
+		assertEquals(1, unit.count("TRQRY"));
+		assertTrue(unit.count("TRDWN") > 1);
+		TestApp.saveScreen("menu5-log");
+		String today = TimeFormat.format(System.currentTimeMillis(), "Ymd");
+		String name = GameEngine.getMusicPlayer().encode(DeviceMenuTest.module.session.serial + "_" + today + "_" + today);
+		Vector<TrackPoint> points = new TrackConverter("tracks/" + name + ".ltt").getPoints();
+		// the unit's log of today: a point each 10 s along its route up to where it is
+		assertTrue(points.size() > 1);
+		TrackPoint last = points.lastElement(), before = points.get(points.size() - 2);
+		assertEquals(unit.lat, last.latitude / 1e5, 1e-3);
+		assertEquals(unit.lon, last.longitude / 1e5, 1e-3);
+		assertEquals(10, last.time - before.time);
+		assertEquals(System.currentTimeMillis() / 1000, last.time, 15);
+	}
+
+	@Test
+	public void theMenuOpensItsPagesAndAsksBeforeClockSyncAndReset() throws Exception {
+		open();
+		assertTrue(pick(GameEngine.getString(394)) instanceof DeviceTestPage);
+		GameEngine.getFrameInfo().cancel();
+		RescueSettingsPanel rescue = (RescueSettingsPanel) pick(GameEngine.getString(1148));
+		rescue.uidField.setText("1234");
+		rescue.intervalChoice.choose(2);
+		TestApp.tap(rescue.saveButton.bounds.centerX(), rescue.saveButton.bounds.centerY());
+		kept("RSC", "1234|15|60|0");
+		TestApp.saveScreen("menu5-rescue");
+		rescue.cancel();
+		rescue = (RescueSettingsPanel) pick(GameEngine.getString(1148));
+		assertEquals("1234", rescue.uidField.getText());
+		assertEquals(2, rescue.intervalChoice.getSelected());
+		rescue.cancel();
+		DiagnosticsPage diagnostics = (DiagnosticsPage) pick(GameEngine.getString(1354));
+		unit.send("$GPMRS,5,100,160,60,2,3,2350,8100,1,2");
+		assertTrue(TestApp.waitFor(() -> diagnostics.voltageField.getValue().equals("8.1 V"), 5000));
+		assertEquals("23.5 C", diagnostics.temperatureField.getValue());
+		diagnostics.cancel();
+		// clock sync and reset ask first; cancelled, nothing is sent
+		int syncs = unit.count("GPVOC");
+		pick(GameEngine.getString(1150));
+		TestApp.saveScreen("menu5-confirm");
+		answer(115);
+		assertTrue(TestApp.waitFor(() -> unit.count("GPVOC") == syncs + 1, 5000));
+		assertEquals("8.4V", DeviceMenuTest.module.session.voltage);
+		pick(GameEngine.getString(1151));
+		answer(10);
+		pick(GameEngine.getString(1151));
+		answer(115);
+		assertTrue(TestApp.waitFor(() -> unit.count("GPRST") == 1, 5000));
+		assertEquals(GameEngine.getString(275), GameEngine.getMessage());
+	}
+}
