@@ -2,11 +2,13 @@ package receiver;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 /**
  * Stands in for the settings side of a receiver (an MRxx unit): what its menu pages send.
@@ -73,7 +75,7 @@ public class UnitMenu {
 	}
 
 	/** Answers a command the unit itself leaves to its menu side; false when it is not one. */
-	boolean answer(String name, String[] f, String line) {
+	boolean answer(String name, String[] f) {
 		switch (name) {
 		case "GPSNCFG":
 			for (int i = 1; i + 1 < f.length - 2; i += 2) {
@@ -93,7 +95,7 @@ public class UnitMenu {
 			put("RSC", f[1] + "|" + f[2] + "|" + f[3] + "|" + f[4]);
 			return false;
 		case "GPQML":
-			unit.send("$GPRML," + String.join(",", pibs.keySet().stream().map(String::valueOf).toArray(String[]::new)));
+			unit.send("$GPRML," + pibs.keySet().stream().map(String::valueOf).collect(Collectors.joining(",")));
 			return true;
 		case "GPQPIB":
 			unit.send("$GPPIB," + f[1] + "," + pibs.getOrDefault(Integer.valueOf(f[1]), ""));
@@ -104,7 +106,7 @@ public class UnitMenu {
 			return true;
 		case "TRDWN":
 			int from = Integer.parseInt(f[1]), to = Math.min(log.length, from + Integer.parseInt(f[2]));
-			unit.send("$TRDWN," + from + "," + Base64.getEncoder().encodeToString(java.util.Arrays.copyOfRange(log, from, to)));
+			unit.send("$TRDWN," + from + "," + Base64.getEncoder().encodeToString(Arrays.copyOfRange(log, from, to)));
 			return true;
 		case "GPSCNAV":
 		case "GPSCNAB":
@@ -163,6 +165,6 @@ public class UnitMenu {
 		}
 		int n = points.position() - 6;
 		points.putInt(2, n).putShort((short) 4).putInt(0);
-		return java.util.Arrays.copyOf(points.array(), points.position());
+		return Arrays.copyOf(points.array(), points.position());
 	}
 }

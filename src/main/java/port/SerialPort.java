@@ -91,8 +91,12 @@ public class SerialPort extends PortBase {
 
 	/** Closes the link if s is still the current one. */
 	void dropLink(BluetoothSocket s) {
+		if (s == null || s != socket)
+			return;
+		// told before the connector can dial again, so that "connected" comes after it
+		StatusNotifier.getInstance().setStatus(address, "disconnected");
 		synchronized (lock) {
-			if (s == null || s != socket)
+			if (s != socket)
 				return;
 			socket = null;
 			input = null;
@@ -103,7 +107,6 @@ public class SerialPort extends PortBase {
 			s.close();
 		} catch (IOException ignore) {
 		}
-		StatusNotifier.getInstance().setStatus(address, "disconnected");
 	}
 
 	class Connector extends Thread {

@@ -135,6 +135,8 @@ public class MrTestPage extends BaseMenuScreen implements EventBus.Listener {
 		this.connection=connection;
 		this.connection.addListener(this);
 		nameField.setDefaultValue(this.connection.name);
+		if(this.connection.session!=null)
+			onDeviceInfo(this.connection, this.connection.session);
 	}
 	@Override
 	public void onDestroy() {

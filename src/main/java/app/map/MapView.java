@@ -2239,6 +2239,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			chatButton2.setVisible(true);
 
 			(searchTabButton = createButton("/res/images/buttons/search.png", 2)).setListener(this);
+			attach(searchTabButton, false);
 			searchTabButton.setVisible(true);
 
 			(toolsButton2 = createButton("/res/images/buttons/tools_r.png", 2)).setListener(this);

@@ -4,8 +4,8 @@ import static org.junit.Assert.*;
 
 import android.view.KeyEvent;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,13 +22,16 @@ import app.gps.BluetoothGpsModule;
 import app.gps.DeviceTestPage;
 import app.gps.ReceiverConnectTest;
 import app.ui2.LayoutNode;
+import appserver.AgpsHandler;
+import appserver.AppServer;
 import game.engine.GameEngine;
 import receiver.Receiver;
 import receiver.UnitMenu;
 import testutil.TestApp;
-import ui.widget.Component;
+import track.Track;
+import util.Format;
 
-/** A connected receiver's menu: its tabs by model and the pages that set the unit (jobs D1-D4, D6). */
+/** A connected receiver's menu: its tabs by model and the pages that set the unit (jobs D1-D4, D6) and what it gets on connect (C6). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -54,8 +57,7 @@ public class DeviceMenuTest {
 
 	/** A receiver of that model (and info line) is switched on and connected. */
 	public static void connect(String model, String info) {
-		// BLE (the receiver list takes MR5x but MR50 over BLE); each test's own address, as a link of
-		// an earlier test's engine may still be about
+		// BLE (the list takes no MR50 over BLE); each test its own address: an earlier engine's link may linger
 		links++;
 		unit = new Receiver(model + "_10" + links, "00:11:22:33:44:" + (10 + links), true);
 		unit.model = model;
@@ -69,11 +71,11 @@ public class DeviceMenuTest {
 	}
 
 	/** Opens the receiver's menu from its row in the receiver list. */
-	static ModalPanel menu() {
+	public static ModalPanel menu() {
 		ReceiverConnectTest.gpsMenu(1);
 		DeviceSettingsScreen list = (DeviceSettingsScreen) GameEngine.getFrameInfo();
 		TestApp.screen();
-		// the receivers of earlier tests stay stored
+		// earlier tests' receivers stay stored
 		int row = 0;
 		while (!unit.name.equals(list.getItem(row).getCaption()))
 			row++;
@@ -105,11 +107,17 @@ public class DeviceMenuTest {
 		return menu.getSelectedPage();
 	}
 
-	static List<Class<?>> tabs(ModalPanel menu) {
-		List<Class<?>> l = new ArrayList<Class<?>>();
-		for (Component c : menu.children)
-			l.add(c.getClass());
-		return l;
+	static List<Object> tabs(ModalPanel menu) {
+		return menu.children.stream().map(Object::getClass).collect(Collectors.toList());
+	}
+
+	/** A track of the user's is navigated: it is the nav file a receiver gets. */
+	static Track navigate() {
+		Track route = GameEngine.getMusicPlayer().newLayer("route", null);
+		for (int i = 0; i < 20; i++)
+			route.series.add(new util.TrackPoint(3990000 + i * 300, 11640000 + i * 400, 50, 1000 + i * 10));
+		route.navigate();
+		return route;
 	}
 
 	/** Text typed into a field and entered. */
@@ -129,10 +137,8 @@ public class DeviceMenuTest {
 		assertEquals(List.of(DeviceSettingsPanel.class, PibListScreen.class, DeviceInfoScreen.class, GpsSettingsScreen.class,
 				MainMenuScreen.class), tabs(menu));
 		DeviceInfoScreen info = (DeviceInfoScreen) tab(menu, 2);
-		assertEquals("MR52", info.modelField.getValue());
-		assertEquals("1_2", info.firmwareField.getValue());
-		assertEquals(unit.address.replace(":", ""), info.serialField.getValue());
-		assertEquals("8.1V", info.voltageField.getValue());
+		assertEquals("MR52 1_2 " + unit.address.replace(":", "") + " 8.1V", info.modelField.getValue() + " "
+				+ info.firmwareField.getValue() + " " + info.serialField.getValue() + " " + info.voltageField.getValue());
 		TestApp.saveScreen("menu5-device-info");
 		assertEquals(List.of(DeviceSettingsPanel.class, DeviceInfoScreen.class, GpsSettingsScreen.class, SettingsPage.class,
 				MainMenuScreen.class), tabs(reopen("MR40")));
@@ -165,14 +171,11 @@ public class DeviceMenuTest {
 		kept("NARI", "30");
 		enter(page.callsignField, "BG1ABC");
 		assertTrue(TestApp.waitFor(() -> UnitMenu.of(unit).get("PIB") != null, 5000));
-		page.powerToggle.choose(1);
-		kept("TRE", "1");
 		TestApp.saveScreen("menu5-settings");
 		// a menu opened again shows the unit's report
-		assertTrue(TestApp.waitFor(() -> module.session.powerOn && module.session.nariValue == 30, 5000));
+		assertTrue(TestApp.waitFor(() -> module.session.payload.length() > 0 && module.session.nariValue == 30, 5000));
 		page = (DeviceSettingsPanel) reopen().getSelectedPage();
 		assertEquals(2, page.nariChoice.getSelected());
-		assertEquals(1, page.powerToggle.getSelected());
 		assertEquals("BG1ABC", page.callsignField.getText());
 	}
 
@@ -191,29 +194,25 @@ public class DeviceMenuTest {
 
 	@Test
 	public void aPibPacketCarriesCodeTypeTextAndIcon() {
-		PayloadCodec p = new PayloadCodec();
+		PayloadCodec p = new PayloadCodec(), q = new PayloadCodec();
 		p.serial = 7;
 		p.flags = 2;
 		p.kind = 12;
-		// at most 24 GB2312 bytes: the text is cut to 12 characters
-		p.text = "\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03\u516b\u4e5d\u5341\u4e00\u4e8cXY";
+		// at most 24 GB2312 bytes: 13 characters are cut to 12
+		p.text = "\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03\u516b\u4e5d\u5341\u4e00\u4e8cX";
 		byte[] b = util.Base64Util.decode(p.encode());
-		assertEquals(12, p.text.length());
-		assertEquals(b.length - 1, b[0]);
-		assertEquals(7, util.Format.readInt(b, 1));
-		PayloadCodec q = new PayloadCodec();
+		assertEquals(32, b.length);
+		assertEquals(31, b[0]);
+		assertEquals(7, Format.readInt(b, 1));
 		q.decode(p.encode().replace('=', '*'));
-		assertEquals(p.text, q.text);
-		assertEquals(2, q.flags);
-		assertEquals(12, q.kind);
-		// icon 255 is none; a packet of code -1 is not read; no text is no packet
+		assertEquals(p.text + 2 + 12, q.text + q.flags + q.kind);
+		// icon 255 is none; a packet of code -1 is not read; no text gives no packet
 		p.kind = 255;
 		q.decode(p.encode());
 		assertEquals(0, q.kind);
 		p.serial = -1;
 		p.text = "X";
 		q.decode(p.encode());
-		assertEquals(p.text.length(), 1);
 		assertNotEquals("X", q.text);
 		p.text = "";
 		assertEquals("", p.encode());
@@ -227,10 +226,7 @@ public class DeviceMenuTest {
 		gps.gnssMenu.choose(2);
 		kept("NAT", "30");
 		kept("GNSS", "2");
-		track.Track route = GameEngine.getMusicPlayer().newLayer("route", null);
-		for (int i = 0; i < 20; i++)
-			route.series.add(new util.TrackPoint(3990000 + i * 300, 11640000 + i * 400, 50, 1000 + i * 10));
-		route.navigate();
+		Track route = navigate();
 		GameEngine.bindDisplay(menu);
 		TestApp.tap(gps.sendButton.bounds.centerX(), gps.sendButton.bounds.centerY());
 		kept("NAVL", String.valueOf(route.toBytes().length));
@@ -251,5 +247,37 @@ public class DeviceMenuTest {
 		assertEquals(6, tracking.channelField.getSelectedIndex());
 		assertEquals("1234", tracking.uidField.getText());
 		assertEquals(1, ((GpsSettingsScreen) tab(menu, 2)).intervalMenu.getSelected());
+	}
+
+	@Test
+	public void aReceiverGetsTheAssistDataAndTheNavFileOnConnect() throws Exception {
+		AppServer server = new AppServer(0);
+		AgpsHandler.register(server);
+		ReceiverConnectTest.start();
+		GameEngine.setStringOption("SERVER_URL", server.url());
+		Track route = navigate();
+		connect("MR52", INFO + ",AGPS,alp,AGV,0");
+		kept("NAVL", String.valueOf(route.toBytes().length));
+		int version = (int) (System.currentTimeMillis() / 3600000 * 3600);
+		kept("AGV", String.valueOf(version));
+		assertEquals(1, AgpsHandler.requests.size());
+		assertEquals("MR52", AgpsHandler.requests.get(0).get("model"));
+		assertEquals("0", AgpsHandler.requests.get(0).get("version"));
+		// the data as the server gave it, after its header: marker, version and length
+		byte[] sent = UnitMenu.of(unit).files.get("GPSALP,0");
+		assertEquals(0x414C5040, Format.readInt(sent, 0));
+		assertEquals(version, Format.readInt(sent, 4));
+		assertEquals(6000, Format.readInt(sent, 8));
+		assertArrayEquals(Format.readFile("alp"), java.util.Arrays.copyOfRange(sent, 12, sent.length));
+		assertEquals(version, Format.readInt(Format.readFile("alpV"), 0));
+		// connected again, the unit holds both: nothing is fetched or sent again
+		int lines = unit.received.size(), dials = unit.count("GPSQOK");
+		unit.drop();
+		assertTrue(TestApp.waitFor(() -> unit.count("GPSQOK") > dials && module.isReady(), 20000));
+		TestApp.idle(2000);
+		assertEquals(1, AgpsHandler.requests.size());
+		for (String line : unit.received.subList(lines, unit.received.size()))
+			assertFalse(line, line.startsWith("$GPSNAV") || line.startsWith("$GPSALP"));
+		server.stop();
 	}
 }

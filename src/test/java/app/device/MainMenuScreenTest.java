@@ -33,7 +33,8 @@ public class MainMenuScreenTest {
 
 	@After
 	public void off() {
-		unit.stop();
+		if (unit != null)
+			unit.stop();
 	}
 
 	void open() {
@@ -41,7 +42,7 @@ public class MainMenuScreenTest {
 	}
 
 	/** Chooses the row of the menu with that text, as a tap on it does; gives the screen then shown. */
-	Screen pick(String text) {
+	public static Screen pick(BaseDialog menu, String text) {
 		for (int i = 0; i < menu.getItemCount(); i++) {
 			if (text.equals(menu.getItem(i).getCaption())) {
 				menu.listView.selected = i;
@@ -53,14 +54,18 @@ public class MainMenuScreenTest {
 		throw new AssertionError(text);
 	}
 
+	Screen pick(int text) {
+		return pick(menu, GameEngine.getString(text));
+	}
+
 	/** Taps the button with that text of the dialog shown. */
-	static void answer(int text) {
+	public static void tap(String text) {
 		BaseDialog d = (BaseDialog) GameEngine.getFrameInfo();
 		TestApp.screen();
 		for (int y = d.bounds.y + d.bounds.height - 1; y > d.bounds.y; y -= 4) {
 			for (int x = d.bounds.x; x < d.bounds.x + d.bounds.width; x += 8) {
 				Component c = d.findTarget(x, y);
-				if (c instanceof Button3 && ((Button3) c).label.equals(GameEngine.getString(text))) {
+				if (c instanceof Button3 && ((Button3) c).label.equals(text)) {
 					TestApp.tap(x, y);
 					return;
 				}
@@ -72,7 +77,7 @@ public class MainMenuScreenTest {
 	@Test
 	public void theLogIsDownloadedAndSavedAsATrack() throws Exception {
 		open();
-		LogDownloadScreen logs = (LogDownloadScreen) pick(GameEngine.getString(1149));
+		LogDownloadScreen logs = (LogDownloadScreen) pick(1149);
 		TestApp.tap(logs.queryItem.bounds.centerX(), logs.queryItem.bounds.centerY());
 		assertTrue(TestApp.waitFor(() -> GameEngine.getString(1145).equals(GameEngine.getMessage()), 10000));
 		assertEquals(1, unit.count("TRQRY"));
@@ -93,36 +98,57 @@ public class MainMenuScreenTest {
 	@Test
 	public void theMenuOpensItsPagesAndAsksBeforeClockSyncAndReset() throws Exception {
 		open();
-		assertTrue(pick(GameEngine.getString(394)) instanceof DeviceTestPage);
+		assertTrue(pick(394) instanceof DeviceTestPage);
 		GameEngine.getFrameInfo().cancel();
-		RescueSettingsPanel rescue = (RescueSettingsPanel) pick(GameEngine.getString(1148));
+		RescueSettingsPanel rescue = (RescueSettingsPanel) pick(1148);
 		rescue.uidField.setText("1234");
 		rescue.intervalChoice.choose(2);
 		TestApp.tap(rescue.saveButton.bounds.centerX(), rescue.saveButton.bounds.centerY());
 		kept("RSC", "1234|15|60|0");
 		TestApp.saveScreen("menu5-rescue");
 		rescue.cancel();
-		rescue = (RescueSettingsPanel) pick(GameEngine.getString(1148));
+		rescue = (RescueSettingsPanel) pick(1148);
 		assertEquals("1234", rescue.uidField.getText());
 		assertEquals(2, rescue.intervalChoice.getSelected());
 		rescue.cancel();
-		DiagnosticsPage diagnostics = (DiagnosticsPage) pick(GameEngine.getString(1354));
+		DiagnosticsPage diagnostics = (DiagnosticsPage) pick(1354);
 		unit.send("$GPMRS,5,100,160,60,2,3,2350,8100,1,2");
 		assertTrue(TestApp.waitFor(() -> diagnostics.voltageField.getValue().equals("8.1 V"), 5000));
 		assertEquals("23.5 C", diagnostics.temperatureField.getValue());
 		diagnostics.cancel();
 		// clock sync and reset ask first; cancelled, nothing is sent
 		int syncs = unit.count("GPVOC");
-		pick(GameEngine.getString(1150));
+		pick(1150);
 		TestApp.saveScreen("menu5-confirm");
-		answer(115);
+		tap(GameEngine.getString(115));
 		assertTrue(TestApp.waitFor(() -> unit.count("GPVOC") == syncs + 1, 5000));
 		assertEquals("8.4V", DeviceMenuTest.module.session.voltage);
-		pick(GameEngine.getString(1151));
-		answer(10);
-		pick(GameEngine.getString(1151));
-		answer(115);
+		pick(1151);
+		tap(GameEngine.getString(10));
+		pick(1151);
+		tap(GameEngine.getString(115));
 		assertTrue(TestApp.waitFor(() -> unit.count("GPRST") == 1, 5000));
 		assertEquals(GameEngine.getString(275), GameEngine.getMessage());
+	}
+
+	@Test
+	public void theChannelFormChecksWhatItSubmits() {
+		TestApp.start();
+		RescueFormPanel form = new RescueFormPanel("1");
+		String[] got = { null };
+		form.setListener((name, frequency, start, end, step) -> got[0] = name + "|" + frequency + "|" + start + "|" + end + "|" + step);
+		// the name is cut to 8 GB2312 bytes, whole characters only
+		form.setValues("\u6551\u63f4\u961f\u4e00\u961f", "433.5", 3, 151, "0.0125");
+		GameEngine.bindDisplay(form);
+		form.onItemClick(form.applyButton);
+		assertEquals("\u6551\u63f4\u961f\u4e00|433.5000|3|151|0.0125", got[0]);
+		got[0] = null;
+		form.frequencyField.setText("399.9");
+		form.onItemClick(form.applyButton);
+		form.frequencyField.setText("433.5");
+		form.stepField.setText("70");
+		form.onItemClick(form.applyButton);
+		assertNull(got[0]);
+		assertEquals(GameEngine.getString(1173), GameEngine.getMessage());
 	}
 }

@@ -101,14 +101,16 @@ public class ReceiverConnectTest {
 	}
 
 	@Test
-	public void aClassicReceiverFeedsTheMapAndComesBackAfterTheLinkIsLost() throws Exception {
+	public void aClassicReceiverFeedsTheMapAndTheFallbackCoversItWhileItIsOff() throws Exception {
 		GpsManager gps = connect(new Receiver("MR50-3", "00:11:22:33:44:03", false));
 		// as after a touch: the idle screen hides the buttons and the status line
 		GameEngine.resetTimer();
 		TestApp.saveScreen("receiver-classic");
-		unit.drop();
+		unit.stop();
 		// the phone's own location stands in until the receiver is back through its handshake
-		assertTrue(TestApp.waitFor(() -> gps.mode == 1 && gps.currentSource == null, 10000));
+		assertTrue(TestApp.waitFor(() -> gps.mode == 1 && gps.currentSource == null
+				&& GameEngine.getString(1137).equals(GameEngine.getMessage()), 10000));
+		unit.start();
 		assertTrue(TestApp.waitFor(() -> gps.mode == 2, 30000));
 		assertEquals(2, unit.count("GPSQOK"));
 		assertTrue(gps.isFixAvailable());
@@ -120,8 +122,9 @@ public class ReceiverConnectTest {
 		// as after a touch: the idle screen hides the buttons and the status line
 		GameEngine.resetTimer();
 		TestApp.saveScreen("receiver-ble");
+		// the link breaks; the port connects again and the handshake is run again
 		unit.drop();
-		assertTrue(TestApp.waitFor(() -> gps.currentSource == null, 10000));
-		assertTrue(TestApp.waitFor(() -> gps.currentSource != null && unit.count("GPOUT") == 2, 20000));
+		assertTrue(TestApp.waitFor(() -> unit.count("GPOUT") == 2 && gps.currentSource != null, 20000));
+		assertEquals(2, unit.count("GPSQOK"));
 	}
 }

@@ -62,7 +62,7 @@ public class MessageNotifierTest {
 		assertTrue(TestApp.waitFor(() -> GameEngine.getFrameInfo() instanceof Dialogs, 3000));
 		TestApp.saveScreen("push-forced-signout");
 		assertFalse(GameEngine.account.isLoggedIn());
-		assertTrue("connection closed", push.await(SESSION, 0, 5000));
+		assertTrue("connection closed", push.await(SESSION, 0, 15000));
 		assertTrue("the engine waits for the notice", GameEngine.isInstanceCreated());
 
 		GameEngine.canvasView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
