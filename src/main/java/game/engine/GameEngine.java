@@ -925,6 +925,8 @@ public class GameEngine {
 
       resetPending = false;
 
+      statusMessage = null;
+
       // A new engine runs initConfig and initResources again on its next start.
       application = null;
 

@@ -29,16 +29,16 @@ public class DebugPagesTest {
 
 	@After
 	public void off() {
-		unit.stop();
+		new DeviceMenuTest().off();
 		other.stop();
 	}
 
 	@Test
 	public void theDebugPagesDriveTheUnitAndThoseAround() throws Exception {
+		other = new Receiver("MR60_A1005", "00:11:22:33:45:01", true).start();
 		ReceiverConnectTest.start();
 		GameEngine.settings.mode = 1;
 		DeviceMenuTest.connect("MR52", DeviceMenuTest.INFO);
-		other = new Receiver("MR60_A1005", "00:11:22:33:45:01", true).start();
 		BaseDialog menu = (BaseDialog) DeviceMenuTest.tab(DeviceMenuTest.menu(), 4);
 		// BT debug: the unit's debug lines and its radio switches
 		BtDebugPage bt = (BtDebugPage) MainMenuScreenTest.pick(menu, "BT DEBUG");

@@ -43,8 +43,11 @@ public class DeviceMenuTest {
 
 	@After
 	public void off() {
-		if (unit != null)
+		// forgotten, the receiver is not stored for the next test
+		if (unit != null) {
+			GameEngine.getAudio().removeDevice(unit.address);
 			unit.stop();
+		}
 		unit = null;
 	}
 
@@ -75,13 +78,9 @@ public class DeviceMenuTest {
 		ReceiverConnectTest.gpsMenu(1);
 		DeviceSettingsScreen list = (DeviceSettingsScreen) GameEngine.getFrameInfo();
 		TestApp.screen();
-		// earlier tests' receivers stay stored
-		int row = 0;
-		while (!unit.name.equals(list.getItem(row).getCaption()))
-			row++;
-		list.listView.selected = row;
-		LayoutNode icon = list.getItem(row).row.findChildById("setting");
-		assertTrue(list.getItem(row).dispatchClick(icon.bounds.centerX(), icon.bounds.centerY()));
+		list.listView.selected = 0;
+		LayoutNode icon = list.getItem(0).row.findChildById("setting");
+		assertTrue(list.getItem(0).dispatchClick(icon.bounds.centerX(), icon.bounds.centerY()));
 		TestApp.idle(500);
 		return (ModalPanel) GameEngine.getFrameInfo();
 	}
@@ -94,7 +93,7 @@ public class DeviceMenuTest {
 		return reopen();
 	}
 
-	public static ModalPanel reopen() {
+	static ModalPanel reopen() {
 		((ModalPanel) GameEngine.getFrameInfo()).cancel();
 		module.showMenu();
 		TestApp.idle(500);
@@ -271,9 +270,10 @@ public class DeviceMenuTest {
 		assertArrayEquals(Format.readFile("alp"), java.util.Arrays.copyOfRange(sent, 12, sent.length));
 		assertEquals(version, Format.readInt(Format.readFile("alpV"), 0));
 		// connected again, the unit holds both: nothing is fetched or sent again
-		int lines = unit.received.size(), dials = unit.count("GPSQOK");
+		int lines = unit.received.size(), syncs = unit.count("GPVOC");
 		unit.drop();
-		assertTrue(TestApp.waitFor(() -> unit.count("GPSQOK") > dials && module.isReady(), 20000));
+		// each connect sets the unit's clock
+		assertTrue(TestApp.waitFor(() -> unit.count("GPVOC") > syncs && module.isReady(), 20000));
 		TestApp.idle(2000);
 		assertEquals(1, AgpsHandler.requests.size());
 		for (String line : unit.received.subList(lines, unit.received.size()))

@@ -33,8 +33,7 @@ public class MainMenuScreenTest {
 
 	@After
 	public void off() {
-		if (unit != null)
-			unit.stop();
+		new DeviceMenuTest().off();
 	}
 
 	void open() {
