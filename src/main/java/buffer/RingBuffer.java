@@ -47,10 +47,6 @@ public class RingBuffer {
 		return count;
 	}
 
-	public synchronized int free() {
-		return data.length - count;
-	}
-
 	public synchronized void clear() {
 		head = 0;
 		count = 0;

@@ -37,10 +37,6 @@ public class Shape extends Layer {
 		closed = true;
 	}
 
-	public boolean isClosed() {
-		return closed;
-	}
-
 	public int size() {
 		return points.size();
 	}

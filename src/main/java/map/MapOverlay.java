@@ -16,9 +16,6 @@ public abstract class MapOverlay {
 	public int priority = 0;
 	protected GeoPoint position;
 
-	public MapOverlay() {
-	}
-
 	public MapOverlay(long id, int type, GeoPoint position) {
 		this.id = id;
 		this.type = type;

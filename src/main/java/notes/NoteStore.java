@@ -95,13 +95,6 @@ public class NoteStore {
 			callback.onResult(ok);
 	}
 
-	public void remove(Note n) {
-		synchronized (this) {
-			notes.removeElement(n);
-			store();
-		}
-	}
-
 	/**
 	 * Sends the note to the app server; on success it is marked uploaded and the store is
 	 * written again.

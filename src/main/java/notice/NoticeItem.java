@@ -16,11 +16,6 @@ public class NoticeItem extends ItemContent {
 		super("");
 	}
 
-	public void add(String line) {
-		lines.addElement(line);
-		invalidate();
-	}
-
 	@Override
 	public void paint(Graphics g) {
 		g.setColor(backColor());

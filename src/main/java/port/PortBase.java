@@ -12,8 +12,6 @@ import java.io.OutputStream;
  * through read/write; the streams handed out here call them.
  */
 public abstract class PortBase {
-	public static final int READ = 1;
-	public static final int WRITE = 2;
 	public static final int READ_WRITE = 3;
 
 	protected int availableInputStreams = 1;

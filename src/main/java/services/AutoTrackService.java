@@ -12,17 +12,12 @@ import util.TimeFormat;
 public class AutoTrackService {
 	public static final int DISTANCE = 0;
 	public static final int TIME = 1;
-	public static final int SPEED = 2;
 
 	final String name;
 	int figure = DISTANCE;
 
 	public AutoTrackService(String name) {
 		this.name = name;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	String figureText() {

@@ -14,8 +14,4 @@ public class AreaShape extends PolygonShape {
 	public boolean isActive() {
 		return active;
 	}
-
-	public void setActive(boolean a) {
-		active = a;
-	}
 }

@@ -24,10 +24,6 @@ public class CircleShape extends Shape {
 		close();
 	}
 
-	public GeoPoint getCenter() {
-		return center;
-	}
-
 	public double getRadiusMeters() {
 		return radiusMeters;
 	}

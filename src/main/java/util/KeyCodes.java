@@ -25,12 +25,6 @@ public class KeyCodes {
   public static final int CLEAR = KeyEvent.KEYCODE_CLEAR;
 
   public static int keyConfirm = SELECT;
-  public static final int keyCancel = BACK;
-  public static final int keyClose = CLEAR;
-  public static final int keyUp = UP;
-  public static final int keyDown = DOWN;
-  public static final int keyLeft = LEFT;
-  public static final int keyRight = RIGHT;
 
   /** Picks the confirm key from the platform's key map (GameEngine.start). */
   public static void init() {

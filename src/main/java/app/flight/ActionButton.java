@@ -31,10 +31,6 @@ public class ActionButton extends Component {
 		return font().getHeight()+GameEngine.lineSpacing*4;
 	}
 
-	public int getPreferredWidth(){
-		return font().stringWidth(label)+GameEngine.lineSpacing*6;
-	}
-
 	public void paint(Graphics g){
 		if(!visible)
 			return;

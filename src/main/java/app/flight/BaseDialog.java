@@ -339,10 +339,6 @@ public class BaseDialog extends PanelView {
 		invalidate();
 	}
 
-	public boolean isEditMode(){
-		return editMode;
-	}
-
 	/** Edit mode started. */
 	public void onSelectionStart(){
 	}

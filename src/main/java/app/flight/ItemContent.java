@@ -7,10 +7,6 @@ import ui.widget.PanelView;
  */
 public class ItemContent extends PanelView {
 
-	public ItemContent(){
-		super();
-	}
-
 	public ItemContent(String title){
 		super(title);
 	}

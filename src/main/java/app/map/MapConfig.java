@@ -183,10 +183,6 @@ public class MapConfig implements tracker.Tracker {
 		return new GeoPoint((int) Math.round(lon * 100000.0), (int) Math.round(lat * 100000.0), GeoPoint.GEOGRAPHIC);
 	}
 
-	double pixelScale() {
-		return scaleFactor;
-	}
-
 	/**
 	 * Screen position of a geographic point, taking zoom, pinch scale and rotation into account.
 	 */

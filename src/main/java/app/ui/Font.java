@@ -11,8 +11,8 @@ import android.graphics.Typeface;
  */
 public class Font {
 
-	public static final int STYLE_PLAIN=0, STYLE_BOLD=1, STYLE_ITALIC=2;
-	public static final int FACE_SYSTEM=0, FACE_MONOSPACE=32;
+	public static final int STYLE_BOLD=1, STYLE_ITALIC=2;
+	public static final int FACE_MONOSPACE=32;
 
 	static final Hashtable<String,Font> fonts=new Hashtable<String,Font>();
 
@@ -55,11 +55,6 @@ public class Font {
 		return ascent+descent;
 	}
 
-	/** Distance from the top of a line to its baseline. */
-	public int getBaselinePosition(){
-		return ascent;
-	}
-
 	public int stringWidth(String s){
 		if(s==null||s.length()==0)
 			return 0;
@@ -72,13 +67,5 @@ public class Font {
 
 	public int charWidth(char c){
 		return (int)Math.ceil(paint.measureText(String.valueOf(c)));
-	}
-
-	public Typeface getTypeface(){
-		return typeface;
-	}
-
-	public int getSize(){
-		return size;
 	}
 }

@@ -109,10 +109,6 @@ public class Image {
 		return b==null?0:b.getHeight();
 	}
 
-	public boolean isMutable(){
-		return mutable;
-	}
-
 	/** Drawing surface of a mutable image. */
 	public Graphics getGraphics(){
 		if(!mutable)

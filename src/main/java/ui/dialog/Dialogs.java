@@ -72,38 +72,6 @@ public class Dialogs extends DialogBox implements ResponseListener {
 		return d;
 	}
 
-	/**
-	 * Asks OK or cancel and waits for the answer: 1 for OK, 0 otherwise. Only a thread other than
-	 * the UI thread can wait; on the UI thread the dialog is shown and 0 is returned at once.
-	 */
-	public static int confirm(Object owner, String title, String msg, int type, int timeoutMs){
-		final Dialogs d=new Dialogs(null, title, msg, 0);
-		d.first=d.addAnswer(GameEngine.getString(115));
-		d.second=d.addAnswer(GameEngine.getString(10));
-		if(Looper.myLooper()==Looper.getMainLooper()){
-			d.open(timeoutMs);
-			return 0;
-		}
-		GameEngine.runOnMainThread(new Runnable(){
-			public void run(){
-				d.open(-1);
-			}
-		}, 0);
-		synchronized(d){
-			long end=timeoutMs>0?System.currentTimeMillis()+timeoutMs:Long.MAX_VALUE;
-			while(!d.answered&&System.currentTimeMillis()<end){
-				try{
-					d.wait(200);
-				}catch(InterruptedException e){
-					break;
-				}
-			}
-		}
-		if(!d.answered)
-			d.finish(-1);
-		return d.answer==0?1:0;
-	}
-
 	void open(int timeoutMs){
 		GameEngine.bindDisplay(this);
 		if(listener!=null)

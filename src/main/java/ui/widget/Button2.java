@@ -47,10 +47,6 @@ public class Button2 extends Component {
 		invalidate();
 	}
 
-	public Image getImage(){
-		return image;
-	}
-
 	/** A text button in the given colours; style 2 draws a rounded frame. */
 	public void setLabel(String text, int lineColor, int fillColor, int borderColor, int style){
 		label=text;

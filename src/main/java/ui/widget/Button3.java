@@ -41,11 +41,6 @@ public class Button3 extends Component {
 		return label;
 	}
 
-	public void setText(String s){
-		label=s;
-		invalidate();
-	}
-
 	public void setChecked(boolean b){
 		checked=b;
 		checkable=true;

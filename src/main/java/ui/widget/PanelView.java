@@ -53,10 +53,6 @@ public class PanelView extends Component implements ActionListener, ViewContaine
 		invalidate();
 	}
 
-	public String getTitle(){
-		return title;
-	}
-
 	public int getWidth(){
 		return bounds.width;
 	}
@@ -70,10 +66,6 @@ public class PanelView extends Component implements ActionListener, ViewContaine
 			flags|=flag;
 		else
 			flags&=~flag;
-	}
-
-	public boolean hasFlag(int flag){
-		return (flags&flag)!=0;
 	}
 
 	// ---- layout

@@ -374,11 +374,6 @@ public class RootView extends PanelView {
 			p.onPointerMove(x, y);
 	}
 
-	public synchronized boolean drop(int x, int y){
-		PanelView p=panelAt(x, y);
-		return p!=null&&p.onDrop(x, y);
-	}
-
 	PanelView panelAt(int x, int y){
 		PanelView top=getTopView();
 		if(top==null)

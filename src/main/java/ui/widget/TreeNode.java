@@ -109,22 +109,12 @@ public class TreeNode {
 		row.invalidate();
 	}
 
-	public Image getIcon(){
-		return icon;
-	}
-
 	public void clearSelection(){
 		selected=false;
 		checked=false;
 	}
 
 	// ---- child rows
-
-	public void addChild(TreeNode n){
-		if(nodes==null)
-			nodes=new Vector<TreeNode>();
-		nodes.addElement(n);
-	}
 
 	public int childCount(){
 		return nodes==null?0:nodes.size();
