@@ -47,7 +47,6 @@ public class AudioHost {
     return getTrackName();
   }
 
-  /** Label of the edit button. */
   public String getEditLabel() {
     return GameEngine.getString(1905);
   }

@@ -7,8 +7,6 @@ package location;
 public class Satellite {
 	public int system;
 	public int prn;
-	public int elevation;
-	public int azimuth;
 	/** Signal to noise ratio in dB, 0 when not tracked. */
 	public int snr;
 	/** When it was last reported in view (ms). */

@@ -13,12 +13,7 @@ public class AutoTrackService {
 	public static final int DISTANCE = 0;
 	public static final int TIME = 1;
 
-	final String name;
 	int figure = DISTANCE;
-
-	public AutoTrackService(String name) {
-		this.name = name;
-	}
 
 	String figureText() {
 		Series s = GameEngine.getMusicPlayer().getRecorder() != null

@@ -19,7 +19,7 @@ public class Warmup {
 			return;
 		done = true;
 		if (Services.getInstance().get("ATS") == null)
-			Services.getInstance().register("ATS", new AutoTrackService("ATS"));
+			Services.getInstance().register("ATS", new AutoTrackService());
 		for (int i = 0; i < ICONS.length; i++) {
 			try {
 				GameEngine.getImage("/res/images/buttons/" + ICONS[i] + ".png");

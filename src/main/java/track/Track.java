@@ -56,7 +56,6 @@ public class Track extends Layer {
 	public boolean showArea = false;
 	public boolean showPoints = false;
 	boolean editing = false;
-	boolean active = false;
 	boolean modified = false;
 	MeasureItem measure = null;
 	/** The full series while collapse() shows a simplified one. */
@@ -192,7 +191,6 @@ public class Track extends Layer {
 	 * An active track is the map's selected layer.
 	 */
 	public void setActive(boolean active) {
-		this.active = active;
 		MapConfig map = GameEngine.getConnection();
 		if (map != null) {
 			if (active)

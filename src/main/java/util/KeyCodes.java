@@ -4,9 +4,8 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 
 /**
- * Key codes the screens test in onKeyPress: the Android KeyEvent codes the canvas passes on. The
- * key* names are the dialog names for the same keys. init reads the device's keys: without a
- * D-pad centre key, SELECT is the Enter key.
+ * Key codes the screens test in onKeyPress: the Android KeyEvent codes the canvas passes on. init
+ * reads the device's keys: without a D-pad centre key, SELECT is the Enter key.
  */
 public class KeyCodes {
   public static final int MENU = KeyEvent.KEYCODE_MENU;
@@ -24,8 +23,6 @@ public class KeyCodes {
   public static final int END = KeyEvent.KEYCODE_ENDCALL;
   public static final int CLEAR = KeyEvent.KEYCODE_CLEAR;
 
-  public static int keyConfirm = SELECT;
-
   /** Picks the confirm key from the platform's key map (GameEngine.start). */
   public static void init() {
     boolean dpad = true;
@@ -35,6 +32,5 @@ public class KeyCodes {
       // no key map service: keep the D-pad code
     }
     SELECT = dpad ? KeyEvent.KEYCODE_DPAD_CENTER : KeyEvent.KEYCODE_ENTER;
-    keyConfirm = SELECT;
   }
 }

@@ -135,8 +135,6 @@ public class h implements GpsListener.Listener, LocationListener {
 		Vector<Satellite> list = new Vector<Satellite>();
 		for (int i = 0; i < status.getSatelliteCount(); i++) {
 			Satellite s = new Satellite(systemOf(status.getConstellationType(i)), status.getSvid(i));
-			s.elevation = (int) status.getElevationDegrees(i);
-			s.azimuth = (int) status.getAzimuthDegrees(i);
 			s.snr = (int) status.getCn0DbHz(i);
 			s.time = now;
 			if (status.usedInFix(i))

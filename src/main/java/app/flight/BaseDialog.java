@@ -84,7 +84,6 @@ public class BaseDialog extends PanelView {
 		invalidate();
 	}
 
-	/** Shows the options text in the dock. */
 	public void showTextDock(String s){
 		dockText=s;
 		invalidate();
@@ -570,7 +569,6 @@ public class BaseDialog extends PanelView {
 		int mode=1;
 		boolean scrollToEnd;
 		int dragY, dragScroll;
-		boolean dragging;
 
 		ListView(){
 			focusable=true;
@@ -656,14 +654,12 @@ public class BaseDialog extends PanelView {
 			super.onPress(x, y);
 			dragY=y;
 			dragScroll=scroll;
-			dragging=false;
 			return true;
 		}
 
 		public boolean onDrag(int x, int y){
 			if(!scrollable)
 				return true;
-			dragging=true;
 			int max=Math.max(0, contentHeight()-bounds.height);
 			scroll=Math.max(0, Math.min(max, dragScroll-(y-dragY)));
 			invalidate();

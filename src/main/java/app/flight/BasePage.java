@@ -11,7 +11,6 @@ import ui.widget.Component;
 import ui.widget.PanelView;
 import ui.widget.RootView;
 import util.KeyCodes;
-import util.Rect;
 
 /**
  * A form page: widgets stacked from the top at full width, scrolled by drags, with a dock holding

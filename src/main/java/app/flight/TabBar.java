@@ -1,8 +1,5 @@
 package app.flight;
 
-/**
- * A row of tabs.
- */
 public class TabBar {
 
 	/** Told when another tab is chosen. */

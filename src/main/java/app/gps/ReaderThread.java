@@ -205,8 +205,6 @@ public class ReaderThread extends Thread {
 				Satellite s = module.findSatellite(system, prn);
 				if (s == null)
 					s = new Satellite(system, prn);
-				s.elevation = parseInt(tok[i + 1], 0);
-				s.azimuth = parseInt(tok[i + 2], 0);
 				s.snr = parseInt(tok[i + 3], 0);
 				s.time = now;
 				module.addSatellite(s);

@@ -11,14 +11,12 @@ import game.engine.GeoPoint;
  */
 public class Tracker {
 	public final Session session;
-	public volatile GeoPoint position = null;
 
 	public Tracker(Session session) {
 		this.session = session;
 	}
 
 	public void onLocation(GeoPoint p) {
-		position = p;
 		MapConfig map = GameEngine.getConnection();
 		if (map != null && map.isFollowing())
 			map.moveTo(p);

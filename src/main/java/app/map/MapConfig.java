@@ -78,7 +78,6 @@ public class MapConfig implements tracker.Tracker {
 	int pressX, pressY, lastX, lastY;
 	boolean dragging = false;
 	boolean draggingMarker = false;
-	int pointerX = -1, pointerY = -1;
 
 	/**
 	 * Told the point chosen on the map while pick mode is on.
@@ -863,7 +862,6 @@ public class MapConfig implements tracker.Tracker {
 		return null;
 	}
 
-	/** Removes the search result markers. */
 	public void clearSearchResults() {
 		for (int i = overlays.size() - 1; i >= 0; i--) {
 			if (overlays.elementAt(i).type == OVERLAY_SEARCH)
@@ -957,8 +955,6 @@ public class MapConfig implements tracker.Tracker {
 	}
 
 	public void pointerMove(int x, int y) {
-		pointerX = x;
-		pointerY = y;
 	}
 
 	/**

@@ -1,7 +1,5 @@
 package ui.dialog;
 
-import android.os.Looper;
-
 import app.flight.DialogBox;
 import game.engine.GameEngine;
 import net.Response;
@@ -21,7 +19,6 @@ public class Dialogs extends DialogBox implements ResponseListener {
 	DialogListener listener;
 	Button3 first, second, third;
 	boolean answered;
-	int answer=-1;
 
 	public Dialogs(PanelView parent, String title, String msg, int type){
 		super(title);
@@ -30,7 +27,6 @@ public class Dialogs extends DialogBox implements ResponseListener {
 			first=addAnswer(GameEngine.getString(115));
 	}
 
-	/** Replaces the message text. */
 	public void setMessage(String msg){
 		clearItems();
 		if(msg!=null)
@@ -91,8 +87,6 @@ public class Dialogs extends DialogBox implements ResponseListener {
 			if(answered)
 				return;
 			answered=true;
-			answer=which;
-			notifyAll();
 		}
 		if(!destroyed)
 			closeAndDestroy();

@@ -108,7 +108,6 @@ public class ListPanel extends PanelView {
 		return font().getHeight()+GameEngine.lineSpacing*4;
 	}
 
-	/** Shows the list over a view. */
 	public void show(PanelView over){
 		if(over!=null)
 			over.attach(this, true);

@@ -25,7 +25,6 @@ public class RootView extends PanelView {
 
 	Component target;
 	int downX, downY;
-	long downTime;
 	boolean down, moved, longPressed;
 	int pressSerial, tapSerial;
 	PanelView lastTapView;
@@ -218,7 +217,6 @@ public class RootView extends PanelView {
 		longPressed=false;
 		downX=x;
 		downY=y;
-		downTime=System.currentTimeMillis();
 		PanelView top=getTopView();
 		target=pressedTarget!=null?pressedTarget:(top!=null?top.findTarget(x, y):null);
 		if(target==null)

@@ -21,7 +21,6 @@ import game.engine.GameEngine;
 public class TreeNode {
 
 	public Object data;
-	public boolean selected=false;
 	public boolean checked=false;
 	public boolean expanded=true;
 	public final LayoutNode row=new LayoutNode();
@@ -110,7 +109,6 @@ public class TreeNode {
 	}
 
 	public void clearSelection(){
-		selected=false;
 		checked=false;
 	}
 

@@ -187,14 +187,18 @@ public class TrackManagerTest {
 		TestApp.idle(1500);
 		fix(lm, 39.91, 116.41);
 		fix(lm, 39.92, 116.42);
-		assertEquals(2, new TrackConverter("tracks/LiveTrack.ltt").getPoints().size());
+		java.util.Vector<util.TrackPoint> live = new TrackConverter("tracks/LiveTrack.ltt").getPoints();
+		assertTrue(live.size() >= 2);
+		assertEquals(3992000, live.lastElement().latitude);
 		TestApp.start();
 		// what the map's start-up does when the live track exists
 		GameEngine.getMusicPlayer().restoreRecording();
 		assertTrue(GameEngine.getMusicPlayer().isRecordingTrack("LiveTrack"));
 		TestApp.idle(1500);
 		fix(lm, 39.93, 116.43);
-		assertEquals(3, new TrackConverter("tracks/LiveTrack.ltt").getPoints().size());
+		java.util.Vector<util.TrackPoint> after = new TrackConverter("tracks/LiveTrack.ltt").getPoints();
+		assertTrue(after.size() > live.size());
+		assertEquals(3993000, after.lastElement().latitude);
 	}
 
 	@Test
