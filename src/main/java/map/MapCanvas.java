@@ -55,18 +55,21 @@ public class MapCanvas extends View implements Screen {
 		paintStatus(g);
 	}
 
-	/** The engine's status line, over the top of the screens while a message stands. */
+	/** The engine's status line: a box over the lower part of the screens while a message stands. */
 	void paintStatus(Graphics g) {
 		String msg = GameEngine.getMessage();
 		if (msg == null || GameEngine.fontSecondaryAlt == null) {
 			return;
 		}
+		int pad = GameEngine.lineSpacing * 2;
 		int h = GameEngine.fontSecondaryAlt.getHeight() + GameEngine.lineSpacing;
+		int w = Math.min(getWidth(), GameEngine.fontSecondaryAlt.stringWidth(msg) + pad * 2);
+		int y = getHeight() * 3 / 4;
 		g.setColor(0x303030);
-		g.fillRect(0, 0, getWidth(), h);
+		g.fillRoundRect((getWidth() - w) / 2, y - h / 2, w, h, h / 2, h / 2);
 		g.setFont(GameEngine.fontSecondaryAlt);
 		g.setColor(0xFFFFFF);
-		g.drawString(msg, getWidth() / 2, h / 2, Graphics.HCENTER | Graphics.VCENTER);
+		g.drawString(msg, getWidth() / 2, y, Graphics.HCENTER | Graphics.VCENTER);
 		// redrawn until the message runs out
 		GameEngine.needsRedraw = true;
 	}

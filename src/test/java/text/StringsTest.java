@@ -35,9 +35,12 @@ public class StringsTest {
 	public void statusLineShowsTheMessageForItsTime() {
 		TestApp.start();
 		GameEngine.showMessage("hello");
-		// the status line is drawn over the top of the map
-		android.graphics.Bitmap before = TestApp.screen();
-		assertEquals(0xFF303030, before.getPixel(2, 2));
+		// the status line is drawn over the lower part of the map
+		android.graphics.Bitmap screen = TestApp.screen();
+		boolean shown = false;
+		for (int x = 0; x < screen.getWidth(); x++)
+			shown |= screen.getPixel(x, screen.getHeight() * 3 / 4) == 0xFF303030;
+		assertTrue(shown);
 		assertEquals("hello", GameEngine.getMessage());
 		GameEngine.showTimedMessage("brief", 1, false);
 		assertEquals("brief", GameEngine.getMessage());
