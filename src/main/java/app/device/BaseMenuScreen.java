@@ -2,7 +2,6 @@ package app.device;
 
 import app.flight.BasePage;
 import app.flight.Screen;
-import app.gps.BluetoothGpsModule;
 
 /**
  * Gives an empty implementation of every DeviceEventListener callback. A device screen can then
@@ -43,9 +42,6 @@ public class BaseMenuScreen extends BasePage implements DeviceEventListener {
 	@Override
 	public void onNavResult(String[] tok) {}
 	
-	@Override
-	public void onDeviceInfo(BluetoothGpsModule device, DeviceFilter s) {}
-
 	@Override
 	public void onReply(String[] tok) {}
 
