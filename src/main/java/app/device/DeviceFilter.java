@@ -19,6 +19,8 @@ public class DeviceFilter {
 	public String protocolVersion = "0.0";
 	/** Battery voltage text (VOL), e.g. "8.2V". */
 	public String voltage = null;
+	/** The voltage the unit is rated at, set by the clock sync (MainMenuScreen); the measured one stays in voltage. */
+	public String nominalVoltage = null;
 
 	/** [0] is the radio frequency in MHz x 10000; the unit reports FRQ in steps of 50 above 400 MHz. */
 	public int[] frequencies = new int[1];

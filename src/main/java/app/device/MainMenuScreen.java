@@ -69,7 +69,7 @@ public class MainMenuScreen extends DialogBox {
 				public void onConfirm() {
 					device.sendTimeVoc();
 					// Set only after the calibration command has been sent.
-					device.session.voltage = "8.4V";
+					device.session.nominalVoltage = "8.4V";
 					GameEngine.showMessage(GameEngine.getString(275));
 				}
 				@Override

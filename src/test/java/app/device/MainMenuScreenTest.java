@@ -14,6 +14,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.flight.BaseDialog;
+import app.flight.ModalPanel;
 import app.flight.Screen;
 import app.gps.DeviceTestPage;
 import game.engine.GameEngine;
@@ -37,7 +38,7 @@ public class MainMenuScreenTest {
 	}
 
 	void open() {
-		menu = (MainMenuScreen) DeviceMenuTest.tab(DeviceMenuTest.open("MR52", DeviceMenuTest.INFO), 4);
+		menu = (MainMenuScreen) DeviceMenuTest.tab(DeviceMenuTest.open("MR52", DeviceMenuTest.INFO.replace("8.1V", "7.6V")), 4);
 	}
 
 	/** Chooses the row of the menu with that text, as a tap on it does; gives the screen then shown. */
@@ -121,7 +122,11 @@ public class MainMenuScreenTest {
 		TestApp.saveScreen("menu5-confirm");
 		tap(GameEngine.getString(115));
 		assertTrue(TestApp.waitFor(() -> unit.count("GPVOC") == syncs + 1, 5000));
-		assertEquals("8.4V", DeviceMenuTest.module.session.voltage);
+		// the voltage the unit reported stays, on the device info tab too
+		TestApp.idle(300);
+		assertEquals("7.6V", DeviceMenuTest.module.session.voltage);
+		assertEquals("7.6V", ((DeviceInfoScreen) DeviceMenuTest.tab((ModalPanel) GameEngine.getFrameInfo(), 2)).voltageField.getValue());
+		menu = (MainMenuScreen) DeviceMenuTest.tab((ModalPanel) GameEngine.getFrameInfo(), 4);
 		pick(1151);
 		tap(GameEngine.getString(10));
 		pick(1151);
