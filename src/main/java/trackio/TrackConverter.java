@@ -164,7 +164,7 @@ public class TrackConverter {
 	public String toGpx() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-		sb.append("<gpx version=\"1.1\" creator=\"GPS Look\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n<trk>\n");
+		sb.append("<gpx version=\"1.1\" creator=\"Program\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n<trk>\n");
 		for (Vector<TrackPoint> s : segments) {
 			sb.append("<trkseg>\n");
 			for (TrackPoint p : s) {

@@ -67,7 +67,7 @@ public class ActivityCompatTest {
 		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME;
 		assertEquals(flags, started.getFlags() & flags);
 		try {
-			stack.c(new ComponentName(a, "com.gpslook.android.NoSuchActivity"));
+			stack.c(new ComponentName(a, a.getPackageName() + ".NoSuchActivity"));
 			fail();
 		} catch (IllegalArgumentException expected) {
 		}
