@@ -65,7 +65,7 @@ public class MenusTest {
 		return (Button2) f.get(map());
 	}
 
-	static void tapButton(String name) throws Exception {
+	public static void tapButton(String name) throws Exception {
 		tap(button(name));
 	}
 
@@ -83,7 +83,7 @@ public class MenusTest {
 	}
 
 	/** Taps the entry of an open popup list that shows text id. */
-	static void tapEntry(ListPanel p, int id) {
+	public static void tapEntry(ListPanel p, int id) {
 		int i = labels(p).indexOf(GameEngine.getText(id));
 		assertTrue(GameEngine.getText(id) + " in " + labels(p), i >= 0);
 		int rh = p.bounds.height / p.getRootItem().count();
@@ -277,6 +277,10 @@ public class MenusTest {
 		assertFalse(button("traceButton2").isVisible());
 		((DeviceRepository) GameEngine.getDisplayHelper().find(DeviceRepository.class)).add(7, "Rex", 0);
 		map().layoutButtons();
+		// the device list is in the tools menu only while its on-map button is not shown
+		tapButton("toolsButton2");
+		assertFalse(labels(map().getRootPanel()).contains(GameEngine.getText(877)));
+		key(KeyEvent.KEYCODE_BACK);
 		tapButton("traceButton2");
 		assertTrue(screen() instanceof DeviceListPage);
 	}

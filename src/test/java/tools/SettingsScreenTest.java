@@ -20,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import game.engine.GameEngine;
 import testutil.TestApp;
 import text.TextUtil;
+import ui.widget.Button2;
 import util.TimeFormat;
 import zoom.Zoom;
 
@@ -81,6 +82,36 @@ public class SettingsScreenTest {
 		choose(s, "LANG", 0);
 		choose(s, "TTLA", 0);
 		assertEquals("天气", GameEngine.getText(802));
+	}
+
+	@Test
+	public void gpsStatusLabelFollowsDgsAndOpensTheRootMenu() throws Exception {
+		app.gps.ReceiverConnectTest.start();
+		Button2 status = GameEngine.menu.statusButton;
+		assertTrue(status.isShowing() && GameEngine.menu.children.contains(status));
+		assertEquals(GameEngine.getText(1511), label(status));
+		// with a receiver, DGS 1 shows that GPS is ready
+		app.device.DeviceMenuTest.connect("MR52", app.device.DeviceMenuTest.INFO);
+		app.gps.ReceiverConnectTest.gpsMenu(0);
+		assertTrue(TestApp.waitFor(GameEngine::isGpsConfigured, 20000));
+		MenusTest.tapButton("settingButton");
+		SettingsScreen s = (SettingsScreen) MenusTest.screen();
+		choose(s, "DGS", 0);
+		assertEquals(GameEngine.getText(1511), label(status));
+		choose(s, "DGS", 1);
+		assertEquals(GameEngine.getText(1510), label(status));
+		MenusTest.key(KeyEvent.KEYCODE_BACK);
+		TestApp.saveScreen("settings-gps-status");
+		MenusTest.tap(status);
+		assertTrue(GameEngine.menu.children.contains(GameEngine.menu.getRootPanel()));
+		assertTrue(MenusTest.labels(GameEngine.menu.getRootPanel()).contains(GameEngine.getText(211)));
+		new app.device.DeviceMenuTest().off();
+	}
+
+	static String label(Button2 b) throws Exception {
+		java.lang.reflect.Field f = Button2.class.getDeclaredField("label");
+		f.setAccessible(true);
+		return (String) f.get(b);
 	}
 
 	@Test

@@ -530,6 +530,9 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 
 	public void addMenuItems(Button3 i) {
 		addIfAvailable(i, ACTION_703, false);// tracks
+		addIfAvailable(i, 13, false);// search tabs
+		if (!traceButton2.isVisible())
+			addIfAvailable(i, 81, false);// devices
 		addIfAvailable(i, 58, false);// weather
 		if (GameEngine.getIntSetting("SSC", 1) == 0) {
 			addIfAvailable(i, 21, false);// chat
@@ -1149,6 +1152,10 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		}
 		if (this.anchorButton != null) {
 			anchorButton.setPosition(left, bottomY - p - GameEngine.lineSpacing);
+		}
+		// The GPS status label is centred between the two columns, level with their tops.
+		if (statusButton != null) {
+			statusButton.setPosition(bounds.centerX(), bounds.y + topOffset);
 		}
 	}
 
@@ -2113,6 +2120,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 
 			traceButton = this.iconLoader.create(81, GameEngine.getText(877), "trace.png").item;
 			rulesButton = this.iconLoader.create(ACTION_703, GameEngine.getText(2400), "rules.png").item;
+			searchButton = this.iconLoader.create(13, GameEngine.getText(724), "search.png").item;
 			chatButton = this.iconLoader.create(21, GameEngine.getText(180), "chat_r.png").item;
 			coordButton = this.iconLoader.create(32, GameEngine.getText(699), "map_go_coord.png").item;
 			downloadButton = this.iconLoader.create(701, GameEngine.getText(702), "download.png").item;
@@ -2155,6 +2163,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 					: GameEngine.getText(1511), lineColor, fillColor, borderColor, 2);
 			statusButton.setPosition(0, getHeight());
 			statusButton.setListener(this);
+			attach(statusButton, false);
 
 			(dashboardButton = createButton("/res/images/buttons/dash_board.png", 2)).setVisible(true);
 			attach(dashboardButton, false);

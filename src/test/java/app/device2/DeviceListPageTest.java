@@ -74,12 +74,12 @@ public class DeviceListPageTest {
 		TestApp.tap(list.bounds.x + GameEngine.lineSpacing * 3, list.bounds.y + list.bounds.height + GameEngine.lineSpacing * 3);
 	}
 
-	static DeviceListPage openList() {
+	/** A new user, with no devices yet, opens the list from the map's tools menu. */
+	static DeviceListPage openList() throws Exception {
 		TestApp.start();
-		DeviceListPage page = new DeviceListPage();
-		GameEngine.show(page);
-		TestApp.idle(100);
-		return page;
+		tools.MenusTest.tapButton("toolsButton2");
+		tools.MenusTest.tapEntry(GameEngine.menu.getRootPanel(), 877);
+		return (DeviceListPage) GameEngine.getFrameInfo();
 	}
 
 	static DeviceStatus device(int id) {

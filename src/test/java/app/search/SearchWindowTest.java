@@ -60,12 +60,10 @@ public class SearchWindowTest {
 		return (SearchWindow) GameEngine.getFrameInfo();
 	}
 
-	/** The map's search-tabs button. */
+	/** The search tabs, from the map's tools menu. */
 	static ModalPanel openTabs() throws Exception {
-		java.lang.reflect.Field f = app.map.MapView.class.getDeclaredField("searchTabButton");
-		f.setAccessible(true);
-		GameEngine.menu.onAction((ui.widget.Component) f.get(GameEngine.menu));
-		TestApp.idle(200);
+		tools.MenusTest.tapButton("toolsButton2");
+		tools.MenusTest.tapEntry(GameEngine.menu.getRootPanel(), 724);
 		return (ModalPanel) GameEngine.getFrameInfo();
 	}
 
@@ -196,6 +194,7 @@ public class SearchWindowTest {
 		assertTrue(TestApp.waitFor(() -> list.getItemCount() == 0 && GameEngine.getString(747).equals(status(list)), 5000));
 		assertEquals(0, list.getItemCount());
 
+		key(KeyEvent.KEYCODE_BACK);
 		ModalPanel tabs = openTabs();
 		tabs.selectTab(2);
 		SearchWindow n = (SearchWindow) tabs.getSelectedPage();
