@@ -26,9 +26,9 @@ import util.StorageFile;
 /**
  * The track list opened from the map: the recently shown tracks, the stored tracks (folders
  * with their tracks) and the tracks only in the cloud. A tap on a track shows it on the map or
- * hides it, a tap on a cloud track downloads it (show opens it without storing, delete removes it
- * from the cloud); the buttons and the menu act on the selected row. The list follows the track
- * store through TrackListener.
+ * hides it, a tap on a cloud track selects it and a second tap downloads it (show opens it without
+ * storing, delete removes it from the cloud); the buttons and the menu act on the selected row. The
+ * list follows the track store through TrackListener.
  */
 public class TrackListScreen extends DialogBox implements TrackListener {
 	static final int TRACK = 0, FOLDER = 1, CLOUD = 2, HEADER = 3;
@@ -58,6 +58,8 @@ public class TrackListScreen extends DialogBox implements TrackListener {
 	// track list menu: synchronise the list with the cloud
 	final Button3 syncItem = new Button3(GameEngine.getString(2409));
 	volatile boolean dirty = false;
+	// the row tapped last: a first tap on a cloud track selects it, a second one downloads it
+	Entry tapped;
 
 	/** One row: a track ("folder/name" inside a folder), a folder, a cloud-only track or a heading. */
 	static class Entry {
@@ -166,13 +168,15 @@ public class TrackListScreen extends DialogBox implements TrackListener {
 		Entry e = selected();
 		if (e == null)
 			return;
+		boolean again = e == tapped;
+		tapped = e;
 		if (e.kind == TRACK) {
 			if (tm.isShown(e.name))
 				tm.hideTrack(e.name);
 			else
 				tm.showTrack(e.name);
 			dirty = true;
-		} else if (e.kind == CLOUD) {
+		} else if (e.kind == CLOUD && again) {
 			TrackInfo info = tm.getInfo(e.name);
 			if (info != null && !tm.isDownloading(e.name))
 				tm.downloadTrack((int) info.id, e.name);

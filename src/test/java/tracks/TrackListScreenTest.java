@@ -28,6 +28,7 @@ import testutil.TestApp;
 import trackio.TrackConverter;
 import ui.SelectionForm;
 import ui.widget.Button3;
+import ui.widget.Component;
 import util.Format;
 import util.StorageFile;
 import util.TrackPoint;
@@ -70,6 +71,20 @@ public class TrackListScreenTest {
 		else
 			list.onButton(command);
 		TestApp.idle(100);
+	}
+
+	/** Taps the row of the named track. */
+	void tap(String name) {
+		later();
+		int pad = GameEngine.lineSpacing * 2, y = list.listView.bounds.y - list.listView.scroll, h = 0;
+		for (int i = 0; i < list.getItemCount(); i++, y += h) {
+			h = Math.max(list.getItem(i).layout(list.listView.bounds.width - pad * 2), Component.font().getHeight()) + pad * 2;
+			if (name.equals(((TrackListScreen.Entry) list.getItem(i).data).name)) {
+				TestApp.tap(list.listView.bounds.x + pad, y + h / 2);
+				return;
+			}
+		}
+		fail(name);
 	}
 
 	/** The rows' captions, sorted: the store lists its files in no fixed order. */
@@ -216,12 +231,15 @@ public class TrackListScreenTest {
 		assertTrue(TestApp.waitFor(() -> tm.isSynced(), 5000));
 		assertEquals(Arrays.asList("hill", "trips/lake"), rows());
 
-		on("hill", null);
+		// a first tap selects a cloud track, a second one downloads it
+		tap("hill");
+		tap("hill");
 		assertTrue(TestApp.waitFor(() -> tm.exists("hill"), 5000));
 		assertEquals(GameEngine.getString(406) + "\n", shown());
 		press(115);
 		assertEquals(1, tm.getInfo("hill").getAccess());
-		on("trips/lake", list.showButton);
+		tap("trips/lake");
+		press(19);
 		assertTrue(TestApp.waitFor(() -> GameEngine.getConnection().findLayer("trips/lake") != null, 5000));
 		assertTrue(((trackio.TrackLayer) GameEngine.getConnection().findLayer("trips/lake")).fromCloud);
 		assertFalse(tm.exists("trips/lake"));
@@ -230,7 +248,10 @@ public class TrackListScreenTest {
 		type("peak");
 		assertTrue(TestApp.waitFor(() -> tm.getInfo("peak") != null, 5000));
 		assertTrue(http(server.url() + "tracks/list?name=peak", null).contains("\"track_id\":1,"));
-		on("trips/lake", list.deleteItem);
+		tap("trips/lake");
+		// the menu button ends the button row; delete is the menu's second entry
+		TestApp.tap(list.closeButton.bounds.x + list.closeButton.bounds.width + GameEngine.lineSpacing * 3, list.closeButton.bounds.y + 5);
+		TestApp.tap(list.menuBar.bounds.x + 20, list.menuBar.bounds.y + (Component.font().getHeight() + GameEngine.lineSpacing * 4) * 3 / 2);
 		press(7);
 		assertTrue(TestApp.waitFor(() -> !tm.getCloudNames().contains("trips/lake"), 5000));
 		assertEquals(GameEngine.audioHost.getSuccessText() + "\n", shown());
