@@ -279,6 +279,10 @@ public class MapViewTest {
 		assertFalse(popup() instanceof ListPanel);
 		route();
 		tap(view.dashboardButton);
+		Button3 m = ((ListPanel) popup()).getRootItem();
+		java.util.Set<String> seen = new java.util.HashSet<String>();
+		for (int i = 0; i < m.count(); i++)
+			assertTrue("twice: " + m.get(i).label, seen.add(m.get(i).label));
 		choose(820);
 		assertTrue(view.layerPanel.isShown());
 		assertEquals(view.bounds.height, view.reservedHeight + view.layerPanel.bounds.y);
