@@ -196,7 +196,7 @@ public class TrackInfoPanel extends PanelView {
 			}
 		}
 		int[] range = n > 0 ? s.getRange(0, n - 1) : new int[] { 0, 0 };
-		page.append(new InfoField(GameEngine.getText(998), Format.formatDistance(km), 0, 0));
+		page.append(new InfoField(GameEngine.getText(776), Format.formatDistance(km), 0, 0));
 		page.append(new InfoField(GameEngine.getText(1560), TimeFormat.format(seconds), 0, 0));
 		page.append(new InfoField(GameEngine.getText(1592),
 				seconds > 0 ? Format.formatDecimal(km * 3600.0 / seconds, 1) + "km/h" : "-", 0, 0));
