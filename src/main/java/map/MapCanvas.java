@@ -78,6 +78,11 @@ public class MapCanvas extends View implements Screen {
 	public boolean onTouchEvent(MotionEvent e) {
 		scaleDetector.onTouchEvent(e);
 		if (e.getPointerCount() > 1) {
+			// A second finger makes the gesture a pinch (by 1 until the fingers spread), which
+			// the root ends as no tap.
+			if (e.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
+				root().pinch(1f);
+			}
 			return true;
 		}
 		int x = (int) e.getX();

@@ -340,9 +340,11 @@ public class Track extends Layer {
 
 	/**
 	 * Walks the map centre along the active segment, a point every half second; a second call
-	 * stops the walk.
+	 * stops the walk. The bar follows (the map's edit mode, see isWalking).
 	 */
 	public void simulate() {
+		if (GameEngine.menu != null)
+			GameEngine.menu.requestRefresh();
 		if (walkIndex >= 0 || series == null || series.size() == 0) {
 			walkIndex = -1;
 			return;
@@ -351,6 +353,8 @@ public class Track extends Layer {
 		GameEngine.runOnMainThread(new Runnable() {
 			public void run() {
 				if (walkIndex < 0 || series == null || walkIndex >= series.size()) {
+					if (GameEngine.menu != null)
+						GameEngine.menu.requestRefresh();
 					walkIndex = -1;
 					return;
 				}
@@ -359,6 +363,11 @@ public class Track extends Layer {
 				GameEngine.runOnMainThread(this, 500);
 			}
 		}, 0);
+	}
+
+	/** True while simulate() walks along the track. */
+	public boolean isWalking() {
+		return walkIndex >= 0;
 	}
 
 	/**

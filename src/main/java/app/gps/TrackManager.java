@@ -494,7 +494,8 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 	public boolean isRecording() {
 		return recorder!=null;
 	}
-	public boolean isRunning() { return isRecording(); }
+	/** The live session runs: the recording is the live track's, see AudioHost */
+	public boolean isRunning() { return isRecordingTrack(GameEngine.audioHost.getLiveTrackName()); }
 	public boolean isTracking() { return isRecording(); }
 	/**
 	 * True while a recording is paused

@@ -682,7 +682,7 @@ public class MapConfig implements tracker.Tracker {
 		return t != null && t.editable;
 	}
 
-	/** The live session records. */
+	/** A track records (the live track or one of the user's own). */
 	public boolean isLiveMode() {
 		return GameEngine.getMusicPlayer().isRecording();
 	}
@@ -693,9 +693,10 @@ public class MapConfig implements tracker.Tracker {
 		return t != null && !t.editable;
 	}
 
+	/** The selected track walks (simulate): the bar holds the walk's controls. */
 	public boolean isEditMode() {
 		Track t = selectedTrack();
-		return t != null && t.isEditing();
+		return t != null && t.isWalking();
 	}
 
 	public boolean isRecording() {
@@ -741,7 +742,7 @@ public class MapConfig implements tracker.Tracker {
 	public void removeLayer(Layer l) {
 		layers.removeElement(l);
 		if (selectedLayer == l)
-			selectedLayer = null;
+			selectLayer(null);
 		GameEngine.requestRepaint();
 	}
 

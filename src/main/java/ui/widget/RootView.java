@@ -360,6 +360,8 @@ public class RootView extends PanelView {
 
 	public synchronized void pinch(float amount){
 		GameEngine.resetTimer();
+		// the press that the pinch is part of ends as no tap
+		moved=true;
 		PanelView top=getTopView();
 		if(top!=null)
 			top.onScale(amount);

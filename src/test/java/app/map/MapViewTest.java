@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,12 +91,12 @@ public class MapViewTest {
 		fail("no entry " + id);
 	}
 
-	/** A track of the user's own through the map centre, with times and altitudes. */
+	/** A track of the user's own through the map centre, with times and altitudes: a zigzag, odd points on its lines. */
 	static Track route() {
 		Track t = GameEngine.getMusicPlayer().newLayer("route", null);
 		t.setEditing(false);
-		for (int i = 0; i < 3; i++)
-			t.series.add(new util.TrackPoint(3990000 + i * 500, 11640000 + i * 700, 50 + i * 20, 1000 + i * 60));
+		for (int i = 0; i < 40; i++)
+			t.series.add(new util.TrackPoint(3990000 + i * 500, 11640000 + i * 700 + Math.abs(i % 4 - 2) * 1000, 50 + i * 20, 1000 + i * 60));
 		return t;
 	}
 
@@ -120,6 +122,30 @@ public class MapViewTest {
 		TestApp.idle(300);
 	}
 
+	/** Two fingers on the map, d0 px apart, spread to d1 px apart and lifted. */
+	static void pinch(int d0, int d1) {
+		long t = android.os.SystemClock.uptimeMillis();
+		for (int s = 0; s <= 11; s++) {
+			int n = s == 0 || s == 11 ? 1 : 2, d = s < 2 ? d0 : s > 9 ? d1 : d0 + (d1 - d0) * (s - 1) / 8;
+			int a = s == 0 ? MotionEvent.ACTION_DOWN : s == 11 ? MotionEvent.ACTION_UP : s == 1 ? MotionEvent.ACTION_POINTER_DOWN | 0x100
+					: s == 10 ? MotionEvent.ACTION_POINTER_UP | 0x100 : MotionEvent.ACTION_MOVE;
+			MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+			MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
+			for (int i = 0; i < n; i++) {
+				pp[i] = new MotionEvent.PointerProperties();
+				pp[i].id = i;
+				pp[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+				pc[i] = new MotionEvent.PointerCoords();
+				pc[i].x = 360;
+				pc[i].y = 640 + (i == 0 ? -d : d) / 2;
+			}
+			MotionEvent e = MotionEvent.obtain(t, t + s * 20, a, n, pp, pc, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+			GameEngine.canvasView.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		TestApp.idle(500);
+	}
+
 	@Test
 	public void b1ZoomPanAndCompass() throws Exception {
 		tap(view.zoomInButton);
@@ -130,8 +156,12 @@ public class MapViewTest {
 		key(KeyEvent.KEYCODE_ZOOM_IN);
 		root().wheel(300, 500, 1);
 		assertEquals(13, map.getZoom());
-		root().pinch(2.1f);
+		// a pinch, then two fingers that don't spread: neither ends as a tap (menu and marker)
+		pinch(400, 1100);
+		pinch(400, 400);
 		assertEquals(14, map.getZoom());
+		assertNull(map.marker);
+		assertFalse(popup() instanceof ListPanel);
 		// the long press on zoom-in offers the zoom factor; x4 makes a step four levels
 		TestApp.touch(android.view.MotionEvent.ACTION_DOWN, view.zoomInButton.bounds.centerX(), view.zoomInButton.bounds.centerY());
 		TestApp.idle(900);
@@ -302,8 +332,14 @@ public class MapViewTest {
 		Track t = route();
 		frame();
 		assertBar(688);
-		t.remotePath = "tracks/route.ltt";
-		view.requestRefresh();
+		// saved, the track is shown from its file and nothing is selected
+		tapBar(688);
+		app.gps.TrackManagerTest.type("saved");
+		frame();
+		assertBar();
+		TestApp.saveScreen("map-b7-saved");
+		t = (Track) map.findLayer("saved");
+		map.selectLayer(t);
 		frame();
 		assertBar(606, 614, 0);
 		t.edit();
@@ -322,6 +358,26 @@ public class MapViewTest {
 		view.requestRefresh();
 		frame();
 		assertBar(599, 689, 960, 690);
+		// action 1 stops the live track's recording and records one's own: no live session, so
+		// simulate walks the selected track, and the bar holds the walk's controls meanwhile
+		view.handleAction(1, null);
+		view.handleAction(1, null);
+		app.gps.TrackManagerTest.type("walk");
+		map.selectLayer(t);
+		frame();
+		assertBar(598, 599, 686);
+		TestApp.saveScreen("map-b7-recording");
+		tapBar(598);
+		frame();
+		assertBar(602, 687, 601);
+		tapBar(602);
+		assertEquals(21, t.series.size());
+		TestApp.saveScreen("map-b7-walk");
+		tapBar(601);
+		assertEquals(40, t.series.size());
+		tapBar(687);
+		frame();
+		assertBar(598, 599, 686);
 		view.setActiveScreen(view);
 		frame();
 		assertBar(131);
@@ -334,6 +390,11 @@ public class MapViewTest {
 		for (int id : ids)
 			want.add(id == 0 ? GameEngine.gpsInfo.getEditLabel() : GameEngine.getText(id));
 		assertEquals(want, texts(view.bottomPanel));
+	}
+
+	/** Taps the bottom bar's button labelled with text id. */
+	void tapBar(int id) {
+		tap(view.bottomPanel.children.get(texts(view.bottomPanel).indexOf(GameEngine.getText(id))));
 	}
 
 	/** The texts a view draws. */
