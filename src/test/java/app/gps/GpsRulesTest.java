@@ -81,8 +81,8 @@ public class GpsRulesTest {
 	public void theRadioUnitIsTheBackupAndCommandsGoToTheirUnit() {
 		units();
 		GpsManager gps = open();
-		assertTrue(TestApp.waitFor(() -> gps.mode == 2 && gps.backupSource == module(le), 30000));
-		assertSame(module(classic), gps.currentSource);
+		// the classic unit is current once both units are up
+		assertTrue(TestApp.waitFor(() -> gps.mode == 2 && gps.backupSource == module(le) && gps.currentSource == module(classic), 30000));
 		// the radio unit's own output is off; it is sent the current fix as assistance
 		assertTrue(le.received.contains("$GPOUT,0,ADCG"));
 		assertTrue(TestApp.waitFor(() -> le.count("GPLOC") > 0, 3000));
