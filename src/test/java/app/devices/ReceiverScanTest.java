@@ -26,6 +26,7 @@ public class ReceiverScanTest {
 
 	@After
 	public void off() {
+		GameEngine.getAudio().destroy();
 		classic.stop();
 		le.stop();
 	}

@@ -31,6 +31,8 @@ public class GpsRulesTest {
 
 	@After
 	public void off() {
+		// the app lets go of its links first, so that none of its dials reaches the next test's units
+		GameEngine.getAudio().destroy();
 		if (classic != null)
 			classic.stop();
 		if (le != null)

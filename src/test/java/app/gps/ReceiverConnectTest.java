@@ -36,6 +36,7 @@ public class ReceiverConnectTest {
 
 	@After
 	public void off() {
+		GameEngine.getAudio().destroy();
 		unit.stop();
 	}
 
