@@ -95,7 +95,8 @@ public  abstract  class BaseListScreen extends FlightBaseScreen {
         }
     }
 
-    public void setFilter(String s) {
+    // Data that arrives on the engine thread reloads while input may reload too: one load at a time.
+    public synchronized void setFilter(String s) {
         filter=s;
         loadItems();
     }
