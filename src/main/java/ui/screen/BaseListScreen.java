@@ -95,7 +95,10 @@ public  abstract  class BaseListScreen extends FlightBaseScreen {
         }
     }
 
-    // Data that arrives on the engine thread reloads while input may reload too: one load at a time.
+    /**
+     * Reloads the items under the filter. Data arriving on the engine thread reloads while input
+     * may too, so one load runs at a time.
+     */
     public synchronized void setFilter(String s) {
         filter=s;
         loadItems();
