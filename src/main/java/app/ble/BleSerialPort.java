@@ -124,8 +124,8 @@ public class BleSerialPort extends PortBase{
 					if ( newState==BluetoothGatt.STATE_CONNECTED){
 						
 						if (gatt != null){
-							// Service discovery starts only from onMtuChanged, and only when the
-							// MTU request succeeds. Until then the state stays at STATE_MTU_SET.
+							// Service discovery starts only from onMtuChanged, whether the MTU
+							// request succeeds or not. Until then the state stays at STATE_MTU_SET.
 							gatt.requestMtu(517);
 						}
 						// services are discovered once the MTU has been negotiated
@@ -168,6 +168,9 @@ public class BleSerialPort extends PortBase{
 				}catch(Exception e){
 					e.printStackTrace();
 				}						
+			}else{
+				// refused: the default chunk size stays, and the services are discovered all the same
+				gatt.discoverServices();
 			}
 		}
 		 
@@ -335,7 +338,8 @@ public class BleSerialPort extends PortBase{
 		 state=STATE_CONNECTING;		 
 		 StatusNotifier.getInstance().setStatus(address, "connecting");
 		 
-		 final BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
+		 // An address the adapter rejects (e.g. lower case) leaves device null, so this try fails.
+		 final BluetoothDevice device = BluetoothAdapter.checkBluetoothAddress(address)?bluetoothAdapter.getRemoteDevice(address):null;
 		
 		 
 		 

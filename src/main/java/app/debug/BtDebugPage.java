@@ -176,6 +176,7 @@ public class BtDebugPage extends DialogBox implements EventBus.Listener {
             String address=btConnection.address;
             BluetoothGpsModule connection = btConnection;
             btConnection = null;
+            EventBus.getInstance().unsubscribe(connection.getKey(), this);
             connection.close();
             GameEngine.getAudio().disableSource(address);
         }
@@ -196,6 +197,7 @@ public class BtDebugPage extends DialogBox implements EventBus.Listener {
                             onButton(blScanButton);
                         }
                     }, 500);
+                    scanFinished = true;
                     return true;
                 } else if (name != null &&
                         (name.startsWith("MR60_")

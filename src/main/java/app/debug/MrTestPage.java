@@ -175,6 +175,8 @@ public class MrTestPage extends BaseMenuScreen implements EventBus.Listener {
 			String address=connection.address;
 			BluetoothGpsModule connection=this.connection;
 			this.connection=null;
+			EventBus.getInstance().unsubscribe(connection.getKey(),this);
+			connection.removeListener(this);
 			connection.close();
 			GameEngine.getAudio().disableSource(address);
 		}

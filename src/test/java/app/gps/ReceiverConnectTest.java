@@ -15,12 +15,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
+import events.EventBus;
 import game.engine.GameEngine;
 import game.engine.GeoPoint;
 import location.FixCallback;
+import port.PortBase;
 import receiver.Receiver;
 import testutil.TestApp;
 import ui.widget.Component;
@@ -37,7 +40,8 @@ public class ReceiverConnectTest {
 	@After
 	public void off() {
 		GameEngine.getAudio().destroy();
-		unit.stop();
+		if (unit != null)
+			unit.stop();
 	}
 
 	/** Starts the app with the phone's Bluetooth on and the user's permissions given. */
@@ -127,5 +131,29 @@ public class ReceiverConnectTest {
 		unit.drop();
 		assertTrue(TestApp.waitFor(() -> unit.count("GPOUT") == 2 && gps.currentSource != null, 20000));
 		assertEquals(2, unit.count("GPSQOK"));
+	}
+
+	/** A BLE receiver that refuses the larger MTU keeps the default one and is served all the same. */
+	@Test
+	public void aBleReceiverThatRefusesTheLargerMtuFeedsTheMap() throws Exception {
+		Receiver r = new Receiver("MR52-6", "00:11:22:33:44:06", true);
+		r.refusesMtu = true;
+		connect(r);
+	}
+
+	/** An address the adapter rejects (lower case) fails each try; the port is not left stuck connecting. */
+	@Test
+	public void aBleAddressTheAdapterRejectsFailsEachTry() throws Exception {
+		start();
+		Vector<Object> states = new Vector<Object>();
+		EventBus.Listener l = (k, v) -> states.add(v);
+		EventBus.getInstance().subscribe("00:11:22:33:44:0a", l);
+		PortBase port = PortBase.connect("blspp://00:11:22:33:44:0a");
+		try {
+			assertTrue(TestApp.waitFor(() -> Collections.frequency(states, "failed") >= 2, 15000));
+		} finally {
+			port.close();
+			EventBus.getInstance().unsubscribe("00:11:22:33:44:0a", l);
+		}
 	}
 }
