@@ -137,8 +137,14 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 				this.frequencyField.setListener(new ValueListener() {
 					public boolean onValueEntered(final int n, final String s, final Object o) {
 						// The input is scaled by 10000 and rounded half up, so "433.5" becomes
-						// 4335000. Only values strictly between 4000000 and 4700000 are accepted.
-						final int n2 = (int)(Double.parseDouble(s.trim()) * 10000.0 + 0.5);
+						// 4335000. Only values strictly between 4000000 and 4700000 are accepted;
+						// text that is no number is refused the same way.
+						int n2 = 0;
+						try {
+							n2 = (int)(Double.parseDouble(s.trim()) * 10000.0 + 0.5);
+						}
+						catch (NumberFormatException ex) {
+						}
 						String s2;
 						if (n2 <= 4000000 || n2 >= 4700000) {
 							s2 = GameEngine.getString(301) + ":" + GameEngine.getString(1349);
@@ -165,9 +171,9 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 						return true;
 					}
 				});
-				// This is a string comparison, so it is lexicographic: "2.9" passes and "2.10"
-				// does not.
-				if (this.host.session.version.compareTo("2.8") >= 0) {
+				// Major and minor are compared as numbers: "2.9" and "2.10" pass, "1.12" does not.
+				final String[] ver = (this.host.session.version + ".0").split("\\.");
+				if (ver[0].matches("\\d+") && ver[1].matches("\\d+") && (Integer.parseInt(ver[0]) > 2 || Integer.parseInt(ver[0]) == 2 && Integer.parseInt(ver[1]) >= 8)) {
 					final Dialog listener = new Dialog() {
 						public void onFocus(final int n) {
 						}
@@ -222,8 +228,10 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 			}
 		});
 		this.powerToggle.setListener(this, 6);
-		// Fills the fields from the current session straight away.
-		this.onDeviceInfo(this.host, this.host.session);
+		// Fills the fields from the current session straight away, when there is one.
+		if (this.host.session != null) {
+			this.onDeviceInfo(this.host, this.host.session);
+		}
 	}
 	
 	public void onPowerStateChanged() {

@@ -126,7 +126,7 @@ public class GpsSettingsScreen extends BaseMenuScreen {
 	};
 
 	/**
-	 * lastStatus must already be set by onDeviceInfo, because each field is compared with the last
+	 * Only NAUN is stored until onDeviceInfo sets lastStatus; then each field is compared with the last
 	 * reported device value. Changing the interval to 30 and GNSS to 2 sends "NAT,30,GNSS,2". With
 	 * no changes, nothing is sent and no version query follows.
 	 */
@@ -134,6 +134,8 @@ public class GpsSettingsScreen extends BaseMenuScreen {
 		if (natMenu.getSelected() != GameEngine.getIntSetting("NAUN", 1)) {
 			GameEngine.setOption("NAUN", natMenu.getSelected());
 		}
+		if (lastStatus == null)
+			return;
 
 		StringBuffer buffer = new StringBuffer();
 

@@ -107,6 +107,7 @@ public class LogDownloadScreen extends BaseMenuScreen {
 				}}, false);
 		} catch (Exception xc) {
 			xc.printStackTrace();
+			GameEngine.showMessage(GameEngine.getString(1146));
 		}
 	}
 }

@@ -34,6 +34,7 @@ public class PayloadCodec{
 					  return;
 				  }
 				  
+				  serial=Format.readInt(buffer,1);
 				  flags=buffer[5] & 0xff;  
 				  
 				  // 文本之后的一个字节，255按0处理

@@ -404,8 +404,8 @@ public class SettingsPage extends BaseMenuScreen{
 
 
 	/**
-	 * Requires onConfig to have set currentConfig, since it is read outside the try. The GIM
-	 * preference is written first, and only when it changed.
+	 * Sends nothing until onDeviceInfo has set currentConfig. The GIM preference is written first,
+	 * and only when it changed.
 	 */
 	void saveSettings(){
 		if(gimStoreField.getSelectedIndex()!=PrefUtils.getInt("GIM",0)){

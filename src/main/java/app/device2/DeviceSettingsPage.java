@@ -108,9 +108,9 @@ public class DeviceSettingsPage extends PageBase implements DeviceListener, Task
             this.clearButton.setEnabled(false);
         }
 
-        // Reconnect needs an audio link or a 4G device. onValueChanged can enable it later once a
-        // repeater is chosen.
-        if (!GameEngine.getAudio().isConnected() && !DeviceManager.getInstance().isCellular(this.deviceId)) {
+        // Reconnect needs an audio link, a 4G device or a chosen repeater, as in onValueChanged,
+        // which sets it again when the repeater changes.
+        if (!GameEngine.getAudio().isConnected() && !DeviceManager.getInstance().isCellular(this.deviceId) && this.repeaterSpinner.getSelectedIndex() == 0) {
             this.reconnectButton.setEnabled(false);
         }
 

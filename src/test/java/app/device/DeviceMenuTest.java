@@ -30,6 +30,7 @@ import receiver.UnitMenu;
 import testutil.TestApp;
 import track.Track;
 import util.Format;
+import util.PrefUtils;
 
 /** A connected receiver's menu: its tabs by model and the pages that set the unit (jobs D1-D4, D6) and what it gets on connect (C6). */
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +157,9 @@ public class DeviceMenuTest {
 		TestApp.saveScreen("menu5-forward");
 		// an MR6/MR7 sets its radio frequency (MHz) on the settings tab
 		DeviceSettingsPanel settings = (DeviceSettingsPanel) tab(menu, 0);
+		// text that is no frequency is refused like a frequency out of range
+		enter(settings.frequencyField, "abc");
+		assertEquals(GameEngine.getString(301) + ":" + GameEngine.getString(1349), GameEngine.getMessage());
 		enter(settings.frequencyField, "433.5");
 		kept("FRQ", "6700.00");
 		assertTrue(TestApp.waitFor(() -> module.session.frequencies[0] == 4335000, 5000));
@@ -189,6 +193,17 @@ public class DeviceMenuTest {
 		PibListScreen again = (PibListScreen) tab(reopen(), 1);
 		assertTrue(TestApp.waitFor(() -> again.itemsById.size() == 3 && again.itemsById.get(2).getText().equals("\u6551\u63f4A"), 5000));
 		TestApp.saveScreen("menu5-pib");
+	}
+
+	@Test
+	public void tabsMadeBeforeTheUnitReportsKeepTheLocalChoices() {
+		TestApp.start();
+		// a receiver not connected yet: no session, nothing reported
+		BluetoothGpsModule bare = new BluetoothGpsModule("MR40_9", "00:11:22:33:44:99", false);
+		new DeviceSettingsPanel(bare).gpmChoice.choose(1);
+		new GpsSettingsScreen(bare).natMenu.choose(0);
+		new SettingsPage(bare).gimStoreField.choose(1);
+		assertEquals("1 0 1", PrefUtils.getInt("GPM", 0) + " " + GameEngine.getIntSetting("NAUN", 1) + " " + PrefUtils.getInt("GIM", 0));
 	}
 
 	@Test

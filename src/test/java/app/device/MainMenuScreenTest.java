@@ -154,5 +154,9 @@ public class MainMenuScreenTest {
 		form.onItemClick(form.applyButton);
 		assertNull(got[0]);
 		assertEquals(GameEngine.getString(1173), GameEngine.getMessage());
+		// a step that is no number is not submitted either
+		form.stepField.setText("x");
+		form.onItemClick(form.applyButton);
+		assertNull(got[0]);
 	}
 }
