@@ -185,9 +185,9 @@ public class FlightInfoPanel extends PanelView {
             int opacity = idle
                     ? GameEngine.getIntSetting("MCPAI", 0)
                     : GameEngine.getIntSetting("MCPA", 5);
-            // Scales the 0..10 setting to an alpha byte. For example, a setting of 5 gives 5 * 256
-            // / 10 = 128.
-            opacity = opacity * 256 / 10;
+            // Scales the 0..10 setting to an alpha byte, at most 255. For example, a setting of 5
+            // gives 5 * 256 / 10 = 128.
+            opacity = Math.min(opacity * 256 / 10, 255);
             // The alpha sits in the top byte over white when the toggle is zero and over black
             // otherwise. A zero opacity gives 0, and no fill is drawn in that case.
             int opaqueColor = opacity > 0
@@ -279,7 +279,7 @@ public class FlightInfoPanel extends PanelView {
                 values[1][3] = Format.formatInt(musicRange[0], true);
                 labels[1][4] = GameEngine.getString(996);
                 values[1][4] = Format.formatInt(musicRange[1], true);
-                drawTable(g, labels, values, colors, 0, bounds.y, bounds.width, bottomOffset);
+                drawTable(g, labels, values, colors, bounds.x, bounds.y, bounds.width, bottomOffset);
             }
 
             // Vertically centres one text line in the bottom rowHeight band. For example, y=0,

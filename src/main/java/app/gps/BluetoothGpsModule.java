@@ -409,6 +409,9 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.
 		if (GameEngine.isStarted()
 				&& GameEngine.startMillis - BluetoothGpsModule.lastDownloadTime > 3600000) {
 
+			// The session is kept for the reply: a close meanwhile clears the field. The data is
+			// then stored, and sent only while the module is open.
+			final DeviceFilter session = this.session;
 			HttpCallback callback = new HttpCallback() {
 
 				@Override
@@ -441,7 +444,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.
 					versionData = Format.readFile(keyTime);
 					if (versionData != null)
 						localVersion = Format.readInt(versionData, 0);
-					if (localVersion <= 0 || session.assistVersion == localVersion)
+					if (localVersion <= 0 || BluetoothGpsModule.this.session == null || session.assistVersion == localVersion)
 						return;
 					// 有效期判断
 					if (System.currentTimeMillis() / 1000 >= (keyName.equals("alp") ? 24 : 24 * 7)

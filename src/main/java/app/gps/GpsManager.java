@@ -462,7 +462,7 @@ public class GpsManager implements
 		{
 			// More than 5 consecutive good fixes are required, because any bad fix resets
 			// goodFixCount to 0.
-			return goodFixCount > 5 && locationProvider.getAccuracy() > 20;
+			return goodFixCount > 5 && locationProvider != null && locationProvider.getAccuracy() > 20;
 		}else
 		{
 			return currentSource == null || currentSource.isReady();

@@ -414,7 +414,9 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 								meta.shared=is_shared;
 								meta.id=t_id;
 								meta.md5=md5;
+								cache.remove(meta.name);
 								meta.name=actualName;
+								cache.put2(actualName, meta);
 								meta.size=dl;
 								meta.checksum=readChecksum(actualName);
 								for (int j=0;j<listeners.size();j++) 
@@ -584,6 +586,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 			}
 			closeLayer(recorder.getName());
 			recorder=null;
+			resumePending=false;
 			GameEngine.showAndLogMessage(GameEngine.getString(401));
 			GameEngine.menu.refresh();
 		}
@@ -1149,6 +1152,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 				}
 			}catch(Exception e){
 				GameEngine.reportError(-1179,e);
+				return false;
 			}finally{
 			    t.close();				
 			}
@@ -1201,6 +1205,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 				}
 			}catch (Exception e){
 				GameEngine.reportError(-2053,e);
+				return false;
 			}
 	    	GameEngine.logWarning("Track start recording");
 	    	return true;
@@ -1341,11 +1346,10 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 			if (ext!=-1 && s.substring(ext+1).equals("ltt")){
 				s=s.substring(0,ext);
 			}
-			writeTrack(s,data,true);
-			return true;
+			return writeTrack(s,data,true);
 		} catch (Exception e) {
 			GameEngine.reportError(-2013,e);
-			return true;
+			return false;
 		}
 	}
 	/**
@@ -1399,8 +1403,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 				GameEngine.showMessage(GameEngine.getString(1244));
 				return false;
 			}
-			writeTrack(name,data,true);
-			return true;
+			return writeTrack(name,data,true);
 		}catch (Exception e){
 			GameEngine.logError(e);
 		}
@@ -1530,14 +1533,18 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 			Format.alert(GameEngine.getString(1242));
 			return false;
 		}
+		// The checksum covers the data without types 12 and 16, so incoming checksum sections
+		// are neither kept nor hashed. Data without a whole version header is refused before the
+		// file is opened.
+		byte[] stripped=stripHeader(trackData);
+		if (trackData!=null && stripped==null){
+			return false;
+		}
 		t.open("tracks/"+name+".ltt");
 		if (trackData!=null){		
 			t.truncate(0);
 			t.seekWrite(0);
 			
-			// The checksum covers the data without types 12 and 16, so incoming checksum sections
-			// are neither kept nor hashed.
-			byte[] stripped=stripHeader(trackData);
 			String chksum = Hash.md5(stripped);
 			
 			// Keeps a cached cloud entry's local checksum in step with the file just written.

@@ -1667,6 +1667,10 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			ResultCallback callback = new ResultCallback() {
 				@Override
 				public void onResult(boolean ok) {
+					// A cancelled or failed capture leaves no photo, so no note is made.
+					if (!ok) {
+						return;
+					}
 					try {
 						GeoPoint tupd;
 						if (GameEngine.getAudio().isOpen() && GameEngine.getAudio().hasFix()) {
@@ -2491,6 +2495,8 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 										if (riItem.remotePath == null) {
 											GameEngine.toast(GameEngine.getText(617));
 											riItem.save();
+										} else if (mluLive) {
+											Navigator.getInstance().stop();
 										} else if (riItem.getRoute() != null) {
 											riItem.navigate();
 										}

@@ -295,4 +295,48 @@ public class DeviceMenuTest {
 			assertFalse(line, line.startsWith("$GPSNAV") || line.startsWith("$GPSALP"));
 		server.stop();
 	}
+
+	/** The hourly limits of the assist download start afresh and no assist data is stored. */
+	static void newHour() throws Exception {
+		new java.io.File(GameEngine.getImageCacheDir(), "alp").delete();
+		new java.io.File(GameEngine.getImageCacheDir(), "alpV").delete();
+		java.lang.reflect.Field f = BluetoothGpsModule.class.getDeclaredField("lastDownloadTime");
+		f.setAccessible(true);
+		f.setLong(null, 0L);
+		f = app.util.AssistService.class.getDeclaredField("lastAlp");
+		f.setAccessible(true);
+		f.setLong(null, 0L);
+	}
+
+	@Test
+	public void assistDataArrivingAfterTheUnitWentOffIsKept() throws Exception {
+		int version = (int) (System.currentTimeMillis() / 1000) - 60;
+		byte[] data = new byte[6000];
+		data[0] = 7;
+		java.util.concurrent.CountDownLatch off = new java.util.concurrent.CountDownLatch(1);
+		java.util.concurrent.atomic.AtomicBoolean asked = new java.util.concurrent.atomic.AtomicBoolean();
+		AppServer server = new AppServer(0).route("agps/", (path, params, body) -> {
+			asked.set(true);
+			off.await(20, java.util.concurrent.TimeUnit.SECONDS);
+			return AppServer.Reply.json("{\"RESULT\":" + version + ",\"DATA\":\"" + java.util.Base64.getEncoder().encodeToString(data) + "\"}");
+		});
+		try {
+			ReceiverConnectTest.start();
+			newHour();
+			GameEngine.setStringOption("SERVER_URL", server.url());
+			connect("MR52", INFO + ",AGPS,alp,AGV,0");
+			assertTrue(TestApp.waitFor(asked::get, 10000));
+			// the receiver is switched off in the list while the data is on its way
+			GameEngine.getAudio().updateSource(unit.address, unit.name, "blspp://" + unit.address, false, true);
+			assertNull(module.session);
+			off.countDown();
+			assertTrue(TestApp.waitFor(() -> Format.readFile("alpV") != null, 10000));
+			assertEquals(version, Format.readInt(Format.readFile("alpV"), 0));
+			assertArrayEquals(data, Format.readFile("alp"));
+		} finally {
+			off.countDown();
+			server.stop();
+			newHour();
+		}
+	}
 }

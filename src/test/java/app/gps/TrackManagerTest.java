@@ -219,6 +219,9 @@ public class TrackManagerTest {
 		assertTrue(tm.saveFile(stored, "tracks/b.ltt"));
 		assertEquals(sum, tm.readChecksum("b"));
 		assertArrayEquals(stored, tm.readTrackFile("b"));
+		// data shorter than its header is refused and the stored track stays
+		assertFalse(tm.writeTrack("b", new byte[2], true));
+		assertArrayEquals(stored, tm.readTrackFile("b"));
 		tm.appendSection("c", 4, null);
 		assertEquals(Hash.md5(tm.readTrackFile("c")), tm.readChecksum("c"));
 
@@ -243,5 +246,35 @@ public class TrackManagerTest {
 		assertFalse(tm.deleteTrack("b"));
 		assertTrue(tm.deleteTrack("a"));
 		assertFalse(tm.exists("a"));
+
+		// a recording stopped while the GPS is off does not start again when the GPS comes back
+		tm.startRecording("c", -1);
+		GameEngine.getAudio().stopTracking();
+		tm.stopRecording();
+		GameEngine.getAudio().startTracking();
+		assertFalse(tm.isRecording());
+	}
+
+	@Test
+	public void aTrackRenamedOnTheServerIsFoundUnderItsNewName() throws Exception {
+		appserver.AppServer server = new appserver.AppServer(0);
+		appserver.CloudHandler.register(server);
+		try {
+			start();
+			GameEngine.setStringOption("SERVER_URL", server.url());
+			TrackManager tm = GameEngine.getMusicPlayer();
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.url() + "tracks/upload?name=hill").openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(TrackConverter.importText("<coordinates>116.4,39.9,10 116.41,39.91,12</coordinates>"));
+			assertEquals(200, c.getResponseCode());
+			tm.syncCloud("hill");
+			assertTrue(TestApp.waitFor(() -> tm.getInfo("hill") != null, 5000));
+			assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(server.url() + "tracks/rename?id=1&name=peak").openConnection()).getResponseCode());
+			tm.syncCloud("peak");
+			assertTrue(TestApp.waitFor(() -> tm.getInfo("peak") != null, 5000));
+			assertNull(tm.getInfo("hill"));
+		} finally {
+			server.stop();
+		}
 	}
 }

@@ -47,8 +47,8 @@ public class MapViewTest {
 
 	@After
 	public void restoreSettings() {
-		String[] keys = { "SSZB", "SSCB", "SSSMB", "MBHM2", "DBLZF", "DTCPV", "SMN", "SSPT", "VOICE" };
-		int[] values = { 1, 0, 0, 0, 0, 1, 2, 0, 0 };
+		String[] keys = { "SSZB", "SSCB", "SSSMB", "MBHM2", "DBLZF", "DTCPV", "SMN", "SSPT", "VOICE", "MCPA", "MCPAI" };
+		int[] values = { 1, 0, 0, 0, 0, 1, 2, 0, 0, 5, 0 };
 		for (int i = 0; i < keys.length; i++)
 			GameEngine.setOption(keys[i], values[i]);
 	}
@@ -474,6 +474,18 @@ public class MapViewTest {
 		GameEngine.getAudio().getGpsLayer().startRecording();
 		frame();
 		assertTrue(view.flightInfo.isLargeLayout());
+		// at full opacity the panel's background is filled opaque
+		GameEngine.setOption("MCPA", 10);
+		GameEngine.setOption("MCPAI", 10);
+		final java.util.List<Integer> fills = new java.util.ArrayList<Integer>();
+		view.flightInfo.draw(new app.ui.Graphics(new android.graphics.Canvas(frame())) {
+			@Override
+			public void fillRect(int x, int y, int w, int h) {
+				if (w == view.flightInfo.bounds.width)
+					fills.add(getColor() >>> 24);
+			}
+		});
+		assertEquals(java.util.Arrays.asList(0xff), fills);
 		tap(view.flightInfo.children.firstElement());
 		choose(684);
 		assertFalse(GameEngine.getMusicPlayer().isRecording());
@@ -487,6 +499,20 @@ public class MapViewTest {
 		TestApp.saveScreen("map-b11");
 		tap(banner);
 		assertTrue(root().getTopView() instanceof tools.AccountScreen);
+	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h1280dp-mdpi")
+	public void b13TheStopItemOfASavedTrackStopsTheLiveSession() {
+		assertFalse(GameEngine.compactUi);
+		route().save();
+		app.gps.TrackManagerTest.type("b13");
+		GameEngine.getMusicPlayer().startRecording("b13walk", -1);
+		map.selectLayer(map.findLayer("b13"));
+		view.showPopupMenu(100, 100, 4);
+		choose(599);
+		assertFalse(GameEngine.getMusicPlayer().isRecording());
+		assertFalse(map.isTracking());
 	}
 
 	@Test
