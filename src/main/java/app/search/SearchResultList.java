@@ -132,8 +132,8 @@ public class SearchResultList extends DialogBox implements ActionListener, Respo
 				Place result = (Place) getSelectedItem().data;
 				if (filter.accept(result.id, result.name, result.location))
 					clearMarkers();
-				close();
 			}
+			close();
 			return;
 		} else {
 			super.onAction(source);

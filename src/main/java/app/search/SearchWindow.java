@@ -187,6 +187,7 @@ public class SearchWindow extends ContentPage implements LocationListener {
 			nearbyPage.dispose();
 			nearbyPage = null;
 		}
+		GameEngine.getConnection().removeLocationListener(this);
 		super.onDestroy();
 	}
 

@@ -683,7 +683,7 @@ public class GameEngine {
   }
 
   public static String getPlatform() {
-    if (isCompatMode())
+    if (isCompatMode() && platformName != null)
       return platformName;
     // The fallbacks are microedition.platform, then java.vm.name, then an empty string. Once any
     // of them is set, later calls skip the lookup.

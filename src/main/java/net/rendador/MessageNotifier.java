@@ -34,9 +34,9 @@ public class MessageNotifier extends Thread {
     static final int DEFAULT_PORT = 20000;
     Thread receiver = null;
     volatile boolean connected = false;
-    boolean failed = false;
+    volatile boolean failed = false;
     volatile boolean stopping = false;
-    boolean paused = false;
+    volatile boolean paused = false;
 
     public MessageNotifier() {
         super("MN" + Math.random());
@@ -52,7 +52,7 @@ public class MessageNotifier extends Thread {
         Thread r = receiver;
         if (r != null) {
             synchronized (r) {
-                receiver.notifyAll();
+                r.notifyAll();
             }
         }
     }
@@ -63,7 +63,7 @@ public class MessageNotifier extends Thread {
     }
 
     /**
-     * Returns false and reports on any failure. Streams may be only partly assigned in that case.
+     * Returns false and reports on any failure, after closing whatever was opened.
      */
     boolean connect(String host, int port) {
         try {
@@ -75,6 +75,7 @@ public class MessageNotifier extends Thread {
             return true;
         } catch (Exception e) {
             GameEngine.reportError(2042, e);
+            closeStreams();
             return false;
         }
     }
@@ -115,7 +116,7 @@ public class MessageNotifier extends Thread {
         if (r != null) {
             synchronized (r) {
                 try {
-                    receiver.notifyAll();
+                    r.notifyAll();
                 } catch (Exception e) {
                     GameEngine.logError(e);
                 }
@@ -306,9 +307,9 @@ public class MessageNotifier extends Thread {
                 synchronized (r) {
                     try {
                         if (GameEngine.getSession().getSessionId() != null) {
-                            receiver.wait(120000);
+                            r.wait(120000);
                         } else {
-                            receiver.wait(10000);
+                            r.wait(10000);
                         }
                     } catch (Exception e) {
                         GameEngine.reportError(2038, e);

@@ -33,6 +33,7 @@ public class AppStartTest {
 		assertNotNull(GameEngine.getAudio());
 		assertNotNull(GameEngine.getMusicPlayer());
 		assertNotNull(GameEngine.getConnection());
+		assertEquals("the platform property", System.getProperty("java.vm.name"), GameEngine.getPlatform());
 		// the main loop keeps the engine's clock
 		long before = GameEngine.startMillis;
 		TestApp.idle(300);

@@ -203,6 +203,15 @@ public class SearchWindowTest {
 	}
 
 	@Test
+	public void closeButtonClosesAFilteredListWithoutResults() {
+		SearchResultList list = new SearchResultList((id, name, at) -> true);
+		ui.widget.PanelView host = new ui.widget.PanelView();
+		host.addChild(list);
+		list.onAction(list.closeButton);
+		assertFalse(host.children.contains(list));
+	}
+
+	@Test
 	public void regionModeAsksTheServerForTheMapsRegion() throws Exception {
 		SearchWindow w = openNearby();
 		tapCenter(w.inputField.frame);
