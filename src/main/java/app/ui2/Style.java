@@ -2,7 +2,7 @@ package app.ui2;
 
 /**
  * Layout and drawing settings of a layout node. bgColor and fgColor hold the padding and border
- * widths, one byte per side (left, top, right, bottom), in units of LayoutNode.DENSITY_SCALE.
+ * widths, one byte per side (left, top, right, bottom), in units of LayoutNode.densityScale().
  */
 public class Style {
 	/** 2 hides the node. */

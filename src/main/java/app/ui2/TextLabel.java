@@ -50,8 +50,7 @@ public class TextLabel extends LayoutNode {
             rightDx=lineWidth;
           }
         }
-        // The box spans the widest line plus one margin on each side, and it is shifted left by
-        // one margin.
+        // The box spans the widest line plus one margin on each side.
         int borderW=rightDx+lineMargin*2;
         int borderX=dx;
         int borderY=dy-lineMargin;

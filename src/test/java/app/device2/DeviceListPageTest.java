@@ -48,6 +48,23 @@ public class DeviceListPageTest {
 		Format.writeFile("devices/" + DeviceManager.getInstance().fileName(), "{}".getBytes());
 	}
 
+	@Test
+	public void rowNodesDrawPastEmptySlotsAndKeepTheColour() {
+		TestApp.start();
+		app.ui.Graphics g = new app.ui.Graphics(new android.graphics.Canvas(
+				android.graphics.Bitmap.createBitmap(200, 100, android.graphics.Bitmap.Config.ARGB_8888)));
+		TextLabel label = new TextLabel();
+		label.setText("GPS");
+		label.style.borderColor = 0xFFFF00;
+		app.ui2.LayoutNode row = new app.ui2.LayoutNode();
+		row.addChild(label);
+		row.setChildCount(3);
+		row.layout(200);
+		g.setColor(0x123456);
+		row.draw(g, 0, 0, 200, 100);
+		assertEquals("a boxed label without a text colour", 0x123456, g.getColor());
+	}
+
 	/** A device reports its position and voltage to the server. */
 	void report(String query) throws Exception {
 		PollingClient.fetch(server.url() + "device/report?" + query, null);

@@ -122,6 +122,14 @@ public class SearchWindowTest {
 	}
 
 	@Test
+	public void wildcardNearbySearchAsksTheServerForEveryPlace() throws Exception {
+		SearchWindow w = openNearby();
+		submit(w, "*");
+		SearchResultList list = w.nearbyPage.resultList;
+		assertTrue(TestApp.waitFor(() -> names(list).contains("香山公园"), 5000));
+	}
+
+	@Test
 	public void nameTabSelectMovesTheMapNavigatesAndKeepsHistory() throws Exception {
 		ModalPanel tabs = openTabs();
 		tabs.selectTab(1);
