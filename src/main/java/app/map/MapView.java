@@ -1241,6 +1241,8 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	public void destroy() {
 		VoiceManager.getInstance().removeListener(this);
 		PrefUtils.removeListener(this);
+		EventBus.getInstance().unsubscribe("VIEW_OPENED", this);
+		EventBus.getInstance().unsubscribe("LOGIN", this);
 		GameEngine.getAudio().stopTracking();
 		try {
 			Thread.sleep(1000L);
@@ -1944,11 +1946,9 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				// come from text 1372 split on '|', and the chosen index is stored.
 				zoomInButton.setLongPressListener(l);
 				attach(zoomInButton, false);
-				panelButtons.add(zoomInButton);
 			}
 			if (this.zoomOutButton == null) {
 				attach(zoomOutButton = createButton("/res/images/buttons/zoom_out.png", 2), false);
-				panelButtons.add(zoomOutButton);
 			}
 		} else {
 			// Removing detaches the buttons and nulls the fields; layoutButtons and onAction skip
