@@ -19,6 +19,7 @@ import app.ui2.LayoutNode;
 import game.engine.GameEngine;
 import receiver.Receiver;
 import testutil.TestApp;
+import ui.widget.Button3;
 
 /** In developer mode the MR menu offers the BT debug, MR test and Tx debug pages (job D7). */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +31,8 @@ public class DebugPagesTest {
 	@After
 	public void off() {
 		new DeviceMenuTest().off();
-		other.stop();
+		if (other != null)
+			other.stop();
 	}
 
 	@Test
@@ -68,5 +70,31 @@ public class DebugPagesTest {
 		assertTrue(tx.getItem(0).dispatchClick(share.bounds.centerX(), share.bounds.centerY()));
 		assertTrue(TestApp.waitFor(() -> unit.received.contains("$GPSQLOC,1005,"), 5000));
 		TestApp.saveScreen("menu5-tx-debug");
+	}
+
+	@Test
+	public void withNoUnitAfterARescanTheUnitButtonsSaySoAndThePagesClose() throws Exception {
+		ReceiverConnectTest.start();
+		GameEngine.settings.mode = 1;
+		DeviceMenuTest.connect("MR52", DeviceMenuTest.INFO);
+		BaseDialog menu = (BaseDialog) DeviceMenuTest.tab(DeviceMenuTest.menu(), 4);
+		// the rescan drops the unit and finds no MR6x around
+		BtDebugPage bt = (BtDebugPage) MainMenuScreenTest.pick(menu, "BT DEBUG");
+		bt.onButton(bt.blScanButton);
+		for (Button3 b : new Button3[] { bt.printButton, bt.rxOnButton }) {
+			GameEngine.showMessage("");
+			bt.onButton(b);
+			assertEquals("No MR is connected", GameEngine.getMessage());
+		}
+		bt.cancel();
+		MrTestPage mr = (MrTestPage) MainMenuScreenTest.pick(menu, "MR6 TEST");
+		mr.onButton(mr.blScanButton);
+		mr.bandField.choose(4);
+		GameEngine.showMessage("");
+		mr.onButton(mr.sleepButton);
+		assertEquals("No MR is connected", GameEngine.getMessage());
+		mr.onResume();
+		mr.cancel();
+		assertTrue(TestApp.waitFor(() -> mr.isDestroyed(), 5000));
 	}
 }
