@@ -312,7 +312,7 @@ public class MrTestPage extends BaseMenuScreen implements EventBus.Listener {
 	 * Compares dotted versions part by part as numbers, so "3.10" is above "3.2"; non-digits are
 	 * skipped.
 	 */
-	static boolean isVersionBelow(String version, String min) {
+	public static boolean isVersionBelow(String version, String min) {
 		String[] a=version.split("\\."), b=min.split("\\.");
 		for(int i=0;i<Math.max(a.length, b.length);i++) {
 			int x=i<a.length?versionPart(a[i]):0, y=i<b.length?versionPart(b[i]):0;

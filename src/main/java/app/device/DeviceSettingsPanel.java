@@ -11,6 +11,7 @@ import app.flight.LevelSlider;
 import app.flight.TextItem;
 import app.flight.ToggleItem;
 
+import app.debug.MrTestPage;
 import app.gps.BluetoothGpsModule;
 
 import app.ui.Image;
@@ -172,8 +173,7 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 					}
 				});
 				// Major and minor are compared as numbers: "2.9" and "2.10" pass, "1.12" does not.
-				final String[] ver = (this.host.session.version + ".0").split("\\.");
-				if (ver[0].matches("\\d+") && ver[1].matches("\\d+") && (Integer.parseInt(ver[0]) > 2 || Integer.parseInt(ver[0]) == 2 && Integer.parseInt(ver[1]) >= 8)) {
+				if (!MrTestPage.isVersionBelow(this.host.session.version, "2.8")) {
 					final Dialog listener = new Dialog() {
 						public void onFocus(final int n) {
 						}
