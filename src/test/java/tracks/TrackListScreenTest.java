@@ -203,6 +203,13 @@ public class TrackListScreenTest {
 		assertEquals(text.Messages.format(18, "route_") + "\n", shown());
 		press(115);
 		assertEquals(3, new TrackConverter("tracks/route_.ltt").getPoints().size());
+
+		// a name the tracks folder refuses keeps the unsaved layer and the name dialog
+		route = tm.newLayer("walk2", new game.engine.GeoPoint(11640000, 3990000, (byte) 1));
+		route.save();
+		type("../walk2");
+		assertTrue(top() instanceof ui.dialog.InputDialog);
+		assertSame(route, GameEngine.getConnection().findLayer("walk2"));
 	}
 
 	static String http(String url, byte[] body) throws Exception {
@@ -271,6 +278,12 @@ public class TrackListScreenTest {
 		press(115);
 		assertFalse(tm.exists("peak"));
 		assertEquals(Arrays.asList("peak"), rows());
+
+		// data too short to hold a track header is not saved, and the download is reported as failed
+		assertEquals("[0,3]", http(server.url() + "tracks/upload?name=stub", new byte[] { 0, 0, 0, 1, 0 }));
+		tm.downloadTrack(3, "");
+		assertTrue(TestApp.waitFor(() -> shown().equals(GameEngine.getString(1246) + "\n"), 5000));
+		assertFalse(tm.exists("stub"));
 		server.stop();
 	}
 }

@@ -350,13 +350,13 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 									// awaited: the overwrite is asked without blocking.
 									Dialogs.confirm(GameEngine.getString(43),Messages.format(18,resultString),0,0,new DialogListener(){
 										public void onConfirm(){
-											GameEngine.getMusicPlayer().saveFile(data,resultString);
-											replaceLayer(track,resultString,toConnections);
+											if (GameEngine.getMusicPlayer().saveFile(data,resultString))
+												replaceLayer(track,resultString,toConnections);
 										}
 									},null);
 									return true;
-								}else{
-									GameEngine.getMusicPlayer().createTrack(resultString, data);
+								}else if (!GameEngine.getMusicPlayer().createTrack(resultString, data)){
+									return false;
 								}
 								replaceLayer(track,resultString,toConnections);
 								return true;
@@ -813,7 +813,10 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 									// for the new data.
 									TrackInfo meta=new TrackInfo(tid, name, md5, readChecksum(name), data.length, is_shared);
 									cache.put2(name, meta);
-									saveFile(data,name);
+									if (!saveFile(data,name)){
+										Format.alert(GameEngine.getString(1246));
+										return;
+									}
 									pendingName=null;
 									for (int j=0;j<listeners.size();j++) 
 										listeners.elementAt(j).onDownloaded(name,data.length);
