@@ -172,7 +172,7 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 						return true;
 					}
 				});
-				// Major and minor are compared as numbers: "2.9" and "2.10" pass, "1.12" does not.
+				// Versions are compared part by part as numbers: "2.9" and "2.10" pass, "1.12" does not.
 				if (!MrTestPage.isVersionBelow(this.host.session.version, "2.8")) {
 					final Dialog listener = new Dialog() {
 						public void onFocus(final int n) {
