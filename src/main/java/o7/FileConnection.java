@@ -14,9 +14,9 @@ import net.valvovik.RootRegistry;
 import net.valvovik.a_2;
 
 /**
- * A file connection (d_2, "file:///path"): path is a local path without its leading '/', and must
- * start with a root of RootRegistry ("sdcard/"). b create, c size (-1 when missing), e delete, f
- * exists, g mkdir, h list (folders end in '/'); the stream openers throw IllegalStateException
+ * A file connection (Connector, "file:///path"): path is a local path without its leading '/', and
+ * must start with a root of RootRegistry ("sdcard/"). b create, c size (-1 when missing), e delete,
+ * f exists, g mkdir, h list (folders end in '/'); the stream openers throw IllegalStateException
  * when the file cannot be opened.
  */
 class FileConnection implements a_2 {

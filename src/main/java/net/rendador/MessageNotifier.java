@@ -11,7 +11,7 @@ import game.engine.GameEngine;
 
 import o6.PresenceManager;
 
-import o7.d_2;
+import o7.Connector;
 import o7.i_2;
 
 import ui.dialog.Dialogs;
@@ -67,7 +67,7 @@ public class MessageNotifier extends Thread {
      */
     boolean connect(String host, int port) {
         try {
-            socket = (i_2) d_2.a("socket://" + host + ":" + port);
+            socket = (i_2) Connector.open("socket://" + host + ":" + port);
             socket.j((byte) 0, 0);
             socket.j((byte) 1, 2);
             input = socket.i();

@@ -17,9 +17,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import o7.d_2;
+import o7.Connector;
 
-/** File roots (RootRegistry) and file:/// connections (a_2) opened through the connector d_2. */
+/** File roots (RootRegistry) and file:/// connections (a_2) opened through the Connector. */
 @RunWith(RobolectricTestRunner.class)
 public class FileConnectionTest {
 	@Rule
@@ -40,7 +40,7 @@ public class FileConnectionTest {
 			fail();
 		} catch (NoSuchElementException expected) {
 		}
-		a_2 f = (a_2) d_2.a("file:///" + root() + "notes.txt");
+		a_2 f = (a_2) Connector.open("file:///" + root() + "notes.txt");
 		assertFalse(f.f());
 		assertEquals(-1, f.c());
 		f.b();
@@ -54,9 +54,9 @@ public class FileConnectionTest {
 			fail();
 		} catch (IOException expected) {
 		}
-		a_2 dir = (a_2) d_2.a("file:///" + root() + "tracks");
+		a_2 dir = (a_2) Connector.open("file:///" + root() + "tracks");
 		dir.g();
-		a_2 top = (a_2) d_2.a("file:///" + root());
+		a_2 top = (a_2) Connector.open("file:///" + root());
 		assertTrue(top.isDirectory());
 		assertEquals(new HashSet<Object>(Arrays.asList("notes.txt", "tracks/")), new HashSet<Object>(Collections.list(top.h())));
 		f.e();
@@ -70,6 +70,6 @@ public class FileConnectionTest {
 
 	@Test(expected = IOException.class)
 	public void aPathUnderNoRootIsRefused() throws Exception {
-		d_2.a("file:///" + root() + "notes.txt");
+		Connector.open("file:///" + root() + "notes.txt");
 	}
 }

@@ -11,10 +11,10 @@ import java.net.Socket;
  * Opens connections by URL; "socket://host:port" gives an i_2 over a TCP socket, "file:///path" a
  * net.valvovik.a_2 on a file under one of RootRegistry's roots.
  */
-public class d_2 {
+public class Connector {
   static final int CONNECT_TIMEOUT = 15000;
 
-  public static Object a(String url) throws IOException {
+  public static Object open(String url) throws IOException {
     if (url.startsWith("file:///")) {
       return new FileConnection(url.substring(8));
     }
