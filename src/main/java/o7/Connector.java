@@ -8,8 +8,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
- * Opens connections by URL; "socket://host:port" gives an i_2 over a TCP socket, "file:///path" a
- * net.valvovik.a_2 on a file under one of RootRegistry's roots.
+ * Opens connections by URL; "socket://host:port" gives a SocketConnection over a TCP socket,
+ * "file:///path" a net.valvovik.a_2 on a file under one of RootRegistry's roots.
  */
 public class Connector {
   static final int CONNECT_TIMEOUT = 15000;
@@ -34,13 +34,13 @@ public class Connector {
     }
     Socket socket = new Socket();
     socket.connect(new InetSocketAddress(address.substring(0, colon), port), CONNECT_TIMEOUT);
-    return new SocketConnection(socket);
+    return new SocketConnectionImpl(socket);
   }
 
-  static class SocketConnection implements i_2 {
+  static class SocketConnectionImpl implements SocketConnection {
     final Socket socket;
 
-    SocketConnection(Socket socket) {
+    SocketConnectionImpl(Socket socket) {
       this.socket = socket;
     }
 

@@ -12,7 +12,7 @@ import game.engine.GameEngine;
 import o6.PresenceManager;
 
 import o7.Connector;
-import o7.i_2;
+import o7.SocketConnection;
 
 import ui.dialog.Dialogs;
 
@@ -28,7 +28,7 @@ public class MessageNotifier extends Thread {
 
     volatile DataInputStream input;
     volatile DataOutputStream output;
-    volatile i_2 socket;
+    volatile SocketConnection socket;
     /** The message server: prefs MN_HOST and MN_PORT, with these defaults. */
     static final String DEFAULT_HOST = "msg.geotrak.example";
     static final int DEFAULT_PORT = 20000;
@@ -67,7 +67,7 @@ public class MessageNotifier extends Thread {
      */
     boolean connect(String host, int port) {
         try {
-            socket = (i_2) Connector.open("socket://" + host + ":" + port);
+            socket = (SocketConnection) Connector.open("socket://" + host + ":" + port);
             socket.j((byte) 0, 0);
             socket.j((byte) 1, 2);
             input = socket.i();
