@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import o7.j_2;
+import o7.StreamConnection;
 
 /**
  * Pool of open connections. Callers borrow and return entries, and any entry idle longer than
@@ -28,7 +28,7 @@ class ConnectionPool {
      * Always appends, even when an entry for the same endpoint already exists. Capacity only sizes
      * the vector and never limits the count. Always returns true.
      */
-    synchronized  boolean addConnection(String host,String ip,int port,j_2 connection ,DataOutputStream output,DataInputStream input)
+    synchronized  boolean addConnection(String host,String ip,int port,StreamConnection connection ,DataOutputStream output,DataInputStream input)
     {
         PooledConnection req=new PooledConnection(host,ip, port, connection,output,input);
         connections.addElement(req);

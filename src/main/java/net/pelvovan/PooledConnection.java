@@ -3,7 +3,7 @@ package net.pelvovan;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import o7.j_2;
+import o7.StreamConnection;
 
 /**
  * An open connection in the pool, for the endpoint (name = host name, host = its address, port).
@@ -12,7 +12,7 @@ class PooledConnection {
   final String name;
   final String host;
   final int port;
-  final j_2 connection;
+  final StreamConnection connection;
   final DataOutputStream output;
   final DataInputStream input;
   long lastUsed = System.currentTimeMillis();
@@ -20,7 +20,7 @@ class PooledConnection {
   /** Close on return: the pool dropped it while borrowed. */
   boolean discard = false;
 
-  PooledConnection(String name, String host, int port, j_2 connection, DataOutputStream output, DataInputStream input) {
+  PooledConnection(String name, String host, int port, StreamConnection connection, DataOutputStream output, DataInputStream input) {
     this.name = name;
     this.host = host;
     this.port = port;

@@ -6,12 +6,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 
-import o7.j_2;
+import o7.StreamConnection;
 
 /**
- * Extends j_2 and narrows a(), d() and i() to the stream types declared here.
+ * Extends StreamConnection and narrows a(), d() and i() to the stream types declared here.
  */
-public interface a_2 extends j_2 {
+public interface a_2 extends StreamConnection {
 
     @Override
     InputStream a();

@@ -10,12 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import o7.j_2;
+import o7.StreamConnection;
 
 /** Borrowing, returning and expiring pooled connections. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionPoolTest {
-	static class Conn implements j_2 {
+	static class Conn implements StreamConnection {
 		boolean closed;
 		public InputStream a() { return null; }
 		public DataOutputStream d() { return null; }

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /** A stream connection: a() input stream, d() data output stream, i() data input stream. */
-public interface j_2 {
+public interface StreamConnection {
   InputStream a() throws IOException;
 
   DataOutputStream d() throws IOException;
