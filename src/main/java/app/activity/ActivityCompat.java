@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
-public class ActivityCompat extends s.a_2 {
+public class ActivityCompat extends s.ContextCompat {
   
   private static a_3 b;
   

@@ -86,8 +86,8 @@ public final class TaskStackBuilder implements Iterable<Intent> {
     // flags clear any existing task and place the new one above home.
     intentAry[0]=new Intent(intentAry[0]).addFlags(
       Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-    // When s.a_2.e returns false, only the top intent is started, in a new task.
-    if(!s.a_2.e(c,intentAry,options)) {
+    // When s.ContextCompat.startActivities returns false, only the top intent is started, in a new task.
+    if(!s.ContextCompat.startActivities(c,intentAry,options)) {
       Intent v4Intent=new Intent(intentAry[intentAry.length-1]);
       v4Intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       c.startActivity(v4Intent);

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 /** Context helpers (base of app.activity.ActivityCompat). */
-public class a_2 {
+public class ContextCompat {
   /** Starts the intents as one stack; false when the platform refused. */
-  public static boolean e(Context context, Intent[] intents, Bundle options) {
+  public static boolean startActivities(Context context, Intent[] intents, Bundle options) {
     try {
       context.startActivities(intents, options);
       return true;
