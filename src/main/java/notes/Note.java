@@ -60,7 +60,7 @@ public class Note {
 		if (n.fileName.length() == 0)
 			n.fileName = null;
 		if (in.readBoolean())
-			n.location = new GeoPoint(in.readInt(), in.readInt(), (byte) 1);
+			n.location = new GeoPoint(in.readInt(), in.readInt(), GeoPoint.GEOGRAPHIC);
 		n.createdAt = in.readInt();
 		n.owner = in.readInt();
 		n.hasAltitude = in.readBoolean();

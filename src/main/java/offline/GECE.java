@@ -44,7 +44,7 @@ public class GECE {
 			if (g != null && p[2].toLowerCase().indexOf(g) < 0)
 				continue;
 			GeoPoint pt = new GeoPoint((int) Math.round(Double.parseDouble(p[0]) * 100000),
-					(int) Math.round(Double.parseDouble(p[1]) * 100000), (byte) 1);
+					(int) Math.round(Double.parseDouble(p[1]) * 100000), GeoPoint.GEOGRAPHIC);
 			pt.setZoom(zoom);
 			if (box != null && !box.contains(pt.x, pt.y))
 				continue;

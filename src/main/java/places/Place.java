@@ -25,7 +25,8 @@ public class Place {
 		Place p = new Place();
 		p.id = Integer.parseInt(f[0].trim());
 		p.name = f[1];
-		p.location = new GeoPoint(Integer.parseInt(f[2].trim()), Integer.parseInt(f[3].trim()), (byte) 1);
+		p.location = new GeoPoint(Integer.parseInt(f[2].trim()), Integer.parseInt(f[3].trim()),
+				GeoPoint.GEOGRAPHIC);
 		if (f.length > 4)
 			p.description = f[4];
 		if (f.length > 5)
@@ -38,7 +39,7 @@ public class Place {
 	 */
 	public String format() {
 		GeoPoint g = location.clone();
-		g.setZoom((byte) 1);
+		g.setZoom(GeoPoint.GEOGRAPHIC);
 		return id + "`" + name + "`" + g.x + "`" + g.y + "`"
 				+ (description == null ? "" : description) + "`" + (remark == null ? "" : remark);
 	}

@@ -112,7 +112,7 @@ public class Track extends Layer {
 					continue;
 				}
 				int lat = in.readInt();
-				Waypoint w = new Waypoint(in.readInt(), lat, (byte) 1);
+				Waypoint w = new Waypoint(in.readInt(), lat, GeoPoint.GEOGRAPHIC);
 				w.time = in.readInt();
 				w.flags = in.readInt();
 				Note n = new Note();
@@ -421,7 +421,7 @@ public class Track extends Layer {
 	}
 
 	static GeoPoint toGeo(TrackPoint p) {
-		return new GeoPoint(p.longitude, p.latitude, (byte) 1);
+		return new GeoPoint(p.longitude, p.latitude, GeoPoint.GEOGRAPHIC);
 	}
 
 	@Override
