@@ -168,7 +168,7 @@ public class MapCanvas extends View implements Screen {
 
 	@Override
 	public int getIdleTime() {
-		return (int) GameEngine.getIdleMillis();
+		return GameEngine.getIdleMillis();
 	}
 
 	public boolean isVisible() {
