@@ -184,8 +184,7 @@ public class SerialPort extends PortBase {
 	@Override
 	protected void shutdown() {
 		closed = true;
-		BluetoothSocket s = socket;
-		dropLink(s);
+		dropLink(socket);
 		synchronized (lock) {
 			lock.notifyAll();
 		}
