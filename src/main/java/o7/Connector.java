@@ -60,7 +60,7 @@ public class Connector {
     }
 
     @Override
-    public void j(byte option, int value) throws IOException {
+    public void setSocketOption(byte option, int value) throws IOException {
       switch (option) {
         case DELAY:
           socket.setTcpNoDelay(value == 0);

@@ -68,8 +68,8 @@ public class MessageNotifier extends Thread {
     boolean connect(String host, int port) {
         try {
             socket = (SocketConnection) Connector.open("socket://" + host + ":" + port);
-            socket.j((byte) 0, 0);
-            socket.j((byte) 1, 2);
+            socket.setSocketOption(SocketConnection.DELAY, 0);
+            socket.setSocketOption(SocketConnection.LINGER, 2);
             input = socket.i();
             output = socket.d();
             return true;
