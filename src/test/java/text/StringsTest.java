@@ -11,7 +11,7 @@ import org.robolectric.annotation.GraphicsMode;
 import game.engine.GameEngine;
 import testutil.TestApp;
 
-/** Texts by id for the current language, and the status line (job A4). */
+/** Texts by id for the current language, and the status line. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
