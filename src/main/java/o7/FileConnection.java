@@ -11,15 +11,14 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import net.valvovik.RootRegistry;
-import net.valvovik.a_2;
 
 /**
  * A file connection (d_2, "file:///path"): path is a local path without its leading '/', and must
- * start with a root of RootRegistry ("sdcard/"). b create, c size (-1 when missing), e delete, f
- * exists, g mkdir, h list (folders end in '/'); the stream openers throw IllegalStateException
- * when the file cannot be opened.
+ * start with a root of RootRegistry ("sdcard/"). fileSize is -1 when the file is missing, list
+ * ends folder names in '/'; the stream openers throw IllegalStateException when the file cannot
+ * be opened.
  */
-class FileConnection implements a_2 {
+class FileConnection implements net.valvovik.FileConnection {
   final File file;
 
   FileConnection(String path) throws IOException {
@@ -38,14 +37,14 @@ class FileConnection implements a_2 {
   }
 
   @Override
-  public void b() throws IOException {
+  public void create() throws IOException {
     if (!file.createNewFile()) {
       throw new IOException("exists " + file);
     }
   }
 
   @Override
-  public long c() {
+  public long fileSize() {
     return file.isFile() ? file.length() : -1;
   }
 
@@ -59,26 +58,26 @@ class FileConnection implements a_2 {
   }
 
   @Override
-  public void e() throws IOException {
+  public void delete() throws IOException {
     if (!file.delete()) {
       throw new IOException("cannot delete " + file);
     }
   }
 
   @Override
-  public boolean f() {
+  public boolean exists() {
     return file.exists();
   }
 
   @Override
-  public void g() throws IOException {
+  public void mkdir() throws IOException {
     if (!file.mkdir()) {
       throw new IOException("cannot make " + file);
     }
   }
 
   @Override
-  public Enumeration h() throws IOException {
+  public Enumeration list() throws IOException {
     File[] files = file.listFiles();
     if (files == null) {
       throw new IOException("not a folder " + file);

@@ -9,7 +9,7 @@ import java.net.Socket;
 
 /**
  * Opens connections by URL; "socket://host:port" gives an i_2 over a TCP socket, "file:///path" a
- * net.valvovik.a_2 on a file under one of RootRegistry's roots.
+ * net.valvovik.FileConnection on a file under one of RootRegistry's roots.
  */
 public class d_2 {
   static final int CONNECT_TIMEOUT = 15000;

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import o7.d_2;
 
-/** File roots (RootRegistry) and file:/// connections (a_2) opened through the connector d_2. */
+/** File roots (RootRegistry) and file:/// connections (FileConnection) opened through the connector d_2. */
 @RunWith(RobolectricTestRunner.class)
 public class FileConnectionTest {
 	@Rule
@@ -40,26 +40,26 @@ public class FileConnectionTest {
 			fail();
 		} catch (NoSuchElementException expected) {
 		}
-		a_2 f = (a_2) d_2.a("file:///" + root() + "notes.txt");
-		assertFalse(f.f());
-		assertEquals(-1, f.c());
-		f.b();
+		FileConnection f = (FileConnection) d_2.a("file:///" + root() + "notes.txt");
+		assertFalse(f.exists());
+		assertEquals(-1, f.fileSize());
+		f.create();
 		DataOutputStream out = f.d();
 		out.writeUTF("39.9,116.4");
 		out.close();
 		assertEquals("39.9,116.4", f.i().readUTF());
-		assertEquals(12, f.c());
+		assertEquals(12, f.fileSize());
 		try {
-			f.b();
+			f.create();
 			fail();
 		} catch (IOException expected) {
 		}
-		a_2 dir = (a_2) d_2.a("file:///" + root() + "tracks");
-		dir.g();
-		a_2 top = (a_2) d_2.a("file:///" + root());
+		FileConnection dir = (FileConnection) d_2.a("file:///" + root() + "tracks");
+		dir.mkdir();
+		FileConnection top = (FileConnection) d_2.a("file:///" + root());
 		assertTrue(top.isDirectory());
-		assertEquals(new HashSet<Object>(Arrays.asList("notes.txt", "tracks/")), new HashSet<Object>(Collections.list(top.h())));
-		f.e();
+		assertEquals(new HashSet<Object>(Arrays.asList("notes.txt", "tracks/")), new HashSet<Object>(Collections.list(top.list())));
+		f.delete();
 		assertFalse(new File(tmp.getRoot(), "notes.txt").exists());
 		try {
 			f.i();

@@ -11,25 +11,25 @@ import o7.j_2;
 /**
  * Extends j_2 and narrows a(), d() and i() to the stream types declared here.
  */
-public interface a_2 extends j_2 {
+public interface FileConnection extends j_2 {
 
     @Override
     InputStream a();
 
-    void b() throws IOException;
+    void create() throws IOException;
 
-    long c() throws IOException;
+    long fileSize() throws IOException;
 
     @Override
     DataOutputStream d();
 
-    void e() throws IOException;
+    void delete() throws IOException;
 
-    boolean f();
+    boolean exists();
 
-    void g() throws IOException;
+    void mkdir() throws IOException;
 
-    Enumeration h() throws IOException;
+    Enumeration list() throws IOException;
 
     @Override
     DataInputStream i();
