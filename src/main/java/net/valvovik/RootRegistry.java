@@ -19,7 +19,7 @@ public class RootRegistry {
 
     static {
         // Runs once, when the class is loaded.
-        SystemEventDispatcher.a(new FileConnectionImpl());
+        SystemEventDispatcher.addListener(new FileConnectionImpl());
         listeners = new Vector(2);
     }
 

@@ -9,7 +9,7 @@ public class SystemEventDispatcher {
   static final Vector<SystemEventListener> listeners = new Vector<SystemEventListener>();
 
   /** Registers a listener (once). */
-  public static void a(SystemEventListener listener) {
+  public static void addListener(SystemEventListener listener) {
     if (!listeners.contains(listener)) {
       listeners.addElement(listener);
     }
