@@ -68,8 +68,8 @@ public class MessageNotifier extends Thread {
     boolean connect(String host, int port) {
         try {
             socket = (i_2) d_2.a("socket://" + host + ":" + port);
-            socket.j((byte) 0, 0);
-            socket.j((byte) 1, 2);
+            socket.j(i_2.DELAY, 0);
+            socket.j(i_2.LINGER, 2);
             input = socket.i();
             output = socket.d();
             return true;
