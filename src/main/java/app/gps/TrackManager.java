@@ -956,7 +956,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 			recorder.add(fix);
 		}else{
 			try{
-				JsonObject obj=new JsonObject(11,"",null);
+				JsonObject obj=new JsonObject(JsonObject.OBJECT,"",null);
 				obj.add(fix.toJson());
 				byte[] data=obj.toBytes();
 				// Outside a recording, each fix is stored as a type 8 section appended to the

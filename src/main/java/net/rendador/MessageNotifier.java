@@ -278,7 +278,7 @@ public class MessageNotifier extends Thread {
 
                 byte[] b = "GEOTRAK".getBytes("UTF-8");
                 if (connected && GameEngine.getSession().getSessionId() != null && output != null) {
-                    JsonObject jo = new JsonObject(11, null, null);
+                    JsonObject jo = new JsonObject(JsonObject.OBJECT, null, null);
                     jo.put("cmd", "regester");
                     jo.put("session", GameEngine.getSession().getSessionId());
                     byte[] jb = jo.toBytes();
