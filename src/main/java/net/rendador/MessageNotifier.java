@@ -192,9 +192,9 @@ public class MessageNotifier extends Thread {
                             } else if (jo.get("msg") != null && jo.getString("msg").equals("notify.loginStausChanged")) {
 
                                 int user = jo.getInt("user_id");
-                                int satus = jo.getInt("status");
+                                int status = jo.getInt("status");
                                 // Status 1 counts as online. Any other value counts as offline.
-                                if (satus == 1) {
+                                if (status == 1) {
                                     if (user == GameEngine.settings.userId) {
                                         // the current user logged in elsewhere
                                         Dialogs d = Dialogs.showDialog(null, GameEngine.getString(43), GameEngine.getString(1687), 1, -1);
