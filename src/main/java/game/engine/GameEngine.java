@@ -852,12 +852,12 @@ public class GameEngine {
   }
 
   /** A network thread started. */
-  public static void onIdle() {
+  public static void onThreadStarted() {
     logTrace(Thread.currentThread().getName() + " started");
   }
 
   /** A network thread ended. */
-  public static void onSuspend() {
+  public static void onThreadEnded() {
     logTrace(Thread.currentThread().getName() + " ended");
   }
 

@@ -153,7 +153,7 @@ public class MessageNotifier extends Thread {
             public void run() {
 
                 GameEngine.logWarning("MessageReciever Thread run start");
-                GameEngine.onIdle();
+                GameEngine.onThreadStarted();
                 int l = 0;
                 while (!stopping && !paused && !failed) {
                     if(!connected){
@@ -242,7 +242,7 @@ public class MessageNotifier extends Thread {
                     }
                 }
                 receiver = null;
-                GameEngine.onSuspend();
+                GameEngine.onThreadEnded();
                 GameEngine.logWarning("Message Recv Thread run exit !");
 
             }
@@ -252,7 +252,7 @@ public class MessageNotifier extends Thread {
 
     public void run() {
         GameEngine.logWarning("Start MessageNotifyProcesser " + this);
-        GameEngine.onIdle();
+        GameEngine.onThreadStarted();
         while (!stopping) {
             try {
                 // Waits 5 s, drops the connection and clears failed, then waits another 5 s.
@@ -326,7 +326,7 @@ public class MessageNotifier extends Thread {
         if (connected) {
             disconnect();
         }
-        GameEngine.onSuspend();
+        GameEngine.onThreadEnded();
         GameEngine.logWarning("MessageNotifyProcesser  exit !");
     }
 }
