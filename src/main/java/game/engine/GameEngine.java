@@ -564,7 +564,7 @@ public class GameEngine {
   static GameScreen screen = null;
 
 
-  static MessageNotifier syncThread = null;
+  static MessageNotifier messageNotifier = null;
   static ViewHost actionHandler = null;
   static DisplayHelper displayHelper = null;
   static TrackManager musicPlayer = null;
@@ -941,7 +941,7 @@ public class GameEngine {
 
 
 
-      syncThread = null;
+      messageNotifier = null;
 
 
 
@@ -1296,7 +1296,7 @@ public class GameEngine {
     if (active) {
       getInstance().active = true;
       screen.resume();
-      // A paused engine does not restart the sync thread here.
+      // A paused engine does not restart the message notifier here.
       if (!paused) {
         startNetworkThread();
       }
@@ -1336,7 +1336,7 @@ public class GameEngine {
     if (pendingTick) {
       pendingTick = false;
     }
-    // The sync thread is resumed only when the map canvas is absent or hidden.
+    // The message notifier is resumed only when the map canvas is absent or hidden.
     if ((canvasView == null || !canvasView.isVisible()) && isStarted()) {
       flushPending();
     }
@@ -1365,7 +1365,7 @@ public class GameEngine {
       if (getAudio() != null) {
         getAudio().pause();
       }
-      // The sync thread is paused on pause only while GUE is 0.
+      // The message notifier is paused on pause only while GUE is 0.
       if (getIntSetting("GUE", 0) == 0) {
         flushNetwork();
       }
@@ -1470,8 +1470,8 @@ public class GameEngine {
 
   public static void sendAndFlush(String message) {
     screen.send(message);
-    if (syncThread != null)
-      syncThread.wakeReceiver();
+    if (messageNotifier != null)
+      messageNotifier.wakeReceiver();
   }
 
   /** The login session (the account object). */
@@ -1487,25 +1487,25 @@ public class GameEngine {
 
   public static void startNetworkThread()
   {
-    // Only one sync thread exists at a time, and only while TMN is 1 (the default).
-    if ((getIntSetting("TMN", 1) == 1) && (syncThread == null)) {
-      syncThread = new MessageNotifier();
-      syncThread.start();
+    // Only one message notifier exists at a time, and only while TMN is 1 (the default).
+    if ((getIntSetting("TMN", 1) == 1) && (messageNotifier == null)) {
+      messageNotifier = new MessageNotifier();
+      messageNotifier.start();
     }
   }
 
   public static void stopNetworkThread()
   {
-    if (syncThread != null) {
+    if (messageNotifier != null) {
       // Clearing the field lets startNetworkThread create a fresh thread later.
-      syncThread.requestStop();
-      syncThread = null;
+      messageNotifier.requestStop();
+      messageNotifier = null;
     }
   }
 
   public static void flushPending() {
-    if (syncThread != null) {
-      syncThread.resumeNotifier();
+    if (messageNotifier != null) {
+      messageNotifier.resumeNotifier();
     }
   }
 
@@ -1516,8 +1516,8 @@ public class GameEngine {
 
   public static void flushNetwork()
   {
-    if (syncThread != null)
-      syncThread.pause();
+    if (messageNotifier != null)
+      messageNotifier.pause();
   }
 
   public static Config getConfig()
