@@ -1338,7 +1338,7 @@ public class GameEngine {
     }
     // The message notifier is resumed only when the map canvas is absent or hidden.
     if ((canvasView == null || !canvasView.isVisible()) && isStarted()) {
-      flushPending();
+      resumeNotifier();
     }
     paused = false;
     if (mainThread != null) {
@@ -1367,7 +1367,7 @@ public class GameEngine {
       }
       // The message notifier is paused on pause only while GUE is 0.
       if (getIntSetting("GUE", 0) == 0) {
-        flushNetwork();
+        pauseNotifier();
       }
       Image.clearCache();
       requestGC();
@@ -1503,7 +1503,7 @@ public class GameEngine {
     }
   }
 
-  public static void flushPending() {
+  public static void resumeNotifier() {
     if (messageNotifier != null) {
       messageNotifier.resumeNotifier();
     }
@@ -1514,7 +1514,7 @@ public class GameEngine {
     menu = mapView;
   }
 
-  public static void flushNetwork()
+  public static void pauseNotifier()
   {
     if (messageNotifier != null)
       messageNotifier.pause();
