@@ -118,7 +118,7 @@ public class GameEngine {
     }
 
     try {
-      if (musicPlayer != null) musicPlayer.destroy();
+      if (trackManager != null) trackManager.destroy();
     } catch (Exception e) {
     }
 
@@ -567,9 +567,9 @@ public class GameEngine {
   static MessageNotifier messageNotifier = null;
   static ViewHost actionHandler = null;
   static DisplayHelper displayHelper = null;
-  static TrackManager musicPlayer = null;
-  static GpsManager audioDevice = null;
-  static MapConfig connection = null;
+  static TrackManager trackManager = null;
+  static GpsManager gpsManager = null;
+  static MapConfig mapConfig = null;
 
   public static MapCanvas canvasView = null;
   public static MapView menu = null;
@@ -947,13 +947,13 @@ public class GameEngine {
 
       actionHandler = null;
 
-      audioDevice = null;
+      gpsManager = null;
 
       displayHelper = null;
 
       canvasView = null;
 
-      connection = null;
+      mapConfig = null;
 
       uiManager = null;
 
@@ -966,7 +966,7 @@ public class GameEngine {
 
       networkThread = null;
 
-      musicPlayer = null;
+      trackManager = null;
     }
 
     return instance;
@@ -1400,12 +1400,12 @@ public class GameEngine {
   }
 
   public static TrackManager getMusicPlayer() {
-    // No music player is created after the engine is disposed. start() clears disposed before
+    // No track manager is created after the engine is disposed. start() clears disposed before
     // calling this.
-    if ((musicPlayer == null) && (!disposed)) {
-      musicPlayer = new TrackManager();
+    if ((trackManager == null) && (!disposed)) {
+      trackManager = new TrackManager();
     }
-    return musicPlayer;
+    return trackManager;
   }
 
   public static void setCanvas(MapCanvas mapCanvas) {
@@ -1449,11 +1449,11 @@ public class GameEngine {
   }
 
   public static GpsManager getAudio() {
-    if (audioDevice == null)
+    if (gpsManager == null)
     {
-      audioDevice = new GpsManager();
+      gpsManager = new GpsManager();
     }
-    return audioDevice;
+    return gpsManager;
   }
 
   public static boolean isStarted() {
@@ -1527,15 +1527,15 @@ public class GameEngine {
 
   /** The map controller (MapView's MapConfig). */
   public static MapConfig getConnection() {
-    return connection;
+    return mapConfig;
   }
 
   public static MapConfig getMap() {
-    return connection;
+    return mapConfig;
   }
 
   public static void setConnectionHandler(MapConfig mapConfig) {
-    connection = mapConfig;
+    GameEngine.mapConfig = mapConfig;
   }
 
   public void start(Application app) {
@@ -1635,7 +1635,7 @@ public class GameEngine {
       }
       mainThread.resume();
     }
-    // Audio and music devices are created eagerly at the end of every start.
+    // The GPS and track managers are created eagerly at the end of every start.
     getAudio();
     getMusicPlayer();
   }
