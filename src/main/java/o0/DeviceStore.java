@@ -3,7 +3,7 @@ package o0;
 import java.util.Hashtable;
 
 /**
- * The names the app server gave for device ids in its replies (GameEngine.getStorage()). A packet
+ * The names the app server gave for device ids in its replies (GameEngine.getDeviceStore()). A packet
  * of a device that is not in the user's list takes its name from here.
  */
 public class DeviceStore {

@@ -342,7 +342,7 @@ public class DeviceManager {
     public DeviceStatus getOrCreateStatus(int id) {
         DeviceStatus status = this.repository.get(id);
         if (status == null) {
-            StoredDevice stored = GameEngine.getStorage().findDevice(id);
+            StoredDevice stored = GameEngine.getDeviceStore().findDevice(id);
             if (stored == null) {
                 status = this.repository.create(id, String.valueOf(id));
             } else {

@@ -176,7 +176,7 @@ public class DeviceSettingsPage extends PageBase implements DeviceListener, Task
         // The network save and list update run only when the trimmed name or the icon changed.
         String name = this.nameField.getValue().trim();
         if (!this.deviceName.equals(name) || this.repeaterId != this.channelPicker.getSelectedIndex()) {
-            GameEngine.getNetwork().renameDevice(this.deviceId, name, this.channelPicker.getSelectedIndex());
+            GameEngine.getDeviceManager().renameDevice(this.deviceId, name, this.channelPicker.getSelectedIndex());
             this.deviceName = name;
             this.repeaterId = this.channelPicker.getSelectedIndex();
             if (this.listener != null) {

@@ -2105,7 +2105,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			(mapConfig = new MapConfig()).setOwner(this);
 			GameEngine.setConnectionHandler(mapConfig);
 			// the remote devices of the user's list put their markers on this map
-			GameEngine.getNetwork();
+			GameEngine.getDeviceManager();
 			onSizeChanged(getWidth(), getHeight());
 		} catch (Exception e) {
 			GameEngine.reportError(-2032, e);

@@ -381,7 +381,7 @@ public class GameEngine {
   }
 
   /** The device names the app server gave. */
-  public static DeviceStore getStorage() {
+  public static DeviceStore getDeviceStore() {
     return DeviceStore.getInstance();
   }
 
@@ -1038,7 +1038,7 @@ public class GameEngine {
     PrefUtils.addListener(listener);
   }
 
-  public static DeviceManager getNetwork() {
+  public static DeviceManager getDeviceManager() {
     return DeviceManager.getInstance();
   }
 
