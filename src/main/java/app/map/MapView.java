@@ -272,7 +272,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		opaque = true;
 		GameEngine.setMenu(this);
 		setFlag(32, true);
-		GameEngine.addListenerToZ(this);
+		GameEngine.addZoomListener(this);
 		EventBus.getInstance().subscribe("VIEW_OPENED", this);
 		EventBus.getInstance().subscribe("LOGIN", this);
 		EventBus.getInstance().publish("LOGIN", null);
@@ -2103,7 +2103,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		inSetup = true;
 		try {
 			(mapConfig = new MapConfig()).setOwner(this);
-			GameEngine.setConnectionHandler(mapConfig);
+			GameEngine.setMapConfig(mapConfig);
 			// the remote devices of the user's list put their markers on this map
 			GameEngine.getDeviceManager();
 			onSizeChanged(getWidth(), getHeight());

@@ -872,7 +872,7 @@ public class GameEngine {
     return getAudio().hasAnySource();
   }
 
-  public static void addListenerToZ(ZoomListener listener) {
+  public static void addZoomListener(ZoomListener listener) {
     if (!zoomListeners.contains(listener)) {
       zoomListeners.addElement(listener);
     }
@@ -1534,7 +1534,7 @@ public class GameEngine {
     return mapConfig;
   }
 
-  public static void setConnectionHandler(MapConfig mapConfig) {
+  public static void setMapConfig(MapConfig mapConfig) {
     GameEngine.mapConfig = mapConfig;
   }
 
