@@ -26,9 +26,9 @@ public class NetworkPanelTest {
 	public void networkPageStoresTheServersAndProxyAndDiagnosticsShowTheReceiver() throws Exception {
 		TestApp.start();
 		GameEngine.show(new SettingsScreen());
-		SettingsScreen settings = (SettingsScreen) GameEngine.getFrameInfo();
+		SettingsScreen settings = (SettingsScreen) GameEngine.getCurrentScreen();
 		settings.onItemClick(settings.children.stream().filter(c -> c instanceof CheckField).findFirst().get());
-		ModalPanel tabs = (ModalPanel) GameEngine.getFrameInfo();
+		ModalPanel tabs = (ModalPanel) GameEngine.getCurrentScreen();
 		NetworkPanel network = (NetworkPanel) tabs.getSelectedPage();
 		TestApp.idle(200);
 		TestApp.saveScreen("settings-network");

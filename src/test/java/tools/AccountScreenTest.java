@@ -34,7 +34,7 @@ public class AccountScreenTest {
 		GameEngine.show(s);
 		s.onItemClick(s.accountButton);
 		TestApp.idle(200);
-		return (AccountScreen) GameEngine.getFrameInfo();
+		return (AccountScreen) GameEngine.getCurrentScreen();
 	}
 
 	void signIn(AccountScreen a, String user, String password) {
@@ -64,7 +64,7 @@ public class AccountScreenTest {
 		String session = GameEngine.account.sessionId;
 		assertTrue("registered at once", push.await(session, 1, 5000));
 		assertTrue("start-up connect after sign-in", TestApp.waitFor(() -> GameEngine.getAudio().isOpen(), 7000));
-		assertTrue("back to the settings", GameEngine.getFrameInfo() instanceof SettingsScreen);
+		assertTrue("back to the settings", GameEngine.getCurrentScreen() instanceof SettingsScreen);
 
 		a = openAccount();
 		a.onItemClick(a.logoutButton);
@@ -73,7 +73,7 @@ public class AccountScreenTest {
 
 		signIn(a, "alice", "wrong");
 		assertFalse(GameEngine.account.isLoggedIn());
-		assertSame(a, GameEngine.getFrameInfo());
+		assertSame(a, GameEngine.getCurrentScreen());
 		signIn(a, "alice", "pw");
 		assertTrue(GameEngine.account.isLoggedIn());
 		assertNotEquals(session, GameEngine.account.sessionId);

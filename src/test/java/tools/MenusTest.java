@@ -55,7 +55,7 @@ public class MenusTest {
 	}
 
 	static Object screen() {
-		return GameEngine.getFrameInfo();
+		return GameEngine.getCurrentScreen();
 	}
 
 	/** One of MapView's on-map buttons, by its field name. */

@@ -440,7 +440,7 @@ public class BaseDialog extends PanelView {
 
 	/** The screen shown on top of the display. */
 	public Screen getActiveDisplay(){
-		return GameEngine.getFrameInfo();
+		return GameEngine.getCurrentScreen();
 	}
 
 	// ---- layout and painting

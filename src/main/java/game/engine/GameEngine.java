@@ -368,7 +368,7 @@ public class GameEngine {
       Compat.enabled = (value == 0);
   }
 
-  public static Screen getFrameInfo() {
+  public static Screen getCurrentScreen() {
     return getInstance().getActionHandler().getCurrentScreen();
   }
 

@@ -77,13 +77,13 @@ public class DeviceMenuTest {
 	/** Opens the receiver's menu from its row in the receiver list. */
 	public static ModalPanel menu() {
 		ReceiverConnectTest.gpsMenu(1);
-		DeviceSettingsScreen list = (DeviceSettingsScreen) GameEngine.getFrameInfo();
+		DeviceSettingsScreen list = (DeviceSettingsScreen) GameEngine.getCurrentScreen();
 		TestApp.screen();
 		list.listView.selected = 0;
 		LayoutNode icon = list.getItem(0).row.findChildById("setting");
 		assertTrue(list.getItem(0).dispatchClick(icon.bounds.centerX(), icon.bounds.centerY()));
 		TestApp.idle(500);
-		return (ModalPanel) GameEngine.getFrameInfo();
+		return (ModalPanel) GameEngine.getCurrentScreen();
 	}
 
 	/** The unit reports as another model; its menu is opened again. */
@@ -95,10 +95,10 @@ public class DeviceMenuTest {
 	}
 
 	static ModalPanel reopen() {
-		((ModalPanel) GameEngine.getFrameInfo()).cancel();
+		((ModalPanel) GameEngine.getCurrentScreen()).cancel();
 		module.showMenu();
 		TestApp.idle(500);
-		return (ModalPanel) GameEngine.getFrameInfo();
+		return (ModalPanel) GameEngine.getCurrentScreen();
 	}
 
 	public static Object tab(ModalPanel menu, int i) {

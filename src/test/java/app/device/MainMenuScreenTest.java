@@ -48,7 +48,7 @@ public class MainMenuScreenTest {
 				menu.listView.selected = i;
 				menu.onItemSelected(i, 0);
 				TestApp.idle(300);
-				return GameEngine.getFrameInfo();
+				return GameEngine.getCurrentScreen();
 			}
 		}
 		throw new AssertionError(text);
@@ -60,7 +60,7 @@ public class MainMenuScreenTest {
 
 	/** Taps the button with that text of the dialog shown. */
 	public static void tap(String text) {
-		BaseDialog d = (BaseDialog) GameEngine.getFrameInfo();
+		BaseDialog d = (BaseDialog) GameEngine.getCurrentScreen();
 		TestApp.screen();
 		for (int y = d.bounds.y + d.bounds.height - 1; y > d.bounds.y; y -= 4) {
 			for (int x = d.bounds.x; x < d.bounds.x + d.bounds.width; x += 8) {
@@ -99,7 +99,7 @@ public class MainMenuScreenTest {
 	public void theMenuOpensItsPagesAndAsksBeforeClockSyncAndReset() throws Exception {
 		open();
 		assertTrue(pick(394) instanceof DeviceTestPage);
-		GameEngine.getFrameInfo().cancel();
+		GameEngine.getCurrentScreen().cancel();
 		RescueSettingsPanel rescue = (RescueSettingsPanel) pick(1148);
 		rescue.uidField.setText("1234");
 		rescue.intervalChoice.choose(2);
@@ -125,8 +125,8 @@ public class MainMenuScreenTest {
 		// the voltage the unit reported stays, on the device info tab too
 		TestApp.idle(300);
 		assertEquals("7.6V", DeviceMenuTest.module.session.voltage);
-		assertEquals("7.6V", ((DeviceInfoScreen) DeviceMenuTest.tab((ModalPanel) GameEngine.getFrameInfo(), 2)).voltageField.getValue());
-		menu = (MainMenuScreen) DeviceMenuTest.tab((ModalPanel) GameEngine.getFrameInfo(), 4);
+		assertEquals("7.6V", ((DeviceInfoScreen) DeviceMenuTest.tab((ModalPanel) GameEngine.getCurrentScreen(), 2)).voltageField.getValue());
+		menu = (MainMenuScreen) DeviceMenuTest.tab((ModalPanel) GameEngine.getCurrentScreen(), 4);
 		pick(1151);
 		tap(GameEngine.getString(10));
 		pick(1151);

@@ -87,7 +87,7 @@ public class DeviceListPageTest {
 			key(Character.isDigit(c) ? KeyEvent.KEYCODE_0 + c - '0' : KeyEvent.KEYCODE_A + c - 'a');
 		}
 		// the dialog's OK, the first button of the row under its (hidden) list
-		BaseDialog.ListView list = ((BaseDialog) GameEngine.getFrameInfo()).listView;
+		BaseDialog.ListView list = ((BaseDialog) GameEngine.getCurrentScreen()).listView;
 		TestApp.tap(list.bounds.x + GameEngine.lineSpacing * 3, list.bounds.y + list.bounds.height + GameEngine.lineSpacing * 3);
 	}
 
@@ -96,7 +96,7 @@ public class DeviceListPageTest {
 		TestApp.start();
 		tools.MenusTest.tapButton("toolsButton2");
 		tools.MenusTest.tapEntry(GameEngine.menu.getRootPanel(), 877);
-		return (DeviceListPage) GameEngine.getFrameInfo();
+		return (DeviceListPage) GameEngine.getCurrentScreen();
 	}
 
 	static DeviceStatus device(int id) {
@@ -115,7 +115,7 @@ public class DeviceListPageTest {
 		// the map's trace button, shown once the user has devices
 		Component trace = (Component) field(map, "traceButton2");
 		TestApp.tap(trace.bounds.centerX(), trace.bounds.centerY());
-		DeviceListPage page = (DeviceListPage) GameEngine.getFrameInfo();
+		DeviceListPage page = (DeviceListPage) GameEngine.getCurrentScreen();
 		assertEquals(1, page.getRowCount());
 		TreeNode row = page.getRow(0);
 		assertEquals(" Car", column(row, "NAME"));
@@ -153,14 +153,14 @@ public class DeviceListPageTest {
 		settings.nameField.setValue(" Boat ");
 		TestApp.saveScreen("device-settings");
 		key(KeyEvent.KEYCODE_BACK);
-		assertSame(page, GameEngine.getFrameInfo());
+		assertSame(page, GameEngine.getCurrentScreen());
 		assertEquals(" Boat", column(page.findRow(device(20002)), "NAME"));
 		assertEquals(7, device(20002).marker.face);
 		assertTrue(new String(Format.readFile("devices/" + DeviceManager.getInstance().fileName())).contains("\"Boat\""));
 		// locate: the map comes back centred on the device
 		DeviceSettingsPage again = openSettings(page, 20002);
 		again.onButtonClick(again.clearButton);
-		assertSame(GameEngine.menu, GameEngine.getFrameInfo());
+		assertSame(GameEngine.menu, GameEngine.getCurrentScreen());
 		GeoPoint centre = GameEngine.getConnection().getCenter();
 		centre.setZoom(GeoPoint.GEOGRAPHIC);
 		assertEquals(12110000, centre.x, 2);
@@ -176,7 +176,7 @@ public class DeviceListPageTest {
 			}
 		}
 		page.onAction(page.connectButton);
-		return (DeviceSettingsPage) GameEngine.getFrameInfo();
+		return (DeviceSettingsPage) GameEngine.getCurrentScreen();
 	}
 
 	@Test

@@ -50,15 +50,15 @@ public class ReceiverScanTest {
 	public void theScanFindsBothReceiversAndTheSwitchAddsOne() {
 		start();
 		ReceiverConnectTest.gpsMenu(1);
-		DeviceSettingsScreen list = (DeviceSettingsScreen) GameEngine.getFrameInfo();
+		DeviceSettingsScreen list = (DeviceSettingsScreen) GameEngine.getCurrentScreen();
 		assertEquals(0, list.getItemCount());
 		TestApp.tap(list.backButton.bounds.centerX(), list.backButton.bounds.centerY());
-		BluetoothScreen scan = (BluetoothScreen) GameEngine.getFrameInfo();
+		BluetoothScreen scan = (BluetoothScreen) GameEngine.getCurrentScreen();
 		assertTrue(TestApp.waitFor(() -> scan.getItemCount() == 2, 5000));
 		int row = ((BluetoothScreen.BtDevice) scan.getItem(0).data).isLe ? 1 : 0;
 		assertEquals("MR50-1", ((BluetoothScreen.BtDevice) scan.getItem(row).data).name);
 		tapIcon(scan, row, "switch");
-		assertNotSame(scan, GameEngine.getFrameInfo());
+		assertNotSame(scan, GameEngine.getCurrentScreen());
 		String stored = GameEngine.getStringSetting("BTD", "");
 		assertTrue(stored, stored.contains("\"addr\":\"00:11:22:33:44:01\"") && stored.contains("\"url\":\"btspp://00:11:22:33:44:01\"")
 				&& stored.contains("\"name\":\"MR50-1\"") && stored.contains("\"isEnable\":1"));
@@ -73,7 +73,7 @@ public class ReceiverScanTest {
 		GameEngine.getAudio().updateSource(le.address, le.name, "blspp://" + le.address, false, true);
 		assertTrue(TestApp.waitFor(() -> GameEngine.getAudio().getSource(classic.address).isSelected(), 10000));
 		ReceiverConnectTest.gpsMenu(1);
-		DeviceSettingsScreen list = (DeviceSettingsScreen) GameEngine.getFrameInfo();
+		DeviceSettingsScreen list = (DeviceSettingsScreen) GameEngine.getCurrentScreen();
 		assertEquals(2, list.getItemCount());
 		assertSame(list.switchOn, list.getItem(0).getItemIcon("switch"));
 		assertSame(list.settingIconRaw, list.getItem(0).getItemIcon("setting"));
@@ -91,6 +91,6 @@ public class ReceiverScanTest {
 		// the settings icon opens the receiver's menu once it is through its handshake
 		assertTrue(TestApp.waitFor(() -> GameEngine.getAudio().getSource(le.address).isSelected(), 15000));
 		tapIcon(list, 0, "setting");
-		assertTrue(GameEngine.getFrameInfo() instanceof ModalPanel);
+		assertTrue(GameEngine.getCurrentScreen() instanceof ModalPanel);
 	}
 }

@@ -27,7 +27,7 @@ public class AppStartTest {
 		TestApp.start();
 		MapView map = GameEngine.menu;
 		assertNotNull(map);
-		assertSame(map, GameEngine.getFrameInfo());
+		assertSame(map, GameEngine.getCurrentScreen());
 		assertSame(GameEngine.canvasView, MainActivity.instance.findViewById(android.R.id.content) == null ? null
 				: ((android.view.ViewGroup) MainActivity.instance.findViewById(android.R.id.content)).getChildAt(0));
 		assertNotNull(GameEngine.getAudio());

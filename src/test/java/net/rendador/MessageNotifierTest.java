@@ -59,7 +59,7 @@ public class MessageNotifierTest {
 
 		// The same user signs in elsewhere: notice 43/1687, signed out, the notifier stops.
 		push.loginStatusChanged(USER, 1);
-		assertTrue(TestApp.waitFor(() -> GameEngine.getFrameInfo() instanceof Dialogs, 3000));
+		assertTrue(TestApp.waitFor(() -> GameEngine.getCurrentScreen() instanceof Dialogs, 3000));
 		TestApp.saveScreen("push-forced-signout");
 		assertFalse(GameEngine.account.isLoggedIn());
 		assertTrue("connection closed", push.await(SESSION, 0, 15000));
@@ -78,7 +78,7 @@ public class MessageNotifierTest {
 		assertNotNull(banner);
 		TestApp.saveScreen("push-banner");
 		TestApp.tap(banner.bounds.centerX(), banner.bounds.centerY());
-		assertTrue(GameEngine.getFrameInfo() instanceof AccountScreen);
+		assertTrue(GameEngine.getCurrentScreen() instanceof AccountScreen);
 	}
 
 	@Test

@@ -56,7 +56,7 @@ public class ResultTabsTest {
 			if (b.getText().equals(GameEngine.getText(934)))
 				b.listener.onAction(b);
 		}
-		tabs = (ModalPanel) GameEngine.getFrameInfo();
+		tabs = (ModalPanel) GameEngine.getCurrentScreen();
 	}
 
 	@After
@@ -113,7 +113,7 @@ public class ResultTabsTest {
 		assertTrue(list.items.contains(list.detailCommand));
 		assertFalse("the server's results are not editable", list.items.contains(list.deleteCommand));
 		list.onKeyPress(util.KeyCodes.SELECT);
-		assertSame(GameEngine.menu, GameEngine.getFrameInfo());
+		assertSame(GameEngine.menu, GameEngine.getCurrentScreen());
 		assertTrue(grid.isVisible());
 		assertEquals(11645000, GameEngine.getMap().getCenter().x, 20);
 	}
