@@ -265,7 +265,7 @@ public class SearchWindow extends ContentPage implements LocationListener {
 		if (children.contains(ctv)) {
 			bringToFront(ctv); // update zorder
 		} else {
-			ctv.addListener2(this);
+			ctv.forwardActionsTo(this);
 			ctv.swipeEnabled = false;
 			addChild(ctv);
 		}

@@ -34,7 +34,7 @@ public class PanelView extends Component implements ActionListener, ViewContaine
 	public Vector items=new Vector();
 	public Vector<Component> children=new Vector<Component>();
 	public boolean destroyed=false;
-	/** Receives actions this panel does not handle itself (see addListener2). */
+	/** Receives actions this panel does not handle itself (see forwardActionsTo). */
 	ActionListener forward=null;
 	/** The child that gets keys first. */
 	Component focus=null;
@@ -273,7 +273,7 @@ public class PanelView extends Component implements ActionListener, ViewContaine
 	}
 
 	/** Hands actions this panel leaves unhandled to another panel. */
-	public void addListener2(PanelView p){
+	public void forwardActionsTo(PanelView p){
 		forward=p;
 	}
 
@@ -322,7 +322,7 @@ public class PanelView extends Component implements ActionListener, ViewContaine
 
 	// ---- input
 
-	/** Unhandled actions go to the panel set with addListener2, else to the enclosing panel. */
+	/** Unhandled actions go to the panel set with forwardActionsTo, else to the enclosing panel. */
 	public void onAction(Component c){
 		ActionListener l=forward;
 		if(l==null)
