@@ -15,7 +15,7 @@ import game.engine.GameEngine;
 public class RootView extends PanelView {
 
 
-	/** Long-press delay and tap slop. */
+	/** Long-press delay and double-tap window. */
 	static final int LONG_PRESS_MS=600, DOUBLE_TAP_MS=350;
 
 	/** A bound screen that is not a view (the display canvas itself). */
