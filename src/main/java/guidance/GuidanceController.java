@@ -39,7 +39,7 @@ public class GuidanceController extends MapOverlay {
 	}
 
 	GeoPoint origin(MapConfig map) {
-		GeoPoint fix = GameEngine.getAudio() != null && GameEngine.getAudio().hasFix() ? GameEngine.getAudio().getPosition() : null;
+		GeoPoint fix = GameEngine.getGpsManager() != null && GameEngine.getGpsManager().hasFix() ? GameEngine.getGpsManager().getPosition() : null;
 		return fix != null ? fix : map.getCenter();
 	}
 

@@ -29,7 +29,7 @@ public class GpsLayer extends Layer {
 
 	boolean hasFix() {
 		try {
-			return GameEngine.getAudio().isOpen() && GameEngine.getAudio().hasFix();
+			return GameEngine.getGpsManager().isOpen() && GameEngine.getGpsManager().hasFix();
 		} catch (Exception e) {
 			return false;
 		}
@@ -66,7 +66,7 @@ public class GpsLayer extends Layer {
 			root.addItem(-1, GameEngine.getText(688), new ActionListener() {
 				@Override
 				public void onAction(Component c) {
-					GameEngine.menu.handleAction(6, GameEngine.getAudio().getPosition());
+					GameEngine.menu.handleAction(6, GameEngine.getGpsManager().getPosition());
 				}
 			});
 		}
@@ -96,7 +96,7 @@ public class GpsLayer extends Layer {
 		GeoPoint pos = null;
 		boolean fix = hasFix();
 		if (fix)
-			pos = GameEngine.getAudio().getPosition();
+			pos = GameEngine.getGpsManager().getPosition();
 		if (pos == null) {
 			fix = false;
 			pos = networkPosition;
@@ -106,7 +106,7 @@ public class GpsLayer extends Layer {
 		Point p = map.toScreen(pos);
 		int r = GameEngine.lineSpacing * 2;
 		if (map.isShowAccuracy()) {
-			int meters = fix ? GameEngine.getAudio().getPrecision() : 500;
+			int meters = fix ? GameEngine.getGpsManager().getPrecision() : 500;
 			int ar = (int) (meters / map.metersPerPixel());
 			if (ar > r) {
 				g.setColor(0x404080FF);
@@ -116,7 +116,7 @@ public class GpsLayer extends Layer {
 		int color = fix ? 0x2060E0 : 0x808080;
 		if (fix) {
 			// arrow along the heading, relative to the map's rotation
-			double a = Math.toRadians(GameEngine.getAudio().getHeading() - map.getRotation());
+			double a = Math.toRadians(GameEngine.getGpsManager().getHeading() - map.getRotation());
 			int tx = p.x + (int) (Math.sin(a) * r * 1.5), ty = p.y - (int) (Math.cos(a) * r * 1.5);
 			int lx = p.x + (int) (Math.sin(a + 2.5) * r), ly = p.y - (int) (Math.cos(a + 2.5) * r);
 			int rx = p.x + (int) (Math.sin(a - 2.5) * r), ry = p.y - (int) (Math.cos(a - 2.5) * r);

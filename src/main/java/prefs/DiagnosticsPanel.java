@@ -34,12 +34,12 @@ public class DiagnosticsPanel extends FormPanel {
 
 	@Override
 	public void onRefresh() {
-		boolean open = GameEngine.getAudio().isOpen();
-		boolean fix = open && GameEngine.getAudio().hasFix();
+		boolean open = GameEngine.getGpsManager().isOpen();
+		boolean fix = open && GameEngine.getGpsManager().hasFix();
 		state.setValue(GameEngine.getText(!open ? 1511 : fix ? 1510 : 696));
-		satellites.setValue(open ? String.valueOf(GameEngine.getAudio().getSatelliteCount()) : "-");
-		accuracy.setValue(fix ? GameEngine.getAudio().getPrecision() + "m" : "-");
-		fixType.setValue(fix ? String.valueOf(GameEngine.getAudio().getFixType()) : "-");
+		satellites.setValue(open ? String.valueOf(GameEngine.getGpsManager().getSatelliteCount()) : "-");
+		accuracy.setValue(fix ? GameEngine.getGpsManager().getPrecision() + "m" : "-");
+		fixType.setValue(fix ? String.valueOf(GameEngine.getGpsManager().getFixType()) : "-");
 		Runtime rt = Runtime.getRuntime();
 		memory.setValue((rt.totalMemory() - rt.freeMemory()) / 1024 + "K / " + rt.maxMemory() / 1024 + "K");
 	}

@@ -31,7 +31,7 @@ public class RescueScreen extends FormPanel {
 	}
 
 	boolean hasFix() {
-		return GameEngine.getAudio().isOpen() && GameEngine.getAudio().hasFix();
+		return GameEngine.getGpsManager().isOpen() && GameEngine.getGpsManager().hasFix();
 	}
 
 	GeoPoint currentPosition() {
@@ -50,7 +50,7 @@ public class RescueScreen extends FormPanel {
 		if (p.altitude != 0)
 			sb.append(" ").append(p.altitude).append("m");
 		if (hasFix())
-			sb.append(" \u00B1").append(GameEngine.getAudio().getPrecision()).append("m");
+			sb.append(" \u00B1").append(GameEngine.getGpsManager().getPrecision()).append("m");
 		sb.append(" ").append(TimeFormat.format(System.currentTimeMillis(), "Y-m-d H:i:s"));
 		return sb.toString();
 	}
@@ -60,7 +60,7 @@ public class RescueScreen extends FormPanel {
 		GeoPoint p = currentPosition();
 		position.setValue(p != null ? MapConfig.formatLatLon(p) : "-");
 		altitude.setValue(p != null && p.altitude != 0 ? p.altitude + "m" : "-");
-		accuracy.setValue(hasFix() ? GameEngine.getAudio().getPrecision() + "m" : GameEngine.getText(696));
+		accuracy.setValue(hasFix() ? GameEngine.getGpsManager().getPrecision() + "m" : GameEngine.getText(696));
 		time.setValue(TimeFormat.format(System.currentTimeMillis(), "Y-m-d H:i:s"));
 	}
 

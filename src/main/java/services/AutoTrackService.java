@@ -26,7 +26,7 @@ public class AutoTrackService {
 			return GameEngine.getText(998) + " "
 					+ (s != null && s.size() > 0 ? TimeFormat.format(s.getTime(0, s.size() - 1)) : "0");
 		default:
-			return GameEngine.getAudio().getSpeed() + "km/h";
+			return GameEngine.getGpsManager().getSpeed() + "km/h";
 		}
 	}
 

@@ -46,7 +46,7 @@ public class NetworkPanelTest {
 
 		tabs.selectTab(1);
 		DiagnosticsPanel diagnostics = (DiagnosticsPanel) tabs.getSelectedPage();
-		GameEngine.getAudio().connect();
+		GameEngine.getGpsManager().connect();
 		assertTrue(TestApp.waitFor(() -> TestApp.screen() != null && GameEngine.getText(696).equals(diagnostics.state.getValue()), 4000));
 		TestApp.saveScreen("settings-diagnostics");
 	}

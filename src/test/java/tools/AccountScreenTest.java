@@ -55,7 +55,7 @@ public class AccountScreenTest {
 		TestApp.start();
 		// Signed out, the map's start-up GPS connect waits.
 		TestApp.idle(6000);
-		assertFalse(GameEngine.getAudio().isOpen());
+		assertFalse(GameEngine.getGpsManager().isOpen());
 
 		AccountScreen a = openAccount();
 		TestApp.saveScreen("push-account");
@@ -63,7 +63,7 @@ public class AccountScreenTest {
 		assertTrue(GameEngine.account.isLoggedIn());
 		String session = GameEngine.account.sessionId;
 		assertTrue("registered at once", push.await(session, 1, 5000));
-		assertTrue("start-up connect after sign-in", TestApp.waitFor(() -> GameEngine.getAudio().isOpen(), 7000));
+		assertTrue("start-up connect after sign-in", TestApp.waitFor(() -> GameEngine.getGpsManager().isOpen(), 7000));
 		assertTrue("back to the settings", GameEngine.getCurrentScreen() instanceof SettingsScreen);
 
 		a = openAccount();

@@ -237,8 +237,8 @@ public class MenusTest {
 		GameEngine.setOption("SSLWB", 0);
 		GameEngine.setOption("SSLPB", 0);
 		map().onAction(map().iconLoader.find(59));
-		assertTrue(TestApp.waitFor(() -> GameEngine.getAudio().isOpen(), 3000));
-		GameEngine.getAudio().getGpsLayer().startRecording();
+		assertTrue(TestApp.waitFor(() -> GameEngine.getGpsManager().isOpen(), 3000));
+		GameEngine.getGpsManager().getGpsLayer().startRecording();
 		assertTrue(GameEngine.getMusicPlayer().isRunning());
 		tapButton("toolsButton2");
 		TestApp.saveScreen("menus-tools");
@@ -290,7 +290,7 @@ public class MenusTest {
 		TestApp.start();
 		Button3 gps = map().iconLoader.find(59);
 		map().onAction(gps);
-		assertTrue(TestApp.waitFor(() -> GameEngine.getAudio().isOpen(), 3000));
+		assertTrue(TestApp.waitFor(() -> GameEngine.getGpsManager().isOpen(), 3000));
 		GameEngine.getMap().stopFollowing();
 		map().onAction(gps);
 		assertTrue(GameEngine.getMap().isFollowing());

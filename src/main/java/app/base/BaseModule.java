@@ -168,7 +168,7 @@ public abstract class BaseModule implements GpsSource, EventBus.Listener {
 					return;
 				onReset();
 				onStart();
-				GameEngine.getAudio().onSourceOpened(BaseModule.this);
+				GameEngine.getGpsManager().onSourceOpened(BaseModule.this);
 			}
 		});
 	}

@@ -95,7 +95,7 @@ public class BtDebugPage extends DialogBox implements EventBus.Listener {
                 EventBus.getInstance().unsubscribe(btConnection.getKey(), this);
                 clearResults();
                 btConnection.close();
-                GameEngine.getAudio().removeDevice(btConnection.address);
+                GameEngine.getGpsManager().removeDevice(btConnection.address);
                 btConnection = null;
                 startBleScan();
             } else if(printerConnection!=null && key.equals(printerConnection.address)) {
@@ -178,7 +178,7 @@ public class BtDebugPage extends DialogBox implements EventBus.Listener {
             btConnection = null;
             EventBus.getInstance().unsubscribe(connection.getKey(), this);
             connection.close();
-            GameEngine.getAudio().disableSource(address);
+            GameEngine.getGpsManager().disableSource(address);
         }
         BluetoothScreen.startScan(new BluetoothScreen.ScanFilter() {
             @Override
@@ -207,8 +207,8 @@ public class BtDebugPage extends DialogBox implements EventBus.Listener {
                         )) {
                     // The device registered under this address must be a BluetoothGpsModule, or
                     // the cast throws.
-                    GameEngine.getAudio().updateSource(address, name, "blspp://" + address, true, true);
-                    btConnection=(BluetoothGpsModule)GameEngine.getAudio().getDevice(address);
+                    GameEngine.getGpsManager().updateSource(address, name, "blspp://" + address, true, true);
+                    btConnection=(BluetoothGpsModule)GameEngine.getGpsManager().getDevice(address);
                     EventBus.getInstance().subscribe(btConnection.getKey(),BtDebugPage.this);
                     addLine(name+" Opened",null);
                     scanFinished=true;

@@ -178,7 +178,7 @@ public class MrTestPage extends BaseMenuScreen implements EventBus.Listener {
 			EventBus.getInstance().unsubscribe(connection.getKey(),this);
 			connection.removeListener(this);
 			connection.close();
-			GameEngine.getAudio().disableSource(address);
+			GameEngine.getGpsManager().disableSource(address);
 		}
 		BluetoothScreen.startScan(new BluetoothScreen.ScanFilter() {
 			@Override
@@ -211,8 +211,8 @@ public class MrTestPage extends BaseMenuScreen implements EventBus.Listener {
 					// continues, while -50 connects.
 					if(rssi<=-58)
 						return false;
-					GameEngine.getAudio().updateSource(address, name, "blspp://" + address, true, true);
-					connection=(BluetoothGpsModule)GameEngine.getAudio().getDevice(address);
+					GameEngine.getGpsManager().updateSource(address, name, "blspp://" + address, true, true);
+					connection=(BluetoothGpsModule)GameEngine.getGpsManager().getDevice(address);
 					connection.addListener(MrTestPage.this);
 					EventBus.getInstance().subscribe(connection.getKey(),MrTestPage.this);
 					nameField.setValue(name);
@@ -266,7 +266,7 @@ public class MrTestPage extends BaseMenuScreen implements EventBus.Listener {
 		// rescans.
 		if (value.equals("disconnected")) {
 			if(connection!=null && key.equals(connection.address)) {
-				GameEngine.getAudio().removeDevice(connection.address);
+				GameEngine.getGpsManager().removeDevice(connection.address);
 				connection.close();
 				EventBus.getInstance().unsubscribe(connection.getKey(),this);
 				clear();
@@ -404,7 +404,7 @@ public class MrTestPage extends BaseMenuScreen implements EventBus.Listener {
 			// The closed unit goes on the ignore list before the rescan, so that scan moves on to
 			// another unit.
 			ignoredDevices.add(nameField.getValue());
-			GameEngine.getAudio().removeDevice(connection.address);
+			GameEngine.getGpsManager().removeDevice(connection.address);
 			connection.close();
 			EventBus.getInstance().unsubscribe(connection.getKey(),this);
 			clear();
@@ -420,7 +420,7 @@ public class MrTestPage extends BaseMenuScreen implements EventBus.Listener {
 			// Pairing starts only for a unit that is not online, and audio scanning is stopped
 			// first.
 			if(!DeviceService.forDevice(connection).isBusy()) {
-				GameEngine.getAudio().stopTracking();
+				GameEngine.getGpsManager().stopTracking();
 				openPairing();
 			} else {
 				String msg=GameEngine.getString(333);

@@ -450,7 +450,7 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 			// A new load is refused while a transfer is running. Tracking stops before the task
 			// starts.
 			if (!DeviceService.forDevice(this.host).isBusy()) {
-				GameEngine.getAudio().stopTracking();
+				GameEngine.getGpsManager().stopTracking();
 				this.openTaskPanel();
 			}
 			else {

@@ -225,7 +225,7 @@ public class GpsSettingsScreen extends BaseMenuScreen {
 		} else {
 			GameEngine.getMusicPlayer().writeTrack(requestKey, null, true);
 			byte[] b = new byte[4];
-			Format.writeInt(b, 0, GameEngine.getAudio().getTimeStamp());
+			Format.writeInt(b, 0, GameEngine.getGpsManager().getTimeStamp());
 			GameEngine.getMusicPlayer().appendSection(requestKey, 14, b);
 		}
 

@@ -82,7 +82,7 @@ public class LogDownloadScreen extends BaseMenuScreen {
 			// a 4-byte int before the transfer starts.
 			GameEngine.getMusicPlayer().writeTrack(requestKey, null, true);
 			byte[] b = new byte[4];
-			Format.writeInt(b, 0, GameEngine.getAudio().getTimeStamp());
+			Format.writeInt(b, 0, GameEngine.getGpsManager().getTimeStamp());
 			GameEngine.getMusicPlayer().appendSection(requestKey, 14, b);
 		}
 

@@ -220,8 +220,8 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
       GeoPoint NRMC;
       // The own position comes from the audio source when it has one, otherwise from the
       // connection's location.
-      if(GameEngine.getAudio().isFixAvailable())
-        NRMC=GameEngine.getAudio().getPosition().clone();
+      if(GameEngine.getGpsManager().isFixAvailable())
+        NRMC=GameEngine.getGpsManager().getPosition().clone();
       else
         NRMC=GameEngine.getConnection().getCenter();
       GeoPoint nodePoint=myNode.marker.getPosition().clone();
@@ -230,7 +230,7 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
       nodePoint.setZoom((byte)1);
       String directionStr=
         SpeedFormat.direction(NRMC.x,NRMC.y,nodePoint.x,nodePoint.y);
-      GeoPoint center=(GameEngine.getAudio().isFixAvailable())?GameEngine.getAudio().getPosition():GameEngine.getConnection().getCenter();
+      GeoPoint center=(GameEngine.getGpsManager().isFixAvailable())?GameEngine.getGpsManager().getPosition():GameEngine.getConnection().getCenter();
       double distanceKm=
         GeoPoint.distance(center,myNode.marker.getPosition());
       distanceText=directionStr+GameEngine.getSeparator(GameEngine.language)+Format.formatDistance(distanceKm);

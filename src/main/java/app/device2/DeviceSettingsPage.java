@@ -110,7 +110,7 @@ public class DeviceSettingsPage extends PageBase implements DeviceListener, Task
 
         // Reconnect needs an audio link, a 4G device or a chosen repeater, as in onValueChanged,
         // which sets it again when the repeater changes.
-        if (!GameEngine.getAudio().isConnected() && !DeviceManager.getInstance().isCellular(this.deviceId) && this.repeaterSpinner.getSelectedIndex() == 0) {
+        if (!GameEngine.getGpsManager().isConnected() && !DeviceManager.getInstance().isCellular(this.deviceId) && this.repeaterSpinner.getSelectedIndex() == 0) {
             this.reconnectButton.setEnabled(false);
         }
 
@@ -153,8 +153,8 @@ public class DeviceSettingsPage extends PageBase implements DeviceListener, Task
             GeoPoint origin;
             // Distance and bearing are measured from the own location when one is known, otherwise
             // from the map centre.
-            if (GameEngine.getAudio().isFixAvailable()) {
-                origin = GameEngine.getAudio().getCurrentFix().clone();
+            if (GameEngine.getGpsManager().isFixAvailable()) {
+                origin = GameEngine.getGpsManager().getCurrentFix().clone();
             } else {
                 origin = GameEngine.getConnection().getCenter();
             }
@@ -199,7 +199,7 @@ public class DeviceSettingsPage extends PageBase implements DeviceListener, Task
             DeviceManager.getInstance().setRepeaterId(this.deviceId, selected);
             // Reconnect is enabled when audio is connected, the device is 4G, or a real repeater
             // (index above 0) is selected.
-            if (GameEngine.getAudio().isConnected() || DeviceManager.getInstance().isCellular(this.deviceId) || index != 0) {
+            if (GameEngine.getGpsManager().isConnected() || DeviceManager.getInstance().isCellular(this.deviceId) || index != 0) {
                 this.reconnectButton.setEnabled(true);
             } else {
                 this.reconnectButton.setEnabled(false);
@@ -236,8 +236,8 @@ public class DeviceSettingsPage extends PageBase implements DeviceListener, Task
         if (component == this.reconnectButton) {
             boolean requested = false;
             // Both paths can run in one click: an audio call and a polling request.
-            if (GameEngine.getAudio().isConnected()) {
-                GameEngine.getAudio().setTimeout(this.deviceId);
+            if (GameEngine.getGpsManager().isConnected()) {
+                GameEngine.getGpsManager().setTimeout(this.deviceId);
                 this.refresh();
                 this.reconnectButton.setEnabled(false);
                 requested = true;

@@ -305,7 +305,7 @@ public class BluetoothScreen extends DialogBox
 				return;
 			}
 		}
-		boolean exists = GameEngine.getAudio().findDevice(address) != null;
+		boolean exists = GameEngine.getGpsManager().findDevice(address) != null;
 		// Devices already registered with the audio host are not offered again.
 		if (exists)
 			return;// 如果已经绑定过，不要显示了
@@ -364,13 +364,13 @@ public class BluetoothScreen extends DialogBox
 	void connectDevice(BtDevice d)
 	{
 		GameEngine
-				.getAudio()
+				.getGpsManager()
 				.updateSource(d.address, d.name, d.getUrl(), true, true);
 		close();
 	}
 	void disconnectDevice(BtDevice d)
 	{
-		GameEngine.getAudio().removeDevice(d.address);
+		GameEngine.getGpsManager().removeDevice(d.address);
 	}
 
 	void toggleDiscovery()

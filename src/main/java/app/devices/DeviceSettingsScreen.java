@@ -107,7 +107,7 @@ public class DeviceSettingsScreen extends DialogBox
 		{
 			TreeNode node = getItem(i);
 			DeviceEntry e = (DeviceEntry) node.data;
-			GpsSource module = GameEngine.getAudio().findDevice(e.address);
+			GpsSource module = GameEngine.getGpsManager().findDevice(e.address);
 			if (module == null)
 			{
 				removeItem(i);
@@ -187,7 +187,7 @@ public class DeviceSettingsScreen extends DialogBox
 					public boolean onClick(int x, int y)
 					{
 						TreeNode node = getSelectedItem();
-						GameEngine.getAudio().removeDevice(
+						GameEngine.getGpsManager().removeDevice(
 								((DeviceEntry) node.data).address);
 						// After removal the list is rebuilt, so rows never point to a deleted
 						// device.
@@ -243,7 +243,7 @@ public class DeviceSettingsScreen extends DialogBox
 						// The device found for this address must be a BluetoothGpsModule. If no
 						// device is found, only a message is shown.
 						BluetoothGpsModule module = (BluetoothGpsModule) GameEngine
-								.getAudio().findDevice(e.address);
+								.getGpsManager().findDevice(e.address);
 						if (module != null)
 							module.showMenu();
 						else
@@ -262,7 +262,7 @@ public class DeviceSettingsScreen extends DialogBox
 
 	void removeDevice(DeviceEntry d)
 	{
-		GameEngine.getAudio().disableSource(d.address);
+		GameEngine.getGpsManager().disableSource(d.address);
 	}
 
 	void reloadList()
@@ -274,7 +274,7 @@ public class DeviceSettingsScreen extends DialogBox
 	void loadDevices()
 	{
 		ArrayList<GpsSource> selectedDevices = GameEngine
-				.getAudio().getSourceList();
+				.getGpsManager().getSourceList();
 		for (int i = 0; i < selectedDevices.size(); ++i)
 		{
 			addSavedDevice(selectedDevices.get(i));
@@ -291,7 +291,7 @@ public class DeviceSettingsScreen extends DialogBox
 
 	void hideDevice(DeviceEntry e)
 	{
-		GameEngine.getAudio().switchSource(e.address);
+		GameEngine.getGpsManager().switchSource(e.address);
 	}
 
 	void openBluetoothScreen()

@@ -126,8 +126,8 @@ public class h implements GpsListener.Listener, LocationListener {
 			fixTime = location.getTime();
 		}
 		lastFixTime = System.currentTimeMillis();
-		GameEngine.getAudio().onFix(f, this);
-		GameEngine.getAudio().onTimeSync(f.timestamp, false, true, this);
+		GameEngine.getGpsManager().onFix(f, this);
+		GameEngine.getGpsManager().onTimeSync(f.timestamp, false, true, this);
 	}
 
 	void updateSatellites(GnssStatus status) {

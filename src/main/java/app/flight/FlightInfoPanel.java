@@ -107,7 +107,7 @@ public class FlightInfoPanel extends PanelView {
             @Override
             public void onConfirm() {
                 GameEngine.getMusicPlayer().stopRecording();
-                GameEngine.getAudio().startReplay();
+                GameEngine.getGpsManager().startReplay();
                 toggleButton.setIcon(startIcon);
             }
 
@@ -272,7 +272,7 @@ public class FlightInfoPanel extends PanelView {
 
                 // Column 2 of row 0 is filled even when not tracking. Row 1 column 2 stays null
                 // and is skipped when drawing.
-                int flightCount = GameEngine.getAudio().getSatelliteCount();
+                int flightCount = GameEngine.getGpsManager().getSatelliteCount();
                 labels[0][2] = GameEngine.getString(731);
                 values[0][2] = Format.formatInt(flightCount, true);
                 labels[1][3] = GameEngine.getString(994);
@@ -296,7 +296,7 @@ public class FlightInfoPanel extends PanelView {
                 }
 
                 // 100 means no temperature reading
-                int temp = GameEngine.getAudio().isOpen()
+                int temp = GameEngine.getGpsManager().isOpen()
                         ? flightData.temperature
                         : 100;
                 // The UI manager reading is used as a fallback. If it also returns 100, no
@@ -317,19 +317,19 @@ public class FlightInfoPanel extends PanelView {
                     x += drawText(g, text, x, baseY, separatorWidth);
                 }
 
-                if (GameEngine.getAudio().isOpen()) {
+                if (GameEngine.getGpsManager().isOpen()) {
                     // Fresh flight data is read only after the temperature above was taken from
                     // flightData, so the temperature shown always comes from the previous paint's
                     // read.
-                    GameEngine.getAudio().fillFix(flightData);
+                    GameEngine.getGpsManager().fillFix(flightData);
 
-                    if (GameEngine.getAudio().isPaused()) {
+                    if (GameEngine.getGpsManager().isPaused()) {
                         String temptext = GameEngine.getString(1598);
                         drawText(g, temptext, x, baseY, separatorWidth);
                     } else {
                         // A zero altitude is treated as having no fix, and the unavailable text is
                         // shown instead.
-                        if (GameEngine.getAudio().isFixAvailable() && flightData.valid && flightData.altitude != 0) {
+                        if (GameEngine.getGpsManager().isFixAvailable() && flightData.valid && flightData.altitude != 0) {
                             if (showDistance) {
                                 String east = SpeedFormat.formatSpeed(flightData.latitude, GameEngine.getIntSetting("SCS", 0));
                                 x += drawText(g, east, x, baseY, separatorWidth);
@@ -396,7 +396,7 @@ public class FlightInfoPanel extends PanelView {
                     }
                 }
 
-            } else if (GameEngine.getAudio().isOpen() && !GameEngine.getAudio().isFixAvailable()) {
+            } else if (GameEngine.getGpsManager().isOpen() && !GameEngine.getGpsManager().isFixAvailable()) {
                 g.setFont(font);
                 int x = bounds.x;
                 String title = GameEngine.getConnection().getTitle();
@@ -422,7 +422,7 @@ public class FlightInfoPanel extends PanelView {
                     x += drawText(g, text, x, baseY, separatorWidth);
                 }
 
-                String status = GameEngine.getAudio().isPaused() ? GameEngine.getString(1598) : GameEngine.getString(1599);
+                String status = GameEngine.getGpsManager().isPaused() ? GameEngine.getString(1598) : GameEngine.getString(1599);
                 drawText(g, status, x, baseY, separatorWidth);
             }
         } catch (Exception e) {

@@ -317,7 +317,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.
 	}
 
 	boolean handleStateSync() {
-		GameEngine.getAudio().notifySourceChanged(this);
+		GameEngine.getGpsManager().notifySourceChanged(this);
 		versionQueried = false;
 		for (int i = 0; i < listeners.size(); i++) {
 			(listeners.get(i)).onDeviceInfo(this,
@@ -648,7 +648,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.
 			okCount = 0;
 		}
 		if (this.tracking && canPublish()) {
-			GameEngine.getAudio().onFix(this.fix, this);
+			GameEngine.getGpsManager().onFix(this.fix, this);
 		}
 	}
 
@@ -665,7 +665,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.
 			fix.timestamp = timestamp;
 		}
 		if (this.tracking) {
-			GameEngine.getAudio().onTimeSync(timestamp, true, false, this);
+			GameEngine.getGpsManager().onTimeSync(timestamp, true, false, this);
 		}
 	}
 
@@ -1029,7 +1029,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.
 				readerThread.stopRequested = true;
 				readerThread = null;
 			}
-			GameEngine.getAudio().removeDevice(this);
+			GameEngine.getGpsManager().removeDevice(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1107,7 +1107,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.
 		setWorkMode(-1);
 		this.session = null;
 		this.state = null;
-		GameEngine.getAudio().notifySourceChanged(this);
+		GameEngine.getGpsManager().notifySourceChanged(this);
 	}
 
 	/** connected: the link works; mode: the work mode; status: the unit's reported state. */

@@ -57,7 +57,7 @@ public class DeviceTestPage extends BasePage implements Task {
 
 	@Override
 	public void tick() {
-		GpsManager gps = GameEngine.getAudio();
+		GpsManager gps = GameEngine.getGpsManager();
 		GpsSource source = gps.getSource(null);
 		sourceField.setValue(source == null ? "-" : source.getName() + (source.isReady() ? " OK" : " ..."));
 		FlightData fix = gps.fillFix(null);

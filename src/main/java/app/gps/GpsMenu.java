@@ -22,7 +22,7 @@ public class GpsMenu {
 		root.addItem(-1, GameEngine.getText(1259), new ActionListener() {
 			@Override
 			public void onAction(Component c) {
-				GameEngine.getAudio().startTracking();
+				GameEngine.getGpsManager().startTracking();
 				if (GameEngine.getConnection() != null)
 					GameEngine.getConnection().setFollowing(true);
 			}

@@ -287,12 +287,12 @@ public class ReaderThread extends Thread {
 		} else if (name.equals("GPTPA") || name.equals("GPTP")) {
 			bus.publish(name.substring(2), tok[1] + "|" + tok[2]);
 		} else if (name.equals("GPTVD") || name.equals("GPRVD")) {
-			if (GameEngine.getAudio().getSource(null) == module) {
+			if (GameEngine.getGpsManager().getSource(null) == module) {
 				byte[] data = line.substring(7).getBytes(StandardCharsets.ISO_8859_1);
 				if (name.equals("GPTVD"))
-					GameEngine.getAudio().writeBytes(data, 0, data.length);
+					GameEngine.getGpsManager().writeBytes(data, 0, data.length);
 				else
-					GameEngine.getAudio().writeBinaryBlock(data, 0, data.length);
+					GameEngine.getGpsManager().writeBinaryBlock(data, 0, data.length);
 			}
 		} else {
 			Vector<DeviceEventListener> targets = new Vector<DeviceEventListener>(module.listeners);

@@ -134,9 +134,9 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 	public TrackManager(){
 		super();
 		// Registers for audio state changes, which drive onStateChanged.
-		GameEngine.getAudio().addStateListener(this);
+		GameEngine.getGpsManager().addStateListener(this);
 		// Every new position is recorded, see onFixDetails.
-		GameEngine.getAudio().addFixListener(this,1);
+		GameEngine.getGpsManager().addFixListener(this,1);
 	}
 	/**
 	 * A new position from the GPS service goes to the recording, or to the live track
@@ -144,7 +144,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 	public void onFixDetails(int mode, int satellites, int latitude, int longitude, int precision,
 			int heading, int altitude, double hdop, int vdop, int pdop, int diffAge, int fixStatus,
 			int fixQuality) {
-		addFix(new LocationFix(latitude,longitude,altitude,GameEngine.getAudio().getSpeed(),heading/1000,satellites,System.currentTimeMillis()));
+		addFix(new LocationFix(latitude,longitude,altitude,GameEngine.getGpsManager().getSpeed(),heading/1000,satellites,System.currentTimeMillis()));
 	}
 	/**
 	 * Registered for positions only (type 1), so dilution changes never arrive here
@@ -969,7 +969,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 	}
 	public void newTrack(final GeoPoint point, boolean record) {
 		if (record){
-			if (GameEngine.getAudio().isOpen()){
+			if (GameEngine.getGpsManager().isOpen()){
 				GameEngine.showDialog(new InputDialog(GameEngine.getString(404), "", null, new InputListener() {
 					public boolean onInput(int result, String resultString, Object param) {
 						// Recording a new track needs the audio source open first. createTrack
@@ -1190,8 +1190,8 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 			msg=GameEngine.getString(1236);
 		}else{
 			try{
-				if (!GameEngine.getAudio().isOpen()){
-					GameEngine.getAudio().startTracking();
+				if (!GameEngine.getGpsManager().isOpen()){
+					GameEngine.getGpsManager().startTracking();
 				}
 				// Open layer for given track
 				openLayer(name);

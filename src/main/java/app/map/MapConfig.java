@@ -426,8 +426,8 @@ public class MapConfig implements tracker.Tracker {
 	/** The receiver's fix, else the network location, else null. */
 	public GeoPoint ownPosition() {
 		try {
-			if (GameEngine.getAudio().isOpen() && GameEngine.getAudio().hasFix()) {
-				GeoPoint p = GameEngine.getAudio().getPosition();
+			if (GameEngine.getGpsManager().isOpen() && GameEngine.getGpsManager().hasFix()) {
+				GeoPoint p = GameEngine.getGpsManager().getPosition();
 				if (p != null)
 					return p;
 			}
@@ -473,8 +473,8 @@ public class MapConfig implements tracker.Tracker {
 			centerOnPosition();
 		if (!northUp) {
 			try {
-				if (GameEngine.getAudio().isOpen() && GameEngine.getAudio().hasFix())
-					rotation = GameEngine.getAudio().getHeading();
+				if (GameEngine.getGpsManager().isOpen() && GameEngine.getGpsManager().hasFix())
+					rotation = GameEngine.getGpsManager().getHeading();
 			} catch (Exception e) {
 			}
 		}
@@ -508,7 +508,7 @@ public class MapConfig implements tracker.Tracker {
 		if (findLayer(FENCE_LAYER) == null)
 			addLayer(new fence.FenceLayer(FENCE_LAYER));
 		try {
-			if (GameEngine.getAudio().isOpen())
+			if (GameEngine.getGpsManager().isOpen())
 				following = true;
 		} catch (Exception e) {
 		}

@@ -91,7 +91,7 @@ public class MapPointMenu {
 				}
 			});
 		}
-		if (!GameEngine.getAudio().isOpen()) {
+		if (!GameEngine.getGpsManager().isOpen()) {
 			root.addItem(-1, GameEngine.getText(1259), new ActionListener() {
 				@Override
 				public void onAction(Component c) {

@@ -304,14 +304,14 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	 * CONNECT_WITH_LAUNCH is 0, and always when a live track exists.
 	 */
 	void connectIfNeeded() {
-		if (!GameEngine.getAudio().isOpen()
+		if (!GameEngine.getGpsManager().isOpen()
 				&& (GameEngine.getIntSetting("CONNECT_WITH_LAUNCH", 1) == 1
 						|| GameEngine.getMusicPlayer().exists(GameEngine.gpsInfo.getLiveTrackName()))) {
 			GameEngine.mainThread.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (!GameEngine.getAudio().isOpen()) {
-						GameEngine.getAudio().connect();
+					if (!GameEngine.getGpsManager().isOpen()) {
+						GameEngine.getGpsManager().connect();
 					}
 				}
 			}, 5000);
@@ -693,7 +693,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 					}
 				}
 			}
-			if (GameEngine.getAudio().isOpen()) {
+			if (GameEngine.getGpsManager().isOpen()) {
 				if (tcpv) {
 					if (!simWay) {
 						TrackManager tcpvPlayer = GameEngine.getMusicPlayer();
@@ -887,8 +887,8 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	}
 
 	void toggleConnection() {
-		if (!GameEngine.getAudio().isOpen()) {
-			GameEngine.getAudio().connect();
+		if (!GameEngine.getGpsManager().isOpen()) {
+			GameEngine.getGpsManager().connect();
 		} else if (!GameEngine.getMap().isFollowing()) {
 			GameEngine.getMap().setFollowing(true);
 		}
@@ -982,8 +982,8 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		updateGpsButtons();
 		if (bluetoothButton != null) {
 			Image icon;
-			if (GameEngine.getAudio().isBluetooth()) {
-				GpsSource device = GameEngine.getAudio().getDevice(null);
+			if (GameEngine.getGpsManager().isBluetooth()) {
+				GpsSource device = GameEngine.getGpsManager().getDevice(null);
 				// The device is cast to BluetoothGpsModule whenever the source reports Bluetooth.
 				// The recording icon is shown when connected or in mode 1, unless status is 3. A
 				// non-Bluetooth source gets the grayscale icon.
@@ -1243,7 +1243,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		PrefUtils.removeListener(this);
 		EventBus.getInstance().unsubscribe("VIEW_OPENED", this);
 		EventBus.getInstance().unsubscribe("LOGIN", this);
-		GameEngine.getAudio().stopTracking();
+		GameEngine.getGpsManager().stopTracking();
 		try {
 			Thread.sleep(1000L);
 		} catch (Exception e) {
@@ -1615,12 +1615,12 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			toggleTools();
 			return;
 		} else if (b == gpsButton2) {
-			if (!GameEngine.getAudio().isOpen()) {
+			if (!GameEngine.getGpsManager().isOpen()) {
 				GpsMenu.show(gpsButton2.getLeft() - GameEngine.lineSpacing * 7, gpsButton2.getBottom(), 6);
 				return;
 			}
-			if (GameEngine.getAudio().getGpsLayer() != null) {
-				GameEngine.getAudio().getGpsLayer().showMenu(gpsButton2.getLeft() - GameEngine.lineSpacing * 7,
+			if (GameEngine.getGpsManager().getGpsLayer() != null) {
+				GameEngine.getGpsManager().getGpsLayer().showMenu(gpsButton2.getLeft() - GameEngine.lineSpacing * 7,
 						gpsButton2.getBottom(), 6);
 			}
 			return;
@@ -1647,8 +1647,8 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			GameEngine.media.openCamera();
 			return;
 		} else if (b == anchorButton) {
-			if (GameEngine.getAudio().isOpen() && GameEngine.getAudio().hasFix()) {
-				handleAction(6, GameEngine.getAudio().getPosition());
+			if (GameEngine.getGpsManager().isOpen() && GameEngine.getGpsManager().hasFix()) {
+				handleAction(6, GameEngine.getGpsManager().getPosition());
 				return;
 			}
 			GameEngine.toast(GameEngine.getText(696));
@@ -1657,8 +1657,8 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			confirmRecord();
 			return;
 		} else if (b == noteButton) {
-			GeoPoint tupd = GameEngine.getAudio().isOpen() && GameEngine.getAudio().hasFix()
-					? GameEngine.getAudio().getPosition().clone()
+			GeoPoint tupd = GameEngine.getGpsManager().isOpen() && GameEngine.getGpsManager().hasFix()
+					? GameEngine.getGpsManager().getPosition().clone()
 					: mapConfig.getCenter();
 			GameEngine.show(new LocationScreen(tupd));
 			return;
@@ -1675,8 +1675,8 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 					}
 					try {
 						GeoPoint tupd;
-						if (GameEngine.getAudio().isOpen() && GameEngine.getAudio().hasFix()) {
-							tupd = GameEngine.getAudio().getPosition().clone();
+						if (GameEngine.getGpsManager().isOpen() && GameEngine.getGpsManager().hasFix()) {
+							tupd = GameEngine.getGpsManager().getPosition().clone();
 						} else {
 							tupd = MapView.this.mapConfig.getCenter();
 						}
@@ -1739,7 +1739,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				Screen below = getRoot().findBelow(this);
 				if (below != null) {
 					getRoot().bringToFront((PanelView) below);
-				} else if (GameEngine.getAudio().isOpen() && !GameEngine.getMap().isFollowing()) {
+				} else if (GameEngine.getGpsManager().isOpen() && !GameEngine.getMap().isFollowing()) {
 					GameEngine.getMap().setFollowing(true);
 				} else {
 					Rect r = bounds;
@@ -1978,7 +1978,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 
 			@Override
 			public void onConfirm() {
-				GameEngine.getAudio().getGpsLayer().startRecording();
+				GameEngine.getGpsManager().getGpsLayer().startRecording();
 			}
 
 			@Override
@@ -2027,8 +2027,8 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 						GameEngine.getMusicPlayer().renameTrack(vname, newName);
 						GameEngine.getMusicPlayer().removeMemo(newName);
 					}
-					GameEngine.getAudio().refreshSource();
-					GameEngine.getAudio().notifyChanged();
+					GameEngine.getGpsManager().refreshSource();
+					GameEngine.getGpsManager().notifyChanged();
 					MapView.this.requestRefresh();
 					return true;
 				}
@@ -2061,7 +2061,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 					@Override
 					public void onConfirm() {
 						GameEngine.getMusicPlayer().continueRecording();
-						GameEngine.getAudio().restartReceiver();
+						GameEngine.getGpsManager().restartReceiver();
 						MapView.this.requestRefresh();
 					}
 
@@ -2079,7 +2079,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 					@Override
 					public void onConfirm() {
 						GameEngine.getMusicPlayer().pause();
-						GameEngine.getAudio().refreshSource();
+						GameEngine.getGpsManager().refreshSource();
 						MapView.this.requestRefresh();
 					}
 
@@ -2292,7 +2292,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		}
 
 		// set this view as the view to receive events
-		GameEngine.getAudio().addStateListener(this);
+		GameEngine.getGpsManager().addStateListener(this);
 
 		// Clearing firstRun enables child and button layout, so the size pass below lays
 		// everything out.
@@ -2459,7 +2459,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		boolean mluTrace = mapConfig.isTraceMode();
 
 		if (mluWay || mluLive) {
-			if (!GameEngine.compactUi && !mluTrace && (mluWay && GameEngine.getAudio().isOpen() || mluLive)) {
+			if (!GameEngine.compactUi && !mluTrace && (mluWay && GameEngine.getGpsManager().isOpen() || mluLive)) {
 				Layer layer = GameEngine.getMap().getSelectedLayer();
 				if (layer instanceof Track) {
 					Track item = (Track) layer;
@@ -2620,7 +2620,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				}
 			}).setChecked(isTcpvEnabled());
 		}
-		if (GameEngine.getAudio().hasFix()) {
+		if (GameEngine.getGpsManager().hasFix()) {
 			menu.addItem(0, GameEngine.getText(419), new ActionListener() {
 				@Override
 				public void onAction(Component c) {
@@ -2652,12 +2652,12 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				// network based location
 				JsonObject json = response.getJson();
 				// A network position is used only while there is no receiver fix.
-				if (json.getInt(0) == 0 && !GameEngine.getAudio().hasFix()) {
+				if (json.getInt(0) == 0 && !GameEngine.getGpsManager().hasFix()) {
 					int lat = json.getInt(1);
 					int lng = json.getInt(2);
 					System.out.println("GSM LOCATION " + lat + " " + lng);
 					GeoPoint tupd = new GeoPoint(lng, lat, (byte) 1);
-					GpsLayer t = GameEngine.getAudio().getGpsLayer();
+					GpsLayer t = GameEngine.getGpsManager().getGpsLayer();
 					if (t != null) {
 						t.setPosition(tupd);
 					}
@@ -2675,10 +2675,10 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			// Cases 0 and 8 fall out of the switch to the connect call at the end when the
 			// receiver is closed. So action 0 toggles: it disconnects when open and connects when
 			// closed.
-			if (!GameEngine.getAudio().isOpen()) {
+			if (!GameEngine.getGpsManager().isOpen()) {
 				break;
 			}
-			GameEngine.getAudio().stopTracking();
+			GameEngine.getGpsManager().stopTracking();
 			return;
 		case 1:
 			if (this.mapConfig.isRecording()) {
@@ -2686,7 +2686,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				return;
 			}
 			this.mapConfig.startRecording();
-			if (GameEngine.getAudio().isOpen()) {
+			if (GameEngine.getGpsManager().isOpen()) {
 				this.mapConfig.setFollowing(true);
 			}
 			return;
@@ -2728,7 +2728,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			return;
 		}
 		case 8:
-			if (!GameEngine.getAudio().isOpen()) {
+			if (!GameEngine.getGpsManager().isOpen()) {
 				break;
 			}
 			if (!GameEngine.getMap().isFollowing()) {
@@ -2897,7 +2897,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			return;
 		}
 		// Reached only through a break, that is from case 0 or 8 with the receiver closed.
-		GameEngine.getAudio().connect();
+		GameEngine.getGpsManager().connect();
 	}
 
 	void updateGpsButtons() {
@@ -2907,7 +2907,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		String icon;
 		// With the receiver open, the optional buttons follow buttonsVisible. Each hidden button
 		// gets both setVisible(false) and setHidden(true).
-		if (GameEngine.getAudio().isOpen()) {
+		if (GameEngine.getGpsManager().isOpen()) {
 			Button2 anchor = anchorButton;
 			if (anchor != null) {
 				anchor.setHidden(false);
@@ -2945,7 +2945,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			}
 			// Source type 0 gets the Bluetooth gps icon, any other source the ok icon. A closed
 			// receiver shows red and returns early when gpsButton2 is missing.
-			if (GameEngine.getAudio().getMode() == 0) {
+			if (GameEngine.getGpsManager().getMode() == 0) {
 				button = gpsButton2;
 				int lh = GameEngine.lineSpacing;
 				w = lh * 7;

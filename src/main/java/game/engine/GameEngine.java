@@ -113,7 +113,7 @@ public class GameEngine {
     }
 
     try {
-      if (getAudio() != null) getAudio().destroy();
+      if (getGpsManager() != null) getGpsManager().destroy();
     } catch (Exception e) {
     }
 
@@ -869,7 +869,7 @@ public class GameEngine {
 
   /** A GPS source (receiver or the phone's location) is set up. */
   public static boolean isGpsConfigured() {
-    return getAudio().hasAnySource();
+    return getGpsManager().hasAnySource();
   }
 
   public static void addZoomListener(ZoomListener listener) {
@@ -1329,7 +1329,7 @@ public class GameEngine {
     }
     // This must run before resetTimer below. resetTimer restarts the interval that getIdleMillis
     // measures, so after it the 30-second idle test could not pass.
-    if (getIdleMillis() > 30000 && paused && getAudio().isOpen()) {
+    if (getIdleMillis() > 30000 && paused && getGpsManager().isOpen()) {
       getConnection().setSuspended(true);
     }
     resetTimer();
@@ -1344,7 +1344,7 @@ public class GameEngine {
     if (mainThread != null) {
       mainThread.resume();
     }
-    getAudio().resume();
+    getGpsManager().resume();
     if (settings.needsSync()) {
       getDataStore().sync();
     }
@@ -1362,8 +1362,8 @@ public class GameEngine {
         getConnection().saveState();
         getConnection().pause();
       }
-      if (getAudio() != null) {
-        getAudio().pause();
+      if (getGpsManager() != null) {
+        getGpsManager().pause();
       }
       // The message notifier is paused on pause only while GUE is 0.
       if (getIntSetting("GUE", 0) == 0) {
@@ -1448,7 +1448,7 @@ public class GameEngine {
     return fontHeight;
   }
 
-  public static GpsManager getAudio() {
+  public static GpsManager getGpsManager() {
     if (gpsManager == null)
     {
       gpsManager = new GpsManager();
@@ -1636,7 +1636,7 @@ public class GameEngine {
       mainThread.resume();
     }
     // The GPS and track managers are created eagerly at the end of every start.
-    getAudio();
+    getGpsManager();
     getMusicPlayer();
   }
 

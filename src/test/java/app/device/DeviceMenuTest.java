@@ -46,7 +46,7 @@ public class DeviceMenuTest {
 	public void off() {
 		// forgotten, the receiver is not stored for the next test
 		if (unit != null) {
-			GameEngine.getAudio().removeDevice(unit.address);
+			GameEngine.getGpsManager().removeDevice(unit.address);
 			unit.stop();
 		}
 		unit = null;
@@ -67,9 +67,9 @@ public class DeviceMenuTest {
 		unit.model = model;
 		unit.info = info;
 		unit.start();
-		GameEngine.getAudio().updateSource(unit.address, unit.name, "blspp://" + unit.address, true, true);
+		GameEngine.getGpsManager().updateSource(unit.address, unit.name, "blspp://" + unit.address, true, true);
 		assertTrue(TestApp.waitFor(() -> {
-			module = (BluetoothGpsModule) GameEngine.getAudio().getSource(unit.address);
+			module = (BluetoothGpsModule) GameEngine.getGpsManager().getSource(unit.address);
 			return module != null && module.isSelected() && module.isReady() && module.session != null;
 		}, 20000));
 	}
@@ -327,7 +327,7 @@ public class DeviceMenuTest {
 			connect("MR52", INFO + ",AGPS,alp,AGV,0");
 			assertTrue(TestApp.waitFor(asked::get, 10000));
 			// the receiver is switched off in the list while the data is on its way
-			GameEngine.getAudio().updateSource(unit.address, unit.name, "blspp://" + unit.address, false, true);
+			GameEngine.getGpsManager().updateSource(unit.address, unit.name, "blspp://" + unit.address, false, true);
 			assertNull(module.session);
 			off.countDown();
 			assertTrue(TestApp.waitFor(() -> Format.readFile("alpV") != null, 10000));

@@ -26,7 +26,7 @@ public class ReceiverScanTest {
 
 	@After
 	public void off() {
-		GameEngine.getAudio().destroy();
+		GameEngine.getGpsManager().destroy();
 		classic.stop();
 		le.stop();
 	}
@@ -62,16 +62,16 @@ public class ReceiverScanTest {
 		String stored = GameEngine.getStringSetting("BTD", "");
 		assertTrue(stored, stored.contains("\"addr\":\"00:11:22:33:44:01\"") && stored.contains("\"url\":\"btspp://00:11:22:33:44:01\"")
 				&& stored.contains("\"name\":\"MR50-1\"") && stored.contains("\"isEnable\":1"));
-		assertTrue(GameEngine.getAudio().getSource(classic.address).isEnabled());
+		assertTrue(GameEngine.getGpsManager().getSource(classic.address).isEnabled());
 		assertTrue(TestApp.waitFor(() -> classic.count("GPSQOK") > 0, 5000));
 	}
 
 	@Test
 	public void theListSwitchesForgetsAndOpensTheMenu() {
 		start();
-		GameEngine.getAudio().updateSource(classic.address, classic.name, "btspp://" + classic.address, true, true);
-		GameEngine.getAudio().updateSource(le.address, le.name, "blspp://" + le.address, false, true);
-		assertTrue(TestApp.waitFor(() -> GameEngine.getAudio().getSource(classic.address).isSelected(), 10000));
+		GameEngine.getGpsManager().updateSource(classic.address, classic.name, "btspp://" + classic.address, true, true);
+		GameEngine.getGpsManager().updateSource(le.address, le.name, "blspp://" + le.address, false, true);
+		assertTrue(TestApp.waitFor(() -> GameEngine.getGpsManager().getSource(classic.address).isSelected(), 10000));
 		ReceiverConnectTest.gpsMenu(1);
 		DeviceSettingsScreen list = (DeviceSettingsScreen) GameEngine.getCurrentScreen();
 		assertEquals(2, list.getItemCount());
@@ -80,16 +80,16 @@ public class ReceiverScanTest {
 		assertSame(list.switchOff, list.getItem(1).getItemIcon("switch"));
 		// one receiver per role: switching the BLE one on switches the classic one off
 		tapIcon(list, 1, "switch");
-		assertFalse(GameEngine.getAudio().getSource(classic.address).isEnabled());
+		assertFalse(GameEngine.getGpsManager().getSource(classic.address).isEnabled());
 		assertTrue(GameEngine.getStringSetting("BTD", "").matches(".*\"MR52-2\"[^}]*\"isEnable\":1.*"));
 		assertSame(list.switchOn, list.getItem(1).getItemIcon("switch"));
 		assertTrue(TestApp.waitFor(() -> le.count("GPSQOK") > 0, 10000));
 		tapIcon(list, 0, "close");
 		assertEquals(1, list.getItemCount());
-		assertNull(GameEngine.getAudio().getSource(classic.address));
+		assertNull(GameEngine.getGpsManager().getSource(classic.address));
 		assertFalse(GameEngine.getStringSetting("BTD", "").contains("MR50-1"));
 		// the settings icon opens the receiver's menu once it is through its handshake
-		assertTrue(TestApp.waitFor(() -> GameEngine.getAudio().getSource(le.address).isSelected(), 15000));
+		assertTrue(TestApp.waitFor(() -> GameEngine.getGpsManager().getSource(le.address).isSelected(), 15000));
 		tapIcon(list, 0, "setting");
 		assertTrue(GameEngine.getCurrentScreen() instanceof ModalPanel);
 	}

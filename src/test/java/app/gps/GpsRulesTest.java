@@ -32,7 +32,7 @@ public class GpsRulesTest {
 	@After
 	public void off() {
 		// the app lets go of its links first, so that none of its dials reaches the next test's units
-		GameEngine.getAudio().destroy();
+		GameEngine.getGpsManager().destroy();
 		if (classic != null)
 			classic.stop();
 		if (le != null)
@@ -50,7 +50,7 @@ public class GpsRulesTest {
 	GpsManager open() {
 		classic.start();
 		le.start();
-		GpsManager gps = (GpsManager) GameEngine.getAudio();
+		GpsManager gps = (GpsManager) GameEngine.getGpsManager();
 		gps.updateSource(classic.address, classic.name, "btspp://" + classic.address, true, true);
 		gps.updateSource(le.address, le.name, "blspp://" + le.address, true, true);
 		ReceiverConnectTest.gpsMenu(0);
@@ -58,7 +58,7 @@ public class GpsRulesTest {
 	}
 
 	BluetoothGpsModule module(Receiver r) {
-		return (BluetoothGpsModule) GameEngine.getAudio().getSource(r.address);
+		return (BluetoothGpsModule) GameEngine.getGpsManager().getSource(r.address);
 	}
 
 	@Test
@@ -114,7 +114,7 @@ public class GpsRulesTest {
 		shadowOf(sensors).addSensor(motion);
 		GameEngine.setOption("GBAE", 2);
 		ReceiverConnectTest.gpsMenu(0);
-		GpsManager gps = (GpsManager) GameEngine.getAudio();
+		GpsManager gps = (GpsManager) GameEngine.getGpsManager();
 		assertTrue(TestApp.waitFor(() -> gps.pauseStartTime != 0, 3000));
 		// 30 s without movement
 		gps.pauseStartTime -= 30000;

@@ -32,7 +32,7 @@ public class PhoneLocationTest {
 				.getSystemService(Context.LOCATION_SERVICE));
 		phone.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		ReceiverConnectTest.gpsMenu(0);
-		GpsManager gps = (GpsManager) GameEngine.getAudio();
+		GpsManager gps = (GpsManager) GameEngine.getGpsManager();
 		assertTrue(TestApp.waitFor(() -> gps.locationProvider != null, 3000));
 		assertEquals(GameEngine.getString(1134), GameEngine.getMessage());
 		GnssStatus.Builder sky = new GnssStatus.Builder();

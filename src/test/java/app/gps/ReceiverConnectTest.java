@@ -39,7 +39,7 @@ public class ReceiverConnectTest {
 
 	@After
 	public void off() {
-		GameEngine.getAudio().destroy();
+		GameEngine.getGpsManager().destroy();
 		if (unit != null)
 			unit.stop();
 	}
@@ -65,7 +65,7 @@ public class ReceiverConnectTest {
 	GpsManager connect(Receiver r) {
 		start();
 		unit = r.start();
-		GpsManager gps = (GpsManager) GameEngine.getAudio();
+		GpsManager gps = (GpsManager) GameEngine.getGpsManager();
 		Vector<Integer> states = new Vector<Integer>();
 		gps.addStateListener(states::add);
 		gps.addFixListener(new FixCallback() {

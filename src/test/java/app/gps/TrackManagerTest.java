@@ -142,7 +142,7 @@ public class TrackManagerTest {
 		fix(lm, 39.906, 116.406);
 		tm.continueRecording();
 		map.handleAction(0, null);
-		assertFalse(GameEngine.getAudio().isOpen());
+		assertFalse(GameEngine.getGpsManager().isOpen());
 		map.handleAction(0, null);
 		TestApp.idle(1500);
 		assertTrue(tm.isRecorderActive());
@@ -249,9 +249,9 @@ public class TrackManagerTest {
 
 		// a recording stopped while the GPS is off does not start again when the GPS comes back
 		tm.startRecording("c", -1);
-		GameEngine.getAudio().stopTracking();
+		GameEngine.getGpsManager().stopTracking();
 		tm.stopRecording();
-		GameEngine.getAudio().startTracking();
+		GameEngine.getGpsManager().startTracking();
 		assertFalse(tm.isRecording());
 	}
 

@@ -30,7 +30,7 @@ public class AppStartTest {
 		assertSame(map, GameEngine.getCurrentScreen());
 		assertSame(GameEngine.canvasView, MainActivity.instance.findViewById(android.R.id.content) == null ? null
 				: ((android.view.ViewGroup) MainActivity.instance.findViewById(android.R.id.content)).getChildAt(0));
-		assertNotNull(GameEngine.getAudio());
+		assertNotNull(GameEngine.getGpsManager());
 		assertNotNull(GameEngine.getMusicPlayer());
 		assertNotNull(GameEngine.getConnection());
 		assertEquals("the platform property", System.getProperty("java.vm.name"), GameEngine.getPlatform());

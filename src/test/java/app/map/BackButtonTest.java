@@ -43,7 +43,7 @@ public class BackButtonTest {
 		second.close();
 		assertSame(view, root.getTopView());
 
-		GameEngine.getAudio().connect();
+		GameEngine.getGpsManager().connect();
 		GameEngine.getMap().stopFollowing();
 		MapViewTest.key(KeyEvent.KEYCODE_BACK);
 		assertTrue(GameEngine.getMap().isFollowing());

@@ -104,7 +104,7 @@ public class MapViewTest {
 	static void fix(double lat, double lon) {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		GameEngine.getAudio().connect();
+		GameEngine.getGpsManager().connect();
 		assertTrue(TestApp.waitFor(() -> !Shadows.shadowOf(lm).getLocationUpdateListeners().isEmpty(), 5000));
 		Shadows.shadowOf(lm).simulateGnssStatus(new android.location.GnssStatus.Builder()
 				.addSatellite(android.location.GnssStatus.CONSTELLATION_GPS, 5, 40, 30, 90, true, true, true, false, 0, false, 0)
@@ -351,7 +351,7 @@ public class MapViewTest {
 		frame();
 		assertBar(686);
 		GameEngine.setOption("DTCPV", 0);
-		GameEngine.getAudio().getGpsLayer().startRecording();
+		GameEngine.getGpsManager().getGpsLayer().startRecording();
 		frame();
 		assertBar(599, 689, 649, 690);
 		GameEngine.getMusicPlayer().pause();
@@ -471,7 +471,7 @@ public class MapViewTest {
 		assertTrue(line.toString(), line.contains("31.20000\u00b0") && line.contains("55.0m") && line.contains("18km/h")
 				&& line.contains("2*"));
 
-		GameEngine.getAudio().getGpsLayer().startRecording();
+		GameEngine.getGpsManager().getGpsLayer().startRecording();
 		frame();
 		assertTrue(view.flightInfo.isLargeLayout());
 		// at full opacity the panel's background is filled opaque

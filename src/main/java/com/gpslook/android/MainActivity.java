@@ -176,9 +176,9 @@ public class MainActivity extends Activity {
 
 	/** 0 GPS closed, 1 open without a fix, 2 fixed. */
 	public int getGpsState() {
-		if (!GameEngine.getAudio().isOpen())
+		if (!GameEngine.getGpsManager().isOpen())
 			return 0;
-		return GameEngine.getAudio().hasFix() ? 2 : 1;
+		return GameEngine.getGpsManager().hasFix() ? 2 : 1;
 	}
 
 	/** Display density, the factor images are scaled by. */
@@ -191,7 +191,7 @@ public class MainActivity extends Activity {
 	}
 
 	public boolean isTracking() {
-		return GameEngine.getAudio().isOpen();
+		return GameEngine.getGpsManager().isOpen();
 	}
 
 	public boolean hasScale() {
@@ -221,7 +221,7 @@ public class MainActivity extends Activity {
 
 	/** Accuracy of the own position in metres. */
 	public int getAccuracy() {
-		return GameEngine.getAudio().getPrecision();
+		return GameEngine.getGpsManager().getPrecision();
 	}
 
 	public void setMapMode(int mode) {
