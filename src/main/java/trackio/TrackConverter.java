@@ -41,7 +41,7 @@ public class TrackConverter {
 	 * Reads the ltt file at path (relative to the app store).
 	 */
 	public TrackConverter(String path) {
-		StorageFile t = GameEngine.getTimer();
+		StorageFile t = GameEngine.getStorageFile();
 		if (t.open(path)) {
 			byte[] data = new byte[(int) t.length()];
 			t.read(data, 0, data.length);

@@ -52,7 +52,7 @@ public class TrackLayer extends Track {
 	public void load() {
 		if (remotePath == null)
 			return;
-		StorageFile t = GameEngine.getTimer();
+		StorageFile t = GameEngine.getStorageFile();
 		byte[] data = null;
 		if (t.open(remotePath)) {
 			data = new byte[(int) t.length()];

@@ -110,7 +110,7 @@ public class TrackListScreen extends DialogBox implements TrackListener {
 		dirty = false;
 		clearItems();
 		// The store lists complain about a missing tracks folder; a first run has none yet.
-		StorageFile t = GameEngine.getTimer();
+		StorageFile t = GameEngine.getStorageFile();
 		if (!t.exists("tracks/"))
 			t.makeDir("tracks/");
 		Vector<String> recent = tm.getRecentTracks();

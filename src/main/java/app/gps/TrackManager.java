@@ -187,7 +187,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 	 * @return string unique name
 	 */
 	public String uniqueName(String name) {
-		StorageFile t=GameEngine.getTimer();
+		StorageFile t=GameEngine.getStorageFile();
 		String result=name;
 		int index=1;
 		// The counter is appended to the base name each time, giving name, name(1), name(2), never
@@ -231,7 +231,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 	 * @return true on successful delete, false otherwise
 	 */
 	public boolean deleteFolder(String name) {
-		return GameEngine.getTimer().delete("tracks/"+name+"/");
+		return GameEngine.getStorageFile().delete("tracks/"+name+"/");
 	}
 	public TrackLayer showTrack(String name) {
 		// Store track name
@@ -255,7 +255,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 	 */
 	public int getSize(String name) {
 		int result=-1;
-		StorageFile t=GameEngine.getTimer();
+		StorageFile t=GameEngine.getStorageFile();
 		if (t.exists("tracks/"+name+".ltt")){
 			result=(int)t.fileSize("tracks/"+name+".ltt");		
 		}		
@@ -455,7 +455,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 	 * @return string with checksum. Empty string if the track does not exist.
 	 */
 	public String readChecksum(String name) {
-		StorageFile t=GameEngine.getTimer();
+		StorageFile t=GameEngine.getStorageFile();
 		if (!t.exists("tracks/"+name+".ltt")){
 			return "";
 		}
@@ -669,7 +669,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 		// Export Track with name
         TrackConverter tu = new TrackConverter();
 		byte[] trackData=null;
-        StorageFile t=GameEngine.getTimer();
+        StorageFile t=GameEngine.getStorageFile();
         t.open("tracks/"+name+".ltt");
         t.seek(0);
         int size=(int)t.length();
@@ -725,7 +725,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 	byte[] readTrackFile(String name) {
 		byte[] trackData=null;
 		try{
-			StorageFile t=GameEngine.getTimer();
+			StorageFile t=GameEngine.getStorageFile();
 			if (!t.exists("tracks/"+name+".ltt"))
 				return null;
 
@@ -906,7 +906,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 	 * @return <code>true</code>
 	 */
 	public boolean createFolder(String name){
-		StorageFile t=GameEngine.getTimer();
+		StorageFile t=GameEngine.getStorageFile();
 		if (!t.exists("tracks/"+name+"/"))
 			t.makeDir("tracks/"+name+"/");
 		return true;
@@ -1055,7 +1055,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 	public String[] listFolderTracks(String folder) {
 		Vector files = new Vector();
 		
-		StorageFile t=GameEngine.getTimer();
+		StorageFile t=GameEngine.getStorageFile();
 		if (t.exists("tracks/")){
 			t.open("tracks/"+folder);
 			String[] filesinDir=t.listFiles();
@@ -1081,7 +1081,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 	public String[] listFolders() {
 		Vector files = new Vector();		
 		
-		StorageFile t=GameEngine.getTimer();
+		StorageFile t=GameEngine.getStorageFile();
 		if (t.exists("tracks/")){
 			t.open("tracks/");
 			String[] filesinDir=t.listDirs();
@@ -1117,7 +1117,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 		int length=0;
 		try {
 			GameEngine.pauseTasks();
-			StorageFile t=GameEngine.getTimer();
+			StorageFile t=GameEngine.getStorageFile();
 			if (!t.open("tracks/"+name+".ltt")){
 				if (!createTrack(name,null)){
 					GameEngine.logWarning(GameEngine.getString(1239));
@@ -1219,7 +1219,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 	public String[] listTracks() {
 		Vector files = new Vector();		
 		
-		StorageFile t=GameEngine.getTimer();
+		StorageFile t=GameEngine.getStorageFile();
 		if (t.exists("tracks/")){
 			t.open("tracks/");
 			String[] filesinDir=t.listFiles();
@@ -1308,7 +1308,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 		}
 	}
 	public boolean exists(String name) {
-		StorageFile t=GameEngine.getTimer();
+		StorageFile t=GameEngine.getStorageFile();
 		return t.exists("tracks/"+name+".ltt");
 	}
 	public boolean deleteTrack(String name) {
@@ -1317,7 +1317,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 				// Tracks that are recording, downloading, shown or locked are never deleted.
 				if (isRecordingTrack(name) || name.equals(pendingName) || isShown(name) || name.equals(lockedName))
 					return false;
-				StorageFile t=GameEngine.getTimer();
+				StorageFile t=GameEngine.getStorageFile();
 				// Remove from recent tracks
 				removeRecent(name);
 				result=t.delete("tracks/"+name+".ltt");
@@ -1400,7 +1400,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 	public boolean createTrack(String name, byte[] data) {
 		boolean result=false;
 		try {
-			StorageFile t=GameEngine.getTimer();
+			StorageFile t=GameEngine.getStorageFile();
 			if (t.exists("tracks/"+name+".ltt")){
 				// Track already exists
 				GameEngine.showMessage(GameEngine.getString(1244));
@@ -1531,7 +1531,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 		if (!isInsideTracksFolder(name)){
 			return false;
 		}
-		StorageFile t=GameEngine.getTimer();
+		StorageFile t=GameEngine.getStorageFile();
 		if (!force && t.exists("tracks/"+name+".ltt")){
 			Format.alert(GameEngine.getString(1242));
 			return false;

@@ -1043,7 +1043,7 @@ public class GameEngine {
   }
 
   /** A handle on the app's file store (each call a new one; see StorageFile). */
-  public static StorageFile getTimer() {
+  public static StorageFile getStorageFile() {
     return new StorageFile();
   }
 

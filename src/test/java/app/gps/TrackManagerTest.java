@@ -49,7 +49,7 @@ public class TrackManagerTest {
 	/** Starts the program on an empty track store: the store outlives a test method. */
 	public static void start() {
 		TestApp.start();
-		GameEngine.getTimer();
+		GameEngine.getStorageFile();
 		delete(new java.io.File(GameEngine.getImageCacheDir(), "tracks"));
 	}
 
@@ -155,7 +155,7 @@ public class TrackManagerTest {
 		assertEquals(3, points.size());
 		assertEquals(39909, points.get(2).latitude / 100);
 		assertEquals(116409, points.get(2).longitude / 100);
-		StorageFile f = GameEngine.getTimer();
+		StorageFile f = GameEngine.getStorageFile();
 		f.open("tracks/walk.ltt");
 		assertEquals(1, f.readInt());
 		f.close();
@@ -207,7 +207,7 @@ public class TrackManagerTest {
 		TrackManager tm = GameEngine.getMusicPlayer();
 		byte[] ltt = TrackConverter.importText("<coordinates>116.4,39.9,10 116.41,39.91,12</coordinates>");
 		assertFalse(tm.writeTrack("../outside", ltt, true));
-		assertFalse(GameEngine.getTimer().exists("outside.ltt"));
+		assertFalse(GameEngine.getStorageFile().exists("outside.ltt"));
 		assertTrue(tm.createTrack("a", ltt));
 		assertFalse(tm.createTrack("a", ltt));
 		assertEquals(GameEngine.getString(1244), GameEngine.getMessage());
