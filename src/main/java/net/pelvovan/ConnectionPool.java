@@ -30,8 +30,7 @@ class ConnectionPool {
      */
     synchronized  boolean addConnection(String host,String ip,int port,j_2 connection ,DataOutputStream output,DataInputStream input)
     {
-        PooledConnection req=new PooledConnection(host,ip, port, connection,output,input);
-        connections.addElement(req);
+        connections.addElement(new PooledConnection(host,ip, port, connection,output,input));
         return true;
     }
     
