@@ -9,7 +9,7 @@ import java.net.Socket;
 
 /**
  * Opens connections by URL; "socket://host:port" gives a SocketConnection over a TCP socket,
- * "file:///path" a net.valvovik.a_2 on a file under one of RootRegistry's roots.
+ * "file:///path" a net.valvovik.FileConnection on a file under one of RootRegistry's roots.
  */
 public class Connector {
   static final int CONNECT_TIMEOUT = 15000;

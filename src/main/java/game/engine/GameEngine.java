@@ -113,12 +113,12 @@ public class GameEngine {
     }
 
     try {
-      if (getAudio() != null) getAudio().destroy();
+      if (getGpsManager() != null) getGpsManager().destroy();
     } catch (Exception e) {
     }
 
     try {
-      if (musicPlayer != null) musicPlayer.destroy();
+      if (trackManager != null) trackManager.destroy();
     } catch (Exception e) {
     }
 
@@ -368,7 +368,7 @@ public class GameEngine {
       Compat.enabled = (value == 0);
   }
 
-  public static Screen getFrameInfo() {
+  public static Screen getCurrentScreen() {
     return getInstance().getActionHandler().getCurrentScreen();
   }
 
@@ -381,7 +381,7 @@ public class GameEngine {
   }
 
   /** The device names the app server gave. */
-  public static DeviceStore getStorage() {
+  public static DeviceStore getDeviceStore() {
     return DeviceStore.getInstance();
   }
 
@@ -564,12 +564,12 @@ public class GameEngine {
   static GameScreen screen = null;
 
 
-  static MessageNotifier syncThread = null;
+  static MessageNotifier messageNotifier = null;
   static ViewHost actionHandler = null;
   static DisplayHelper displayHelper = null;
-  static TrackManager musicPlayer = null;
-  static GpsManager audioDevice = null;
-  static MapConfig connection = null;
+  static TrackManager trackManager = null;
+  static GpsManager gpsManager = null;
+  static MapConfig mapConfig = null;
 
   public static MapCanvas canvasView = null;
   public static MapView menu = null;
@@ -852,12 +852,12 @@ public class GameEngine {
   }
 
   /** A network thread started. */
-  public static void onIdle() {
+  public static void onThreadStarted() {
     logTrace(Thread.currentThread().getName() + " started");
   }
 
   /** A network thread ended. */
-  public static void onSuspend() {
+  public static void onThreadEnded() {
     logTrace(Thread.currentThread().getName() + " ended");
   }
 
@@ -869,10 +869,10 @@ public class GameEngine {
 
   /** A GPS source (receiver or the phone's location) is set up. */
   public static boolean isGpsConfigured() {
-    return getAudio().hasAnySource();
+    return getGpsManager().hasAnySource();
   }
 
-  public static void addListenerToZ(ZoomListener listener) {
+  public static void addZoomListener(ZoomListener listener) {
     if (!zoomListeners.contains(listener)) {
       zoomListeners.addElement(listener);
     }
@@ -941,19 +941,19 @@ public class GameEngine {
 
 
 
-      syncThread = null;
+      messageNotifier = null;
 
 
 
       actionHandler = null;
 
-      audioDevice = null;
+      gpsManager = null;
 
       displayHelper = null;
 
       canvasView = null;
 
-      connection = null;
+      mapConfig = null;
 
       uiManager = null;
 
@@ -966,7 +966,7 @@ public class GameEngine {
 
       networkThread = null;
 
-      musicPlayer = null;
+      trackManager = null;
     }
 
     return instance;
@@ -1038,12 +1038,12 @@ public class GameEngine {
     PrefUtils.addListener(listener);
   }
 
-  public static DeviceManager getNetwork() {
+  public static DeviceManager getDeviceManager() {
     return DeviceManager.getInstance();
   }
 
   /** A handle on the app's file store (each call a new one; see StorageFile). */
-  public static StorageFile getTimer() {
+  public static StorageFile getStorageFile() {
     return new StorageFile();
   }
 
@@ -1296,7 +1296,7 @@ public class GameEngine {
     if (active) {
       getInstance().active = true;
       screen.resume();
-      // A paused engine does not restart the sync thread here.
+      // A paused engine does not restart the message notifier here.
       if (!paused) {
         startNetworkThread();
       }
@@ -1329,22 +1329,22 @@ public class GameEngine {
     }
     // This must run before resetTimer below. resetTimer restarts the interval that getIdleMillis
     // measures, so after it the 30-second idle test could not pass.
-    if (getIdleMillis() > 30000 && paused && getAudio().isOpen()) {
+    if (getIdleMillis() > 30000 && paused && getGpsManager().isOpen()) {
       getConnection().setSuspended(true);
     }
     resetTimer();
     if (pendingTick) {
       pendingTick = false;
     }
-    // The sync thread is resumed only when the map canvas is absent or hidden.
+    // The message notifier is resumed only when the map canvas is absent or hidden.
     if ((canvasView == null || !canvasView.isVisible()) && isStarted()) {
-      flushPending();
+      resumeNotifier();
     }
     paused = false;
     if (mainThread != null) {
       mainThread.resume();
     }
-    getAudio().resume();
+    getGpsManager().resume();
     if (settings.needsSync()) {
       getDataStore().sync();
     }
@@ -1362,12 +1362,12 @@ public class GameEngine {
         getConnection().saveState();
         getConnection().pause();
       }
-      if (getAudio() != null) {
-        getAudio().pause();
+      if (getGpsManager() != null) {
+        getGpsManager().pause();
       }
-      // The sync thread is paused on pause only while GUE is 0.
+      // The message notifier is paused on pause only while GUE is 0.
       if (getIntSetting("GUE", 0) == 0) {
-        flushNetwork();
+        pauseNotifier();
       }
       Image.clearCache();
       requestGC();
@@ -1400,12 +1400,12 @@ public class GameEngine {
   }
 
   public static TrackManager getMusicPlayer() {
-    // No music player is created after the engine is disposed. start() clears disposed before
+    // No track manager is created after the engine is disposed. start() clears disposed before
     // calling this.
-    if ((musicPlayer == null) && (!disposed)) {
-      musicPlayer = new TrackManager();
+    if ((trackManager == null) && (!disposed)) {
+      trackManager = new TrackManager();
     }
-    return musicPlayer;
+    return trackManager;
   }
 
   public static void setCanvas(MapCanvas mapCanvas) {
@@ -1448,12 +1448,12 @@ public class GameEngine {
     return fontHeight;
   }
 
-  public static GpsManager getAudio() {
-    if (audioDevice == null)
+  public static GpsManager getGpsManager() {
+    if (gpsManager == null)
     {
-      audioDevice = new GpsManager();
+      gpsManager = new GpsManager();
     }
-    return audioDevice;
+    return gpsManager;
   }
 
   public static boolean isStarted() {
@@ -1470,8 +1470,8 @@ public class GameEngine {
 
   public static void sendAndFlush(String message) {
     screen.send(message);
-    if (syncThread != null)
-      syncThread.wakeReceiver();
+    if (messageNotifier != null)
+      messageNotifier.wakeReceiver();
   }
 
   /** The login session (the account object). */
@@ -1487,25 +1487,25 @@ public class GameEngine {
 
   public static void startNetworkThread()
   {
-    // Only one sync thread exists at a time, and only while TMN is 1 (the default).
-    if ((getIntSetting("TMN", 1) == 1) && (syncThread == null)) {
-      syncThread = new MessageNotifier();
-      syncThread.start();
+    // Only one message notifier exists at a time, and only while TMN is 1 (the default).
+    if ((getIntSetting("TMN", 1) == 1) && (messageNotifier == null)) {
+      messageNotifier = new MessageNotifier();
+      messageNotifier.start();
     }
   }
 
   public static void stopNetworkThread()
   {
-    if (syncThread != null) {
+    if (messageNotifier != null) {
       // Clearing the field lets startNetworkThread create a fresh thread later.
-      syncThread.requestStop();
-      syncThread = null;
+      messageNotifier.requestStop();
+      messageNotifier = null;
     }
   }
 
-  public static void flushPending() {
-    if (syncThread != null) {
-      syncThread.resumeNotifier();
+  public static void resumeNotifier() {
+    if (messageNotifier != null) {
+      messageNotifier.resumeNotifier();
     }
   }
 
@@ -1514,10 +1514,10 @@ public class GameEngine {
     menu = mapView;
   }
 
-  public static void flushNetwork()
+  public static void pauseNotifier()
   {
-    if (syncThread != null)
-      syncThread.pause();
+    if (messageNotifier != null)
+      messageNotifier.pause();
   }
 
   public static Config getConfig()
@@ -1527,15 +1527,15 @@ public class GameEngine {
 
   /** The map controller (MapView's MapConfig). */
   public static MapConfig getConnection() {
-    return connection;
+    return mapConfig;
   }
 
   public static MapConfig getMap() {
-    return connection;
+    return mapConfig;
   }
 
-  public static void setConnectionHandler(MapConfig mapConfig) {
-    connection = mapConfig;
+  public static void setMapConfig(MapConfig mapConfig) {
+    GameEngine.mapConfig = mapConfig;
   }
 
   public void start(Application app) {
@@ -1635,8 +1635,8 @@ public class GameEngine {
       }
       mainThread.resume();
     }
-    // Audio and music devices are created eagerly at the end of every start.
-    getAudio();
+    // The GPS and track managers are created eagerly at the end of every start.
+    getGpsManager();
     getMusicPlayer();
   }
 

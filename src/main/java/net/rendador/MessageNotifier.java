@@ -153,7 +153,7 @@ public class MessageNotifier extends Thread {
             public void run() {
 
                 GameEngine.logWarning("MessageReciever Thread run start");
-                GameEngine.onIdle();
+                GameEngine.onThreadStarted();
                 int l = 0;
                 while (!stopping && !paused && !failed) {
                     if(!connected){
@@ -192,9 +192,9 @@ public class MessageNotifier extends Thread {
                             } else if (jo.get("msg") != null && jo.getString("msg").equals("notify.loginStausChanged")) {
 
                                 int user = jo.getInt("user_id");
-                                int satus = jo.getInt("status");
+                                int status = jo.getInt("status");
                                 // Status 1 counts as online. Any other value counts as offline.
-                                if (satus == 1) {
+                                if (status == 1) {
                                     if (user == GameEngine.settings.userId) {
                                         // the current user logged in elsewhere
                                         Dialogs d = Dialogs.showDialog(null, GameEngine.getString(43), GameEngine.getString(1687), 1, -1);
@@ -242,7 +242,7 @@ public class MessageNotifier extends Thread {
                     }
                 }
                 receiver = null;
-                GameEngine.onSuspend();
+                GameEngine.onThreadEnded();
                 GameEngine.logWarning("Message Recv Thread run exit !");
 
             }
@@ -252,7 +252,7 @@ public class MessageNotifier extends Thread {
 
     public void run() {
         GameEngine.logWarning("Start MessageNotifyProcesser " + this);
-        GameEngine.onIdle();
+        GameEngine.onThreadStarted();
         while (!stopping) {
             try {
                 // Waits 5 s, drops the connection and clears failed, then waits another 5 s.
@@ -278,7 +278,7 @@ public class MessageNotifier extends Thread {
 
                 byte[] b = "GEOTRAK".getBytes("UTF-8");
                 if (connected && GameEngine.getSession().getSessionId() != null && output != null) {
-                    JsonObject jo = new JsonObject(11, null, null);
+                    JsonObject jo = new JsonObject(JsonObject.OBJECT, null, null);
                     jo.put("cmd", "regester");
                     jo.put("session", GameEngine.getSession().getSessionId());
                     byte[] jb = jo.toBytes();
@@ -326,7 +326,7 @@ public class MessageNotifier extends Thread {
         if (connected) {
             disconnect();
         }
-        GameEngine.onSuspend();
+        GameEngine.onThreadEnded();
         GameEngine.logWarning("MessageNotifyProcesser  exit !");
     }
 }
