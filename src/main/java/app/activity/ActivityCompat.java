@@ -25,10 +25,10 @@ public class ActivityCompat extends s.a_2 {
   }
   
   /**
-   * Recreates on API 28 and later; on older versions, only when b_2.i returns false.
+   * Recreates on API 28 and later; on older versions, only when ActivityRecreator.recreate returns false.
    */
   public static void h(Activity activity) {
-    if(Build.VERSION.SDK_INT>=28 || !b_2.i(activity)) {
+    if(Build.VERSION.SDK_INT>=28 || !ActivityRecreator.recreate(activity)) {
       activity.recreate();
     }
   }

@@ -7,9 +7,9 @@ import android.os.Looper;
 import app.prefs.MainThreads;
 
 /** Recreates an activity on the main thread. */
-class b_2 {
+class ActivityRecreator {
   /** True when the activity is being recreated; false when it is finishing (nothing done). */
-  static boolean i(final Activity activity) {
+  static boolean recreate(final Activity activity) {
     if (activity.isFinishing()) {
       return false;
     }
