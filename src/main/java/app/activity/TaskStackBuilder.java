@@ -35,9 +35,9 @@ public final class TaskStackBuilder implements Iterable<Intent> {
     Intent parent=null;
     if(between instanceof a_2)
       parent=((a_2)between).g();
-    // Falls back to d_2.a when the activity supplies no parent intent.
+    // Falls back to NavUtils.getParentActivityIntent when the activity supplies no parent intent.
     if(parent==null)
-      parent=d_2.a(between);
+      parent=NavUtils.getParentActivityIntent(between);
     if(parent!=null) {
       ComponentName target=parent.getComponent();
       if(target==null)
@@ -56,7 +56,7 @@ public final class TaskStackBuilder implements Iterable<Intent> {
     Context current=c;
     while(true) {
       try {
-        Intent parent=d_2.b(current,checkParent);
+        Intent parent=NavUtils.getParentActivityIntent(current,checkParent);
         // The walk stops at the first component with no declared parent.
         if(parent==null) {
           break;

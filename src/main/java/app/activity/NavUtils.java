@@ -11,20 +11,20 @@ import android.content.pm.PackageManager;
  * The parent activity declared in the manifest: android:parentActivityName, or the meta-data
  * "android.support.PARENT_ACTIVITY" (a class name, relative when it starts with '.').
  */
-class d_2 {
+class NavUtils {
   static final String PARENT_ACTIVITY = "android.support.PARENT_ACTIVITY";
 
   /** The intent of the activity's parent, or null when it declares none. */
-  static Intent a(Activity activity) {
+  static Intent getParentActivityIntent(Activity activity) {
     try {
-      return b(activity, activity.getComponentName());
+      return getParentActivityIntent(activity, activity.getComponentName());
     } catch (PackageManager.NameNotFoundException e) {
       return null;
     }
   }
 
   /** The intent of the component's parent, or null at the root. */
-  static Intent b(Context context, ComponentName component) throws PackageManager.NameNotFoundException {
+  static Intent getParentActivityIntent(Context context, ComponentName component) throws PackageManager.NameNotFoundException {
     ActivityInfo info = context.getPackageManager().getActivityInfo(component, PackageManager.GET_META_DATA);
     String parent = info.parentActivityName;
     if (parent == null && info.metaData != null) {
