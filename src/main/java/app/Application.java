@@ -21,7 +21,7 @@ public class Application {
 		activity.runOnMain(new Runnable() {
 			@Override
 			public void run() {
-				ActivityCompat.f(activity);
+				ActivityCompat.finishAffinity(activity);
 			}
 		});
 	}

@@ -7,33 +7,33 @@ import android.os.Bundle;
 
 public class ActivityCompat extends s.a_2 {
   
-  private static a_3 b;
+  private static ActivityResultDelegate delegate;
   
-  public interface a_3 {
+  public interface ActivityResultDelegate {
     public boolean onActivityResult(Activity parent,int requestCode,int resultCode,Intent intent);
   }
   
   /**
    * Finishes this activity and the ones below it in the task that share its affinity.
    */
-  public static void f(Activity finisher) {
+  public static void finishAffinity(Activity finisher) {
     finisher.finishAffinity();
   }
   
-  public static a_3 g() {
-    return b;
+  public static ActivityResultDelegate getDelegate() {
+    return delegate;
   }
   
   /**
    * Recreates on API 28 and later; on older versions, only when ActivityRecreator.recreate returns false.
    */
-  public static void h(Activity activity) {
+  public static void recreate(Activity activity) {
     if(Build.VERSION.SDK_INT>=28 || !ActivityRecreator.recreate(activity)) {
       activity.recreate();
     }
   }
   
-  public static void i(Activity activity,Intent intent,int requestCode,Bundle options) {
+  public static void startActivityForResult(Activity activity,Intent intent,int requestCode,Bundle options) {
     activity.startActivityForResult(intent,requestCode,options);
   }
 }

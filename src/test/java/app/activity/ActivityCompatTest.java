@@ -41,11 +41,11 @@ public class ActivityCompatTest {
 	public void startsForAResultAndRecreates() {
 		MainActivity a = TestApp.start();
 		Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
-		ActivityCompat.i(a, pick, 7, null);
+		ActivityCompat.startActivityForResult(a, pick, 7, null);
 		assertEquals(7, shadowOf(a).getNextStartedActivityForResult().requestCode);
 		ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
 		Activity before = c.get();
-		ActivityCompat.h(before);
+		ActivityCompat.recreate(before);
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 		// recreated: the controller holds a new instance
 		assertNotSame(before, c.get());
