@@ -26,15 +26,15 @@ public final class TaskStackBuilder implements Iterable<Intent> {
     return new TaskStackBuilder(context);
   }
   
-  public TaskStackBuilder a(Intent nextIntent) {
+  public TaskStackBuilder addNextIntent(Intent nextIntent) {
     a.add(nextIntent);
     return this;
   }
   
-  public TaskStackBuilder b(Activity between) {
+  public TaskStackBuilder addParentStack(Activity between) {
     Intent parent=null;
-    if(between instanceof a_2)
-      parent=((a_2)between).g();
+    if(between instanceof SupportParentable)
+      parent=((SupportParentable)between).getSupportParentActivityIntent();
     // Falls back to NavUtils.getParentActivityIntent when the activity supplies no parent intent.
     if(parent==null)
       parent=NavUtils.getParentActivityIntent(between);
@@ -42,13 +42,13 @@ public final class TaskStackBuilder implements Iterable<Intent> {
       ComponentName target=parent.getComponent();
       if(target==null)
         target=parent.resolveActivity(c.getPackageManager());
-      c(target);
-      a(parent);
+      addParentStack(target);
+      addNextIntent(parent);
     }
     return this;
   }
   
-  public TaskStackBuilder c(ComponentName sourceActivityName) {
+  public TaskStackBuilder addParentStack(ComponentName sourceActivityName) {
     // Every ancestor is inserted at this same index, so each lands before the one found earlier.
     // For a chain B, then A, then R, the list gains [R, A].
     final int insertAt=a.size();
@@ -73,10 +73,10 @@ public final class TaskStackBuilder implements Iterable<Intent> {
   }
   
   public void startActivities() {
-    f(null);
+    startActivities(null);
   }
   
-  public void f(Bundle options) {
+  public void startActivities(Bundle options) {
     if(a.isEmpty()) {
       throw new IllegalStateException("No intents added to TaskStackBuilder; cannot startActivities");
     }
@@ -100,8 +100,8 @@ public final class TaskStackBuilder implements Iterable<Intent> {
     return a.iterator();
   }
   
-  public interface a_2 {
-    public Intent g();
+  public interface SupportParentable {
+    public Intent getSupportParentActivityIntent();
   }
   
 }

@@ -61,13 +61,13 @@ public class ActivityCompatTest {
 		} catch (IllegalStateException expected) {
 		}
 		// MainActivity declares no parent, so only the intent itself is stacked
-		stack.b(a).a(new Intent(a, MainActivity.class));
+		stack.addParentStack(a).addNextIntent(new Intent(a, MainActivity.class));
 		stack.startActivities();
 		Intent started = shadowOf(a).getNextStartedActivity();
 		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME;
 		assertEquals(flags, started.getFlags() & flags);
 		try {
-			stack.c(new ComponentName(a, a.getPackageName() + ".NoSuchActivity"));
+			stack.addParentStack(new ComponentName(a, a.getPackageName() + ".NoSuchActivity"));
 			fail();
 		} catch (IllegalArgumentException expected) {
 		}
