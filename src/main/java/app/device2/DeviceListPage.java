@@ -1,7 +1,7 @@
 package app.device2;
 
 import util.Format;
-import util.SpeedFormat;
+import util.CoordinateFormat;
 import util.TimeFormat;
 
 import java.util.Enumeration;
@@ -229,7 +229,7 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
       NRMC.setZoom((byte)1);
       nodePoint.setZoom((byte)1);
       String directionStr=
-        SpeedFormat.direction(NRMC.x,NRMC.y,nodePoint.x,nodePoint.y);
+        CoordinateFormat.direction(NRMC.x,NRMC.y,nodePoint.x,nodePoint.y);
       GeoPoint center=(GameEngine.getAudio().isFixAvailable())?GameEngine.getAudio().getPosition():GameEngine.getConnection().getCenter();
       double distanceKm=
         GeoPoint.distance(center,myNode.marker.getPosition());

@@ -1,7 +1,7 @@
 package app.device2;
 
 import util.Format;
-import util.SpeedFormat;
+import util.CoordinateFormat;
 import util.TimeFormat;
 import base.Task;
 
@@ -163,7 +163,7 @@ public class DeviceSettingsPage extends PageBase implements DeviceListener, Task
             origin.setZoom((byte) 1);
             target.setZoom((byte) 1);
             double distance = GeoPoint.distance(origin, target);
-            this.distanceLabel.setValue(SpeedFormat.direction(origin.x, origin.y, target.x, target.y) + " " + Format.formatDistance(distance));
+            this.distanceLabel.setValue(CoordinateFormat.direction(origin.x, origin.y, target.x, target.y) + " " + Format.formatDistance(distance));
             this.clearButton.setEnabled(true);
         } else {
             this.clearButton.setEnabled(false);

@@ -6,7 +6,7 @@ import app.ui.Graphics;
 import app.ui.Image;
 import util.Format;
 import util.Point;
-import util.SpeedFormat;
+import util.CoordinateFormat;
 import util.TimeFormat;
 import terrain.AltitudeLookup;
 import render.TextRenderer;
@@ -331,9 +331,9 @@ public class FlightInfoPanel extends PanelView {
                         // shown instead.
                         if (GameEngine.getAudio().isFixAvailable() && flightData.valid && flightData.altitude != 0) {
                             if (showDistance) {
-                                String east = SpeedFormat.formatSpeed(flightData.latitude, GameEngine.getIntSetting("SCS", 0));
+                                String east = CoordinateFormat.formatCoordinate(flightData.latitude, GameEngine.getIntSetting("SCS", 0));
                                 x += drawText(g, east, x, baseY, separatorWidth);
-                                String north = SpeedFormat.formatSpeed(flightData.longitude, GameEngine.getIntSetting("SCS", 0));
+                                String north = CoordinateFormat.formatCoordinate(flightData.longitude, GameEngine.getIntSetting("SCS", 0));
                                 x += drawText(g, north, x, baseY, separatorWidth);
                             }
 
@@ -383,9 +383,9 @@ public class FlightInfoPanel extends PanelView {
                         longitude = (position.x / 100 * 100) / 100000.0F;
                     }
 
-                    String latText = SpeedFormat.formatSpeedValue(latitude, GameEngine.getIntSetting("SCS", 0), true);
+                    String latText = CoordinateFormat.formatCoordinate(latitude, GameEngine.getIntSetting("SCS", 0), true);
                     x += drawText(g, latText, x, baseY, separatorWidth);
-                    String lonText = SpeedFormat.formatSpeedValue(longitude, GameEngine.getIntSetting("SCS", 0), true);
+                    String lonText = CoordinateFormat.formatCoordinate(longitude, GameEngine.getIntSetting("SCS", 0), true);
                     x += drawText(g, lonText, x, baseY, separatorWidth);
 
                     // A null altitude leaves the altitude out entirely.

@@ -4,10 +4,10 @@ package util;
  * Coordinates and bearings as text. The style is the SCS setting: 0 decimal degrees, 1 degrees and
  * decimal minutes, 2 degrees, minutes and seconds.
  */
-public class SpeedFormat {
+public class CoordinateFormat {
 
   /** A degree value in the given style, e.g. 39.90923 gives 39.90923, 39°54.554' or 39°54'33". */
-  public static String formatSpeedValue(double degrees, int style, boolean symbols) {
+  public static String formatCoordinate(double degrees, int style, boolean symbols) {
     String sign = degrees < 0 ? "-" : "";
     double a = Math.abs(degrees);
     String deg = symbols ? "\u00b0" : " ";
@@ -24,8 +24,8 @@ public class SpeedFormat {
     return sign + Format.formatDecimal(a, 5) + (symbols ? deg : "");
   }
 
-  public static String formatSpeed(double degrees, int style) {
-    return formatSpeedValue(degrees, style, true);
+  public static String formatCoordinate(double degrees, int style) {
+    return formatCoordinate(degrees, style, true);
   }
 
   static final String[] POINTS = { "N", "NE", "E", "SE", "S", "SW", "W", "NW" };
