@@ -12,7 +12,7 @@ import com.gpslook.android.MainActivity;
 
 import game.engine.GameEngine;
 import location.FlightData;
-import location.GpsListener;
+import location.GpsService;
 import location.Satellite;
 
 import java.util.Vector;
@@ -21,7 +21,7 @@ import java.util.Vector;
  * The phone's own location provider (LocationManager GPS). Each location goes to the GPS service
  * as a fix of kind KIND_PHONE, with this provider as its sender. GpsManager loads it by name.
  */
-public class h implements GpsListener.Listener, LocationListener {
+public class h implements GpsService.FixSource, LocationListener {
 	/** A fix older than this no longer counts as available (ms). */
 	static final long FIX_TIMEOUT = 3000;
 

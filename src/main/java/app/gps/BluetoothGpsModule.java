@@ -6,7 +6,7 @@ import util.PrefUtils;
 import base.Task;
 import app.base.BaseModule;
 import location.FlightData;
-import location.GpsListener;
+import location.GpsService;
 import location.Satellite;
 import app.device.DeviceEventListener;
 import app.device.DeviceFilter;
@@ -49,7 +49,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * GPS_STATUS_SYN_FAILD = 12, GPS_STATUS_FORWARD = 100
  * 
  */
-public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.Listener {
+public class BluetoothGpsModule extends BaseModule implements Task, GpsService.FixSource {
 	final int modeIdle = 0, modeOn = 1, modeInvalid = -1;
 
 	/**

@@ -7,7 +7,7 @@ import events.Source;
 import net.JsonObject;
 import location.FixCallback;
 import location.FlightData;
-import location.GpsListener;
+import location.GpsService;
 import location.Satellite;
 import location.SourceCallback;
 import location.StateCallback;
@@ -32,7 +32,7 @@ import java.util.Vector;
  * when stopped, 1 when the provider feeds fixes, and 2 when currentSource does.
  */
 public class GpsManager implements
-		GpsListener,
+		GpsService,
 		Task,
 		Source.Listener
 {
@@ -304,7 +304,7 @@ public class GpsManager implements
 
 
 	@Override
-	public void onTimeSync(long time, boolean canSetSpeed, boolean canSetAlt, Listener source)
+	public void onTimeSync(long time, boolean canSetSpeed, boolean canSetAlt, FixSource source)
 	{
 		// Search mode decides which sender may publish. Mode 0 accepts only currentSource, or any
 		// sender when there is none. Mode 1 accepts currentSource only while it can publish, and
@@ -394,7 +394,7 @@ public class GpsManager implements
 	}
 
 	@Override
-	public void onFix(FlightData flightInfo, Listener source)
+	public void onFix(FlightData flightInfo, FixSource source)
 	{
 		// Same publishing filter as onTimeSync; keep the two in step.
 		int searchMode = getSearchMode();

@@ -12,15 +12,15 @@ import java.util.Vector;
  * The engine's GPS service (GpsManager): the stored receivers, the fixes they and the phone's
  * location provider deliver, and the listeners told about them.
  */
-public interface GpsListener {
+public interface GpsService {
 	/** A sender of fixes: a receiver module or the phone's location provider. */
-	interface Listener {
+	interface FixSource {
 	}
 
 	// fixes in
-	void onFix(FlightData fix, Listener source);
+	void onFix(FlightData fix, FixSource source);
 
-	void onTimeSync(long time, boolean canSetSpeed, boolean canSetAlt, Listener source);
+	void onTimeSync(long time, boolean canSetSpeed, boolean canSetAlt, FixSource source);
 
 	void onSourceOpened(GpsSource source);
 
