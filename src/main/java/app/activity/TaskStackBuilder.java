@@ -15,7 +15,7 @@ import java.util.Iterator;
  * Collects intents with the root first and the top last, and launches them as one new task.
  */
 public final class TaskStackBuilder implements Iterable<Intent> {
-  private final ArrayList<Intent> a=new ArrayList<Intent>();
+  private final ArrayList<Intent> intents=new ArrayList<Intent>();
   private final Context c;
   
   private TaskStackBuilder(Context context) {
@@ -27,7 +27,7 @@ public final class TaskStackBuilder implements Iterable<Intent> {
   }
   
   public TaskStackBuilder addNextIntent(Intent nextIntent) {
-    a.add(nextIntent);
+    intents.add(nextIntent);
     return this;
   }
   
@@ -51,7 +51,7 @@ public final class TaskStackBuilder implements Iterable<Intent> {
   public TaskStackBuilder addParentStack(ComponentName sourceActivityName) {
     // Every ancestor is inserted at this same index, so each lands before the one found earlier.
     // For a chain B, then A, then R, the list gains [R, A].
-    final int insertAt=a.size();
+    final int insertAt=intents.size();
     ComponentName checkParent=sourceActivityName;
     Context current=c;
     while(true) {
@@ -61,7 +61,7 @@ public final class TaskStackBuilder implements Iterable<Intent> {
         if(parent==null) {
           break;
         }
-        a.add(insertAt,parent);
+        intents.add(insertAt,parent);
         current=c;
         checkParent=parent.getComponent();
       }catch(PackageManager.NameNotFoundException e) {
@@ -77,11 +77,11 @@ public final class TaskStackBuilder implements Iterable<Intent> {
   }
   
   public void startActivities(Bundle options) {
-    if(a.isEmpty()) {
+    if(intents.isEmpty()) {
       throw new IllegalStateException("No intents added to TaskStackBuilder; cannot startActivities");
     }
     
-    Intent[] intentAry=a.toArray(new Intent[a.size()]);
+    Intent[] intentAry=intents.toArray(new Intent[intents.size()]);
     // The first intent is copied before flags are added, so the stored one stays unchanged. The
     // flags clear any existing task and place the new one above home.
     intentAry[0]=new Intent(intentAry[0]).addFlags(
@@ -97,7 +97,7 @@ public final class TaskStackBuilder implements Iterable<Intent> {
   @Override
   @Deprecated
   public Iterator<Intent> iterator() {
-    return a.iterator();
+    return intents.iterator();
   }
   
   public interface SupportParentable {
