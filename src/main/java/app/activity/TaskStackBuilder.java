@@ -53,16 +53,14 @@ public final class TaskStackBuilder implements Iterable<Intent> {
     // For a chain B, then A, then R, the list gains [R, A].
     final int insertAt=intents.size();
     ComponentName checkParent=sourceActivityName;
-    Context current=c;
     while(true) {
       try {
-        Intent parent=NavUtils.getParentActivityIntent(current,checkParent);
+        Intent parent=NavUtils.getParentActivityIntent(c,checkParent);
         // The walk stops at the first component with no declared parent.
         if(parent==null) {
           break;
         }
         intents.add(insertAt,parent);
-        current=c;
         checkParent=parent.getComponent();
       }catch(PackageManager.NameNotFoundException e) {
         Log.e("TaskStackBuilder","Bad ComponentName while traversing activity parent metadata");
