@@ -15,7 +15,7 @@ import java.util.Iterator;
  * Collects intents with the root first and the top last, and launches them as one new task.
  */
 public final class TaskStackBuilder implements Iterable<Intent> {
-  private final ArrayList<Intent> a=new ArrayList<Intent>();
+  private final ArrayList<Intent> intents=new ArrayList<Intent>();
   private final Context c;
   
   private TaskStackBuilder(Context context) {
@@ -26,43 +26,41 @@ public final class TaskStackBuilder implements Iterable<Intent> {
     return new TaskStackBuilder(context);
   }
   
-  public TaskStackBuilder a(Intent nextIntent) {
-    a.add(nextIntent);
+  public TaskStackBuilder addNextIntent(Intent nextIntent) {
+    intents.add(nextIntent);
     return this;
   }
   
-  public TaskStackBuilder b(Activity between) {
+  public TaskStackBuilder addParentStack(Activity between) {
     Intent parent=null;
-    if(between instanceof a_2)
-      parent=((a_2)between).g();
-    // Falls back to d_2.a when the activity supplies no parent intent.
+    if(between instanceof SupportParentable)
+      parent=((SupportParentable)between).getSupportParentActivityIntent();
+    // Falls back to NavUtils.getParentActivityIntent when the activity supplies no parent intent.
     if(parent==null)
-      parent=d_2.a(between);
+      parent=NavUtils.getParentActivityIntent(between);
     if(parent!=null) {
       ComponentName target=parent.getComponent();
       if(target==null)
         target=parent.resolveActivity(c.getPackageManager());
-      c(target);
-      a(parent);
+      addParentStack(target);
+      addNextIntent(parent);
     }
     return this;
   }
   
-  public TaskStackBuilder c(ComponentName sourceActivityName) {
+  public TaskStackBuilder addParentStack(ComponentName sourceActivityName) {
     // Every ancestor is inserted at this same index, so each lands before the one found earlier.
     // For a chain B, then A, then R, the list gains [R, A].
-    final int insertAt=a.size();
+    final int insertAt=intents.size();
     ComponentName checkParent=sourceActivityName;
-    Context current=c;
     while(true) {
       try {
-        Intent parent=d_2.b(current,checkParent);
+        Intent parent=NavUtils.getParentActivityIntent(c,checkParent);
         // The walk stops at the first component with no declared parent.
         if(parent==null) {
           break;
         }
-        a.add(insertAt,parent);
-        current=c;
+        intents.add(insertAt,parent);
         checkParent=parent.getComponent();
       }catch(PackageManager.NameNotFoundException e) {
         Log.e("TaskStackBuilder","Bad ComponentName while traversing activity parent metadata");
@@ -73,15 +71,15 @@ public final class TaskStackBuilder implements Iterable<Intent> {
   }
   
   public void startActivities() {
-    f(null);
+    startActivities(null);
   }
   
-  public void f(Bundle options) {
-    if(a.isEmpty()) {
+  public void startActivities(Bundle options) {
+    if(intents.isEmpty()) {
       throw new IllegalStateException("No intents added to TaskStackBuilder; cannot startActivities");
     }
     
-    Intent[] intentAry=a.toArray(new Intent[a.size()]);
+    Intent[] intentAry=intents.toArray(new Intent[intents.size()]);
     // The first intent is copied before flags are added, so the stored one stays unchanged. The
     // flags clear any existing task and place the new one above home.
     intentAry[0]=new Intent(intentAry[0]).addFlags(
@@ -97,11 +95,11 @@ public final class TaskStackBuilder implements Iterable<Intent> {
   @Override
   @Deprecated
   public Iterator<Intent> iterator() {
-    return a.iterator();
+    return intents.iterator();
   }
   
-  public interface a_2 {
-    public Intent g();
+  public interface SupportParentable {
+    public Intent getSupportParentActivityIntent();
   }
   
 }

@@ -41,11 +41,11 @@ public class ActivityCompatTest {
 	public void startsForAResultAndRecreates() {
 		MainActivity a = TestApp.start();
 		Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
-		ActivityCompat.i(a, pick, 7, null);
+		ActivityCompat.startActivityForResult(a, pick, 7, null);
 		assertEquals(7, shadowOf(a).getNextStartedActivityForResult().requestCode);
 		ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
 		Activity before = c.get();
-		ActivityCompat.h(before);
+		ActivityCompat.recreate(before);
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 		// recreated: the controller holds a new instance
 		assertNotSame(before, c.get());
@@ -61,13 +61,13 @@ public class ActivityCompatTest {
 		} catch (IllegalStateException expected) {
 		}
 		// MainActivity declares no parent, so only the intent itself is stacked
-		stack.b(a).a(new Intent(a, MainActivity.class));
+		stack.addParentStack(a).addNextIntent(new Intent(a, MainActivity.class));
 		stack.startActivities();
 		Intent started = shadowOf(a).getNextStartedActivity();
 		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME;
 		assertEquals(flags, started.getFlags() & flags);
 		try {
-			stack.c(new ComponentName(a, a.getPackageName() + ".NoSuchActivity"));
+			stack.addParentStack(new ComponentName(a, a.getPackageName() + ".NoSuchActivity"));
 			fail();
 		} catch (IllegalArgumentException expected) {
 		}
