@@ -145,16 +145,16 @@ public class LayoutNode {
       bounds.width=availWidth+style.width;
     }
     // Padding and border sizes are packed one byte per side: left, top, right, bottom
-    int nbgColor=style.bgColor;
-    int nfgColor=style.fgColor;
-    int paddingLeft=densityScale()*((nbgColor>>24)&255);
-    int paddingTop=densityScale()*((nbgColor>>16)&255);
-    int paddingRight=densityScale()*((nbgColor>>8)&255);
-    int paddingBottom=densityScale()*(nbgColor&255);
-    int borderLeft=densityScale()*((nfgColor>>24)&255);
-    int borderTop=densityScale()*((nfgColor>>16)&255);
-    int borderRight=densityScale()*((nfgColor>>8)&255);
-    int borderBottom=densityScale()*(nfgColor&255);
+    int padding=style.padding;
+    int border=style.border;
+    int paddingLeft=densityScale()*((padding>>24)&255);
+    int paddingTop=densityScale()*((padding>>16)&255);
+    int paddingRight=densityScale()*((padding>>8)&255);
+    int paddingBottom=densityScale()*(padding&255);
+    int borderLeft=densityScale()*((border>>24)&255);
+    int borderTop=densityScale()*((border>>16)&255);
+    int borderRight=densityScale()*((border>>8)&255);
+    int borderBottom=densityScale()*(border&255);
     availWidth-=paddingLeft+borderLeft+paddingRight+borderRight;
     int paddingLeftBorder=paddingLeft+borderLeft;
     int paddingTopBorder=paddingTop+borderTop;

@@ -20,14 +20,14 @@ public class TextLabel extends LayoutNode {
   public void draw(Graphics g,int offX,int offY,int availWidth,int availHeight) {
     // Nothing is drawn until layout has produced lines; children still draw afterwards.
     if(lines!=null && lines.length>0) {
-      int nbgColor=style.bgColor;
-      int nfgColor=style.fgColor;
-      int paddingLeft=densityScale()*((nbgColor>>24)&255);
-      int paddingTop=densityScale()*((nbgColor>>16)&255);
-      int paddingRight=densityScale()*((nbgColor>>8)&255);
-      int borderLeft=densityScale()*((nfgColor>>24)&255);
-      int borderTop=densityScale()*((nfgColor>>16)&255);
-      int borderRight=densityScale()*((nfgColor>>8)&255);
+      int padding=style.padding;
+      int border=style.border;
+      int paddingLeft=densityScale()*((padding>>24)&255);
+      int paddingTop=densityScale()*((padding>>16)&255);
+      int paddingRight=densityScale()*((padding>>8)&255);
+      int borderLeft=densityScale()*((border>>24)&255);
+      int borderTop=densityScale()*((border>>16)&255);
+      int borderRight=densityScale()*((border>>8)&255);
       int align=(int)(style.align&3);
       Font font=(style.fontType==0) ?
           GameEngine.fontSecondary :
@@ -124,18 +124,18 @@ public class TextLabel extends LayoutNode {
       }else {
         availWidth+=style.width;
       }
-      int nbgColor=style.bgColor;
-      int nfgColor=style.fgColor;
+      int padding=style.padding;
+      int border=style.border;
       int dwidth=0;
       int dheight=0;
-      int paddingLeft=densityScale()*((nbgColor>>24)&255);
-      int paddingTop=densityScale()*((nbgColor>>16)&255);
-      int paddingRight=densityScale()*((nbgColor>>8)&255);
-      int paddingBottom=densityScale()*(nbgColor&255);
-      int borderLeft=densityScale()*((nfgColor>>24)&255);
-      int borderTop=densityScale()*((nfgColor>>16)&255);
-      int borderRight=densityScale()*((nfgColor>>8)&255);
-      int borderBottom=densityScale()*(nfgColor&255);
+      int paddingLeft=densityScale()*((padding>>24)&255);
+      int paddingTop=densityScale()*((padding>>16)&255);
+      int paddingRight=densityScale()*((padding>>8)&255);
+      int paddingBottom=densityScale()*(padding&255);
+      int borderLeft=densityScale()*((border>>24)&255);
+      int borderTop=densityScale()*((border>>16)&255);
+      int borderRight=densityScale()*((border>>8)&255);
+      int borderBottom=densityScale()*(border&255);
       availWidth-=paddingLeft+borderLeft+paddingRight+borderRight;
       int align=(int)(style.align&3);
       Font f=(style.fontType==0) ?

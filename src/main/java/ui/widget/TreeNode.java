@@ -176,13 +176,13 @@ public class TreeNode {
 		if(key!=null)
 			t.id=key;
 		t.text=text==null?"":text;
-		t.style.fgColor=border;
+		t.style.border=border;
 		t.style.layoutMode=layoutMode;
 		t.style.align=align;
 		t.style.textColor=color==0?-1:color;
 		t.style.wrap=wrap;
 		t.style.fontType=fontType;
-		t.style.bgColor=padding;
+		t.style.padding=padding;
 		t.style.width=width;
 		return t;
 	}
@@ -192,7 +192,7 @@ public class TreeNode {
 		if(key!=null)
 			n.id=key;
 		n.icon=img;
-		n.style.fgColor=border;
+		n.style.border=border;
 		n.style.layoutMode=layoutMode;
 		n.style.align=align;
 		n.style.iconIndex=0;
