@@ -42,7 +42,7 @@ public class LayoutNode {
   
   public void draw(Graphics g,int offX,int offY,int availWidth,int availHeight) {
     for(int i=0; i<children.size(); i++) {
-      LayoutNode cnode=(LayoutNode)children.elementAt(i);
+      LayoutNode cnode=children.elementAt(i);
       if(cnode==null||cnode.style.visibility==2)
         continue;
       cnode.draw(g,
@@ -54,7 +54,7 @@ public class LayoutNode {
   }
   
   public LayoutNode getChild(int index) {
-    return (LayoutNode)children.elementAt(index);
+    return children.elementAt(index);
   }
   
   public LayoutNode findChildById(String id2) {
@@ -66,7 +66,7 @@ public class LayoutNode {
   }
   
   public LayoutNode getFirstChild() {
-    return (LayoutNode)children.firstElement();
+    return children.firstElement();
   }
   
   public int getHeight() {
@@ -74,7 +74,7 @@ public class LayoutNode {
   }
   
   public LayoutNode getLastChild() {
-    return (LayoutNode)children.lastElement();
+    return children.lastElement();
   }
   
   /**
@@ -83,7 +83,7 @@ public class LayoutNode {
   public boolean needsRedraw() {
     if(needsLayout)return true;
     for(int i=0; i<children.size(); i++) {
-      LayoutNode child=(LayoutNode)children.elementAt(i);
+      LayoutNode child=children.elementAt(i);
       if(child!=null) {
         if(child.needsRedraw())
           return true;
@@ -104,7 +104,7 @@ public class LayoutNode {
     int nx=px-bounds.x;
     int ny=py-bounds.y;
   	for(int c=0;c<children.size();c++){
-  		LayoutNode child=(LayoutNode)children.elementAt(c);
+  		LayoutNode child=children.elementAt(c);
   		if(child!=null&&child.bounds.contains(nx,ny)){
   			return child.hitTest(nx,ny);
   		}
@@ -163,7 +163,7 @@ public class LayoutNode {
     int extentHeight=0;
     int origAvailWidth=availWidth;
     for(int i=0; i<children.size(); i++) {
-      LayoutNode child=(LayoutNode)children.elementAt(i);
+      LayoutNode child=children.elementAt(i);
       // Null slots, as setChildCount can leave, are skipped.
       if(child==null) {
         continue;
