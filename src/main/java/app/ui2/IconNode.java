@@ -28,7 +28,7 @@ public class IconNode extends LayoutNode {
           int borderTop=densityScale()*((border>>16)&255);
           int borderRight=densityScale()*((border>>8)&255);
           int borderBottom=densityScale()*(border&255);
-          int width3=bounds.width-paddingLeft-borderLeft-paddingRight-borderRight;
+          int width=bounds.width-paddingLeft-borderLeft-paddingRight-borderRight;
           int height=bounds.height-paddingTop-borderTop-paddingBottom-borderBottom;
           // Bits 0-1 of align pick horizontal placement and bits 2-3 vertical: 0 start, 1 center,
           // 2 end. Centering a 16 px icon in 40 px adds 12.
@@ -40,10 +40,10 @@ public class IconNode extends LayoutNode {
             case 0:
               break;
             case 1:
-              drawX+=(width3-icon.getWidth())/2;
+              drawX+=(width-icon.getWidth())/2;
               break;
             case 2:
-              drawX+=width3-icon.getWidth();
+              drawX+=width-icon.getWidth();
               break;
             default:
               break;

@@ -57,9 +57,9 @@ public class LayoutNode {
     return children.elementAt(index);
   }
   
-  public LayoutNode findChildById(String id2) {
+  public LayoutNode findChildById(String childId) {
     for(LayoutNode cnode : children) {
-      if(cnode!=null&&cnode.id.equals(id2))
+      if(cnode!=null&&cnode.id.equals(childId))
         return cnode;
     }
     return null;
@@ -171,17 +171,17 @@ public class LayoutNode {
       child.bounds.x=x;
       child.bounds.y=y;
       child.layout(availWidth);
-      Rect rect2=child.bounds;
-      if(extentHeight<rect2.height) {
-        extentHeight=rect2.height;
+      Rect childBounds=child.bounds;
+      if(extentHeight<childBounds.height) {
+        extentHeight=childBounds.height;
       }
-      availWidth-=rect2.width;
+      availWidth-=childBounds.width;
       // Layout mode 2 pins the child to the right end of the remaining space and leaves x where it
       // was.
       if(child.style.layoutMode==2) {
-        rect2.x=x+availWidth;
+        childBounds.x=x+availWidth;
       }else {
-        x+=rect2.width;
+        x+=childBounds.width;
       }
       if(child.wrapsLine||availWidth<=0) {
         x=paddingLeftBorder;
@@ -194,9 +194,9 @@ public class LayoutNode {
     needsLayout=false;
   }
   
-  public void removeChild(LayoutNode arg0) {
-    if(arg0!=null) {
-      children.remove(arg0);
+  public void removeChild(LayoutNode node) {
+    if(node!=null) {
+      children.remove(node);
     }
   }
   

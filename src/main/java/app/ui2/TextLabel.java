@@ -144,20 +144,20 @@ public class TextLabel extends LayoutNode {
       int itemHeight=f.getHeight();
       Vector lineList=new Vector();
       StringBuffer buf=new StringBuffer();
-      int width2=0;
+      int lineWidth=0;
       // Once a character is dropped, the rest of that line is dropped too.
       boolean clipped=false;
       for(int c=0; c<text.length(); c++) {
-        int width3=0;
+        int charWidth=0;
         char ch=text.charAt(c);
         if(ch!='\n') {
-          width3=f.charWidth(ch);
+          charWidth=f.charWidth(ch);
         }
         if(ch=='\n') {
           dheight+=itemHeight*3/2;
-          if(width2>dwidth)
-            dwidth=width2;
-          width2=width3;
+          if(lineWidth>dwidth)
+            dwidth=lineWidth;
+          lineWidth=charWidth;
           clipped=false;
           lineList.addElement(buf.toString());
           buf.setLength(0);
@@ -166,15 +166,15 @@ public class TextLabel extends LayoutNode {
         }else {
           // A character that would overflow starts a new line when wrap is on and is dropped when
           // it is off. Either way the label reports the full available width.
-          if(width2+width3>availWidth) {
+          if(lineWidth+charWidth>availWidth) {
             if(style.wrap) {
               dheight+=itemHeight*3/2;
-              if(width2>dwidth)
-                dwidth=width2;
+              if(lineWidth>dwidth)
+                dwidth=lineWidth;
               lineList.addElement(buf.toString());
               buf.setLength(0);
               buf.append(ch);
-              width2=width3;
+              lineWidth=charWidth;
               dwidth=availWidth;
             }else {
               dwidth=availWidth;
@@ -182,16 +182,16 @@ public class TextLabel extends LayoutNode {
             }
           }else {
             buf.append(ch);
-            width2+=width3;
+            lineWidth+=charWidth;
           }
         }
       }
       // The last line is kept only if it has width. A trailing newline therefore adds no empty
       // line, and empty text gives no lines and only padding height.
-      if(width2>0) {
+      if(lineWidth>0) {
         dheight+=itemHeight*3/2;
-        if(width2>dwidth)
-          dwidth=width2;
+        if(lineWidth>dwidth)
+          dwidth=lineWidth;
         lineList.addElement(buf.toString());
         buf.setLength(0);
       }
