@@ -46,7 +46,7 @@ public class FlightInfoPanel extends PanelView {
     float latitude = 0.0F;
     float longitude = 0.0F;
     FlightData flightData = new FlightData();
-    boolean showDistance;
+    boolean showCoordinates;
     int columnWidth;
     int bottomOffset;
     boolean pendingRefresh = false;
@@ -62,8 +62,8 @@ public class FlightInfoPanel extends PanelView {
 
     public FlightInfoPanel(boolean enabled) {
         super("");
-        // A missing DCAM setting defaults to 1, so speeds are shown.
-        showDistance = GameEngine.getIntSetting("DCAM", 1) == 1;
+        // A missing DCAM setting defaults to 1, so coordinates are shown.
+        showCoordinates = GameEngine.getIntSetting("DCAM", 1) == 1;
         font = GameEngine.fontSecondaryAlt;
         // Rows are 1.5 times the tertiary font height, and the table band is 1.5 rows. For
         // example, a font height of 20 gives 30 and 45.
@@ -272,9 +272,9 @@ public class FlightInfoPanel extends PanelView {
 
                 // Column 2 of row 0 is filled even when not tracking. Row 1 column 2 stays null
                 // and is skipped when drawing.
-                int flightCount = GameEngine.getAudio().getSatelliteCount();
+                int satelliteCount = GameEngine.getAudio().getSatelliteCount();
                 labels[0][2] = GameEngine.getString(731);
-                values[0][2] = Format.formatInt(flightCount, true);
+                values[0][2] = Format.formatInt(satelliteCount, true);
                 labels[1][3] = GameEngine.getString(994);
                 values[1][3] = Format.formatInt(musicRange[0], true);
                 labels[1][4] = GameEngine.getString(996);
@@ -324,17 +324,17 @@ public class FlightInfoPanel extends PanelView {
                     GameEngine.getAudio().fillFix(flightData);
 
                     if (GameEngine.getAudio().isPaused()) {
-                        String temptext = GameEngine.getString(1598);
-                        drawText(g, temptext, x, baseY, separatorWidth);
+                        String pausedText = GameEngine.getString(1598);
+                        drawText(g, pausedText, x, baseY, separatorWidth);
                     } else {
                         // A zero altitude is treated as having no fix, and the unavailable text is
                         // shown instead.
                         if (GameEngine.getAudio().isFixAvailable() && flightData.valid && flightData.altitude != 0) {
-                            if (showDistance) {
-                                String east = SpeedFormat.formatSpeed(flightData.latitude, GameEngine.getIntSetting("SCS", 0));
-                                x += drawText(g, east, x, baseY, separatorWidth);
-                                String north = SpeedFormat.formatSpeed(flightData.longitude, GameEngine.getIntSetting("SCS", 0));
-                                x += drawText(g, north, x, baseY, separatorWidth);
+                            if (showCoordinates) {
+                                String latText = SpeedFormat.formatSpeed(flightData.latitude, GameEngine.getIntSetting("SCS", 0));
+                                x += drawText(g, latText, x, baseY, separatorWidth);
+                                String lonText = SpeedFormat.formatSpeed(flightData.longitude, GameEngine.getIntSetting("SCS", 0));
+                                x += drawText(g, lonText, x, baseY, separatorWidth);
                             }
 
                             // Altitude appears in the status line only in the compact layout.
@@ -512,9 +512,9 @@ public class FlightInfoPanel extends PanelView {
         Font labelFont = GameEngine.fontSecondary;
         // A quarter of the label font height is the spacing unit. Labels sit 1 unit down and
         // values 5 units down. For example, a font height of 20 gives 5, 5 and 25 pixels.
-        int rowCount = labelFont.getHeight() / 4;
-        int labelY = y + rowCount * 1;
-        int valueY = y + rowCount * 5;
+        int spacing = labelFont.getHeight() / 4;
+        int labelY = y + spacing * 1;
+        int valueY = y + spacing * 5;
         int unitY = valueY + valueFont.getHeight();
         // This shadows the field and splits the width evenly over the five columns.
         int columnWidth = width / labels[0].length;
@@ -562,19 +562,19 @@ public class FlightInfoPanel extends PanelView {
                     int valueWidth = valueFont.stringWidth(value);
                     // The unit starts past half the value's width plus one spacing unit, so it
                     // does not overlap the centred value.
-                    g.drawStringEx(unit, x + columnWidth * col + columnWidth / 2 + valueWidth / 2 + rowCount, rowY, 36, 0.0F, false, GameEngine.lineSpacing / 2);
+                    g.drawStringEx(unit, x + columnWidth * col + columnWidth / 2 + valueWidth / 2 + spacing, rowY, 36, 0.0F, false, GameEngine.lineSpacing / 2);
                 }
             }
         }
     }
 
-    int drawText(Graphics g, String text, int x, int y, int strokeWidth) {
+    int drawText(Graphics g, String text, int x, int y, int separatorWidth) {
         // A separator is always drawn first, including before the first item on a line.
-        return drawTextBlock(g, text, x, y, strokeWidth, true, GameEngine.Toggle.isZero() ? 32768 : 49152);
+        return drawTextBlock(g, text, x, y, separatorWidth, true, GameEngine.Toggle.isZero() ? 32768 : 49152);
     }
 
     // returns the horizontal space used, 0 for empty text
-    int drawTextBlock(Graphics g, String text, int x, int y, int strokeWidth, boolean drawBlock, int strokeColor) {
+    int drawTextBlock(Graphics g, String text, int x, int y, int separatorWidth, boolean drawBlock, int strokeColor) {
         if (text != null && !text.equals("")) {
             int width = x;
             int spacing;
@@ -584,9 +584,9 @@ public class FlightInfoPanel extends PanelView {
                 // With a block, the text starts one full separator width after x. Without a block,
                 // it starts half that width after x.
                 g.drawString(" | ", width, y, 20);
-                spacing = strokeWidth;
+                spacing = separatorWidth;
             } else {
-                spacing = strokeWidth / 2;
+                spacing = separatorWidth / 2;
             }
 
             width += spacing;
