@@ -238,18 +238,15 @@ public class FlightInfoPanel extends PanelView {
                     if (index == -1) {
                         index = track.series.size() - 1;
                     }
-                    Series distanceSeries = track.series;
+                    Series series = track.series;
                     // If the series start lies past the chosen index, the range falls back to the
                     // last point so that start does not exceed end.
-                    if (distanceSeries.startIndex > index) {
-                        index = distanceSeries.size() - 1;
+                    if (series.startIndex > index) {
+                        index = series.size() - 1;
                     }
-                    Series timeSeries = track.series;
-                    double distance = timeSeries.getDistance(timeSeries.startIndex, index);
-                    Series rangeSeries1 = track.series;
-                    int elapsed = rangeSeries1.getTime(rangeSeries1.startIndex, index);
-                    Series rangeSeries2 = track.series;
-                    int[] range = rangeSeries2.getRange(rangeSeries2.startIndex, index);
+                    double distance = series.getDistance(series.startIndex, index);
+                    int elapsed = series.getTime(series.startIndex, index);
+                    int[] range = series.getRange(series.startIndex, index);
                     labels[0][0] = GameEngine.getString(776);
                     values[0][0] = Format.formatDouble(distance, true);
                     labels[0][1] = GameEngine.getString(998);
