@@ -523,9 +523,6 @@ public class FlightInfoPanel extends PanelView {
             for (int col = 0; col < labels[0].length; col++) {
                 String value = values[row][col][0];
                 if (value != null) {
-                    if (value == null) {
-                        continue;
-                    }
                     g.setColor(colors[row][col]);
                     g.drawStringEx(values[row][col][0], x + columnWidth * col + columnWidth / 2, rowY, 17, 0.0F, true, GameEngine.lineSpacing / 2);
                 }
@@ -552,9 +549,6 @@ public class FlightInfoPanel extends PanelView {
             for (int col = 0; col < labels[0].length; col++) {
                 String unit = values[row][col][1];
                 if (unit != null) {
-                    if (unit == null) {
-                        continue;
-                    }
                     String value = values[row][col][0];
                     int valueWidth = valueFont.stringWidth(value);
                     // The unit starts past half the value's width plus one spacing unit, so it
