@@ -66,7 +66,7 @@ public class ItemList extends PanelView implements ItemListener{
 		this.onSelected();
 	}
 
-	public void onItemDestroyed(ListItem item) {
+	public void onItemChosen(ListItem item) {
 		if(items2!=null&&items2.size()>0){
 			for(int x=0;x<items2.size();x++){
 				if(((ListItem)items2.elementAt(x))==item){
@@ -96,7 +96,7 @@ public class ItemList extends PanelView implements ItemListener{
 	public void addItem(String text,ItemContent comp){
 		ListItem item=new ListItem(text,false);
 		item.checkable=true;
-		item.setIcon(comp);
+		item.setContent(comp);
 		this.setSelectedView(item, false);
 		this.items2.add(item);
 		// The first item added becomes selected; later additions reselect so that layout and

@@ -29,7 +29,7 @@ public class ListItem extends PanelView {
 	}
 
 	/** Sets the content shown under the tab row. */
-	public void setIcon(ItemContent content){
+	public void setContent(ItemContent content){
 		if(detail!=null)
 			removeChild(detail);
 		detail=content;
@@ -71,7 +71,7 @@ public class ListItem extends PanelView {
 		if(checkable&&x>bounds.x+bounds.width-GameEngine.fontHeight)
 			l.onItemDismissed(this);
 		else
-			l.onItemDestroyed(this);
+			l.onItemChosen(this);
 		return true;
 	}
 
