@@ -12,7 +12,7 @@ import ui.widget.PanelView;
 public class ItemList extends PanelView implements ItemListener{
 	
 	int selectedIndex=-1, itemHeight;
-	Vector items2;
+	Vector<ListItem> tabs;
 	
 	public ItemList(){
 		this(null);
@@ -22,7 +22,7 @@ public class ItemList extends PanelView implements ItemListener{
 		super(s);
 		// 4.5 paddings tall, so a padding of 4 gives 18.
 		itemHeight=4*GameEngine.cellPadding+GameEngine.cellPadding/2;
-		items2=new Vector();
+		tabs=new Vector<ListItem>();
 		this.selectItem(-1);
 		swipeEnabled=false;
 	}
@@ -33,8 +33,8 @@ public class ItemList extends PanelView implements ItemListener{
 	
 	public void onSelected(){
 		int sX=bounds.x;
-		for(int a=0;a<items2.size();a++){
-			ListItem item=(ListItem)items2.elementAt(a);
+		for(int a=0;a<tabs.size();a++){
+			ListItem item=tabs.elementAt(a);
 			int w=GameEngine.getDefaultFont().getStringWidth(item.getLabel())+GameEngine.fontHeight+GameEngine.cellPadding;
 			if(a==selectedIndex){
 				item.setBounds(sX, bounds.y, w+4*GameEngine.cellPadding, itemHeight);
@@ -55,8 +55,8 @@ public class ItemList extends PanelView implements ItemListener{
 	}
 	
 	public void destroy(){
-		for(int a=0;a<items2.size();a++)
-			((ListItem)items2.elementAt(a)).destroy();
+		for(int a=0;a<tabs.size();a++)
+			tabs.elementAt(a).destroy();
 		close();
 		super.destroy();
 	}
@@ -67,9 +67,9 @@ public class ItemList extends PanelView implements ItemListener{
 	}
 
 	public void onItemChosen(ListItem item) {
-		if(items2!=null&&items2.size()>0){
-			for(int x=0;x<items2.size();x++){
-				if(((ListItem)items2.elementAt(x))==item){
+		if(tabs!=null&&tabs.size()>0){
+			for(int x=0;x<tabs.size();x++){
+				if(tabs.elementAt(x)==item){
 					this.selectWithinBounds(x);
 				}
 			}
@@ -79,15 +79,15 @@ public class ItemList extends PanelView implements ItemListener{
 	public void onItemDismissed(ListItem item) {
 		if(selectedIndex==-1)
 			return;
-		if(items2.size()==0) return;
+		if(tabs.size()==0) return;
 		// Removing while the last item is selected moves the selection back one; otherwise the
 		// same index now points at the next item.
-		if(selectedIndex==items2.size()-1){
-			items2.removeElement(item);
+		if(selectedIndex==tabs.size()-1){
+			tabs.removeElement(item);
 			removeListener(item);
 			selectItem(--selectedIndex);
 		}else{
-			items2.removeElement(item);
+			tabs.removeElement(item);
 			removeListener(item);
 			selectItem(selectedIndex);
 		}
@@ -98,7 +98,7 @@ public class ItemList extends PanelView implements ItemListener{
 		item.checkable=true;
 		item.setContent(comp);
 		this.setSelectedView(item, false);
-		this.items2.add(item);
+		this.tabs.add(item);
 		// The first item added becomes selected; later additions reselect so that layout and
 		// z-order are rebuilt.
 		if(selectedIndex==-1) this.selectItem(0); 
@@ -107,8 +107,8 @@ public class ItemList extends PanelView implements ItemListener{
 	}
 	
 	public boolean containsItem(String name){
-		for(int a=0;a<items2.size();a++)
-			if(((ListItem)items2.elementAt(a)).getLabel().equals(name))
+		for(int a=0;a<tabs.size();a++)
+			if(tabs.elementAt(a).getLabel().equals(name))
 				return true;
 		return false;
 	}
@@ -118,35 +118,35 @@ public class ItemList extends PanelView implements ItemListener{
 	}
 	
 	public ListItem getItem(int index){
-		if(index<0||index>=items2.size())
+		if(index<0||index>=tabs.size())
 			return null;
-		return (ListItem)items2.elementAt(index);
+		return tabs.elementAt(index);
 	}
 	
 	void selectItem(int x){
 		this.selectedIndex=x;
 		// A negative index clears the selection but leaves the layout as it was.
 		if(x>=0){
-			for(int a=0;a<items2.size();a++){
-				ListItem item=(ListItem)items2.elementAt(a);
+			for(int a=0;a<tabs.size();a++){
+				ListItem item=tabs.elementAt(a);
 				item.setSelected(a==x);
 			}
 			for(int a=0;a<selectedIndex;a++)
-				((ListItem)items2.elementAt(a)).zOrder=0;
+				tabs.elementAt(a).zOrder=0;
 			// Items from the last back to the selected one get z-order 1, 2, ... so the selected
 			// tab is on top. With 4 items and index 1 selected, the z-orders are 0, 3, 2, 1.
-			for(int a=items2.size()-1,b=1;a>=selectedIndex;a--,b++)
-				((ListItem)items2.elementAt(a)).zOrder=b;
+			for(int a=tabs.size()-1,b=1;a>=selectedIndex;a--,b++)
+				tabs.elementAt(a).zOrder=b;
 			this.sortChildren();
 			this.onSelected();
 		}
 	}
 
 	public void selectWithinBounds(int x) {
-		if(items2!=null&&items2.size()>0){
+		if(tabs!=null&&tabs.size()>0){
 			// Out-of-range indexes are clamped to the first or last item.
 			if(x<0) x=0;
-			else if(x>=items2.size()) x=items2.size()-1;
+			else if(x>=tabs.size()) x=tabs.size()-1;
 			this.selectItem(x);
 		}
 	}
