@@ -16,11 +16,11 @@ public class GridPicker extends BasePopup implements Screen{
 	int count=0, requestCode, colStride=0,rowStride=0;
 	int cellWidth=44, cellHeight=44, rows=0, columns=0;
 	int selectedIndex;
-	public GridPicker(int reqCode, String title, int selectedItem, Image[] imgs, int reqWidth, int height,SelectionListener scrdis){
+	public GridPicker(int reqCode, String title, int selectedItem, Image[] imgs, int reqWidth, int height,SelectionListener listener){
 		super(title);
 		requestCode=reqCode;
 		selectedIndex=selectedItem;
-		listener=scrdis;
+		this.listener=listener;
 		images=imgs;
 		count=imgs.length;
 		cellWidth=reqWidth;
