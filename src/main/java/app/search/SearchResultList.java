@@ -93,9 +93,9 @@ public class SearchResultList extends DialogBox implements ActionListener, Respo
 			// moves to the chosen place.
 			if (GameEngine.getConnection().isFollowing())
 				GameEngine.getConnection().setFollowing(false);
-			GuidanceController tv = (GuidanceController) GameEngine.getDisplayHelper().get(GuidanceController.class);
-			if (tv.isActive()) {
-				tv.setDestination(null);
+			GuidanceController guidance = (GuidanceController) GameEngine.getDisplayHelper().get(GuidanceController.class);
+			if (guidance.isActive()) {
+				guidance.setDestination(null);
 			}
 
 			GameEngine.getConnection().moveTo(result.location);
