@@ -84,11 +84,10 @@ public class NearbySearchPage implements SearchContent, ResponseListener {
 			GameEngine.getConnection().clearSearchResults();
 			for (int i = 0; i < cnt; i++) {
 				Place result = new Place();
-				SearchHits.Hit re = results.get(i);
-				result.id = re.getId();
-				result.name = re.getName();
-				GeoPoint re_g = new GeoPoint(re.getX(), re.getY(), zoom);
-				result.location = re_g;
+				SearchHits.Hit hit = results.get(i);
+				result.id = hit.getId();
+				result.name = hit.getName();
+				result.location = new GeoPoint(hit.getX(), hit.getY(), zoom);
 				resultList.addResult(result);
 			}
 		}
