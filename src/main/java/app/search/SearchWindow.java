@@ -208,7 +208,7 @@ public class SearchWindow extends ContentPage implements LocationListener {
 		int x1 = clientArea.x + 1;
 		int w = clientArea.width - 5 - 1;
 		inputField.setBounds(x1, clientArea.y, w, inputField.getPreferredHeight());
-		int y1 = inputField.getPreferredHeight() + 0;
+		int y1 = inputField.getPreferredHeight();
 		if (content != null) {
 			PanelView ctv = content.getView();
 			if (ctv != null) {
