@@ -524,7 +524,7 @@ public class FlightInfoPanel extends PanelView {
                 String value = values[row][col][0];
                 if (value != null) {
                     g.setColor(colors[row][col]);
-                    g.drawStringEx(values[row][col][0], x + columnWidth * col + columnWidth / 2, rowY, 17, 0.0F, true, GameEngine.lineSpacing / 2);
+                    g.drawStringEx(values[row][col][0], x + columnWidth * col + columnWidth / 2, rowY, Graphics.TOP | Graphics.HCENTER, 0.0F, true, GameEngine.lineSpacing / 2);
                 }
             }
         }
@@ -538,7 +538,7 @@ public class FlightInfoPanel extends PanelView {
             for (int col = 0; col < labels[0].length; col++) {
                 // Labels are hidden while idle, but values and units are still drawn.
                 if (labels[row][col] != null && !GameEngine.isIdle()) {
-                    g.drawStringEx(labels[row][col], x + columnWidth * col + columnWidth / 2, rowY, 17, 0.0F, false, GameEngine.lineSpacing / 2);
+                    g.drawStringEx(labels[row][col], x + columnWidth * col + columnWidth / 2, rowY, Graphics.TOP | Graphics.HCENTER, 0.0F, false, GameEngine.lineSpacing / 2);
                 }
             }
         }
@@ -553,7 +553,7 @@ public class FlightInfoPanel extends PanelView {
                     int valueWidth = valueFont.stringWidth(value);
                     // The unit starts past half the value's width plus one spacing unit, so it
                     // does not overlap the centred value.
-                    g.drawStringEx(unit, x + columnWidth * col + columnWidth / 2 + valueWidth / 2 + spacing, rowY, 36, 0.0F, false, GameEngine.lineSpacing / 2);
+                    g.drawStringEx(unit, x + columnWidth * col + columnWidth / 2 + valueWidth / 2 + spacing, rowY, Graphics.BOTTOM | Graphics.LEFT, 0.0F, false, GameEngine.lineSpacing / 2);
                 }
             }
         }
@@ -574,7 +574,7 @@ public class FlightInfoPanel extends PanelView {
                 g.setColor(6307936);
                 // With a block, the text starts one full separator width after x. Without a block,
                 // it starts half that width after x.
-                g.drawString(" | ", width, y, 20);
+                g.drawString(" | ", width, y, Graphics.TOP | Graphics.LEFT);
                 spacing = separatorWidth;
             } else {
                 spacing = separatorWidth / 2;
@@ -584,7 +584,7 @@ public class FlightInfoPanel extends PanelView {
             int background = GameEngine.Toggle.isZero() ? -1593835521 : Integer.MIN_VALUE;
             // For example, a font height of 20 gives radius 3.
             int radius = g.getFont().getHeight() / 10 + 1;
-            TextRenderer.render(g, text, background, strokeColor, radius, width, y, 20);
+            TextRenderer.render(g, text, background, strokeColor, radius, width, y, Graphics.TOP | Graphics.LEFT);
             // Width is measured with the panel font, which paintOverlay sets on g before every
             // call.
             width += font.stringWidth(text);

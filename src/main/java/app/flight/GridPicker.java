@@ -54,7 +54,7 @@ public class GridPicker extends BasePopup implements Screen{
 				// The last row stops at count, so a partly filled row draws no empty cells.
 				for(int x=0;x<columns&&y*columns+x<count;x++){
 					Image image=images[y*columns+x];
-					g.drawImage(image, contentBounds.x+colStride*x+GameEngine.cellPadding+(cellWidth-image.getWidth())/2, contentBounds.y+rowStride*y+GameEngine.cellPadding-getScrollOffset()+(cellHeight-image.getHeight())/2,0x14);
+					g.drawImage(image, contentBounds.x+colStride*x+GameEngine.cellPadding+(cellWidth-image.getWidth())/2, contentBounds.y+rowStride*y+GameEngine.cellPadding-getScrollOffset()+(cellHeight-image.getHeight())/2,Graphics.TOP|Graphics.LEFT);
 					if(y*columns+x==selectedIndex)
 						g.drawRect(contentBounds.x+colStride*x+GameEngine.cellPadding, contentBounds.y+rowStride*y+GameEngine.cellPadding-getScrollOffset(), cellWidth, cellHeight);
 				}

@@ -60,7 +60,7 @@ public class IconNode extends LayoutNode {
             default:
               break;
           }
-          g.drawImage(icon,drawX,drawY,20);
+          g.drawImage(icon,drawX,drawY,Graphics.TOP|Graphics.LEFT);
         }
       }
     }

@@ -89,13 +89,13 @@ public class TextLabel extends LayoutNode {
         String line=lines[i];
         switch(align) {
           case 0:
-            g.drawString(line,dx,dy,20);
+            g.drawString(line,dx,dy,Graphics.TOP|Graphics.LEFT);
             break;
           case 1:
-            g.drawString(line,dx+bounds.width/2,dy,17);
+            g.drawString(line,dx+bounds.width/2,dy,Graphics.TOP|Graphics.HCENTER);
             break;
           case 2:
-            g.drawString(line,offX+bounds.x+bounds.width-paddingRight-borderRight,dy,24);
+            g.drawString(line,offX+bounds.x+bounds.width-paddingRight-borderRight,dy,Graphics.TOP|Graphics.RIGHT);
             break;
           default:
             break;
