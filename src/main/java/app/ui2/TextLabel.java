@@ -201,7 +201,7 @@ public class TextLabel extends LayoutNode {
       else
         bounds.width=dwidth+paddingLeft+borderLeft+paddingRight+borderRight;
       bounds.height=dheight+paddingTop+borderTop+paddingBottom+borderBottom;
-      lines=(new String[lineList.size()]);
+      lines=new String[lineList.size()];
       lineList.copyInto(lines);
       lineList.removeAllElements();
     }else {
