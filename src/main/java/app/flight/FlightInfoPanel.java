@@ -258,13 +258,13 @@ public class FlightInfoPanel extends PanelView {
                     values[0][4] = Format.formatInt(range[1], true);
                 }
 
-                Series musicSeries = GameEngine.getMusicPlayer().getRecorder().series;
-                int[] musicRange = musicSeries.getRange(0, musicSeries.size() - 1);
+                Series recorderSeries = GameEngine.getMusicPlayer().getRecorder().series;
+                int[] recorderRange = recorderSeries.getRange(0, recorderSeries.size() - 1);
                 labels[1][0] = GameEngine.getString(776);
-                values[1][0] = Format.formatDouble(musicSeries.getCurrent(), true);
-                int musicDuration = musicSeries.getTime(0, musicSeries.size() - 1);
+                values[1][0] = Format.formatDouble(recorderSeries.getCurrent(), true);
+                int recorderDuration = recorderSeries.getTime(0, recorderSeries.size() - 1);
                 labels[1][1] = GameEngine.getString(998);
-                values[1][1][0] = TimeFormat.format(musicDuration);
+                values[1][1][0] = TimeFormat.format(recorderDuration);
                 values[1][1][1] = "";
 
                 // Column 2 of row 0 is filled even when not tracking. Row 1 column 2 stays null
@@ -273,9 +273,9 @@ public class FlightInfoPanel extends PanelView {
                 labels[0][2] = GameEngine.getString(731);
                 values[0][2] = Format.formatInt(satelliteCount, true);
                 labels[1][3] = GameEngine.getString(994);
-                values[1][3] = Format.formatInt(musicRange[0], true);
+                values[1][3] = Format.formatInt(recorderRange[0], true);
                 labels[1][4] = GameEngine.getString(996);
-                values[1][4] = Format.formatInt(musicRange[1], true);
+                values[1][4] = Format.formatInt(recorderRange[1], true);
                 drawTable(g, labels, values, colors, bounds.x, bounds.y, bounds.width, bottomOffset);
             }
 
