@@ -46,7 +46,7 @@ public class FlightInfoPanel extends PanelView {
     float latitude = 0.0F;
     float longitude = 0.0F;
     FlightData flightData = new FlightData();
-    boolean showDistance;
+    boolean showCoordinates;
     int columnWidth;
     int bottomOffset;
     boolean pendingRefresh = false;
@@ -62,8 +62,8 @@ public class FlightInfoPanel extends PanelView {
 
     public FlightInfoPanel(boolean enabled) {
         super("");
-        // A missing DCAM setting defaults to 1, so speeds are shown.
-        showDistance = GameEngine.getIntSetting("DCAM", 1) == 1;
+        // A missing DCAM setting defaults to 1, so coordinates are shown.
+        showCoordinates = GameEngine.getIntSetting("DCAM", 1) == 1;
         font = GameEngine.fontSecondaryAlt;
         // Rows are 1.5 times the tertiary font height, and the table band is 1.5 rows. For
         // example, a font height of 20 gives 30 and 45.
@@ -238,18 +238,15 @@ public class FlightInfoPanel extends PanelView {
                     if (index == -1) {
                         index = track.series.size() - 1;
                     }
-                    Series distanceSeries = track.series;
+                    Series series = track.series;
                     // If the series start lies past the chosen index, the range falls back to the
                     // last point so that start does not exceed end.
-                    if (distanceSeries.startIndex > index) {
-                        index = distanceSeries.size() - 1;
+                    if (series.startIndex > index) {
+                        index = series.size() - 1;
                     }
-                    Series timeSeries = track.series;
-                    double distance = timeSeries.getDistance(timeSeries.startIndex, index);
-                    Series rangeSeries1 = track.series;
-                    int elapsed = rangeSeries1.getTime(rangeSeries1.startIndex, index);
-                    Series rangeSeries2 = track.series;
-                    int[] range = rangeSeries2.getRange(rangeSeries2.startIndex, index);
+                    double distance = series.getDistance(series.startIndex, index);
+                    int elapsed = series.getTime(series.startIndex, index);
+                    int[] range = series.getRange(series.startIndex, index);
                     labels[0][0] = GameEngine.getString(776);
                     values[0][0] = Format.formatDouble(distance, true);
                     labels[0][1] = GameEngine.getString(998);
@@ -261,24 +258,24 @@ public class FlightInfoPanel extends PanelView {
                     values[0][4] = Format.formatInt(range[1], true);
                 }
 
-                Series musicSeries = GameEngine.getMusicPlayer().getRecorder().series;
-                int[] musicRange = musicSeries.getRange(0, musicSeries.size() - 1);
+                Series recorderSeries = GameEngine.getMusicPlayer().getRecorder().series;
+                int[] recorderRange = recorderSeries.getRange(0, recorderSeries.size() - 1);
                 labels[1][0] = GameEngine.getString(776);
-                values[1][0] = Format.formatDouble(musicSeries.getCurrent(), true);
-                int musicDuration = musicSeries.getTime(0, musicSeries.size() - 1);
+                values[1][0] = Format.formatDouble(recorderSeries.getCurrent(), true);
+                int recorderDuration = recorderSeries.getTime(0, recorderSeries.size() - 1);
                 labels[1][1] = GameEngine.getString(998);
-                values[1][1][0] = TimeFormat.format(musicDuration);
+                values[1][1][0] = TimeFormat.format(recorderDuration);
                 values[1][1][1] = "";
 
                 // Column 2 of row 0 is filled even when not tracking. Row 1 column 2 stays null
                 // and is skipped when drawing.
-                int flightCount = GameEngine.getGpsManager().getSatelliteCount();
+                int satelliteCount = GameEngine.getGpsManager().getSatelliteCount();
                 labels[0][2] = GameEngine.getString(731);
-                values[0][2] = Format.formatInt(flightCount, true);
+                values[0][2] = Format.formatInt(satelliteCount, true);
                 labels[1][3] = GameEngine.getString(994);
-                values[1][3] = Format.formatInt(musicRange[0], true);
+                values[1][3] = Format.formatInt(recorderRange[0], true);
                 labels[1][4] = GameEngine.getString(996);
-                values[1][4] = Format.formatInt(musicRange[1], true);
+                values[1][4] = Format.formatInt(recorderRange[1], true);
                 drawTable(g, labels, values, colors, bounds.x, bounds.y, bounds.width, bottomOffset);
             }
 
@@ -324,17 +321,17 @@ public class FlightInfoPanel extends PanelView {
                     GameEngine.getGpsManager().fillFix(flightData);
 
                     if (GameEngine.getGpsManager().isPaused()) {
-                        String temptext = GameEngine.getString(1598);
-                        drawText(g, temptext, x, baseY, separatorWidth);
+                        String pausedText = GameEngine.getString(1598);
+                        drawText(g, pausedText, x, baseY, separatorWidth);
                     } else {
                         // A zero altitude is treated as having no fix, and the unavailable text is
                         // shown instead.
                         if (GameEngine.getGpsManager().isFixAvailable() && flightData.valid && flightData.altitude != 0) {
-                            if (showDistance) {
-                                String east = CoordinateFormat.formatCoordinate(flightData.latitude, GameEngine.getIntSetting("SCS", 0));
-                                x += drawText(g, east, x, baseY, separatorWidth);
-                                String north = CoordinateFormat.formatCoordinate(flightData.longitude, GameEngine.getIntSetting("SCS", 0));
-                                x += drawText(g, north, x, baseY, separatorWidth);
+                            if (showCoordinates) {
+                                String latText = CoordinateFormat.formatCoordinate(flightData.latitude, GameEngine.getIntSetting("SCS", 0));
+                                x += drawText(g, latText, x, baseY, separatorWidth);
+                                String lonText = CoordinateFormat.formatCoordinate(flightData.longitude, GameEngine.getIntSetting("SCS", 0));
+                                x += drawText(g, lonText, x, baseY, separatorWidth);
                             }
 
                             // Altitude appears in the status line only in the compact layout.
@@ -512,9 +509,9 @@ public class FlightInfoPanel extends PanelView {
         Font labelFont = GameEngine.fontSecondary;
         // A quarter of the label font height is the spacing unit. Labels sit 1 unit down and
         // values 5 units down. For example, a font height of 20 gives 5, 5 and 25 pixels.
-        int rowCount = labelFont.getHeight() / 4;
-        int labelY = y + rowCount * 1;
-        int valueY = y + rowCount * 5;
+        int spacing = labelFont.getHeight() / 4;
+        int labelY = y + spacing * 1;
+        int valueY = y + spacing * 5;
         int unitY = valueY + valueFont.getHeight();
         // This shadows the field and splits the width evenly over the five columns.
         int columnWidth = width / labels[0].length;
@@ -526,11 +523,8 @@ public class FlightInfoPanel extends PanelView {
             for (int col = 0; col < labels[0].length; col++) {
                 String value = values[row][col][0];
                 if (value != null) {
-                    if (value == null) {
-                        continue;
-                    }
                     g.setColor(colors[row][col]);
-                    g.drawStringEx(values[row][col][0], x + columnWidth * col + columnWidth / 2, rowY, 17, 0.0F, true, GameEngine.lineSpacing / 2);
+                    g.drawStringEx(values[row][col][0], x + columnWidth * col + columnWidth / 2, rowY, Graphics.TOP | Graphics.HCENTER, 0.0F, true, GameEngine.lineSpacing / 2);
                 }
             }
         }
@@ -544,7 +538,7 @@ public class FlightInfoPanel extends PanelView {
             for (int col = 0; col < labels[0].length; col++) {
                 // Labels are hidden while idle, but values and units are still drawn.
                 if (labels[row][col] != null && !GameEngine.isIdle()) {
-                    g.drawStringEx(labels[row][col], x + columnWidth * col + columnWidth / 2, rowY, 17, 0.0F, false, GameEngine.lineSpacing / 2);
+                    g.drawStringEx(labels[row][col], x + columnWidth * col + columnWidth / 2, rowY, Graphics.TOP | Graphics.HCENTER, 0.0F, false, GameEngine.lineSpacing / 2);
                 }
             }
         }
@@ -555,26 +549,23 @@ public class FlightInfoPanel extends PanelView {
             for (int col = 0; col < labels[0].length; col++) {
                 String unit = values[row][col][1];
                 if (unit != null) {
-                    if (unit == null) {
-                        continue;
-                    }
                     String value = values[row][col][0];
                     int valueWidth = valueFont.stringWidth(value);
                     // The unit starts past half the value's width plus one spacing unit, so it
                     // does not overlap the centred value.
-                    g.drawStringEx(unit, x + columnWidth * col + columnWidth / 2 + valueWidth / 2 + rowCount, rowY, 36, 0.0F, false, GameEngine.lineSpacing / 2);
+                    g.drawStringEx(unit, x + columnWidth * col + columnWidth / 2 + valueWidth / 2 + spacing, rowY, Graphics.BOTTOM | Graphics.LEFT, 0.0F, false, GameEngine.lineSpacing / 2);
                 }
             }
         }
     }
 
-    int drawText(Graphics g, String text, int x, int y, int strokeWidth) {
+    int drawText(Graphics g, String text, int x, int y, int separatorWidth) {
         // A separator is always drawn first, including before the first item on a line.
-        return drawTextBlock(g, text, x, y, strokeWidth, true, GameEngine.Toggle.isZero() ? 32768 : 49152);
+        return drawTextBlock(g, text, x, y, separatorWidth, true, GameEngine.Toggle.isZero() ? 32768 : 49152);
     }
 
     // returns the horizontal space used, 0 for empty text
-    int drawTextBlock(Graphics g, String text, int x, int y, int strokeWidth, boolean drawBlock, int strokeColor) {
+    int drawTextBlock(Graphics g, String text, int x, int y, int separatorWidth, boolean drawBlock, int strokeColor) {
         if (text != null && !text.equals("")) {
             int width = x;
             int spacing;
@@ -583,17 +574,17 @@ public class FlightInfoPanel extends PanelView {
                 g.setColor(6307936);
                 // With a block, the text starts one full separator width after x. Without a block,
                 // it starts half that width after x.
-                g.drawString(" | ", width, y, 20);
-                spacing = strokeWidth;
+                g.drawString(" | ", width, y, Graphics.TOP | Graphics.LEFT);
+                spacing = separatorWidth;
             } else {
-                spacing = strokeWidth / 2;
+                spacing = separatorWidth / 2;
             }
 
             width += spacing;
             int background = GameEngine.Toggle.isZero() ? -1593835521 : Integer.MIN_VALUE;
             // For example, a font height of 20 gives radius 3.
             int radius = g.getFont().getHeight() / 10 + 1;
-            TextRenderer.render(g, text, background, strokeColor, radius, width, y, 20);
+            TextRenderer.render(g, text, background, strokeColor, radius, width, y, Graphics.TOP | Graphics.LEFT);
             // Width is measured with the panel font, which paintOverlay sets on g before every
             // call.
             width += font.stringWidth(text);

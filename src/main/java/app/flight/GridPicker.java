@@ -16,11 +16,11 @@ public class GridPicker extends BasePopup implements Screen{
 	int count=0, requestCode, colStride=0,rowStride=0;
 	int cellWidth=44, cellHeight=44, rows=0, columns=0;
 	int selectedIndex;
-	public GridPicker(int reqCode, String title, int selectedItem, Image[] imgs, int reqWidth, int height,SelectionListener scrdis){
+	public GridPicker(int reqCode, String title, int selectedItem, Image[] imgs, int reqWidth, int height,SelectionListener listener){
 		super(title);
 		requestCode=reqCode;
 		selectedIndex=selectedItem;
-		listener=scrdis;
+		this.listener=listener;
 		images=imgs;
 		count=imgs.length;
 		cellWidth=reqWidth;
@@ -54,7 +54,7 @@ public class GridPicker extends BasePopup implements Screen{
 				// The last row stops at count, so a partly filled row draws no empty cells.
 				for(int x=0;x<columns&&y*columns+x<count;x++){
 					Image image=images[y*columns+x];
-					g.drawImage(image, contentBounds.x+colStride*x+GameEngine.cellPadding+(cellWidth-image.getWidth())/2, contentBounds.y+rowStride*y+GameEngine.cellPadding-getScrollOffset()+(cellHeight-image.getHeight())/2,0x14);
+					g.drawImage(image, contentBounds.x+colStride*x+GameEngine.cellPadding+(cellWidth-image.getWidth())/2, contentBounds.y+rowStride*y+GameEngine.cellPadding-getScrollOffset()+(cellHeight-image.getHeight())/2,Graphics.TOP|Graphics.LEFT);
 					if(y*columns+x==selectedIndex)
 						g.drawRect(contentBounds.x+colStride*x+GameEngine.cellPadding, contentBounds.y+rowStride*y+GameEngine.cellPadding-getScrollOffset(), cellWidth, cellHeight);
 				}

@@ -42,7 +42,7 @@ public class LayoutNode {
   
   public void draw(Graphics g,int offX,int offY,int availWidth,int availHeight) {
     for(int i=0; i<children.size(); i++) {
-      LayoutNode cnode=(LayoutNode)children.elementAt(i);
+      LayoutNode cnode=children.elementAt(i);
       if(cnode==null||cnode.style.visibility==2)
         continue;
       cnode.draw(g,
@@ -54,19 +54,19 @@ public class LayoutNode {
   }
   
   public LayoutNode getChild(int index) {
-    return (LayoutNode)children.elementAt(index);
+    return children.elementAt(index);
   }
   
-  public LayoutNode findChildById(String id2) {
+  public LayoutNode findChildById(String childId) {
     for(LayoutNode cnode : children) {
-      if(cnode!=null&&cnode.id.equals(id2))
+      if(cnode!=null&&cnode.id.equals(childId))
         return cnode;
     }
     return null;
   }
   
   public LayoutNode getFirstChild() {
-    return (LayoutNode)children.firstElement();
+    return children.firstElement();
   }
   
   public int getHeight() {
@@ -74,7 +74,7 @@ public class LayoutNode {
   }
   
   public LayoutNode getLastChild() {
-    return (LayoutNode)children.lastElement();
+    return children.lastElement();
   }
   
   /**
@@ -83,7 +83,7 @@ public class LayoutNode {
   public boolean needsRedraw() {
     if(needsLayout)return true;
     for(int i=0; i<children.size(); i++) {
-      LayoutNode child=(LayoutNode)children.elementAt(i);
+      LayoutNode child=children.elementAt(i);
       if(child!=null) {
         if(child.needsRedraw())
           return true;
@@ -104,7 +104,7 @@ public class LayoutNode {
     int nx=px-bounds.x;
     int ny=py-bounds.y;
   	for(int c=0;c<children.size();c++){
-  		LayoutNode child=(LayoutNode)children.elementAt(c);
+  		LayoutNode child=children.elementAt(c);
   		if(child!=null&&child.bounds.contains(nx,ny)){
   			return child.hitTest(nx,ny);
   		}
@@ -145,16 +145,16 @@ public class LayoutNode {
       bounds.width=availWidth+style.width;
     }
     // Padding and border sizes are packed one byte per side: left, top, right, bottom
-    int nbgColor=style.bgColor;
-    int nfgColor=style.fgColor;
-    int paddingLeft=densityScale()*((nbgColor>>24)&255);
-    int paddingTop=densityScale()*((nbgColor>>16)&255);
-    int paddingRight=densityScale()*((nbgColor>>8)&255);
-    int paddingBottom=densityScale()*(nbgColor&255);
-    int borderLeft=densityScale()*((nfgColor>>24)&255);
-    int borderTop=densityScale()*((nfgColor>>16)&255);
-    int borderRight=densityScale()*((nfgColor>>8)&255);
-    int borderBottom=densityScale()*(nfgColor&255);
+    int padding=style.padding;
+    int border=style.border;
+    int paddingLeft=densityScale()*((padding>>24)&255);
+    int paddingTop=densityScale()*((padding>>16)&255);
+    int paddingRight=densityScale()*((padding>>8)&255);
+    int paddingBottom=densityScale()*(padding&255);
+    int borderLeft=densityScale()*((border>>24)&255);
+    int borderTop=densityScale()*((border>>16)&255);
+    int borderRight=densityScale()*((border>>8)&255);
+    int borderBottom=densityScale()*(border&255);
     availWidth-=paddingLeft+borderLeft+paddingRight+borderRight;
     int paddingLeftBorder=paddingLeft+borderLeft;
     int paddingTopBorder=paddingTop+borderTop;
@@ -163,7 +163,7 @@ public class LayoutNode {
     int extentHeight=0;
     int origAvailWidth=availWidth;
     for(int i=0; i<children.size(); i++) {
-      LayoutNode child=(LayoutNode)children.elementAt(i);
+      LayoutNode child=children.elementAt(i);
       // Null slots, as setChildCount can leave, are skipped.
       if(child==null) {
         continue;
@@ -171,17 +171,17 @@ public class LayoutNode {
       child.bounds.x=x;
       child.bounds.y=y;
       child.layout(availWidth);
-      Rect rect2=child.bounds;
-      if(extentHeight<rect2.height) {
-        extentHeight=rect2.height;
+      Rect childBounds=child.bounds;
+      if(extentHeight<childBounds.height) {
+        extentHeight=childBounds.height;
       }
-      availWidth-=rect2.width;
+      availWidth-=childBounds.width;
       // Layout mode 2 pins the child to the right end of the remaining space and leaves x where it
       // was.
       if(child.style.layoutMode==2) {
-        rect2.x=x+availWidth;
+        childBounds.x=x+availWidth;
       }else {
-        x+=rect2.width;
+        x+=childBounds.width;
       }
       if(child.wrapsLine||availWidth<=0) {
         x=paddingLeftBorder;
@@ -194,9 +194,9 @@ public class LayoutNode {
     needsLayout=false;
   }
   
-  public void removeChild(LayoutNode arg0) {
-    if(arg0!=null) {
-      children.remove(arg0);
+  public void removeChild(LayoutNode node) {
+    if(node!=null) {
+      children.remove(node);
     }
   }
   

@@ -20,14 +20,14 @@ public class TextLabel extends LayoutNode {
   public void draw(Graphics g,int offX,int offY,int availWidth,int availHeight) {
     // Nothing is drawn until layout has produced lines; children still draw afterwards.
     if(lines!=null && lines.length>0) {
-      int nbgColor=style.bgColor;
-      int nfgColor=style.fgColor;
-      int paddingLeft=densityScale()*((nbgColor>>24)&255);
-      int paddingTop=densityScale()*((nbgColor>>16)&255);
-      int paddingRight=densityScale()*((nbgColor>>8)&255);
-      int borderLeft=densityScale()*((nfgColor>>24)&255);
-      int borderTop=densityScale()*((nfgColor>>16)&255);
-      int borderRight=densityScale()*((nfgColor>>8)&255);
+      int padding=style.padding;
+      int border=style.border;
+      int paddingLeft=densityScale()*((padding>>24)&255);
+      int paddingTop=densityScale()*((padding>>16)&255);
+      int paddingRight=densityScale()*((padding>>8)&255);
+      int borderLeft=densityScale()*((border>>24)&255);
+      int borderTop=densityScale()*((border>>16)&255);
+      int borderRight=densityScale()*((border>>8)&255);
       int align=(int)(style.align&3);
       Font font=(style.fontType==0) ?
           GameEngine.fontSecondary :
@@ -89,13 +89,13 @@ public class TextLabel extends LayoutNode {
         String line=lines[i];
         switch(align) {
           case 0:
-            g.drawString(line,dx,dy,20);
+            g.drawString(line,dx,dy,Graphics.TOP|Graphics.LEFT);
             break;
           case 1:
-            g.drawString(line,dx+bounds.width/2,dy,17);
+            g.drawString(line,dx+bounds.width/2,dy,Graphics.TOP|Graphics.HCENTER);
             break;
           case 2:
-            g.drawString(line,offX+bounds.x+bounds.width-paddingRight-borderRight,dy,24);
+            g.drawString(line,offX+bounds.x+bounds.width-paddingRight-borderRight,dy,Graphics.TOP|Graphics.RIGHT);
             break;
           default:
             break;
@@ -124,18 +124,18 @@ public class TextLabel extends LayoutNode {
       }else {
         availWidth+=style.width;
       }
-      int nbgColor=style.bgColor;
-      int nfgColor=style.fgColor;
+      int padding=style.padding;
+      int border=style.border;
       int dwidth=0;
       int dheight=0;
-      int paddingLeft=densityScale()*((nbgColor>>24)&255);
-      int paddingTop=densityScale()*((nbgColor>>16)&255);
-      int paddingRight=densityScale()*((nbgColor>>8)&255);
-      int paddingBottom=densityScale()*(nbgColor&255);
-      int borderLeft=densityScale()*((nfgColor>>24)&255);
-      int borderTop=densityScale()*((nfgColor>>16)&255);
-      int borderRight=densityScale()*((nfgColor>>8)&255);
-      int borderBottom=densityScale()*(nfgColor&255);
+      int paddingLeft=densityScale()*((padding>>24)&255);
+      int paddingTop=densityScale()*((padding>>16)&255);
+      int paddingRight=densityScale()*((padding>>8)&255);
+      int paddingBottom=densityScale()*(padding&255);
+      int borderLeft=densityScale()*((border>>24)&255);
+      int borderTop=densityScale()*((border>>16)&255);
+      int borderRight=densityScale()*((border>>8)&255);
+      int borderBottom=densityScale()*(border&255);
       availWidth-=paddingLeft+borderLeft+paddingRight+borderRight;
       int align=(int)(style.align&3);
       Font f=(style.fontType==0) ?
@@ -144,20 +144,20 @@ public class TextLabel extends LayoutNode {
       int itemHeight=f.getHeight();
       Vector lineList=new Vector();
       StringBuffer buf=new StringBuffer();
-      int width2=0;
+      int lineWidth=0;
       // Once a character is dropped, the rest of that line is dropped too.
       boolean clipped=false;
       for(int c=0; c<text.length(); c++) {
-        int width3=0;
+        int charWidth=0;
         char ch=text.charAt(c);
         if(ch!='\n') {
-          width3=f.charWidth(ch);
+          charWidth=f.charWidth(ch);
         }
         if(ch=='\n') {
           dheight+=itemHeight*3/2;
-          if(width2>dwidth)
-            dwidth=width2;
-          width2=width3;
+          if(lineWidth>dwidth)
+            dwidth=lineWidth;
+          lineWidth=charWidth;
           clipped=false;
           lineList.addElement(buf.toString());
           buf.setLength(0);
@@ -166,15 +166,15 @@ public class TextLabel extends LayoutNode {
         }else {
           // A character that would overflow starts a new line when wrap is on and is dropped when
           // it is off. Either way the label reports the full available width.
-          if(width2+width3>availWidth) {
+          if(lineWidth+charWidth>availWidth) {
             if(style.wrap) {
               dheight+=itemHeight*3/2;
-              if(width2>dwidth)
-                dwidth=width2;
+              if(lineWidth>dwidth)
+                dwidth=lineWidth;
               lineList.addElement(buf.toString());
               buf.setLength(0);
               buf.append(ch);
-              width2=width3;
+              lineWidth=charWidth;
               dwidth=availWidth;
             }else {
               dwidth=availWidth;
@@ -182,16 +182,16 @@ public class TextLabel extends LayoutNode {
             }
           }else {
             buf.append(ch);
-            width2+=width3;
+            lineWidth+=charWidth;
           }
         }
       }
       // The last line is kept only if it has width. A trailing newline therefore adds no empty
       // line, and empty text gives no lines and only padding height.
-      if(width2>0) {
+      if(lineWidth>0) {
         dheight+=itemHeight*3/2;
-        if(width2>dwidth)
-          dwidth=width2;
+        if(lineWidth>dwidth)
+          dwidth=lineWidth;
         lineList.addElement(buf.toString());
         buf.setLength(0);
       }
@@ -201,7 +201,7 @@ public class TextLabel extends LayoutNode {
       else
         bounds.width=dwidth+paddingLeft+borderLeft+paddingRight+borderRight;
       bounds.height=dheight+paddingTop+borderTop+paddingBottom+borderBottom;
-      lines=(new String[lineList.size()]);
+      lines=new String[lineList.size()];
       lineList.copyInto(lines);
       lineList.removeAllElements();
     }else {
