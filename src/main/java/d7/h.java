@@ -3,5 +3,5 @@ package d7;
 /**
  * The phone's location provider under the class name GpsManager loads.
  */
-public class h extends app.devices.h {
+public class h extends app.devices.PhoneLocationProvider {
 }

@@ -1,6 +1,6 @@
 package app.gps;
 
-import app.devices.h;
+import app.devices.PhoneLocationProvider;
 import game.engine.GameEngine;
 import game.engine.GeoPoint;
 import events.Source;
@@ -38,7 +38,7 @@ public class GpsManager implements
 {
 	Hashtable<String, GpsSource> sources = new Hashtable<String, GpsSource>();
 	BluetoothGpsModule currentSource, backupSource;
-	h locationProvider;
+	PhoneLocationProvider locationProvider;
 	boolean started;
 	volatile boolean opening;
 	Vector statusListeners, positionListeners;
@@ -1115,7 +1115,7 @@ public class GpsManager implements
 				if(locationProvider == null)
 				{
 					// the provider class is loaded by name
-					locationProvider = (h) Class.forName("d7.h").newInstance();
+					locationProvider = (PhoneLocationProvider) Class.forName("d7.h").newInstance();
 					if(!locationProvider.open())
 					{
 						closeLocationProvider();

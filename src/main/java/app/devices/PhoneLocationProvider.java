@@ -19,9 +19,10 @@ import java.util.Vector;
 
 /**
  * The phone's own location provider (LocationManager GPS). Each location goes to the GPS service
- * as a fix of kind KIND_PHONE, with this provider as its sender. GpsManager loads it by name.
+ * as a fix of kind KIND_PHONE, with this provider as its sender. GpsManager loads it by name, as
+ * d7.h.
  */
-public class h implements GpsListener.Listener, LocationListener {
+public class PhoneLocationProvider implements GpsListener.Listener, LocationListener {
 	/** A fix older than this no longer counts as available (ms). */
 	static final long FIX_TIMEOUT = 3000;
 
