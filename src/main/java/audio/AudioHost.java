@@ -1,6 +1,6 @@
 package audio;
 
-import app.devices.SettingsStore;
+import app.devices.SpeechEngine;
 import game.engine.GameEngine;
 
 /**
@@ -57,8 +57,8 @@ public class AudioHost {
   }
 
   /** The engine's sound output: the speech engine, or null while none has been started. */
-  public SettingsStore getPlayer() {
-    return SettingsStore.peek();
+  public SpeechEngine getPlayer() {
+    return SpeechEngine.peek();
   }
 
   /** The GPS device icon, under /res/. */

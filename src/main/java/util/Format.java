@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.Vector;
 
-import app.devices.SettingsStore;
+import app.devices.SpeechEngine;
 import app.prefs.MainThreads;
 import app.ui.FormView;
 import app.ui.Image;
@@ -312,7 +312,7 @@ public class Format {
   // ---- sound
 
   /** Stops a player: the speech engine stops talking. null (none started) does nothing. */
-  public static void stop(SettingsStore player) {
+  public static void stop(SpeechEngine player) {
     if (player != null) {
       player.stop();
     }

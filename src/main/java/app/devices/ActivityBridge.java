@@ -95,7 +95,7 @@ public class ActivityBridge implements LocationModule
 	@Override
 	public Set<Locale> getLocales()
 	{
-		return SettingsStore.getInstance(MainActivity.instance).getAvailableLocales();
+		return SpeechEngine.getInstance(MainActivity.instance).getAvailableLocales();
 	}
 
 	public float getScale()
@@ -202,7 +202,7 @@ public class ActivityBridge implements LocationModule
 	@Override
 	public void saveSetting(String name)
 	{
-		SettingsStore.getInstance(MainActivity.instance).save(name);
+		SpeechEngine.getInstance(MainActivity.instance).setLanguage(name);
 	}
 
 	/** The speech language follows the chosen language (pref TTLA). */
@@ -344,12 +344,12 @@ public class ActivityBridge implements LocationModule
 		@Override
 		public void run()
 		{
-			SettingsStore settings = SettingsStore.getInstance(MainActivity.instance);
-			// Waits at most about 10 seconds (100 × 100 ms) for settings to become ready, then
+			SpeechEngine speech = SpeechEngine.getInstance(MainActivity.instance);
+			// Waits at most about 10 seconds (100 × 100 ms) for speech to become ready, then
 			// carries on either way.
 			for (int i = 0; i < 100; ++i)
 			{
-				if (!SettingsStore.getInstance(MainActivity.instance).ready)
+				if (!SpeechEngine.getInstance(MainActivity.instance).ready)
 				{
 					try
 					{
@@ -375,11 +375,11 @@ public class ActivityBridge implements LocationModule
 							r = fileQueue.firstElement();
 							fileQueue.remove(0);
 						}
-						// While settings are disabled, requests are still removed from the queue
+						// While speech is disabled, requests are still removed from the queue
 						// but dropped.
-						if (settings.enabled)
+						if (speech.enabled)
 						{
-							settings.processFile(r);
+							speech.processFile(r);
 						}
 						lastActivity = System.currentTimeMillis();
 					}
@@ -391,9 +391,9 @@ public class ActivityBridge implements LocationModule
 							r = normalQueue.firstElement();
 							normalQueue.remove(0);
 						}
-						if (settings.enabled)
+						if (speech.enabled)
 						{
-							settings.process(r);
+							speech.process(r);
 						}
 						lastActivity = System.currentTimeMillis();
 					}

@@ -13,11 +13,11 @@ import java.util.Set;
 
 /**
  * The speech engine (Android TextToSpeech): speaks texts or writes them to audio files, in the
- * language chosen with save(). ready turns true once the engine has started; enabled stays true
- * while it works.
+ * language chosen with setLanguage(). ready turns true once the engine has started; enabled stays
+ * true while it works.
  */
-public class SettingsStore extends UtteranceProgressListener implements TextToSpeech.OnInitListener {
-	static SettingsStore instance = null;
+public class SpeechEngine extends UtteranceProgressListener implements TextToSpeech.OnInitListener {
+	static SpeechEngine instance = null;
 
 	public volatile boolean ready = false;
 	public volatile boolean enabled = false;
@@ -26,18 +26,18 @@ public class SettingsStore extends UtteranceProgressListener implements TextToSp
 	final Hashtable<String, FileRequest> pending = new Hashtable<String, FileRequest>();
 	int nextId = 0;
 
-	public static synchronized SettingsStore getInstance(Context context) {
+	public static synchronized SpeechEngine getInstance(Context context) {
 		if (instance == null)
-			instance = new SettingsStore(context);
+			instance = new SpeechEngine(context);
 		return instance;
 	}
 
 	/** The speech engine if it has been started, else null. */
-	public static synchronized SettingsStore peek() {
+	public static synchronized SpeechEngine peek() {
 		return instance;
 	}
 
-	SettingsStore(Context context) {
+	SpeechEngine(Context context) {
 		engine = new TextToSpeech(context.getApplicationContext(), this);
 		engine.setOnUtteranceProgressListener(this);
 	}
@@ -56,7 +56,7 @@ public class SettingsStore extends UtteranceProgressListener implements TextToSp
 	}
 
 	/** Chooses the speech language, e.g. "zh_CN" or "en_US". */
-	public void save(String name) {
+	public void setLanguage(String name) {
 		language = name;
 		if (ready && enabled)
 			applyLanguage();
