@@ -323,22 +323,22 @@ public class ActivityBridge implements LocationModule
 	 */
 	class RequestWorker extends Thread
 	{
-		Vector<FileRequest> normalQueue = new Vector<FileRequest>();
-		Vector<FileRequest> fileQueue = new Vector<FileRequest>();
+		Vector<SpeechRequest> normalQueue = new Vector<SpeechRequest>();
+		Vector<SpeechRequest> fileQueue = new Vector<SpeechRequest>();
 
 		volatile long lastActivity = System.currentTimeMillis();
 
 		/**
 		 * Requests that carry a file go to fileQueue; all others share normalQueue.
 		 */
-		public void enqueueFile(FileRequest f)
+		public void enqueueFile(SpeechRequest f)
 		{
 			(f.file != null ? fileQueue : normalQueue).add(f);
 		}
 
-		public void enqueueText(String url)
+		public void enqueueText(String text)
 		{
-			normalQueue.add(new FileRequest(url, null, null));
+			normalQueue.add(new SpeechRequest(text, null, null));
 		}
 
 		@Override
@@ -369,7 +369,7 @@ public class ActivityBridge implements LocationModule
 				{
 					if (fileQueue.size() > 0)
 					{
-						FileRequest r = null;
+						SpeechRequest r = null;
 						synchronized (fileQueue)
 						{
 							r = fileQueue.firstElement();
@@ -385,7 +385,7 @@ public class ActivityBridge implements LocationModule
 					}
 					if (normalQueue.size() > 0)
 					{
-						FileRequest r = null;
+						SpeechRequest r = null;
 						synchronized (normalQueue)
 						{
 							r = normalQueue.firstElement();
@@ -418,7 +418,7 @@ public class ActivityBridge implements LocationModule
 	 * 执行一个命令
 	 */
 	@Override
-	public void enqueueCommand(String url)
+	public void enqueueCommand(String text)
 	{
 		// The worker is started lazily by whichever call comes first.
 		if (worker == null)
@@ -427,24 +427,24 @@ public class ActivityBridge implements LocationModule
 			worker.start();
 		}
 		// The two-character prefix is queued as a request of its own, ahead of the rest of the
-		// url. For example, prefix + "abc" queues the prefix and then "abc". url must not be null.
-		if (url.startsWith("\u53ee\u549a"))
+		// text. For example, prefix + "abc" queues the prefix and then "abc". text must not be null.
+		if (text.startsWith("\u53ee\u549a"))
 		{
 			worker.enqueueText("\u53ee\u549a");
-			url = url.substring(2);
+			text = text.substring(2);
 		}
-		worker.enqueueText(url);
+		worker.enqueueText(text);
 	}
 
 	@Override
-	public boolean sendFileRequest(String url, File f)
+	public boolean sendFileRequest(String text, File f)
 	{
 		if (worker == null)
 		{
 			worker = new RequestWorker();
 			worker.start();
 		}
-		FileRequest r = new FileRequest(url, f, null);
+		SpeechRequest r = new SpeechRequest(text, f, null);
 		worker.enqueueFile(r);
 		long startTime = System.currentTimeMillis();
 		// wait up to 10 seconds for the request to finish

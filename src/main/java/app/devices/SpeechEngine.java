@@ -23,7 +23,7 @@ public class SpeechEngine extends UtteranceProgressListener implements TextToSpe
 	public volatile boolean enabled = false;
 	final TextToSpeech engine;
 	volatile String language = null;
-	final Hashtable<String, FileRequest> pending = new Hashtable<String, FileRequest>();
+	final Hashtable<String, SpeechRequest> pending = new Hashtable<String, SpeechRequest>();
 	int nextId = 0;
 
 	public static synchronized SpeechEngine getInstance(Context context) {
@@ -70,16 +70,16 @@ public class SpeechEngine extends UtteranceProgressListener implements TextToSpe
 			GameEngine.logWarning("speech language " + language + " not available");
 	}
 
-	synchronized String register(FileRequest r) {
+	synchronized String register(SpeechRequest r) {
 		String id = "tts" + (nextId++);
 		pending.put(id, r);
 		return id;
 	}
 
 	/** Speaks the request's text after those already queued. */
-	public void process(FileRequest r) {
+	public void process(SpeechRequest r) {
 		String id = register(r);
-		if (engine.speak(r.url, TextToSpeech.QUEUE_ADD, null, id) != TextToSpeech.SUCCESS)
+		if (engine.speak(r.text, TextToSpeech.QUEUE_ADD, null, id) != TextToSpeech.SUCCESS)
 			finish(id, false);
 	}
 
@@ -89,14 +89,14 @@ public class SpeechEngine extends UtteranceProgressListener implements TextToSpe
 	}
 
 	/** Writes the request's text as audio into its file. */
-	public void processFile(FileRequest r) {
+	public void processFile(SpeechRequest r) {
 		String id = register(r);
-		if (engine.synthesizeToFile(r.url, null, r.file, id) != TextToSpeech.SUCCESS)
+		if (engine.synthesizeToFile(r.text, null, r.file, id) != TextToSpeech.SUCCESS)
 			finish(id, false);
 	}
 
 	void finish(String id, boolean ok) {
-		FileRequest r = pending.remove(id);
+		SpeechRequest r = pending.remove(id);
 		if (r != null) {
 			r.failed = !ok;
 			r.done = true;
