@@ -2,7 +2,7 @@ package app.debug;
 
 import app.device.AutoLoadTask;
 import app.device.BaseMenuScreen;
-import app.device.DeviceFilter;
+import app.device.DeviceInfo;
 import app.device.DeviceService;
 
 import events.EventBus;
@@ -334,9 +334,9 @@ public class MrTestPage extends BaseMenuScreen implements EventBus.Listener {
 	}
 
 	@Override
-	public void onDeviceInfo(BluetoothGpsModule connection,DeviceFilter filter) {
-		voltageField.setValue(filter.voltage);
-		versionField.setValue(filter.version);
+	public void onDeviceInfo(BluetoothGpsModule connection,DeviceInfo info) {
+		voltageField.setValue(info.voltage);
+		versionField.setValue(info.version);
 	}
 	@Override
 	public void onButton(Component b) {

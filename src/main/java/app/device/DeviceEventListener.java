@@ -16,7 +16,7 @@ public interface DeviceEventListener {
 	public default void onVersion(String tok[]) {}
 	public default void onSatellites(String tok[]) {}
 	public default void onNavResult(String tok[]) {}
-	public default void onDeviceInfo(BluetoothGpsModule device, DeviceFilter s) {}
+	public default void onDeviceInfo(BluetoothGpsModule device, DeviceInfo s) {}
 	public default void onReply(String[] tok) {}
 	public default void onAssistData(int rev16, byte[] data) {}
 	public default void onConfig(String[] tok) {}

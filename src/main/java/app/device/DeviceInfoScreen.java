@@ -43,7 +43,7 @@ public class DeviceInfoScreen extends BaseMenuScreen {
 	}
 
 	@Override
-	public void onDeviceInfo(BluetoothGpsModule device, DeviceFilter s) {
+	public void onDeviceInfo(BluetoothGpsModule device, DeviceInfo s) {
 		modelField.setValue(s.model);
 		versionField.setValue(s.version);
 		firmwareField.setValue(s.firmwareVersion);

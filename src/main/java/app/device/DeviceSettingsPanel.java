@@ -53,7 +53,7 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 	ToggleItem detectButton;
 	AutoLoadTask activeTask;
 	BluetoothGpsModule host;
-	DeviceFilter currentItem;
+	DeviceInfo currentItem;
 	final int[] gpsIntervals;
 	int[] nariValues;
 	String[] nariLabels;
@@ -386,7 +386,7 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 	public void onAlertMessage(final String[] array) {
 	}
 	
-	public void onDeviceInfo(final BluetoothGpsModule bluetoothGpsModule, final DeviceFilter currentItem) {
+	public void onDeviceInfo(final BluetoothGpsModule bluetoothGpsModule, final DeviceInfo currentItem) {
 		this.currentItem = currentItem;
 		// This is the inverse of the entry scaling: 4335000 shows as "433.500".
 		this.frequencyField.setText(String.format("%.3f", currentItem.frequencies[0] / 10000.0));

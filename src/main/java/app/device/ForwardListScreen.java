@@ -38,7 +38,7 @@ public class ForwardListScreen extends BaseMenuScreen implements MenuItemListene
 	}
 
 	@Override
-	public void onDeviceInfo(BluetoothGpsModule device, DeviceFilter s) {
+	public void onDeviceInfo(BluetoothGpsModule device, DeviceInfo s) {
 		for (int i = 0; i < idFields.size(); i++)
 			removeField(idFields.get(i));
 		idFields.removeAllElements();

@@ -46,7 +46,7 @@ public class GpsSettingsScreen extends BaseMenuScreen {
 	int[] intervalSeconds = { 15, 30, 50, 100 };
 	String[] intervalLabels = { GameEngine.getString(1309), GameEngine.getString(1310), GameEngine.getString(1311), GameEngine.getString(1312)};
 
-	DeviceFilter lastStatus = null;
+	DeviceInfo lastStatus = null;
 
 	BluetoothGpsModule device;
 	String requestKey = "";
@@ -157,7 +157,7 @@ public class GpsSettingsScreen extends BaseMenuScreen {
 	}
 	
 	@Override
-	public void onDeviceInfo(BluetoothGpsModule device, DeviceFilter s) {
+	public void onDeviceInfo(BluetoothGpsModule device, DeviceInfo s) {
 		lastStatus = s;
 
 		if (!lastStatus.model.startsWith("M2") && !lastStatus.model.startsWith("M3") && lastStatus.model.startsWith("MR40")) {

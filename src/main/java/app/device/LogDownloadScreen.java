@@ -41,7 +41,7 @@ public class LogDownloadScreen extends BaseMenuScreen {
 		return super.onClose();
 	}
 	@Override
-	public void onDeviceInfo(BluetoothGpsModule device, DeviceFilter s) {
+	public void onDeviceInfo(BluetoothGpsModule device, DeviceInfo s) {
 	}
 	@Override
 	public void onButton(Component item) {

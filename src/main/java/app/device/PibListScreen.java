@@ -14,7 +14,7 @@ import dialogs.MenuItemListener;
  * refreshes that code's field.
  */
 public class PibListScreen extends BaseMenuScreen implements EventBus.Listener {
-	DeviceFilter status = null;
+	DeviceInfo status = null;
 
 	String pibListKey = "GPRML";
 	String pibStatusKey = "GPPIB";
@@ -140,7 +140,7 @@ public class PibListScreen extends BaseMenuScreen implements EventBus.Listener {
 	}
 	
 	@Override
-	public void onDeviceInfo(BluetoothGpsModule device, DeviceFilter s) {
+	public void onDeviceInfo(BluetoothGpsModule device, DeviceInfo s) {
 		status = s;
 	}
 	

@@ -23,7 +23,7 @@ public class RescueSettingsPanel extends BaseMenuScreen {
 	final int[] intervalSecondsOptions;
 	final int[] durationSecondsOptions;
 	BluetoothGpsModule owner;
-	DeviceFilter selectedItem;
+	DeviceInfo selectedItem;
 	
 	public RescueSettingsPanel(BluetoothGpsModule bluetoothModule) {
 		super(GameEngine.getString(320), null);
@@ -126,7 +126,7 @@ public class RescueSettingsPanel extends BaseMenuScreen {
 	public void onAlertMessage(final String[] s) {
 	}
 	
-	public void onDeviceInfo(final BluetoothGpsModule bluetoothGpsModule, final DeviceFilter selectedItem) {
+	public void onDeviceInfo(final BluetoothGpsModule bluetoothGpsModule, final DeviceInfo selectedItem) {
 		this.selectedItem = selectedItem;
 	}
 	

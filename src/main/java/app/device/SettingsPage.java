@@ -311,12 +311,12 @@ public class SettingsPage extends BaseMenuScreen{
 	final int[] rescueDurationValues=new int[]{60*1,60*2,60*5,60*10,60*20,60*30,60*60};
 	
 	AutoLoadTask currentView=null;
-	DeviceFilter currentConfig=null;
+	DeviceInfo currentConfig=null;
 	
 	
 	
 	@Override
-	public void onDeviceInfo(BluetoothGpsModule host1,DeviceFilter config){
+	public void onDeviceInfo(BluetoothGpsModule host1,DeviceInfo config){
 		currentConfig=config;
 		
 		

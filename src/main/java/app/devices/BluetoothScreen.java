@@ -15,7 +15,7 @@ import app.ui2.ClickListener;
 
 import com.gpslook.android.MainActivity;
 
-import app.device.DeviceFilter;
+import app.device.DeviceInfo;
 
 import game.engine.GameEngine;
 
@@ -285,7 +285,7 @@ public class BluetoothScreen extends DialogBox
 		}
 		if (isLE)
 		{
-			if (!DeviceFilter.isSupported(name))
+			if (!DeviceInfo.isSupported(name))
 			{
 				return;
 			}
@@ -314,7 +314,7 @@ public class BluetoothScreen extends DialogBox
 		// there is none, it is appended.
 		for (int i = 0; i < getItemCount(); ++i)
 		{
-			if (DeviceFilter.isReserved(((BtDevice) getItem(i).data).name))
+			if (DeviceInfo.isReserved(((BtDevice) getItem(i).data).name))
 			{
 				continue;
 			}

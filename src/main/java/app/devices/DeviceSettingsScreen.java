@@ -10,7 +10,7 @@ import app.ui2.ClickListener;
 
 import receivers.GpsSource;
 
-import app.device.DeviceFilter;
+import app.device.DeviceInfo;
 
 import game.engine.GameEngine;
 
@@ -168,7 +168,7 @@ public class DeviceSettingsScreen extends DialogBox
 		}
 		if (isLE)
 		{
-			if (!DeviceFilter.isSupported(name))
+			if (!DeviceInfo.isSupported(name))
 			{
 				return;
 			}

@@ -9,7 +9,7 @@ import location.FlightData;
 import location.GpsListener;
 import location.Satellite;
 import app.device.DeviceEventListener;
-import app.device.DeviceFilter;
+import app.device.DeviceInfo;
 import app.device.DeviceService;
 import app.device.DeviceState;
 import app.device.DeviceSettingsPanel;
@@ -76,7 +76,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.
 	public Vector<Satellite> satelliteList = new Vector<Satellite>();
 
 	public Vector<DeviceEventListener> listeners = new Vector<DeviceEventListener>();
-	public volatile DeviceFilter session = null;
+	public volatile DeviceInfo session = null;
 	volatile long lastAssistCheck = 0L;
 
 	public volatile long lastActivity = 0;
@@ -411,7 +411,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.
 
 			// The session is kept for the reply: a close meanwhile clears the field. The data is
 			// then stored, and sent only while the module is open.
-			final DeviceFilter session = this.session;
+			final DeviceInfo session = this.session;
 			HttpCallback callback = new HttpCallback() {
 
 				@Override
@@ -606,9 +606,9 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.
 		return this.lastUpdateTime;
 	}
 
-	public DeviceFilter parseSession(final String msg) {
+	public DeviceInfo parseSession(final String msg) {
 		String[] parts = Format.split(msg, ',');
-		session = new DeviceFilter(parts);
+		session = new DeviceInfo(parts);
 		updateDeviceState();
 		onSessionChanged();
 		return session;

@@ -10,7 +10,7 @@ import game.engine.GameEngine;
  * TRE, FRQ, DMV, PIB, UI, NAT, GNSS, TI, TO, ...) plus the read-only ones listed below. A key the
  * unit leaves out keeps its default; some features are known only by their key being present.
  */
-public class DeviceFilter {
+public class DeviceInfo {
 	public String model = "";
 	public String version = "";
 	public String serial = "";
@@ -65,7 +65,7 @@ public class DeviceFilter {
 
 	Hashtable<String, String> values = new Hashtable<String, String>();
 
-	public DeviceFilter(String[] parts) {
+	public DeviceInfo(String[] parts) {
 		// parts[0] is the reply tag.
 		int i = 1;
 		if (parts.length > i)
