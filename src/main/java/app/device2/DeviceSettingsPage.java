@@ -42,10 +42,10 @@ public class DeviceSettingsPage extends PageBase implements DeviceListener, Task
     DeviceRepository registry;
     String deviceName = null;
     int deviceId = 0;
-    int repeaterId = 0;
-    FileRequest channelPicker = null;
+    int face = 0;
+    FileRequest facePicker = null;
     final int initialState = 0;
-    DeviceListPage listener;
+    DeviceListPage listPage;
     LabelledField idLabel = new LabelledField(GameEngine.getString(468), "", 15, 40);
     LabelledField nameField = new LabelledField(GameEngine.getString(502), "", 20, 8);
     LabelledField voltageLabel = new LabelledField(GameEngine.getString(1338), "", 20, 8);
@@ -53,26 +53,26 @@ public class DeviceSettingsPage extends PageBase implements DeviceListener, Task
     LabelledField ageLabel = new LabelledField(GameEngine.getString(728), "", 20, 8);
     Dropdown repeaterSpinner = new Dropdown(GameEngine.getString(1699), 1);
     ActionButton reconnectButton = new ActionButton(GameEngine.getString(1010), false);
-    ActionButton clearButton = new ActionButton(GameEngine.getString(788), false);
+    ActionButton locateButton = new ActionButton(GameEngine.getString(788), false);
     LogView logView = new LogView(null);
 
     /**
-     * face is the icon index. It is preselected in channelPicker, and onSave compares against it
+     * face is the icon index. It is preselected in facePicker, and onSave compares against it
      * to detect a change. name must be non-null because onSave calls equals on it.
      */
     public DeviceSettingsPage(int id, String name, int face, DeviceRepository repository, DeviceListPage listPage) {
         super(GameEngine.getString(51));
-        this.listener = listPage;
+        this.listPage = listPage;
         this.deviceName = name;
         this.deviceId = id;
-        this.repeaterId = face;
+        this.face = face;
         this.registry = repository;
-        this.buildChannelPicker();
-        this.channelPicker.setSelectedIndex(face);
+        this.buildFacePicker();
+        this.facePicker.setSelectedIndex(face);
         this.idLabel.setValue(String.valueOf(id));
         this.nameField.setValue(name);
         this.voltageLabel.setReadOnly(true);
-        this.addItem(this.channelPicker);
+        this.addItem(this.facePicker);
         this.addItem(this.idLabel);
         this.addItem(this.nameField);
         this.addItem(this.voltageLabel);
@@ -101,11 +101,11 @@ public class DeviceSettingsPage extends PageBase implements DeviceListener, Task
         this.repeaterSpinner.setListener(this, 0);
         ButtonRow buttonRow = new ButtonRow();
         buttonRow.addButton(this.reconnectButton);
-        buttonRow.addButton(this.clearButton);
+        buttonRow.addButton(this.locateButton);
         // registry.get must return a status for deviceId here, because its marker is dereferenced
         // directly.
         if (!this.registry.get(this.deviceId).marker.hasPosition()) {
-            this.clearButton.setEnabled(false);
+            this.locateButton.setEnabled(false);
         }
 
         // Reconnect needs an audio link, a 4G device or a chosen repeater, as in onValueChanged,
@@ -123,7 +123,7 @@ public class DeviceSettingsPage extends PageBase implements DeviceListener, Task
         GameEngine.scheduleTask(1000, this);
     }
 
-    void buildChannelPicker() {
+    void buildFacePicker() {
         Vector faces = new Vector();
 
         int index;
@@ -136,7 +136,7 @@ public class DeviceSettingsPage extends PageBase implements DeviceListener, Task
 
         Image[] images = new Image[faces.size()];
         faces.copyInto(images);
-        this.channelPicker = new FileRequest("", images, 0, images[0].getWidth() + GameEngine.lineSpacing * 2, images[0].getHeight() + GameEngine.lineSpacing * 2, 0);
+        this.facePicker = new FileRequest("", images, 0, images[0].getWidth() + GameEngine.lineSpacing * 2, images[0].getHeight() + GameEngine.lineSpacing * 2, 0);
     }
 
     void refreshStatus() {
@@ -164,9 +164,9 @@ public class DeviceSettingsPage extends PageBase implements DeviceListener, Task
             target.setZoom((byte) 1);
             double distance = GeoPoint.distance(origin, target);
             this.distanceLabel.setValue(SpeedFormat.direction(origin.x, origin.y, target.x, target.y) + " " + Format.formatDistance(distance));
-            this.clearButton.setEnabled(true);
+            this.locateButton.setEnabled(true);
         } else {
-            this.clearButton.setEnabled(false);
+            this.locateButton.setEnabled(false);
         }
 
     }
@@ -175,12 +175,12 @@ public class DeviceSettingsPage extends PageBase implements DeviceListener, Task
     public boolean onSave() {
         // The network save and list update run only when the trimmed name or the icon changed.
         String name = this.nameField.getValue().trim();
-        if (!this.deviceName.equals(name) || this.repeaterId != this.channelPicker.getSelectedIndex()) {
-            GameEngine.getNetwork().renameDevice(this.deviceId, name, this.channelPicker.getSelectedIndex());
+        if (!this.deviceName.equals(name) || this.face != this.facePicker.getSelectedIndex()) {
+            GameEngine.getNetwork().renameDevice(this.deviceId, name, this.facePicker.getSelectedIndex());
             this.deviceName = name;
-            this.repeaterId = this.channelPicker.getSelectedIndex();
-            if (this.listener != null) {
-                this.listener.updateRows(this.deviceId);
+            this.face = this.facePicker.getSelectedIndex();
+            if (this.listPage != null) {
+                this.listPage.updateRows(this.deviceId);
             }
         }
 
@@ -266,7 +266,7 @@ public class DeviceSettingsPage extends PageBase implements DeviceListener, Task
                     }
                 }, 5000);
             }
-        } else if (component == this.clearButton) {
+        } else if (component == this.locateButton) {
             DeviceStatus status = this.registry.get(this.deviceId);
             // This button focuses the device and centres the map on it. refreshStatus enables it
             // only while the device has a position.

@@ -149,7 +149,7 @@ public class DeviceListPageTest {
 		assertTrue(TestApp.waitFor(() -> log(settings).contains(GameEngine.getString(1065)), 5000));
 		assertTrue(log(settings).indexOf(GameEngine.getString(1700)) < log(settings).indexOf(GameEngine.getString(1054)));
 		// a new face and name, kept when the page is left
-		settings.channelPicker.setSelectedIndex(7);
+		settings.facePicker.setSelectedIndex(7);
 		settings.nameField.setValue(" Boat ");
 		TestApp.saveScreen("device-settings");
 		key(KeyEvent.KEYCODE_BACK);
@@ -159,7 +159,7 @@ public class DeviceListPageTest {
 		assertTrue(new String(Format.readFile("devices/" + DeviceManager.getInstance().fileName())).contains("\"Boat\""));
 		// locate: the map comes back centred on the device
 		DeviceSettingsPage again = openSettings(page, 20002);
-		again.onButtonClick(again.clearButton);
+		again.onButtonClick(again.locateButton);
 		assertSame(GameEngine.menu, GameEngine.getFrameInfo());
 		GeoPoint centre = GameEngine.getConnection().getCenter();
 		centre.setZoom(GeoPoint.GEOGRAPHIC);

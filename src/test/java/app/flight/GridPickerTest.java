@@ -50,7 +50,7 @@ public class GridPickerTest {
 		list.listView.selected = 0;
 		list.onAction(((BaseDialog) list).primaryButton);
 		DeviceSettingsPage page = (DeviceSettingsPage) GameEngine.getFrameInfo();
-		FileRequest faces = (FileRequest) field(page, DeviceSettingsPage.class, "channelPicker");
+		FileRequest faces = (FileRequest) field(page, DeviceSettingsPage.class, "facePicker");
 		TestApp.idle(100);
 		TestApp.tap(faces.bounds.centerX(), faces.bounds.centerY());
 		GridPicker p = (GridPicker) GameEngine.getFrameInfo();
