@@ -46,9 +46,9 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
   Button3 reloadButton=new Button3(GameEngine.getString(51));
   Button3 infoButton=new Button3(GameEngine.getString(876));
   Button3 startButton=new Button3(GameEngine.getString(773));
-  Button3 stopButton=new Button3(GameEngine.getString(692));
+  Button3 importButton=new Button3(GameEngine.getString(692));
   Button3 addButton=new Button3(GameEngine.getString(25));
-  Button3 exitButton=new Button3(GameEngine.getString(1010));
+  Button3 reconnectButton=new Button3(GameEngine.getString(1010));
   Image flagIcon=null;
   
   DeviceRepository deviceList;
@@ -63,10 +63,10 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
     lastRefreshTime=lastFullScanTime=GameEngine.startMillis;
     multiSelect=true;
     deleteButton.icon="delete.png";
-    addMenuButton(exitButton);
+    addMenuButton(reconnectButton);
     addMenuButton(addButton);
     addMenuButton(startButton);
-    addMenuButton(stopButton);
+    addMenuButton(importButton);
     try {
       flagIcon=GameEngine.getCachedImage("/res/flag.png");
     }catch(Exception e) {
@@ -217,19 +217,19 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
         -1,-1,
         false,1,0);
     if(myNode.marker.hasPosition()) {
-      GeoPoint NRMC;
+      GeoPoint origin;
       // The own position comes from the audio source when it has one, otherwise from the
       // connection's location.
       if(GameEngine.getAudio().isFixAvailable())
-        NRMC=GameEngine.getAudio().getPosition().clone();
+        origin=GameEngine.getAudio().getPosition().clone();
       else
-        NRMC=GameEngine.getConnection().getCenter();
+        origin=GameEngine.getConnection().getCenter();
       GeoPoint nodePoint=myNode.marker.getPosition().clone();
       // Direction uses the geographic x and y of both points; distance converts by itself.
-      NRMC.setZoom((byte)1);
+      origin.setZoom((byte)1);
       nodePoint.setZoom((byte)1);
       String directionStr=
-        SpeedFormat.direction(NRMC.x,NRMC.y,nodePoint.x,nodePoint.y);
+        SpeedFormat.direction(origin.x,origin.y,nodePoint.x,nodePoint.y);
       GeoPoint center=(GameEngine.getAudio().isFixAvailable())?GameEngine.getAudio().getPosition():GameEngine.getConnection().getCenter();
       double distanceKm=
         GeoPoint.distance(center,myNode.marker.getPosition());
@@ -303,10 +303,10 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
       if(selectedRow==null) {
         return;
       }
-      DeviceStatus oldDevice=(DeviceStatus)selectedRow.data;
-      GameEngine.bindDisplay(new DeviceSettingsPage(oldDevice.id,oldDevice.name,
-              oldDevice.marker.face,deviceList,this));
-    }else if(src==exitButton) {
+      DeviceStatus device=(DeviceStatus)selectedRow.data;
+      GameEngine.bindDisplay(new DeviceSettingsPage(device.id,device.name,
+              device.marker.face,deviceList,this));
+    }else if(src==reconnectButton) {
       PollingClient.getInstance().pollStale();
       GameEngine.showMessage(GameEngine.getString(275));
     }else if(src==addButton) {
@@ -317,16 +317,16 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
             // Empty input is ignored. Surrounding spaces are trimmed, so " 42 " adds device 42.
             // Anything that is not an int shows a message and adds nothing.
             if(listString!=null && !"".equals(listString)) {
-              Integer ip=null;
+              Integer id=null;
               try {
-                ip=Integer.valueOf(Integer.parseInt(listString.trim()));
+                id=Integer.valueOf(Integer.parseInt(listString.trim()));
               }catch(Exception e) {
                 GameEngine.logError(e);
               }
-              if(ip==null) {
+              if(id==null) {
                 GameEngine.showMessage(GameEngine.getString(385));
               }else {
-                deviceManager.addDevice(ip.intValue());
+                deviceManager.addDevice(id.intValue());
               }
             }
             // Returns true for every input, including empty and invalid ones.
@@ -354,7 +354,7 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
       }
     }else if(startButton==src) {
       deviceManager.restoreDevices();
-    }else if(stopButton==src) {
+    }else if(importButton==src) {
       deviceManager.importDevices();
     }else {
       super.onAction(src);

@@ -120,7 +120,7 @@ public class DeviceListPageTest {
 		TreeNode row = page.getRow(0);
 		assertEquals(" Car", column(row, "NAME"));
 		assertEquals("", column(row, "VOLT"));
-		page.onAction(page.exitButton);
+		page.onAction(page.reconnectButton);
 		assertTrue(TestApp.waitFor(() -> !column(row, "VOLT").isEmpty(), 5000));
 		assertEquals(" 7.4V", column(row, "VOLT"));
 		assertTrue(column(row, "DISTANCE").endsWith("km "));
@@ -195,7 +195,7 @@ public class DeviceListPageTest {
 		for (int id = 30001; id <= 30004; id++) {
 			report("id=" + id + "&x=11650000&y=3991000&voltage=800" + (id == 30001 ? "&4g=1" : ""));
 		}
-		page.onAction(page.exitButton);
+		page.onAction(page.reconnectButton);
 		assertTrue(TestApp.waitFor(() -> device(30001).voltage == 800 && device(30002).voltage == 800
 				&& device(30003).voltage == 800, 5000));
 		TestApp.idle(300);
@@ -207,7 +207,7 @@ public class DeviceListPageTest {
 	public void deviceFileSyncsToTheServerAndImportsBack() throws Exception {
 		DeviceListPage page = openList();
 		// nothing kept on the server yet
-		page.onAction(page.stopButton);
+		page.onAction(page.importButton);
 		assertTrue(TestApp.waitFor(() -> GameEngine.audioHost.getFailureText().equals(GameEngine.getMessage()), 5000));
 		add(page, "40001");
 		add(page, "40002");
@@ -220,7 +220,7 @@ public class DeviceListPageTest {
 		page.onAction(page.deleteButton);
 		assertEquals(0, page.getRowCount());
 		GameEngine.showMessage(null);
-		page.onAction(page.stopButton);
+		page.onAction(page.importButton);
 		assertTrue(TestApp.waitFor(() -> page.getRowCount() == 2, 5000));
 		assertEquals("Tent", device(40002).name);
 		assertEquals(5, device(40002).marker.face);
