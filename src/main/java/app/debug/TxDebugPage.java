@@ -109,13 +109,13 @@ public class TxDebugPage extends DialogBox implements EventBus.Listener {
         else
             super.onButton(b);
     }
-    void addDeviceItem(String address,int rssi) {
+    void addDeviceItem(String name,int rssi) {
         // The first argument is the device name, as startScan passes it; the row data keeps it for
         // matching reports.
-        TreeNode node=new TreeNode("",address);
-        node.insertItem(0,"name",0,0,address+"("+rssi+")",0,0,0,false,1,0,-GameEngine.lineSpacing*5);
+        TreeNode node=new TreeNode("",name);
+        node.insertItem(0,"name",0,0,name+"("+rssi+")",0,0,0,false,1,0,-GameEngine.lineSpacing*5);
         int spacing=GameEngine.lineSpacing;
-        node.addIconItem("share",0,2,shareIcon,5,false,spacing*8,spacing*6).setClickListener(new RequestSender(address));
+        node.addIconItem("share",0,2,shareIcon,5,false,spacing*8,spacing*6).setClickListener(new RequestSender(name));
         addNode(node);
     }
     void startScan() {
@@ -159,15 +159,15 @@ public class TxDebugPage extends DialogBox implements EventBus.Listener {
         });
     }
     class RequestSender implements ClickListener {
-        String address;
+        String name;
 
-        RequestSender(String address) {
-            this.address = address;
+        RequestSender(String name) {
+            this.name = name;
         }
         @Override
         public boolean onClick(int sx,int ry) {
             // The text after six characters must parse as an int, or the tap throws.
-            String id=address.substring(6);
+            String id=name.substring(6);
             connection.sendQueryLocation(Integer.parseInt(id));
             GameEngine.showMessage("Request is sending");
             return true;
