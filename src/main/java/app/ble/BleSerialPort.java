@@ -405,10 +405,10 @@ public class BleSerialPort extends PortBase{
         if (gatt != null){
         	
         	try{  // clear the cached services through the hidden refresh method
-				Method localMethod = BluetoothGatt.class.getMethod("refresh");
-				if (localMethod != null) {
-					localMethod.setAccessible(true);
-					localMethod.invoke(gatt);
+				Method refresh = BluetoothGatt.class.getMethod("refresh");
+				if (refresh != null) {
+					refresh.setAccessible(true);
+					refresh.invoke(gatt);
 				}
         	}catch(Exception e){
         		e.printStackTrace();
