@@ -96,7 +96,7 @@ public class DeviceManager {
                 // repeater".
                 entry.putString("repeaterID", String.valueOf(id));
                 entry.putString("name", info.name);
-                entry.putLong("face", (long) info.iconIndex);
+                entry.putLong("face", info.iconIndex);
                 Format.writeFile("devices/" + this.fileName(), root.toBytes());
             } catch (Exception e) {
                 GameEngine.logError(e);
@@ -323,7 +323,7 @@ public class DeviceManager {
             root.parse(data);
             JsonObject entry = root.get(String.valueOf(id));
             if (entry != null) {
-                entry.putLong("repeaterID", (long) repeater);
+                entry.putLong("repeaterID", repeater);
                 Format.writeFile("devices/" + this.fileName(), root.toBytes());
             }
         } catch (Exception e) {
