@@ -175,8 +175,8 @@ public class SettingsPage extends BaseMenuScreen{
 	public boolean onExit() {
 		host.removeListener(this);
 		
-		if (currentView!=null){
-			host.removeListener(currentView);
+		if (activeTask!=null){
+			host.removeListener(activeTask);
 		}
 		
 		return super.onBack(); 
@@ -310,7 +310,7 @@ public class SettingsPage extends BaseMenuScreen{
 	
 	final int[] rescueDurationValues=new int[]{60*1,60*2,60*5,60*10,60*20,60*30,60*60};
 	
-	AutoLoadTask currentView=null;
+	AutoLoadTask activeTask=null;
 	DeviceInfo currentConfig=null;
 	
 	
