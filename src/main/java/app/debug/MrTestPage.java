@@ -30,7 +30,7 @@ import dialog.Dialog;
  * connection at construction.
  */
 public class MrTestPage extends BaseMenuScreen implements EventBus.Listener {
-	Button3 connectButton = new Button3("Connect Printer");
+	Button3 connectPrinterButton = new Button3("Connect Printer");
 	Button3 rxOnButton = new Button3("Rx on");
 	Button3 rxOffButton = new Button3("Rx off");
 	Button3 txOnButton = new Button3("Tx on");
@@ -95,8 +95,8 @@ public class MrTestPage extends BaseMenuScreen implements EventBus.Listener {
 		txOffButton.setListener(this);
 		addButton(blScanButton);
 		blScanButton.setListener(this);
-		addButton(connectButton);
-		connectButton.setListener(this);
+		addButton(connectPrinterButton);
+		connectPrinterButton.setListener(this);
 		bandField.addChoice("0", null, 0);
 		bandField.addChoice("3", null, 3);
 		bandField.addChoice("8", null, 8);
@@ -348,7 +348,7 @@ public class MrTestPage extends BaseMenuScreen implements EventBus.Listener {
 		}
 		// A press first cancels whichever scan is running, and only starts a printer scan when
 		// neither runs.
-		if(b==connectButton) {
+		if(b==connectPrinterButton) {
 			if(!scanFinished) {
 				scanFinished=true;
 				GameEngine.showMessage("MR ScanLe Close");
