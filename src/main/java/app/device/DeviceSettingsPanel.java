@@ -140,35 +140,35 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 						// The input is scaled by 10000 and rounded half up, so "433.5" becomes
 						// 4335000. Only values strictly between 4000000 and 4700000 are accepted;
 						// text that is no number is refused the same way.
-						int n2 = 0;
+						int frequency = 0;
 						try {
-							n2 = (int)(Double.parseDouble(s.trim()) * 10000.0 + 0.5);
+							frequency = (int)(Double.parseDouble(s.trim()) * 10000.0 + 0.5);
 						}
 						catch (NumberFormatException ex) {
 						}
-						String s2;
-						if (n2 <= 4000000 || n2 >= 4700000) {
-							s2 = GameEngine.getString(301) + ":" + GameEngine.getString(1349);
+						String message;
+						if (frequency <= 4000000 || frequency >= 4700000) {
+							message = GameEngine.getString(301) + ":" + GameEngine.getString(1349);
 						}
 						else {
 							final StringBuffer sb = new StringBuffer();
 							// The new value is stored before sending, so entering the same value
 							// again returns without a message or a resend.
-							if (DeviceSettingsPanel.this.currentItem.frequencies[0] == n2) {
+							if (DeviceSettingsPanel.this.currentItem.frequencies[0] == frequency) {
 								return true;
 							}
-							DeviceSettingsPanel.this.currentItem.frequencies[0] = n2;
+							DeviceSettingsPanel.this.currentItem.frequencies[0] = frequency;
 							if (sb.length() > 0) {
 								sb.append(',');
 							}
 							// The device value is the offset above 4000000 in steps of 50, with
 							// two decimals: 4335000 gives "6700.00".
-							sb.append("FRQ").append(',').append(String.format(Locale.US, "%.2f", (n2 - 4000000.0) / 50.0));
+							sb.append("FRQ").append(',').append(String.format(Locale.US, "%.2f", (frequency - 4000000.0) / 50.0));
 							DeviceSettingsPanel.this.host.sendNcfg(sb.toString(), true);
 							DeviceSettingsPanel.this.host.sendVersionQuery();
-							s2 = GameEngine.getString(299);
+							message = GameEngine.getString(299);
 						}
-						GameEngine.showMessage(s2);
+						GameEngine.showMessage(message);
 						return true;
 					}
 				});
@@ -276,27 +276,27 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 		if (this.currentItem == null || this.currentItem.model.equals("GPSLOOK_B")) {
 			return true;
 		}
-		boolean b = false;
-		boolean b2 = false;
+		boolean callsignChanged = false;
+		boolean levelChanged = false;
 		// An empty payload or empty decoded text counts as changed, which forces the callsign and
 		// level to be written.
 		if (!this.currentItem.payload.equals("")) {
 			final PayloadCodec payloadCodec = new PayloadCodec();
 			payloadCodec.decode(this.currentItem.payload);
 			if (!payloadCodec.text.equals("")) {
-				b = !payloadCodec.text.equals(this.callsignField.getText());
-				b2 = (payloadCodec.kind != this.levelSlider.getValue());
+				callsignChanged = !payloadCodec.text.equals(this.callsignField.getText());
+				levelChanged = (payloadCodec.kind != this.levelSlider.getValue());
 			}
 			else {
-				b = true;
-				b2 = true;
+				callsignChanged = true;
+				levelChanged = true;
 			}
 		}
 		else {
-			b = true;
-			b2 = true;
+			callsignChanged = true;
+			levelChanged = true;
 		}
-		if (b2 || b) {
+		if (levelChanged || callsignChanged) {
 			final PayloadCodec payloadCodec2 = new PayloadCodec();
 			payloadCodec2.text = this.callsignField.getText().trim();
 			payloadCodec2.kind = this.levelSlider.getValue();
@@ -318,19 +318,19 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 		}
 		// NARI sends the value, not the position, so position 1 sends "NARI,15". ART and TOP send
 		// positions. Changed fields are joined into one message, for example "ART,1,TOP,0".
-		final int n = this.nariValues[this.nariChoice.getSelected()];
-		if (n != this.currentItem.nariValue) {
+		final int nari = this.nariValues[this.nariChoice.getSelected()];
+		if (nari != this.currentItem.nariValue) {
 			if (sb.length() > 0) {
 				sb.append(',');
 			}
-			sb.append("NARI," + n);
+			sb.append("NARI," + nari);
 		}
-		final int selected2 = this.topChoice.getSelected();
-		if (selected2 != this.currentItem.topValue) {
+		final int top = this.topChoice.getSelected();
+		if (top != this.currentItem.topValue) {
 			if (sb.length() > 0) {
 				sb.append(',');
 			}
-			sb.append("TOP," + selected2);
+			sb.append("TOP," + top);
 		}
 		if (sb.length() > 0) {
 			this.host.sendNcfg(sb.toString(), true);
@@ -338,7 +338,7 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 		// Set even when nothing differed.
 		this.settingsChanged = true;
 		// Runs whenever a change was detected, even if the PIB payload matched and was not sent.
-		if (sb.length() > 0 || b2 || b) {
+		if (sb.length() > 0 || levelChanged || callsignChanged) {
 			this.host.sendVersionQuery();
 			GameEngine.showMessage(GameEngine.getString(299));
 		}
