@@ -19,7 +19,7 @@ public class GpsSettingsScreen extends BaseMenuScreen {
 
 	ChoiceField gnssMenu = new ChoiceField(GameEngine.getString(276), 1);
 	ChoiceField intervalMenu = new ChoiceField(GameEngine.getString(277), 1);
-	ChoiceField natMenu = new ChoiceField(GameEngine.getString(278), 1);
+	ChoiceField autoLoadMenu = new ChoiceField(GameEngine.getString(278), 1);
 
 	ButtonRow topRow = new ButtonRow();
 	ActionButton sendButton = new ActionButton(GameEngine.getString(142), false);
@@ -68,12 +68,12 @@ public class GpsSettingsScreen extends BaseMenuScreen {
 
 		addWidget(intervalMenu);
 
-		natMenu.addOption(GameEngine.getString(263), null);
-		natMenu.addOption(GameEngine.getString(264), null);
-		addWidget(natMenu);
+		autoLoadMenu.addOption(GameEngine.getString(263), null);
+		autoLoadMenu.addOption(GameEngine.getString(264), null);
+		addWidget(autoLoadMenu);
 		// The option index is kept under "NAUN" with a default of 1. sendSettings writes it back
 		// only when the selection differs.
-		natMenu.select(GameEngine.getIntSetting("NAUN", 1));
+		autoLoadMenu.select(GameEngine.getIntSetting("NAUN", 1));
 
 		setRowHeight(GameEngine.lineSpacing*4);
 
@@ -96,7 +96,7 @@ public class GpsSettingsScreen extends BaseMenuScreen {
 
 		// All three menus share one dialog, and onAction ignores the code. Any action re-checks
 		// every field and sends only the ones that changed.
-		natMenu.setListener(dialog, 1);
+		autoLoadMenu.setListener(dialog, 1);
 		gnssMenu.setListener(dialog, 2);
 		intervalMenu.setListener(dialog, 3);
 	};
@@ -131,8 +131,8 @@ public class GpsSettingsScreen extends BaseMenuScreen {
 	 * no changes, nothing is sent and no version query follows.
 	 */
 	void sendSettings() {
-		if (natMenu.getSelected() != GameEngine.getIntSetting("NAUN", 1)) {
-			GameEngine.setOption("NAUN", natMenu.getSelected());
+		if (autoLoadMenu.getSelected() != GameEngine.getIntSetting("NAUN", 1)) {
+			GameEngine.setOption("NAUN", autoLoadMenu.getSelected());
 		}
 		if (lastStatus == null)
 			return;

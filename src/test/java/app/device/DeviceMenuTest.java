@@ -201,7 +201,7 @@ public class DeviceMenuTest {
 		// a receiver not connected yet: no session, nothing reported
 		BluetoothGpsModule bare = new BluetoothGpsModule("MR40_9", "00:11:22:33:44:99", false);
 		new DeviceSettingsPanel(bare).gpmChoice.choose(1);
-		new GpsSettingsScreen(bare).natMenu.choose(0);
+		new GpsSettingsScreen(bare).autoLoadMenu.choose(0);
 		new SettingsPage(bare).gimStoreField.choose(1);
 		assertEquals("1 0 1", PrefUtils.getInt("GPM", 0) + " " + GameEngine.getIntSetting("NAUN", 1) + " " + PrefUtils.getInt("GIM", 0));
 	}
