@@ -40,14 +40,12 @@ public class RescueSettingsPanel extends BaseMenuScreen {
 		this.addSpacing(GameEngine.lineSpacing << 2);
 		this.addComponent(this.uidField);
 		for (int i = 0; i < this.intervalSecondsOptions.length; ++i) {
-			String string = this.formatTimeLabel(this.intervalSecondsOptions[i], GameEngine.getString(321));
-			this.intervalChoice.addItem(string, null);
+			this.intervalChoice.addItem(this.formatTimeLabel(this.intervalSecondsOptions[i], GameEngine.getString(321)), null);
 		}
 		this.addComponent(this.intervalChoice);
 		this.durationChoice.setSelected(1);
 		for (int i = 0; i < this.durationSecondsOptions.length; ++i) {
-			String string = this.formatTimeLabel(this.durationSecondsOptions[i], GameEngine.getString(263));
-			this.durationChoice.addItem(string, null);
+			this.durationChoice.addItem(this.formatTimeLabel(this.durationSecondsOptions[i], GameEngine.getString(263)), null);
 		}
 		this.addComponent(this.durationChoice);
 		this.durationChoice.setSelected(0);
@@ -66,18 +64,15 @@ public class RescueSettingsPanel extends BaseMenuScreen {
 			}
 			s = instance.get("MAGIC_RESCUE_INTVAL");
 			if (s != null) {
-				final int n = Integer.parseInt(s);
-				this.intervalChoice.setSelected(n);
+				this.intervalChoice.setSelected(Integer.parseInt(s));
 			}
 			s = instance.get("MAGIC_RESCUE_DURATION");
 			if (s != null) {
-				final int n = Integer.parseInt(s);
-				this.durationChoice.setSelected(n);
+				this.durationChoice.setSelected(Integer.parseInt(s));
 			}
 			s = instance.get("MAGIC_RESCUE_NOTIFY");
 			if (s != null) {
-				final int n = Integer.parseInt(s);
-				this.notifyChoice.setSelected(n);
+				this.notifyChoice.setSelected(Integer.parseInt(s));
 			}
 		}
 		catch (Exception e) {
