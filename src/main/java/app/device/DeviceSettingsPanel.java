@@ -24,14 +24,14 @@ import event.Dialog;
 import event.ValueListener;
 
 public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
-	final int tagDefault = 0;
-	final int tagFirst = 1;
-	final int tagSecond = 2;
-	final int tagThird = 3;
-	final int tagFourth = 4;
-	final int tagFifth = 5;
-	final int tagSixth = 6;
-	final int tagSeventh = 7;
+	final int tagGpm = 0;
+	final int tagAutoLoad = 1;
+	final int tagCallsign = 2;
+	final int tagLevel = 3;
+	final int tagNari = 4;
+	final int tagArt = 5;
+	final int tagPower = 6;
+	final int tagTop = 7;
 	boolean settingsChanged;
 	LevelSlider levelSlider;
 	TextItem titleField;
@@ -125,7 +125,7 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 				}
 				return true;
 			}
-		}, 1);
+		}, tagAutoLoad);
 		this.gpmChoice.addItem(GameEngine.getString(263), null);
 		this.gpmChoice.addItem(GameEngine.getString(264), null);
 		// Which controls appear depends on the session model. MR6 and MR7 get the frequency field
@@ -216,18 +216,18 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 		this.loadGpmLevel();
 		// Tags route changes into onValueChanged: 0 is GPM, 2 callsign, 3 level, 4 nari, 5 art, 6
 		// power and 7 top.
-		this.gpmChoice.setListener(this, 0);
-		this.topChoice.setListener(this, 7);
-		this.artToggle.setListener(this, 5);
-		this.nariChoice.setListener(this, 4);
-		this.levelSlider.setListener(this, 3);
+		this.gpmChoice.setListener(this, tagGpm);
+		this.topChoice.setListener(this, tagTop);
+		this.artToggle.setListener(this, tagArt);
+		this.nariChoice.setListener(this, tagNari);
+		this.levelSlider.setListener(this, tagLevel);
 		this.callsignField.setListener(new ValueListener() {
 			public boolean onValueEntered(final int n, final String s, final Object o) {
-				DeviceSettingsPanel.this.onValueChanged(2, 0, null);
+				DeviceSettingsPanel.this.onValueChanged(tagCallsign, 0, null);
 				return true;
 			}
 		});
-		this.powerToggle.setListener(this, 6);
+		this.powerToggle.setListener(this, tagPower);
 		// Fills the fields from the current session straight away, when there is one.
 		if (this.host.session != null) {
 			this.onDeviceInfo(this.host, this.host.session);
@@ -471,15 +471,15 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 	 */
 	public boolean onValueChanged(final int n, final int selected, final Object o) {
 		switch (n) {
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 7: {
+			case tagCallsign:
+			case tagLevel:
+			case tagNari:
+			case tagArt:
+			case tagTop: {
 				this.saveSettings();
 				break;
 			}
-			case 6: {
+			case tagPower: {
 				if (selected == 0) {
 					this.host.session.powerOn = false;
 					this.host.disableTrace();
@@ -491,7 +491,7 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 				GameEngine.menu.setBluetoothRecording(this.host.session.powerOn);
 				break;
 			}
-			case 0: {
+			case tagGpm: {
 				if (selected != PrefUtils.getInt("GPM", 0)) {
 					PrefUtils.putInt("GPM", selected);
 					break;
