@@ -21,7 +21,7 @@ import receiver.Receiver;
 import testutil.TestApp;
 import ui.widget.Button3;
 
-/** In developer mode the MR menu offers the BT debug, MR test and Tx debug pages (job D7). */
+/** In developer mode the MR menu offers the BT debug, MR test and Tx debug pages. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -32,7 +32,7 @@ import track.Track;
 import util.Format;
 import util.PrefUtils;
 
-/** A connected receiver's menu: its tabs by model and the pages that set the unit (jobs D1-D4, D6) and what it gets on connect (C6). */
+/** A connected receiver's menu: its tabs by model and the pages that set the unit and what it gets on connect. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

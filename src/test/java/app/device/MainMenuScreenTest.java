@@ -25,7 +25,7 @@ import ui.widget.Component;
 import util.TimeFormat;
 import util.TrackPoint;
 
-/** The menu tab of an MR unit and the pages and commands it offers (job D5). */
+/** The menu tab of an MR unit and the pages and commands it offers. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

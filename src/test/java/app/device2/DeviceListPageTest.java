@@ -27,7 +27,7 @@ import ui.widget.TreeNode;
 import util.Format;
 import util.PrefUtils;
 
-/** The remote devices: list, settings page, polling through the app server (jobs G1-G3). */
+/** The remote devices: list, settings page, polling through the app server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

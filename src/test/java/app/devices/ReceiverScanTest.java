@@ -17,7 +17,7 @@ import game.engine.GameEngine;
 import receiver.Receiver;
 import testutil.TestApp;
 
-/** Receivers are found and added (pref BTD), then listed, switched and forgotten (jobs C1, C2). */
+/** Receivers are found and added (pref BTD), then listed, switched and forgotten. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
