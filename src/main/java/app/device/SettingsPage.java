@@ -38,10 +38,10 @@ public class SettingsPage extends BaseMenuScreen{
 	 * value arrays below, because saveSettings and onConfig convert between values and items by
 	 * index.
 	 */
-	public SettingsPage(BluetoothGpsModule host0) {
+	public SettingsPage(BluetoothGpsModule host) {
 		super(GameEngine.getString(346), null); 
 		
-		host=host0;
+		this.host=host;
 		
 		setHandler(this);
 		
@@ -119,7 +119,7 @@ public class SettingsPage extends BaseMenuScreen{
 		
 		// The listener registered here is removed again in onBack and onExit, so both exits need
 		// that removal.
-		host0 .addListener(this);
+		host .addListener(this);
 		
 		// This runs before any change listener is attached, so restoring the GIM choice never
 		// calls saveSettings.
@@ -316,7 +316,7 @@ public class SettingsPage extends BaseMenuScreen{
 	
 	
 	@Override
-	public void onDeviceInfo(BluetoothGpsModule host1,DeviceInfo config){
+	public void onDeviceInfo(BluetoothGpsModule device,DeviceInfo config){
 		currentConfig=config;
 		
 		
