@@ -29,8 +29,8 @@ public class PayloadCodec{
 				  if (Format.readInt(buffer,1)==-1){
 					  return;
 				  }
-				  byte da=buffer[6];
-				  if (da==(byte)-1){
+				  byte textLength=buffer[6];
+				  if (textLength==(byte)-1){
 					  return;
 				  }
 				  
@@ -38,15 +38,15 @@ public class PayloadCodec{
 				  flags=buffer[5] & 0xff;  
 				  
 				  // 文本之后的一个字节，255按0处理
-				  if (buffer.length>da+7){
-					  kind=buffer[da+7]& 0xff;
+				  if (buffer.length>textLength+7){
+					  kind=buffer[textLength+7]& 0xff;
 					  if (kind==255){
 						  kind=0;
 					  }
 				  }
 				  
-				  byte[] payload = new byte[da & 0xff];
-				  System.arraycopy(buffer, 7, payload, 0, da & 0xff);
+				  byte[] payload = new byte[textLength & 0xff];
+				  System.arraycopy(buffer, 7, payload, 0, textLength & 0xff);
 				  
 				  try { 
 					  text=new String(payload,"GB2312");
@@ -72,18 +72,18 @@ public class PayloadCodec{
 	
 	public String encode(){
 		try{
-			byte[] bb = text.getBytes("GB2312");//GB2312
+			byte[] textBytes = text.getBytes("GB2312");//GB2312
 			
 			// 文本最多24字节，超出时从末尾截断
-			while (bb.length>24){
+			while (textBytes.length>24){
 				text=text.substring(0,text.length()-1);
-				bb = text.getBytes("GB2312");//GB2312
+				textBytes = text.getBytes("GB2312");//GB2312
 			}
 			
 			// Empty text encodes to "". Four text bytes give a 12-byte packet with byte 0 set to
 			// 11.
-			if (bb.length>0){//string
-				byte[] payload=new byte[bb.length+7+1];
+			if (textBytes.length>0){//string
+				byte[] payload=new byte[textBytes.length+7+1];
 				
 				payload[0]=(byte) (payload.length-1);
 				
@@ -91,9 +91,9 @@ public class PayloadCodec{
 				Format.writeInt(payload,1,serial);
 				payload[5]=(byte) flags;
 				
-				payload[6]=(byte) bb.length;
+				payload[6]=(byte) textBytes.length;
 				
-				System.arraycopy(bb,0,payload,7,bb.length);
+				System.arraycopy(textBytes,0,payload,7,textBytes.length);
 
 				payload[payload.length-1]=(byte) kind;
 				
