@@ -173,36 +173,36 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
    */
   void fillRow(TreeNode mainNode) {
     DeviceStatus curSelectedDev=deviceList.getSelected();
-    DeviceStatus myNode=(DeviceStatus)mainNode.data;
-    String name=" "+myNode.name;
-    Image icon=myNode.marker.getIcon();
+    DeviceStatus dev=(DeviceStatus)mainNode.data;
+    String name=" "+dev.name;
+    Image icon=dev.marker.getIcon();
     mainNode.clearFrom(0);
     mainNode.setIcon(icon);
     LayoutNode checkNode=mainNode.setImageColumn(0,"LOCK",0,2,flagIcon,5,false,flagIcon.getWidth(),GameEngine.fontHeight+GameEngine.lineSpacing*2);
     // Visibility 2 hides the flag, so only the registry's selected device shows it.
-    if(myNode!=curSelectedDev) {
+    if(dev!=curSelectedDev) {
       checkNode.style.visibility=2;
     }
-    // Time and distance stay empty unless the node has a location.
+    // Time and distance stay empty unless the device has a location.
     String timeText="";
     String distanceText="";
-    if(myNode.marker.hasPosition()) {
+    if(dev.marker.hasPosition()) {
       // Elapsed time is passed as whole seconds; 125400 ms since lastSeen becomes 125.
       long curMillis=System.currentTimeMillis();
-      long lastSeen=myNode.lastTime;
+      long lastSeen=dev.lastTime;
       timeText=TimeFormat.formatDuration((int)((curMillis-lastSeen)/1000));
     }
     // Shows volts/100 and the tenths digit: 742 becomes " 7.4V" and 1205 becomes " 12.0V". Zero
     // means no reading and leaves the column empty.
-    String voltText=myNode.voltage!=0?(" "+String.format("%d.%dV",new Object[] {
-          Integer.valueOf(myNode.voltage/100),
-          Integer.valueOf(myNode.voltage%100/10)})):"";
+    String voltText=dev.voltage!=0?(" "+String.format("%d.%dV",new Object[] {
+          Integer.valueOf(dev.voltage/100),
+          Integer.valueOf(dev.voltage%100/10)})):"";
     // Zero keeps the default color -1; readings below 700 get 0xC00000, and 700 or more get
     // 0x00C000.
     int voltColor=-1;
-    if(myNode.voltage==0) {
+    if(dev.voltage==0) {
       voltColor=-1;
-    }else if(myNode.voltage<700) {
+    }else if(dev.voltage<700) {
       voltColor=12582912;
     }else {
       voltColor=49152;
@@ -216,7 +216,7 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
     mainNode.setTextColumn(3,"NAME",0,0,name,0,
         -1,-1,
         false,1,0);
-    if(myNode.marker.hasPosition()) {
+    if(dev.marker.hasPosition()) {
       GeoPoint origin;
       // The own position comes from the audio source when it has one, otherwise from the
       // connection's location.
@@ -224,7 +224,7 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
         origin=GameEngine.getAudio().getPosition().clone();
       else
         origin=GameEngine.getConnection().getCenter();
-      GeoPoint nodePoint=myNode.marker.getPosition().clone();
+      GeoPoint nodePoint=dev.marker.getPosition().clone();
       // Direction uses the geographic x and y of both points; distance converts by itself.
       origin.setZoom((byte)1);
       nodePoint.setZoom((byte)1);
@@ -232,7 +232,7 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
         SpeedFormat.direction(origin.x,origin.y,nodePoint.x,nodePoint.y);
       GeoPoint center=(GameEngine.getAudio().isFixAvailable())?GameEngine.getAudio().getPosition():GameEngine.getConnection().getCenter();
       double distanceKm=
-        GeoPoint.distance(center,myNode.marker.getPosition());
+        GeoPoint.distance(center,dev.marker.getPosition());
       distanceText=directionStr+GameEngine.getSeparator(GameEngine.language)+Format.formatDistance(distanceKm);
     }
     mainNode.setTextColumn(4,"DISTANCE",0,2,distanceText+" ",2,
