@@ -126,7 +126,7 @@ public class SettingsPage extends BaseMenuScreen{
 		loadSettings();
 		
 		// 任一选项改动后立即保存
-		Dialog e=new Dialog(){ 
+		Dialog saveOnChange=new Dialog(){ 
 			@Override
 			public void onFocus(int a) {
 			}
@@ -139,18 +139,18 @@ public class SettingsPage extends BaseMenuScreen{
 			}
 		};
 		
-		distanceField.setChangeListener(e,0);
-		wakeIntervalField.setChangeListener(e,0);
-		dwellField.setChangeListener(e,0);
-		channelField.setChangeListener(e,0);
-		retryField.setChangeListener(e,0);
-		tripsField.setChangeListener(e,0);
-		repeatField.setChangeListener(e,0);
-		attemptsField.setChangeListener(e,0);
-		timeoutField.setChangeListener(e,0);
-		modeField.setChangeListener(e,0);
-		rangeField.setChangeListener(e,0);
-		gimStoreField.setChangeListener(e,0);
+		distanceField.setChangeListener(saveOnChange,0);
+		wakeIntervalField.setChangeListener(saveOnChange,0);
+		dwellField.setChangeListener(saveOnChange,0);
+		channelField.setChangeListener(saveOnChange,0);
+		retryField.setChangeListener(saveOnChange,0);
+		tripsField.setChangeListener(saveOnChange,0);
+		repeatField.setChangeListener(saveOnChange,0);
+		attemptsField.setChangeListener(saveOnChange,0);
+		timeoutField.setChangeListener(saveOnChange,0);
+		modeField.setChangeListener(saveOnChange,0);
+		rangeField.setChangeListener(saveOnChange,0);
+		gimStoreField.setChangeListener(saveOnChange,0);
 		
 		uidField.setTextListener(new TextListener(){
 
