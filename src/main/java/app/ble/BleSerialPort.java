@@ -656,8 +656,8 @@ public class BleSerialPort extends PortBase{
 				String[] prop = uri.split(";");
 				String address=prop[0];
 				if ( prop.length>1){
-					for(int tmp=1; tmp < prop.length; ++tmp) {
-						String single[] = prop[tmp].split("=");
+					for(int i=1; i < prop.length; ++i) {
+						String single[] = prop[i].split("=");
 						if(single[0].equals("autoReconnect")) {
 							autoReconnect=  single[1].equals("1");
 						}else  if(single[0].equals("autoSendAlive")) {
