@@ -42,7 +42,7 @@ public class BluetoothScreen extends DialogBox
 	Image iconScan;
 	Image iconSwitchOn;
 	Image iconSwitchOff;
-	Button3 backButton = new Button3("");
+	Button3 scanButton = new Button3("");
 	Button3 titleLabel = new Button3(GameEngine.getString(142));
 	boolean visible = true;
 	Dialog dialog = null;
@@ -62,7 +62,7 @@ public class BluetoothScreen extends DialogBox
 				GameEngine.lineSpacing * 8, GameEngine.lineSpacing * 4);
 		setStatus(GameEngine.getString(144));
 		initList();
-		addButton(backButton);
+		addButton(scanButton);
 	}
 
 	final private LeScanCallback scanCallback = new LeScanCallback()
@@ -255,7 +255,7 @@ public class BluetoothScreen extends DialogBox
 	@Override
 	public void onButtonClick(Component b)
 	{
-		if (backButton == b)
+		if (scanButton == b)
 		{
 			startDiscovery();
 		}

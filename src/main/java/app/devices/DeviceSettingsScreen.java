@@ -39,7 +39,7 @@ public class DeviceSettingsScreen extends DialogBox
 	Image switchOn;
 	Image switchOff;
 	Image closeIcon;
-	Button3 backButton = new Button3("");
+	Button3 scanButton = new Button3("");
 	boolean visible = true;
 	Dialog dialog = null;
 	Vector<String> knownAddresses;
@@ -62,7 +62,7 @@ public class DeviceSettingsScreen extends DialogBox
 		discoveryActive = false;
 		setStatus(GameEngine.getString(144));
 		initViews();
-		addButton(backButton);
+		addButton(scanButton);
 	}
 
 	class DeviceEntry
@@ -139,7 +139,7 @@ public class DeviceSettingsScreen extends DialogBox
 	@Override
 	public void onButtonClick(Component b)
 	{
-		if (backButton == b)
+		if (scanButton == b)
 		{
 			openBluetoothScreen();
 		}

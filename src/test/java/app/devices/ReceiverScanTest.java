@@ -52,7 +52,7 @@ public class ReceiverScanTest {
 		ReceiverConnectTest.gpsMenu(1);
 		DeviceSettingsScreen list = (DeviceSettingsScreen) GameEngine.getFrameInfo();
 		assertEquals(0, list.getItemCount());
-		TestApp.tap(list.backButton.bounds.centerX(), list.backButton.bounds.centerY());
+		TestApp.tap(list.scanButton.bounds.centerX(), list.scanButton.bounds.centerY());
 		BluetoothScreen scan = (BluetoothScreen) GameEngine.getFrameInfo();
 		assertTrue(TestApp.waitFor(() -> scan.getItemCount() == 2, 5000));
 		int row = ((BluetoothScreen.BtDevice) scan.getItem(0).data).isLe ? 1 : 0;
