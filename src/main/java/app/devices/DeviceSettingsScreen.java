@@ -208,7 +208,7 @@ public class DeviceSettingsScreen extends DialogBox
 						Image icon = node.getItemIcon("switch");
 						boolean open = icon == switchOff;
 						// Radio behaviour: all switches go off, then the selected one toggles.
-						// Turning on calls hideDevice, turning off calls removeDevice. The rebuild
+						// Turning on calls enableDevice, turning off calls disableDevice. The rebuild
 						// then shows the audio host's real state.
 						for (int i = 0; i < getItemCount(); ++i)
 						{
@@ -219,11 +219,11 @@ public class DeviceSettingsScreen extends DialogBox
 						DeviceEntry d = (DeviceEntry) node.data;
 						if (open)
 						{
-							hideDevice(d);
+							enableDevice(d);
 						}
 						else
 						{
-							removeDevice(d);
+							disableDevice(d);
 						}
 						reloadList();
 						return true;
@@ -260,7 +260,7 @@ public class DeviceSettingsScreen extends DialogBox
 				false, 0, c.isEnabled(), c.isSelected());
 	}
 
-	void removeDevice(DeviceEntry d)
+	void disableDevice(DeviceEntry d)
 	{
 		GameEngine.getAudio().disableSource(d.address);
 	}
@@ -289,7 +289,7 @@ public class DeviceSettingsScreen extends DialogBox
 						: "");
 	}
 
-	void hideDevice(DeviceEntry e)
+	void enableDevice(DeviceEntry e)
 	{
 		GameEngine.getAudio().switchSource(e.address);
 	}
