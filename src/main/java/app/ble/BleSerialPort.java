@@ -405,10 +405,10 @@ public class BleSerialPort extends PortBase{
         if (gatt != null){
         	
         	try{  // clear the cached services through the hidden refresh method
-				Method localMethod = BluetoothGatt.class.getMethod("refresh");
-				if (localMethod != null) {
-					localMethod.setAccessible(true);
-					localMethod.invoke(gatt);
+				Method refresh = BluetoothGatt.class.getMethod("refresh");
+				if (refresh != null) {
+					refresh.setAccessible(true);
+					refresh.invoke(gatt);
 				}
         	}catch(Exception e){
         		e.printStackTrace();
@@ -656,8 +656,8 @@ public class BleSerialPort extends PortBase{
 				String[] prop = uri.split(";");
 				String address=prop[0];
 				if ( prop.length>1){
-					for(int tmp=1; tmp < prop.length; ++tmp) {
-						String single[] = prop[tmp].split("=");
+					for(int i=1; i < prop.length; ++i) {
+						String single[] = prop[i].split("=");
 						if(single[0].equals("autoReconnect")) {
 							autoReconnect=  single[1].equals("1");
 						}else  if(single[0].equals("autoSendAlive")) {

@@ -2,7 +2,7 @@ package app.debug;
 
 import app.device.AutoLoadTask;
 import app.device.BaseMenuScreen;
-import app.device.DeviceFilter;
+import app.device.DeviceInfo;
 import app.device.DeviceService;
 
 import events.EventBus;
@@ -30,7 +30,7 @@ import dialog.Dialog;
  * connection at construction.
  */
 public class MrTestPage extends BaseMenuScreen implements EventBus.Listener {
-	Button3 connectButton = new Button3("Connect Printer");
+	Button3 connectPrinterButton = new Button3("Connect Printer");
 	Button3 rxOnButton = new Button3("Rx on");
 	Button3 rxOffButton = new Button3("Rx off");
 	Button3 txOnButton = new Button3("Tx on");
@@ -95,8 +95,8 @@ public class MrTestPage extends BaseMenuScreen implements EventBus.Listener {
 		txOffButton.setListener(this);
 		addButton(blScanButton);
 		blScanButton.setListener(this);
-		addButton(connectButton);
-		connectButton.setListener(this);
+		addButton(connectPrinterButton);
+		connectPrinterButton.setListener(this);
 		bandField.addChoice("0", null, 0);
 		bandField.addChoice("3", null, 3);
 		bandField.addChoice("8", null, 8);
@@ -334,9 +334,9 @@ public class MrTestPage extends BaseMenuScreen implements EventBus.Listener {
 	}
 
 	@Override
-	public void onDeviceInfo(BluetoothGpsModule connection,DeviceFilter filter) {
-		voltageField.setValue(filter.voltage);
-		versionField.setValue(filter.version);
+	public void onDeviceInfo(BluetoothGpsModule connection,DeviceInfo info) {
+		voltageField.setValue(info.voltage);
+		versionField.setValue(info.version);
 	}
 	@Override
 	public void onButton(Component b) {
@@ -348,7 +348,7 @@ public class MrTestPage extends BaseMenuScreen implements EventBus.Listener {
 		}
 		// A press first cancels whichever scan is running, and only starts a printer scan when
 		// neither runs.
-		if(b==connectButton) {
+		if(b==connectPrinterButton) {
 			if(!scanFinished) {
 				scanFinished=true;
 				GameEngine.showMessage("MR ScanLe Close");

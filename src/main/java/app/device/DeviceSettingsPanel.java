@@ -24,14 +24,14 @@ import event.Dialog;
 import event.ValueListener;
 
 public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
-	final int tagDefault = 0;
-	final int tagFirst = 1;
-	final int tagSecond = 2;
-	final int tagThird = 3;
-	final int tagFourth = 4;
-	final int tagFifth = 5;
-	final int tagSixth = 6;
-	final int tagSeventh = 7;
+	final int tagGpm = 0;
+	final int tagAutoLoad = 1;
+	final int tagCallsign = 2;
+	final int tagLevel = 3;
+	final int tagNari = 4;
+	final int tagArt = 5;
+	final int tagPower = 6;
+	final int tagTop = 7;
 	boolean settingsChanged;
 	LevelSlider levelSlider;
 	TextItem titleField;
@@ -53,7 +53,7 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 	ToggleItem detectButton;
 	AutoLoadTask activeTask;
 	BluetoothGpsModule host;
-	DeviceFilter currentItem;
+	DeviceInfo currentItem;
 	final int[] gpsIntervals;
 	int[] nariValues;
 	String[] nariLabels;
@@ -125,7 +125,7 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 				}
 				return true;
 			}
-		}, 1);
+		}, tagAutoLoad);
 		this.gpmChoice.addItem(GameEngine.getString(263), null);
 		this.gpmChoice.addItem(GameEngine.getString(264), null);
 		// Which controls appear depends on the session model. MR6 and MR7 get the frequency field
@@ -140,35 +140,35 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 						// The input is scaled by 10000 and rounded half up, so "433.5" becomes
 						// 4335000. Only values strictly between 4000000 and 4700000 are accepted;
 						// text that is no number is refused the same way.
-						int n2 = 0;
+						int frequency = 0;
 						try {
-							n2 = (int)(Double.parseDouble(s.trim()) * 10000.0 + 0.5);
+							frequency = (int)(Double.parseDouble(s.trim()) * 10000.0 + 0.5);
 						}
 						catch (NumberFormatException ex) {
 						}
-						String s2;
-						if (n2 <= 4000000 || n2 >= 4700000) {
-							s2 = GameEngine.getString(301) + ":" + GameEngine.getString(1349);
+						String message;
+						if (frequency <= 4000000 || frequency >= 4700000) {
+							message = GameEngine.getString(301) + ":" + GameEngine.getString(1349);
 						}
 						else {
 							final StringBuffer sb = new StringBuffer();
 							// The new value is stored before sending, so entering the same value
 							// again returns without a message or a resend.
-							if (DeviceSettingsPanel.this.currentItem.frequencies[0] == n2) {
+							if (DeviceSettingsPanel.this.currentItem.frequencies[0] == frequency) {
 								return true;
 							}
-							DeviceSettingsPanel.this.currentItem.frequencies[0] = n2;
+							DeviceSettingsPanel.this.currentItem.frequencies[0] = frequency;
 							if (sb.length() > 0) {
 								sb.append(',');
 							}
 							// The device value is the offset above 4000000 in steps of 50, with
 							// two decimals: 4335000 gives "6700.00".
-							sb.append("FRQ").append(',').append(String.format(Locale.US, "%.2f", (n2 - 4000000.0) / 50.0));
+							sb.append("FRQ").append(',').append(String.format(Locale.US, "%.2f", (frequency - 4000000.0) / 50.0));
 							DeviceSettingsPanel.this.host.sendNcfg(sb.toString(), true);
 							DeviceSettingsPanel.this.host.sendVersionQuery();
-							s2 = GameEngine.getString(299);
+							message = GameEngine.getString(299);
 						}
-						GameEngine.showMessage(s2);
+						GameEngine.showMessage(message);
 						return true;
 					}
 				});
@@ -216,18 +216,18 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 		this.loadGpmLevel();
 		// Tags route changes into onValueChanged: 0 is GPM, 2 callsign, 3 level, 4 nari, 5 art, 6
 		// power and 7 top.
-		this.gpmChoice.setListener(this, 0);
-		this.topChoice.setListener(this, 7);
-		this.artToggle.setListener(this, 5);
-		this.nariChoice.setListener(this, 4);
-		this.levelSlider.setListener(this, 3);
+		this.gpmChoice.setListener(this, tagGpm);
+		this.topChoice.setListener(this, tagTop);
+		this.artToggle.setListener(this, tagArt);
+		this.nariChoice.setListener(this, tagNari);
+		this.levelSlider.setListener(this, tagLevel);
 		this.callsignField.setListener(new ValueListener() {
 			public boolean onValueEntered(final int n, final String s, final Object o) {
-				DeviceSettingsPanel.this.onValueChanged(2, 0, null);
+				DeviceSettingsPanel.this.onValueChanged(tagCallsign, 0, null);
 				return true;
 			}
 		});
-		this.powerToggle.setListener(this, 6);
+		this.powerToggle.setListener(this, tagPower);
 		// Fills the fields from the current session straight away, when there is one.
 		if (this.host.session != null) {
 			this.onDeviceInfo(this.host, this.host.session);
@@ -276,27 +276,27 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 		if (this.currentItem == null || this.currentItem.model.equals("GPSLOOK_B")) {
 			return true;
 		}
-		boolean b = false;
-		boolean b2 = false;
+		boolean callsignChanged = false;
+		boolean levelChanged = false;
 		// An empty payload or empty decoded text counts as changed, which forces the callsign and
 		// level to be written.
 		if (!this.currentItem.payload.equals("")) {
 			final PayloadCodec payloadCodec = new PayloadCodec();
 			payloadCodec.decode(this.currentItem.payload);
 			if (!payloadCodec.text.equals("")) {
-				b = !payloadCodec.text.equals(this.callsignField.getText());
-				b2 = (payloadCodec.kind != this.levelSlider.getValue());
+				callsignChanged = !payloadCodec.text.equals(this.callsignField.getText());
+				levelChanged = (payloadCodec.kind != this.levelSlider.getValue());
 			}
 			else {
-				b = true;
-				b2 = true;
+				callsignChanged = true;
+				levelChanged = true;
 			}
 		}
 		else {
-			b = true;
-			b2 = true;
+			callsignChanged = true;
+			levelChanged = true;
 		}
-		if (b2 || b) {
+		if (levelChanged || callsignChanged) {
 			final PayloadCodec payloadCodec2 = new PayloadCodec();
 			payloadCodec2.text = this.callsignField.getText().trim();
 			payloadCodec2.kind = this.levelSlider.getValue();
@@ -318,19 +318,19 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 		}
 		// NARI sends the value, not the position, so position 1 sends "NARI,15". ART and TOP send
 		// positions. Changed fields are joined into one message, for example "ART,1,TOP,0".
-		final int n = this.nariValues[this.nariChoice.getSelected()];
-		if (n != this.currentItem.nariValue) {
+		final int nari = this.nariValues[this.nariChoice.getSelected()];
+		if (nari != this.currentItem.nariValue) {
 			if (sb.length() > 0) {
 				sb.append(',');
 			}
-			sb.append("NARI," + n);
+			sb.append("NARI," + nari);
 		}
-		final int selected2 = this.topChoice.getSelected();
-		if (selected2 != this.currentItem.topValue) {
+		final int top = this.topChoice.getSelected();
+		if (top != this.currentItem.topValue) {
 			if (sb.length() > 0) {
 				sb.append(',');
 			}
-			sb.append("TOP," + selected2);
+			sb.append("TOP," + top);
 		}
 		if (sb.length() > 0) {
 			this.host.sendNcfg(sb.toString(), true);
@@ -338,7 +338,7 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 		// Set even when nothing differed.
 		this.settingsChanged = true;
 		// Runs whenever a change was detected, even if the PIB payload matched and was not sent.
-		if (sb.length() > 0 || b2 || b) {
+		if (sb.length() > 0 || levelChanged || callsignChanged) {
 			this.host.sendVersionQuery();
 			GameEngine.showMessage(GameEngine.getString(299));
 		}
@@ -386,7 +386,7 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 	public void onAlertMessage(final String[] array) {
 	}
 	
-	public void onDeviceInfo(final BluetoothGpsModule bluetoothGpsModule, final DeviceFilter currentItem) {
+	public void onDeviceInfo(final BluetoothGpsModule bluetoothGpsModule, final DeviceInfo currentItem) {
 		this.currentItem = currentItem;
 		// This is the inverse of the entry scaling: 4335000 shows as "433.500".
 		this.frequencyField.setText(String.format("%.3f", currentItem.frequencies[0] / 10000.0));
@@ -471,15 +471,15 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 	 */
 	public boolean onValueChanged(final int n, final int selected, final Object o) {
 		switch (n) {
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 7: {
+			case tagCallsign:
+			case tagLevel:
+			case tagNari:
+			case tagArt:
+			case tagTop: {
 				this.saveSettings();
 				break;
 			}
-			case 6: {
+			case tagPower: {
 				if (selected == 0) {
 					this.host.session.powerOn = false;
 					this.host.disableTrace();
@@ -491,7 +491,7 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 				GameEngine.menu.setBluetoothRecording(this.host.session.powerOn);
 				break;
 			}
-			case 0: {
+			case tagGpm: {
 				if (selected != PrefUtils.getInt("GPM", 0)) {
 					PrefUtils.putInt("GPM", selected);
 					break;

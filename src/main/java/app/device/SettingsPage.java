@@ -38,10 +38,10 @@ public class SettingsPage extends BaseMenuScreen{
 	 * value arrays below, because saveSettings and onConfig convert between values and items by
 	 * index.
 	 */
-	public SettingsPage(BluetoothGpsModule host0) {
+	public SettingsPage(BluetoothGpsModule host) {
 		super(GameEngine.getString(346), null); 
 		
-		host=host0;
+		this.host=host;
 		
 		setHandler(this);
 		
@@ -119,14 +119,14 @@ public class SettingsPage extends BaseMenuScreen{
 		
 		// The listener registered here is removed again in onBack and onExit, so both exits need
 		// that removal.
-		host0 .addListener(this);
+		host .addListener(this);
 		
 		// This runs before any change listener is attached, so restoring the GIM choice never
 		// calls saveSettings.
 		loadSettings();
 		
 		// 任一选项改动后立即保存
-		Dialog e=new Dialog(){ 
+		Dialog saveOnChange=new Dialog(){ 
 			@Override
 			public void onFocus(int a) {
 			}
@@ -139,18 +139,18 @@ public class SettingsPage extends BaseMenuScreen{
 			}
 		};
 		
-		distanceField.setChangeListener(e,0);
-		wakeIntervalField.setChangeListener(e,0);
-		dwellField.setChangeListener(e,0);
-		channelField.setChangeListener(e,0);
-		retryField.setChangeListener(e,0);
-		tripsField.setChangeListener(e,0);
-		repeatField.setChangeListener(e,0);
-		attemptsField.setChangeListener(e,0);
-		timeoutField.setChangeListener(e,0);
-		modeField.setChangeListener(e,0);
-		rangeField.setChangeListener(e,0);
-		gimStoreField.setChangeListener(e,0);
+		distanceField.setChangeListener(saveOnChange,0);
+		wakeIntervalField.setChangeListener(saveOnChange,0);
+		dwellField.setChangeListener(saveOnChange,0);
+		channelField.setChangeListener(saveOnChange,0);
+		retryField.setChangeListener(saveOnChange,0);
+		tripsField.setChangeListener(saveOnChange,0);
+		repeatField.setChangeListener(saveOnChange,0);
+		attemptsField.setChangeListener(saveOnChange,0);
+		timeoutField.setChangeListener(saveOnChange,0);
+		modeField.setChangeListener(saveOnChange,0);
+		rangeField.setChangeListener(saveOnChange,0);
+		gimStoreField.setChangeListener(saveOnChange,0);
 		
 		uidField.setTextListener(new TextListener(){
 
@@ -175,8 +175,8 @@ public class SettingsPage extends BaseMenuScreen{
 	public boolean onExit() {
 		host.removeListener(this);
 		
-		if (currentView!=null){
-			host.removeListener(currentView);
+		if (activeTask!=null){
+			host.removeListener(activeTask);
 		}
 		
 		return super.onBack(); 
@@ -310,13 +310,13 @@ public class SettingsPage extends BaseMenuScreen{
 	
 	final int[] rescueDurationValues=new int[]{60*1,60*2,60*5,60*10,60*20,60*30,60*60};
 	
-	AutoLoadTask currentView=null;
-	DeviceFilter currentConfig=null;
+	AutoLoadTask activeTask=null;
+	DeviceInfo currentConfig=null;
 	
 	
 	
 	@Override
-	public void onDeviceInfo(BluetoothGpsModule host1,DeviceFilter config){
+	public void onDeviceInfo(BluetoothGpsModule device,DeviceInfo config){
 		currentConfig=config;
 		
 		

@@ -46,9 +46,9 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
   Button3 reloadButton=new Button3(GameEngine.getString(51));
   Button3 infoButton=new Button3(GameEngine.getString(876));
   Button3 startButton=new Button3(GameEngine.getString(773));
-  Button3 stopButton=new Button3(GameEngine.getString(692));
+  Button3 importButton=new Button3(GameEngine.getString(692));
   Button3 addButton=new Button3(GameEngine.getString(25));
-  Button3 exitButton=new Button3(GameEngine.getString(1010));
+  Button3 reconnectButton=new Button3(GameEngine.getString(1010));
   Image flagIcon=null;
   
   DeviceRepository deviceList;
@@ -63,10 +63,10 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
     lastRefreshTime=lastFullScanTime=GameEngine.startMillis;
     multiSelect=true;
     deleteButton.icon="delete.png";
-    addMenuButton(exitButton);
+    addMenuButton(reconnectButton);
     addMenuButton(addButton);
     addMenuButton(startButton);
-    addMenuButton(stopButton);
+    addMenuButton(importButton);
     try {
       flagIcon=GameEngine.getCachedImage("/res/flag.png");
     }catch(Exception e) {
@@ -173,36 +173,36 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
    */
   void fillRow(TreeNode mainNode) {
     DeviceStatus curSelectedDev=deviceList.getSelected();
-    DeviceStatus myNode=(DeviceStatus)mainNode.data;
-    String name=" "+myNode.name;
-    Image icon=myNode.marker.getIcon();
+    DeviceStatus dev=(DeviceStatus)mainNode.data;
+    String name=" "+dev.name;
+    Image icon=dev.marker.getIcon();
     mainNode.clearFrom(0);
     mainNode.setIcon(icon);
     LayoutNode checkNode=mainNode.setImageColumn(0,"LOCK",0,2,flagIcon,5,false,flagIcon.getWidth(),GameEngine.fontHeight+GameEngine.lineSpacing*2);
     // Visibility 2 hides the flag, so only the registry's selected device shows it.
-    if(myNode!=curSelectedDev) {
+    if(dev!=curSelectedDev) {
       checkNode.style.visibility=2;
     }
-    // Time and distance stay empty unless the node has a location.
+    // Time and distance stay empty unless the device has a location.
     String timeText="";
     String distanceText="";
-    if(myNode.marker.hasPosition()) {
+    if(dev.marker.hasPosition()) {
       // Elapsed time is passed as whole seconds; 125400 ms since lastSeen becomes 125.
       long curMillis=System.currentTimeMillis();
-      long lastSeen=myNode.lastTime;
+      long lastSeen=dev.lastTime;
       timeText=TimeFormat.formatDuration((int)((curMillis-lastSeen)/1000));
     }
     // Shows volts/100 and the tenths digit: 742 becomes " 7.4V" and 1205 becomes " 12.0V". Zero
     // means no reading and leaves the column empty.
-    String voltText=myNode.voltage!=0?(" "+String.format("%d.%dV",new Object[] {
-          Integer.valueOf(myNode.voltage/100),
-          Integer.valueOf(myNode.voltage%100/10)})):"";
+    String voltText=dev.voltage!=0?(" "+String.format("%d.%dV",new Object[] {
+          Integer.valueOf(dev.voltage/100),
+          Integer.valueOf(dev.voltage%100/10)})):"";
     // Zero keeps the default color -1; readings below 700 get 0xC00000, and 700 or more get
     // 0x00C000.
     int voltColor=-1;
-    if(myNode.voltage==0) {
+    if(dev.voltage==0) {
       voltColor=-1;
-    }else if(myNode.voltage<700) {
+    }else if(dev.voltage<700) {
       voltColor=12582912;
     }else {
       voltColor=49152;
@@ -216,23 +216,23 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
     mainNode.setTextColumn(3,"NAME",0,0,name,0,
         -1,-1,
         false,1,0);
-    if(myNode.marker.hasPosition()) {
-      GeoPoint NRMC;
+    if(dev.marker.hasPosition()) {
+      GeoPoint origin;
       // The own position comes from the audio source when it has one, otherwise from the
       // connection's location.
       if(GameEngine.getGpsManager().isFixAvailable())
-        NRMC=GameEngine.getGpsManager().getPosition().clone();
+        origin=GameEngine.getGpsManager().getPosition().clone();
       else
-        NRMC=GameEngine.getConnection().getCenter();
-      GeoPoint nodePoint=myNode.marker.getPosition().clone();
+        origin=GameEngine.getConnection().getCenter();
+      GeoPoint nodePoint=dev.marker.getPosition().clone();
       // Direction uses the geographic x and y of both points; distance converts by itself.
-      NRMC.setZoom((byte)1);
+      origin.setZoom((byte)1);
       nodePoint.setZoom((byte)1);
       String directionStr=
-        CoordinateFormat.direction(NRMC.x,NRMC.y,nodePoint.x,nodePoint.y);
+        CoordinateFormat.direction(origin.x,origin.y,nodePoint.x,nodePoint.y);
       GeoPoint center=(GameEngine.getGpsManager().isFixAvailable())?GameEngine.getGpsManager().getPosition():GameEngine.getConnection().getCenter();
       double distanceKm=
-        GeoPoint.distance(center,myNode.marker.getPosition());
+        GeoPoint.distance(center,dev.marker.getPosition());
       distanceText=directionStr+GameEngine.getSeparator(GameEngine.language)+Format.formatDistance(distanceKm);
     }
     mainNode.setTextColumn(4,"DISTANCE",0,2,distanceText+" ",2,
@@ -303,10 +303,10 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
       if(selectedRow==null) {
         return;
       }
-      DeviceStatus oldDevice=(DeviceStatus)selectedRow.data;
-      GameEngine.bindDisplay(new DeviceSettingsPage(oldDevice.id,oldDevice.name,
-              oldDevice.marker.face,deviceList,this));
-    }else if(src==exitButton) {
+      DeviceStatus device=(DeviceStatus)selectedRow.data;
+      GameEngine.bindDisplay(new DeviceSettingsPage(device.id,device.name,
+              device.marker.face,deviceList,this));
+    }else if(src==reconnectButton) {
       PollingClient.getInstance().pollStale();
       GameEngine.showMessage(GameEngine.getString(275));
     }else if(src==addButton) {
@@ -317,16 +317,16 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
             // Empty input is ignored. Surrounding spaces are trimmed, so " 42 " adds device 42.
             // Anything that is not an int shows a message and adds nothing.
             if(listString!=null && !"".equals(listString)) {
-              Integer ip=null;
+              Integer id=null;
               try {
-                ip=Integer.valueOf(Integer.parseInt(listString.trim()));
+                id=Integer.valueOf(Integer.parseInt(listString.trim()));
               }catch(Exception e) {
                 GameEngine.logError(e);
               }
-              if(ip==null) {
+              if(id==null) {
                 GameEngine.showMessage(GameEngine.getString(385));
               }else {
-                deviceManager.addDevice(ip.intValue());
+                deviceManager.addDevice(id.intValue());
               }
             }
             // Returns true for every input, including empty and invalid ones.
@@ -354,7 +354,7 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
       }
     }else if(startButton==src) {
       deviceManager.restoreDevices();
-    }else if(stopButton==src) {
+    }else if(importButton==src) {
       deviceManager.importDevices();
     }else {
       super.onAction(src);

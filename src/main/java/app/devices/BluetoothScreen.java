@@ -15,7 +15,7 @@ import app.ui2.ClickListener;
 
 import com.gpslook.android.MainActivity;
 
-import app.device.DeviceFilter;
+import app.device.DeviceInfo;
 
 import game.engine.GameEngine;
 
@@ -42,7 +42,7 @@ public class BluetoothScreen extends DialogBox
 	Image iconScan;
 	Image iconSwitchOn;
 	Image iconSwitchOff;
-	Button3 backButton = new Button3("");
+	Button3 scanButton = new Button3("");
 	Button3 titleLabel = new Button3(GameEngine.getString(142));
 	boolean visible = true;
 	Dialog dialog = null;
@@ -62,7 +62,7 @@ public class BluetoothScreen extends DialogBox
 				GameEngine.lineSpacing * 8, GameEngine.lineSpacing * 4);
 		setStatus(GameEngine.getString(144));
 		initList();
-		addButton(backButton);
+		addButton(scanButton);
 	}
 
 	final private LeScanCallback scanCallback = new LeScanCallback()
@@ -255,7 +255,7 @@ public class BluetoothScreen extends DialogBox
 	@Override
 	public void onButtonClick(Component b)
 	{
-		if (backButton == b)
+		if (scanButton == b)
 		{
 			startDiscovery();
 		}
@@ -285,7 +285,7 @@ public class BluetoothScreen extends DialogBox
 		}
 		if (isLE)
 		{
-			if (!DeviceFilter.isSupported(name))
+			if (!DeviceInfo.isSupported(name))
 			{
 				return;
 			}
@@ -314,7 +314,7 @@ public class BluetoothScreen extends DialogBox
 		// there is none, it is appended.
 		for (int i = 0; i < getItemCount(); ++i)
 		{
-			if (DeviceFilter.isReserved(((BtDevice) getItem(i).data).name))
+			if (DeviceInfo.isReserved(((BtDevice) getItem(i).data).name))
 			{
 				continue;
 			}

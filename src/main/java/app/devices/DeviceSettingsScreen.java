@@ -10,7 +10,7 @@ import app.ui2.ClickListener;
 
 import receivers.GpsSource;
 
-import app.device.DeviceFilter;
+import app.device.DeviceInfo;
 
 import game.engine.GameEngine;
 
@@ -39,7 +39,7 @@ public class DeviceSettingsScreen extends DialogBox
 	Image switchOn;
 	Image switchOff;
 	Image closeIcon;
-	Button3 backButton = new Button3("");
+	Button3 scanButton = new Button3("");
 	boolean visible = true;
 	Dialog dialog = null;
 	Vector<String> knownAddresses;
@@ -62,7 +62,7 @@ public class DeviceSettingsScreen extends DialogBox
 		discoveryActive = false;
 		setStatus(GameEngine.getString(144));
 		initViews();
-		addButton(backButton);
+		addButton(scanButton);
 	}
 
 	class DeviceEntry
@@ -139,7 +139,7 @@ public class DeviceSettingsScreen extends DialogBox
 	@Override
 	public void onButtonClick(Component b)
 	{
-		if (backButton == b)
+		if (scanButton == b)
 		{
 			openBluetoothScreen();
 		}
@@ -168,7 +168,7 @@ public class DeviceSettingsScreen extends DialogBox
 		}
 		if (isLE)
 		{
-			if (!DeviceFilter.isSupported(name))
+			if (!DeviceInfo.isSupported(name))
 			{
 				return;
 			}
@@ -208,7 +208,7 @@ public class DeviceSettingsScreen extends DialogBox
 						Image icon = node.getItemIcon("switch");
 						boolean open = icon == switchOff;
 						// Radio behaviour: all switches go off, then the selected one toggles.
-						// Turning on calls hideDevice, turning off calls removeDevice. The rebuild
+						// Turning on calls enableDevice, turning off calls disableDevice. The rebuild
 						// then shows the audio host's real state.
 						for (int i = 0; i < getItemCount(); ++i)
 						{
@@ -219,11 +219,11 @@ public class DeviceSettingsScreen extends DialogBox
 						DeviceEntry d = (DeviceEntry) node.data;
 						if (open)
 						{
-							hideDevice(d);
+							enableDevice(d);
 						}
 						else
 						{
-							removeDevice(d);
+							disableDevice(d);
 						}
 						reloadList();
 						return true;
@@ -260,7 +260,7 @@ public class DeviceSettingsScreen extends DialogBox
 				false, 0, c.isEnabled(), c.isSelected());
 	}
 
-	void removeDevice(DeviceEntry d)
+	void disableDevice(DeviceEntry d)
 	{
 		GameEngine.getGpsManager().disableSource(d.address);
 	}
@@ -289,7 +289,7 @@ public class DeviceSettingsScreen extends DialogBox
 						: "");
 	}
 
-	void hideDevice(DeviceEntry e)
+	void enableDevice(DeviceEntry e)
 	{
 		GameEngine.getGpsManager().switchSource(e.address);
 	}

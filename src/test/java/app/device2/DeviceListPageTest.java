@@ -27,7 +27,7 @@ import ui.widget.TreeNode;
 import util.Format;
 import util.PrefUtils;
 
-/** The remote devices: list, settings page, polling through the app server (jobs G1-G3). */
+/** The remote devices: list, settings page, polling through the app server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -120,7 +120,7 @@ public class DeviceListPageTest {
 		TreeNode row = page.getRow(0);
 		assertEquals(" Car", column(row, "NAME"));
 		assertEquals("", column(row, "VOLT"));
-		page.onAction(page.exitButton);
+		page.onAction(page.reconnectButton);
 		assertTrue(TestApp.waitFor(() -> !column(row, "VOLT").isEmpty(), 5000));
 		assertEquals(" 7.4V", column(row, "VOLT"));
 		assertTrue(column(row, "DISTANCE").endsWith("km "));
@@ -149,7 +149,7 @@ public class DeviceListPageTest {
 		assertTrue(TestApp.waitFor(() -> log(settings).contains(GameEngine.getString(1065)), 5000));
 		assertTrue(log(settings).indexOf(GameEngine.getString(1700)) < log(settings).indexOf(GameEngine.getString(1054)));
 		// a new face and name, kept when the page is left
-		settings.channelPicker.setSelectedIndex(7);
+		settings.facePicker.setSelectedIndex(7);
 		settings.nameField.setValue(" Boat ");
 		TestApp.saveScreen("device-settings");
 		key(KeyEvent.KEYCODE_BACK);
@@ -159,7 +159,7 @@ public class DeviceListPageTest {
 		assertTrue(new String(Format.readFile("devices/" + DeviceManager.getInstance().fileName())).contains("\"Boat\""));
 		// locate: the map comes back centred on the device
 		DeviceSettingsPage again = openSettings(page, 20002);
-		again.onButtonClick(again.clearButton);
+		again.onButtonClick(again.locateButton);
 		assertSame(GameEngine.menu, GameEngine.getCurrentScreen());
 		GeoPoint centre = GameEngine.getConnection().getCenter();
 		centre.setZoom(GeoPoint.GEOGRAPHIC);
@@ -195,7 +195,7 @@ public class DeviceListPageTest {
 		for (int id = 30001; id <= 30004; id++) {
 			report("id=" + id + "&x=11650000&y=3991000&voltage=800" + (id == 30001 ? "&4g=1" : ""));
 		}
-		page.onAction(page.exitButton);
+		page.onAction(page.reconnectButton);
 		assertTrue(TestApp.waitFor(() -> device(30001).voltage == 800 && device(30002).voltage == 800
 				&& device(30003).voltage == 800, 5000));
 		TestApp.idle(300);
@@ -207,7 +207,7 @@ public class DeviceListPageTest {
 	public void deviceFileSyncsToTheServerAndImportsBack() throws Exception {
 		DeviceListPage page = openList();
 		// nothing kept on the server yet
-		page.onAction(page.stopButton);
+		page.onAction(page.importButton);
 		assertTrue(TestApp.waitFor(() -> GameEngine.audioHost.getFailureText().equals(GameEngine.getMessage()), 5000));
 		add(page, "40001");
 		add(page, "40002");
@@ -220,7 +220,7 @@ public class DeviceListPageTest {
 		page.onAction(page.deleteButton);
 		assertEquals(0, page.getRowCount());
 		GameEngine.showMessage(null);
-		page.onAction(page.stopButton);
+		page.onAction(page.importButton);
 		assertTrue(TestApp.waitFor(() -> page.getRowCount() == 2, 5000));
 		assertEquals("Tent", device(40002).name);
 		assertEquals(5, device(40002).marker.face);

@@ -17,7 +17,7 @@ import game.engine.GameEngine;
 import receiver.Receiver;
 import testutil.TestApp;
 
-/** Receivers are found and added (pref BTD), then listed, switched and forgotten (jobs C1, C2). */
+/** Receivers are found and added (pref BTD), then listed, switched and forgotten. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -52,7 +52,7 @@ public class ReceiverScanTest {
 		ReceiverConnectTest.gpsMenu(1);
 		DeviceSettingsScreen list = (DeviceSettingsScreen) GameEngine.getCurrentScreen();
 		assertEquals(0, list.getItemCount());
-		TestApp.tap(list.backButton.bounds.centerX(), list.backButton.bounds.centerY());
+		TestApp.tap(list.scanButton.bounds.centerX(), list.scanButton.bounds.centerY());
 		BluetoothScreen scan = (BluetoothScreen) GameEngine.getCurrentScreen();
 		assertTrue(TestApp.waitFor(() -> scan.getItemCount() == 2, 5000));
 		int row = ((BluetoothScreen.BtDevice) scan.getItem(0).data).isLe ? 1 : 0;

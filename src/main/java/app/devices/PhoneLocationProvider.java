@@ -19,9 +19,10 @@ import java.util.Vector;
 
 /**
  * The phone's own location provider (LocationManager GPS). Each location goes to the GPS service
- * as a fix of kind KIND_PHONE, with this provider as its sender. GpsManager loads it by name.
+ * as a fix of kind KIND_PHONE, with this provider as its sender. GpsManager loads it by name, as
+ * d7.h.
  */
-public class h implements GpsService.FixSource, LocationListener {
+public class PhoneLocationProvider implements GpsService.FixSource, LocationListener {
 	/** A fix older than this no longer counts as available (ms). */
 	static final long FIX_TIMEOUT = 3000;
 

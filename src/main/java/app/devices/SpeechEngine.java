@@ -13,31 +13,31 @@ import java.util.Set;
 
 /**
  * The speech engine (Android TextToSpeech): speaks texts or writes them to audio files, in the
- * language chosen with save(). ready turns true once the engine has started; enabled stays true
- * while it works.
+ * language chosen with setLanguage(). ready turns true once the engine has started; enabled stays
+ * true while it works.
  */
-public class SettingsStore extends UtteranceProgressListener implements TextToSpeech.OnInitListener {
-	static SettingsStore instance = null;
+public class SpeechEngine extends UtteranceProgressListener implements TextToSpeech.OnInitListener {
+	static SpeechEngine instance = null;
 
 	public volatile boolean ready = false;
 	public volatile boolean enabled = false;
 	final TextToSpeech engine;
 	volatile String language = null;
-	final Hashtable<String, FileRequest> pending = new Hashtable<String, FileRequest>();
+	final Hashtable<String, SpeechRequest> pending = new Hashtable<String, SpeechRequest>();
 	int nextId = 0;
 
-	public static synchronized SettingsStore getInstance(Context context) {
+	public static synchronized SpeechEngine getInstance(Context context) {
 		if (instance == null)
-			instance = new SettingsStore(context);
+			instance = new SpeechEngine(context);
 		return instance;
 	}
 
 	/** The speech engine if it has been started, else null. */
-	public static synchronized SettingsStore peek() {
+	public static synchronized SpeechEngine peek() {
 		return instance;
 	}
 
-	SettingsStore(Context context) {
+	SpeechEngine(Context context) {
 		engine = new TextToSpeech(context.getApplicationContext(), this);
 		engine.setOnUtteranceProgressListener(this);
 	}
@@ -56,7 +56,7 @@ public class SettingsStore extends UtteranceProgressListener implements TextToSp
 	}
 
 	/** Chooses the speech language, e.g. "zh_CN" or "en_US". */
-	public void save(String name) {
+	public void setLanguage(String name) {
 		language = name;
 		if (ready && enabled)
 			applyLanguage();
@@ -70,16 +70,16 @@ public class SettingsStore extends UtteranceProgressListener implements TextToSp
 			GameEngine.logWarning("speech language " + language + " not available");
 	}
 
-	synchronized String register(FileRequest r) {
+	synchronized String register(SpeechRequest r) {
 		String id = "tts" + (nextId++);
 		pending.put(id, r);
 		return id;
 	}
 
 	/** Speaks the request's text after those already queued. */
-	public void process(FileRequest r) {
+	public void process(SpeechRequest r) {
 		String id = register(r);
-		if (engine.speak(r.url, TextToSpeech.QUEUE_ADD, null, id) != TextToSpeech.SUCCESS)
+		if (engine.speak(r.text, TextToSpeech.QUEUE_ADD, null, id) != TextToSpeech.SUCCESS)
 			finish(id, false);
 	}
 
@@ -89,14 +89,14 @@ public class SettingsStore extends UtteranceProgressListener implements TextToSp
 	}
 
 	/** Writes the request's text as audio into its file. */
-	public void processFile(FileRequest r) {
+	public void processFile(SpeechRequest r) {
 		String id = register(r);
-		if (engine.synthesizeToFile(r.url, null, r.file, id) != TextToSpeech.SUCCESS)
+		if (engine.synthesizeToFile(r.text, null, r.file, id) != TextToSpeech.SUCCESS)
 			finish(id, false);
 	}
 
 	void finish(String id, boolean ok) {
-		FileRequest r = pending.remove(id);
+		SpeechRequest r = pending.remove(id);
 		if (r != null) {
 			r.failed = !ok;
 			r.done = true;
