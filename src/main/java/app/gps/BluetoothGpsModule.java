@@ -547,12 +547,11 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.
 		}
 	}
 
-	public void updateFix(int fixQuality, double pdop, int headingValue) {
+	public void updateFix(int fixQuality, double hdop, int satellites) {
 		synchronized (this.fix) {
-			// pdop is stored in hdop and headingValue in satelliteCount.
 			this.fix.fixQuality = fixQuality;
-			this.fix.hdop = pdop;
-			this.fix.satellites = headingValue;
+			this.fix.hdop = hdop;
+			this.fix.satellites = satellites;
 		}
 	}
 
@@ -560,11 +559,11 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.
 		sendCommand("$GPSBUF,\r\n");
 	}
 
-	public void updateCounters(int visibleCount, int viewCount, int paletteColor) {
+	public void updateCounters(int visibleCount, int viewCount, int usedCount) {
 		synchronized (this.fix) {
 			this.fix.visibleCount = visibleCount;
 			this.fix.viewCount = viewCount;
-			this.fix.usedCount = paletteColor;
+			this.fix.usedCount = usedCount;
 		}
 	}
 
@@ -619,20 +618,18 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.
 		return this.satellitesById.get(((system << 16) | prn));
 	}
 
-	public void updateLocation(boolean valid, long timestamp, double deg, double flag,
-			double longitude, int altitude, double accuracy) {
+	public void updateLocation(boolean valid, long timestamp, double latitude, double longitude,
+			double speed, int heading, double accuracy) {
 		synchronized (this.fix) {
-			// The values are stored by position, not by parameter name. The second double becomes
-			// latitude, the third longitude, the fourth speed, and the int becomes course unless
-			// it is -1.
+			// A heading of -1 (no course) keeps the last one.
 			fix.valid = valid;
 			fix.timestamp = timestamp;
 			fix.receivedAt = GameEngine.startMillis;
-			fix.latitude = deg;
-			fix.longitude = flag;
-			fix.speed = longitude;
-			if (altitude != -1)
-				this.fix.heading = altitude;
+			fix.latitude = latitude;
+			fix.longitude = longitude;
+			fix.speed = speed;
+			if (heading != -1)
+				this.fix.heading = heading;
 			fix.accuracy = accuracy;
 			fix.precision = (int) accuracy;
 			fix.updateVelocity();
