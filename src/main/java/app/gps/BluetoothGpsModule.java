@@ -95,7 +95,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.
 	boolean assistEnabled = true;
 	volatile boolean tracking = false;
 	boolean okFlag = true;
-	boolean trueFlag = true;
+	boolean autoSwitch = true;
 	Queue<Integer> commandQueue = new ConcurrentLinkedQueue<Integer>();
 	long lastTickTime = System.currentTimeMillis();
 	int navCount = 0;

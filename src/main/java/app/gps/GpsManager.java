@@ -1254,14 +1254,14 @@ public class GpsManager implements
 				}
 				if(currentSource != null)
 				{
-					currentSource.trueFlag = autoSwitch;
+					currentSource.autoSwitch = autoSwitch;
 					currentSource.startWorking();
 					// Whenever the current source changes, a distinct backup is stopped so only
 					// the current source is working.
 					if(backupSource != null && backupSource != currentSource)
 					{
 						backupSource.stopWorking();
-						backupSource.trueFlag = false;
+						backupSource.autoSwitch = false;
 					}
 				}
 			}
@@ -1271,7 +1271,7 @@ public class GpsManager implements
 				if(backupSource != null && backupSource != currentSource)
 				{
 					backupSource.stopWorking();
-					backupSource.trueFlag = false;
+					backupSource.autoSwitch = false;
 				}
 			}
 		}
