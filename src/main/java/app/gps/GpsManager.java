@@ -223,14 +223,14 @@ public class GpsManager implements
 	}
 
 	@Override
-	public synchronized void addStateListener(StateCallback rearrangeFaves)
+	public synchronized void addStateListener(StateCallback listener)
 	{
 		if(stateListeners == null)
 		{
 			stateListeners = new Vector<StateCallback>();
-		}else if(stateListeners.contains(rearrangeFaves))
+		}else if(stateListeners.contains(listener))
 			return;
-		stateListeners.addElement(rearrangeFaves);
+		stateListeners.addElement(listener);
 	}
 
 
@@ -383,14 +383,14 @@ public class GpsManager implements
 	}
 
 	@Override
-	public synchronized void addSourceListener(SourceCallback rearrangeFaves)
+	public synchronized void addSourceListener(SourceCallback listener)
 	{
 		if(sourceListeners == null)
 		{
 			sourceListeners = new Vector<SourceCallback>();
-		}else if(sourceListeners.contains(rearrangeFaves))
+		}else if(sourceListeners.contains(listener))
 			return;
-		sourceListeners.addElement(rearrangeFaves);
+		sourceListeners.addElement(listener);
 	}
 
 	@Override
