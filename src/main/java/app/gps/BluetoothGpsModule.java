@@ -276,7 +276,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.
 		case GPS_STATUS_VERSION_OK:
 			// In VERSION_OK the transition succeeds only if the module is already enabled
 			// (workMode 1).
-			return workMode == 1;
+			return workMode == WORK_MODE_ENABLED;
 
 		case GPS_STATUS_SYN_OK:
 			return true;
@@ -301,7 +301,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.
 	}
 
 	boolean handleModeOk() {
-		setWorkMode(1);
+		setWorkMode(WORK_MODE_ENABLED);
 		magicSync = null;
 		if (assistEnabled)
 			onConnected();
@@ -325,7 +325,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.
 		}
 		// In workMode 0 the handshake continues: to SYN when assist is enabled, else directly to
 		// SYN_OK. Any other work mode goes to FORWARD.
-		if (workMode == 0) {
+		if (workMode == modeIdle) {
 
 			if (this.session.oipMode != 0)
 				sendOip();
@@ -593,7 +593,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.
 	}
 
 	/**
-	 * This does not change state directly. It queues the request, and tick applies it later. state
+	 * This does not change state directly. It queues the request, and tick applies it later. handshake
 	 * keeps its old value until then, even when handlers call this during a tick.
 	 */
 	public void setState(int newState) {
@@ -803,8 +803,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.
 	}
 
 	public boolean isInCommand() {
-		// 10 is GPS_STATUS_SYN.
-		return this.handshake == 10;
+		return this.handshake == GPS_STATUS_SYN;
 	}
 
 	public void sendCommand(String command) {
@@ -870,7 +869,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.
 	@Override
 	protected void onStop() {
 		GameEngine.removeTask(this);
-		setWorkMode(-1);
+		setWorkMode(modeInvalid);
 		DeviceService.release(this);
 		for (int i = 0; i < listeners.size(); i++) {
 			(listeners.get(i)).onDisconnected();
@@ -886,7 +885,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.
 		if (this.runState != 1) {
 			return;
 		}
-		// Transitions queued by setState take effect here, on the task tick. state changes only
+		// Transitions queued by setState take effect here, on the task tick. handshake changes only
 		// when the handler leaves success true and the value differs from the current one.
 		Integer newState = (Integer) this.commandQueue.poll();
 		if (newState != null) {
@@ -895,7 +894,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.
 			switch (newState) {
 			case GPS_STATUS_QOK:
 				// The OK query is only sent from UNKNOWN.
-				if (this.handshake != 0) {
+				if (this.handshake != GPS_STATUS_UNKNOWN) {
 					success = false;
 					break;
 				}
@@ -904,7 +903,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.
 			case GPS_STATUS_ROK:
 				// ROK is accepted only from UNKNOWN or QOK. It marks the module as syncing and
 				// queues the version query.
-				if (this.handshake == 0 || this.handshake == 1) {
+				if (this.handshake == GPS_STATUS_UNKNOWN || this.handshake == GPS_STATUS_QOK) {
 					this.syncing = true;
 					this.setState(GPS_STATUS_QVERSION);
 				} else {
@@ -943,12 +942,12 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.
 		// If the module sits in GPS_STATUS_QOK for over 5 s without a queued transition but has
 		// had activity in the last 2 s, it jumps straight to GPS_STATUS_FORWARD. It also enables
 		// work mode, skipping the handshake.
-		if (this.handshake == 1
+		if (this.handshake == GPS_STATUS_QOK
 				&& System.currentTimeMillis() - this.lastTickTime > 5000
 				&& System.currentTimeMillis() - this.lastActivity < 2000) {
 			this.lastTickTime = System.currentTimeMillis();
-			this.handshake = 100;
-			this.setWorkMode(1);
+			this.handshake = GPS_STATUS_FORWARD;
+			this.setWorkMode(WORK_MODE_ENABLED);
 		}
 
 		// All three pending flags are served by a single version query once the device service is
@@ -988,7 +987,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.
 		// Every link-up, a reconnect too, starts the handshake from the beginning.
 		this.handshake = GPS_STATUS_UNKNOWN;
 		this.syncing = false;
-		setWorkMode(0);
+		setWorkMode(modeIdle);
 		setState(GPS_STATUS_QOK);
 	}
 
@@ -1065,10 +1064,10 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.
 			this.readerThread = new ReaderThread(this);
 			this.readerThread.start();
 			DeviceService.release(this);
-			// state is reset directly here, bypassing the queue in tick.
-			this.handshake = 0;
+			// handshake is reset directly here, bypassing the queue in tick.
+			this.handshake = GPS_STATUS_UNKNOWN;
 		}
-		setWorkMode(success ? 0 : -1);
+		setWorkMode(success ? modeIdle : modeInvalid);
 	}
 
 	public void sendVersionQuery() {
@@ -1100,8 +1099,8 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.
 	@Override
 	public void onClosed() {
 		super.onClosed();
-		this.handshake = 0;
-		setWorkMode(-1);
+		this.handshake = GPS_STATUS_UNKNOWN;
+		setWorkMode(modeInvalid);
 		this.session = null;
 		this.state = null;
 		GameEngine.getAudio().notifySourceChanged(this);
