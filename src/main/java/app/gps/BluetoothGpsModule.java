@@ -887,7 +887,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.
 		}
 		// Transitions queued by setState take effect here, on the task tick. handshake changes only
 		// when the handler leaves success true and the value differs from the current one.
-		Integer newState = (Integer) this.commandQueue.poll();
+		Integer newState = this.commandQueue.poll();
 		if (newState != null) {
 			boolean success = true;
 			this.lastTickTime = System.currentTimeMillis();
@@ -1035,7 +1035,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.
 		String status = "";
 		if (GameEngine.getMusicPlayer().isTracking()) {
 			Series series = GameEngine.getMusicPlayer().getRecorder().series;
-			status = "TRL," + (int) ((double) series.getTotal() * 1000) + ",TRT,"
+			status = "TRL," + (int) (series.getTotal() * 1000) + ",TRT,"
 					+ series.getSlice(0, series.size() - 1);
 		}
 		if (GameEngine.getConnection().hasDestination()) {

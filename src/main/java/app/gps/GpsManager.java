@@ -89,7 +89,7 @@ public class GpsManager implements
 	@Override
 	public int getSatelliteCount()
 	{
-		return (int)lastFix.satellites;
+		return lastFix.satellites;
 	}
 
 	@Override
@@ -878,7 +878,7 @@ public class GpsManager implements
 					// Coordinates are scaled by 100000 and truncated, so 12.345678 becomes
 					// 1234567. Heading is scaled by 1000 and rounded, so 12.3456 becomes 12346.
 					// vdop and pdop are scaled by 10 and truncated, while hdop is passed unscaled.
-					callback.onFixDetails(mode, (int)previousFix.satellites, (int)(previousFix.latitude * 100000D), (int)(previousFix.longitude * 100000D), previousFix.precision, (int)((previousFix.heading * 1000D) + 0.5D), (int)previousFix.altitude, previousFix.hdop, (int)(previousFix.vdop * 10D), (int)(previousFix.pdop * 10D), (int)previousFix.diffAge, previousFix.fixStatus, previousFix.fixQuality);
+					callback.onFixDetails(mode, previousFix.satellites, (int)(previousFix.latitude * 100000D), (int)(previousFix.longitude * 100000D), previousFix.precision, (int)((previousFix.heading * 1000D) + 0.5D), (int)previousFix.altitude, previousFix.hdop, (int)(previousFix.vdop * 10D), (int)(previousFix.pdop * 10D), previousFix.diffAge, previousFix.fixStatus, previousFix.fixQuality);
 				}
 
 			}
