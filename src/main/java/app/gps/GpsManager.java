@@ -584,7 +584,7 @@ public class GpsManager implements
 			{
 				// GeoPoint takes longitude first, and each degree value is scaled by 100000 and
 				// truncated to int.
-				GeoPoint ptr = new GeoPoint((int)(lastFix.longitude * 100000D), (int)(lastFix.latitude * 100000D), (byte)1);
+				GeoPoint ptr = new GeoPoint((int)(lastFix.longitude * 100000D), (int)(lastFix.latitude * 100000D), GeoPoint.GEOGRAPHIC);
 				ptr.precision = lastFix.precision;
 				return ptr;
 			}
@@ -884,7 +884,7 @@ public class GpsManager implements
 			}
 			// The recorder gets each new position even when the current source is not ready.
 			if(recorder != null)
-				recorder.onLocation(new GeoPoint((int)(previousFix.longitude * 100000D), (int)(previousFix.latitude * 100000D), (byte)1));
+				recorder.onLocation(new GeoPoint((int)(previousFix.longitude * 100000D), (int)(previousFix.latitude * 100000D), GeoPoint.GEOGRAPHIC));
 		}
 		if(statusChanged)
 		{

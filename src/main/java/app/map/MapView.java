@@ -2656,7 +2656,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 					int lat = json.getInt(1);
 					int lng = json.getInt(2);
 					System.out.println("GSM LOCATION " + lat + " " + lng);
-					GeoPoint tupd = new GeoPoint(lng, lat, (byte) 1);
+					GeoPoint tupd = new GeoPoint(lng, lat, GeoPoint.GEOGRAPHIC);
 					GpsLayer t = GameEngine.getAudio().getGpsLayer();
 					if (t != null) {
 						t.setPosition(tupd);
