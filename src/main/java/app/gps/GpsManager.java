@@ -656,16 +656,16 @@ public class GpsManager implements
 		{
 			switch(mode)
 			{
-				case 1: // '\001'
+				case 1:
 					return locationProvider != null && locationProvider.isAvailable();
 
-				case 2: // '\002'
+				case 2:
 					if(currentSource != null)
 						return currentSource.isFixFresh();
 					else
 						return false;
 
-				case 0: // '\0'
+				case 0:
 				default:
 					return false;
 			}
