@@ -927,11 +927,11 @@ public class GpsManager implements
 		}
 		closeLocationProvider();
 		mode = 0;
-		MapConfig settings = GameEngine.getConnection();
-		if(settings != null)
+		MapConfig map = GameEngine.getConnection();
+		if(map != null)
 		{
-			settings.removeTracker(recorder);
-			settings.setTracking(false);
+			map.removeTracker(recorder);
+			map.setTracking(false);
 		}
 		recorder = null;
 		GameEngine.requestRepaint();
