@@ -117,13 +117,13 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
             res.addAll(s);
             return res;
         }
-        void put2(String key,TrackInfo value){
+        void put(String key,TrackInfo value){
             tracks.put(key, value);
         }
         void remove(String key){
             tracks.remove(key);
         }
-        int size2(){
+        int size(){
             return tracks.size();
         }
     }
@@ -416,7 +416,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 								meta.md5=md5;
 								cache.remove(meta.name);
 								meta.name=actualName;
-								cache.put2(actualName, meta);
+								cache.put(actualName, meta);
 								meta.size=dl;
 								meta.checksum=readChecksum(actualName);
 								for (int j=0;j<listeners.size();j++) 
@@ -424,7 +424,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 							}else{
 								// Create
 								meta=new TrackInfo(t_id,actualName,md5,readChecksum(actualName),dl,is_shared);
-								cache.put2(actualName, meta);								
+								cache.put(actualName, meta);								
 								// A new cloud entry with a local file is reported as info for an
 								// existing track. Without one it is reported as an added,
 								// cloud-only track.
@@ -812,7 +812,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 									// finds it and replaces the checksum read here with the one
 									// for the new data.
 									TrackInfo meta=new TrackInfo(tid, name, md5, readChecksum(name), data.length, is_shared);
-									cache.put2(name, meta);
+									cache.put(name, meta);
 									if (!saveFile(data,name)){
 										Format.alert(GameEngine.getString(1246));
 										return;
@@ -877,7 +877,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 	}
 	public void refreshCache(boolean force) {
 		// Fill cache 
-		if (force || cache.size2()==0){
+		if (force || cache.size()==0){
 			cache.clear();
 			String[] names = listTracks();
 			for (int i=0;i<names.length;i++){
