@@ -401,10 +401,10 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 							long t_id=trackInfo.getInt("track_id");
 							String md5=trackInfo.getString("track_md5");
 							boolean is_shared=trackInfo.getInt("is_shared")==1;
-							String no_name = trackInfo.getString("group");
+							String group = trackInfo.getString("group");
 							String actualName=trackInfo.getString("track_name");
-							if (!no_name.equals(""))
-								actualName=no_name+"/"+actualName;
+							if (!group.equals(""))
+								actualName=group+"/"+actualName;
 							int dl = trackInfo.getInt("data_length");
 							// Matched by cloud id first, and by "group/name" only when the id is
 							// unknown or not cached.
@@ -766,10 +766,10 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 	 * @return True
 	 */
 	public boolean importData(byte[] data, String fn) {
-		String no_name= fn == null ? "" : fn;
+		String defaultName= fn == null ? "" : fn;
 		final byte[] ltt=data;
  
-		InputDialog inputForm = new InputDialog(GameEngine.getString(404), no_name,
+		InputDialog inputForm = new InputDialog(GameEngine.getString(404), defaultName,
 				null, new InputListener() {
 					public boolean onInput(int result, String resultString, Object param) {
 						if (resultString != null && !"".equals(resultString))
@@ -780,7 +780,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 		GameEngine.showDialog(inputForm);
 		return true;
 	}
-	public void downloadTrack(int trackId, final String group){
+	public void downloadTrack(int trackId, final String trackName){
 		try {
 			CloudApi.downloadTrack(trackId,trackId, new ReplyHandler(){
 				public void onReply(Reply reply) {
@@ -795,13 +795,13 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 									byte[] data=obj.getBytes("data");
 									String name=obj.getString("track_name");
 									String md5=obj.getString("track_md5");
-									String no_name=obj.getString("group");
+									String group=obj.getString("group");
 									obj.getInt("track_type");
 									obj.getInt("difficulty");
 									obj.getInt("version");
 									boolean is_shared=obj.getInt("is_shared")==1;
-									if (!no_name.equals(""))
-										name=no_name+"/"+name;
+									if (!group.equals(""))
+										name=group+"/"+name;
 									// Names built from the server reply are refused if any segment
 									// is "..".
 									if (!isInsideTracksFolder(name)){
@@ -843,9 +843,9 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 			});
 			// pendingName is set only after the request is issued and is cleared when a download
 			// is saved. Meanwhile beginRecording, deleteTrack and cleanup leave that name alone.
-			pendingName = group;
+			pendingName = trackName;
 			for (int i=0;i<listeners.size();i++){
-				listeners.elementAt(i).onDownloadStarted(group,0);
+				listeners.elementAt(i).onDownloadStarted(trackName,0);
 			}		
 		} catch (Exception e) {
 			GameEngine.reportError(-1174,e);
