@@ -6,8 +6,8 @@ class CleanupSelectionListener implements SelectionListener {
 	
 	final CleanupTask task;
 
-	CleanupSelectionListener(CleanupTask task2) {
-		task=task2;
+	CleanupSelectionListener(CleanupTask task) {
+		this.task=task;
 	}
 
 	public boolean onSelect(int type, boolean[] data, Object param) {
@@ -19,7 +19,7 @@ class CleanupSelectionListener implements SelectionListener {
 		}
 		if (task.names.size()>0){
 			// Runs operation 2 in forced mode on the kept names.
-			task.tt.runBatch(task.names,2,true);
+			task.manager.runBatch(task.names,2,true);
 		}
 		return true;
 	}

@@ -9,11 +9,11 @@ import ui.SelectionListener;
 
 class CleanupTask implements DialogListener{
 	
-	final TrackManager tt;
+	final TrackManager manager;
 	final Vector names;
 
-	CleanupTask(TrackManager tt, Vector names){
-		this.tt = tt;
+	CleanupTask(TrackManager manager, Vector names){
+		this.manager = manager;
 		this.names= names;
 	}
 	public void onDecline() {
