@@ -18,8 +18,8 @@ class CleanupSelectionListener implements SelectionListener {
 			}
 		}
 		if (task.names.size()>0){
-			// Runs operation 2 in forced mode on the kept names.
-			task.manager.runBatch(task.names,2,true);
+			// Deletes the kept names in forced mode.
+			task.manager.runBatch(task.names,TrackBatch.DELETE,true);
 		}
 		return true;
 	}
