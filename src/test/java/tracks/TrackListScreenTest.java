@@ -50,7 +50,7 @@ public class TrackListScreenTest {
 		for (String name : gpxTracks)
 			tm.createTrack(name, TrackConverter.importText(GPX));
 		MapView map = GameEngine.menu;
-		map.onAction(map.iconLoader.find(map.ACTION_703));
+		map.onAction(map.iconLoader.find(map.ACTION_TRACKS));
 		list = (TrackListScreen) top();
 	}
 

@@ -138,7 +138,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	public final int ACTION_GPS_STATUS = 59;
 	public final int ACTION_DOWNLOAD_MAP = 701;
 	public final int ACTION_PRINT = 702;
-	public final int ACTION_703 = 703;
+	public final int ACTION_TRACKS = 703;
 	public final int ACTION_704 = 704;
 	public final int ACTION_705 = 705;
 	public final int ACTION_RESCUE = 706;
@@ -465,7 +465,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		Button3 i = rootPanel.getRootItem();
 		i.clear();
 		addIfAvailable(i, 23, false);
-		addIfAvailable(i, ACTION_703, false);
+		addIfAvailable(i, ACTION_TRACKS, false);
 		if (!GameEngine.isSmallMode())
 			addIfAvailable(i, 10, true);
 		addModeItems(i);
@@ -529,7 +529,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	}
 
 	public void addMenuItems(Button3 i) {
-		addIfAvailable(i, ACTION_703, false);// tracks
+		addIfAvailable(i, ACTION_TRACKS, false);// tracks
 		addIfAvailable(i, 13, false);// search tabs
 		if (!traceButton2.isVisible())
 			addIfAvailable(i, 81, false);// devices
@@ -2123,7 +2123,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			}
 
 			traceButton = this.iconLoader.create(81, GameEngine.getText(877), "trace.png").item;
-			rulesButton = this.iconLoader.create(ACTION_703, GameEngine.getText(2400), "rules.png").item;
+			rulesButton = this.iconLoader.create(ACTION_TRACKS, GameEngine.getText(2400), "rules.png").item;
 			searchButton = this.iconLoader.create(13, GameEngine.getText(724), "search.png").item;
 			chatButton = this.iconLoader.create(21, GameEngine.getText(180), "chat_r.png").item;
 			coordButton = this.iconLoader.create(32, GameEngine.getText(699), "map_go_coord.png").item;

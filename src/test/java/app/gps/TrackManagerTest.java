@@ -174,7 +174,7 @@ public class TrackManagerTest {
 		assertTrue(line);
 
 		// and listed in the track list the map opens, marked as shown
-		map.onAction(map.iconLoader.find(map.ACTION_703));
+		map.onAction(map.iconLoader.find(map.ACTION_TRACKS));
 		assertEquals("walk", ((BaseDialog) top()).getItem(1).getCaption());
 		TestApp.saveScreen("tracks-recorded-list");
 	}
