@@ -407,12 +407,12 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	 */
 	void addModeItems(Button3 i) {
 		if (GameEngine.getIntSetting("SSC", 1) == 0) {
-			addIfAvailable(i, 21, false);
+			addIfAvailable(i, ACTION_CHAT, false);
 		}
-		addIfAvailable(i, 32, false);
-		addIfAvailable(i, 706, false);
-		addIfAvailable(i, 58, false);// weather
-		addIfAvailable(i, 701, false);
+		addIfAvailable(i, ACTION_COORD, false);
+		addIfAvailable(i, ACTION_RESCUE, false);
+		addIfAvailable(i, ACTION_WEATHER, false);// weather
+		addIfAvailable(i, ACTION_DOWNLOAD_MAP, false);
 	}
 
 	@Override
@@ -532,27 +532,27 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		addIfAvailable(i, ACTION_TRACKS, false);// tracks
 		addIfAvailable(i, 13, false);// search tabs
 		if (!traceButton2.isVisible())
-			addIfAvailable(i, 81, false);// devices
-		addIfAvailable(i, 58, false);// weather
+			addIfAvailable(i, ACTION_TRACE, false);// devices
+		addIfAvailable(i, ACTION_WEATHER, false);// weather
 		if (GameEngine.getIntSetting("SSC", 1) == 0) {
-			addIfAvailable(i, 21, false);// chat
+			addIfAvailable(i, ACTION_CHAT, false);// chat
 		}
-		addIfAvailable(i, 32, false);// goto
-		addIfAvailable(i, 706, false);// rescue
-		addIfAvailable(i, 701, false);// download map
+		addIfAvailable(i, ACTION_COORD, false);// goto
+		addIfAvailable(i, ACTION_RESCUE, false);// rescue
+		addIfAvailable(i, ACTION_DOWNLOAD_MAP, false);// download map
 		// Same exclusivity for SSSB, SSLWB and SSLPB: an item goes into the menu only when its
 		// on-map button is switched off.
 		if (GameEngine.getIntSetting("SSSB", 1) == 0)
-			addIfAvailable(i, 40, false);
+			addIfAvailable(i, ACTION_SYSTEM, false);
 		if (VoiceManager.getInstance().isEnabled()) {
-			addIfAvailable(i, 82, false);
+			addIfAvailable(i, ACTION_VOICE, false);
 		}
 		// Multimedia and photo items exist only while the live session runs.
 		if (GameEngine.getMusicPlayer().isRunning()) {
 			if (GameEngine.getIntSetting("SSLWB", 1) == 0)
-				addIfAvailable(i, 707, false);
+				addIfAvailable(i, ACTION_MULTIMEDIA, false);
 			if (GameEngine.getIntSetting("SSLPB", 1) == 0)
-				addIfAvailable(i, 708, false);
+				addIfAvailable(i, ACTION_PHOTO, false);
 		}
 		i.add(quitButton);
 	}
@@ -2122,20 +2122,20 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				panel.rootAlign = 1;
 			}
 
-			traceButton = this.iconLoader.create(81, GameEngine.getText(877), "trace.png").item;
+			traceButton = this.iconLoader.create(ACTION_TRACE, GameEngine.getText(877), "trace.png").item;
 			rulesButton = this.iconLoader.create(ACTION_TRACKS, GameEngine.getText(2400), "rules.png").item;
 			searchButton = this.iconLoader.create(13, GameEngine.getText(724), "search.png").item;
-			chatButton = this.iconLoader.create(21, GameEngine.getText(180), "chat_r.png").item;
-			coordButton = this.iconLoader.create(32, GameEngine.getText(699), "map_go_coord.png").item;
-			downloadButton = this.iconLoader.create(701, GameEngine.getText(702), "download.png").item;
-			rescueButton = this.iconLoader.create(706, GameEngine.getText(1505), "rescue.png").item;
-			printerButton = this.iconLoader.create(702, GameEngine.getText(1506), "printer.png").item;
-			systemButton = this.iconLoader.create(40, GameEngine.getText(274), "system.png").item;
-			mmButton = this.iconLoader.create(707, GameEngine.getText(1507), "mm.png").item;
-			photoButton = this.iconLoader.create(708, GameEngine.getText(1508), "photo.png").item;
-			distanceButton = this.iconLoader.create(57, GameEngine.getText(671), "distance.png").item;
-			weatherButton = this.iconLoader.create(58, GameEngine.getText(802), "weather.png").item;
-			gpsButton = this.iconLoader.create(59, GameEngine.getText(1259), "sys_gps.png").item;
+			chatButton = this.iconLoader.create(ACTION_CHAT, GameEngine.getText(180), "chat_r.png").item;
+			coordButton = this.iconLoader.create(ACTION_COORD, GameEngine.getText(699), "map_go_coord.png").item;
+			downloadButton = this.iconLoader.create(ACTION_DOWNLOAD_MAP, GameEngine.getText(702), "download.png").item;
+			rescueButton = this.iconLoader.create(ACTION_RESCUE, GameEngine.getText(1505), "rescue.png").item;
+			printerButton = this.iconLoader.create(ACTION_PRINT, GameEngine.getText(1506), "printer.png").item;
+			systemButton = this.iconLoader.create(ACTION_SYSTEM, GameEngine.getText(274), "system.png").item;
+			mmButton = this.iconLoader.create(ACTION_MULTIMEDIA, GameEngine.getText(1507), "mm.png").item;
+			photoButton = this.iconLoader.create(ACTION_PHOTO, GameEngine.getText(1508), "photo.png").item;
+			distanceButton = this.iconLoader.create(ACTION_DISTANCE, GameEngine.getText(671), "distance.png").item;
+			weatherButton = this.iconLoader.create(ACTION_WEATHER, GameEngine.getText(802), "weather.png").item;
+			gpsButton = this.iconLoader.create(ACTION_GPS_STATUS, GameEngine.getText(1259), "sys_gps.png").item;
 
 			(quitButton = new Button3(GameEngine.getText(211))).icon = "quit.png";
 
