@@ -47,7 +47,7 @@ public class MapPointMenu {
 		root.addItem(-1, GameEngine.getText(1526), new ActionListener() {
 			@Override
 			public void onAction(Component c) {
-				view.handleAction(6, point);
+				view.handleAction(view.ACTION_SAVE_WAYPOINT, point);
 			}
 		});
 		Layer layer = map.getSelectedLayer();
@@ -57,7 +57,7 @@ public class MapPointMenu {
 				root.addItem(-1, GameEngine.getText(1531), new ActionListener() {
 					@Override
 					public void onAction(Component c) {
-						view.handleAction(35, point);
+						view.handleAction(view.ACTION_ADD_WAYPOINT, point);
 					}
 				});
 			}
@@ -65,7 +65,7 @@ public class MapPointMenu {
 				root.addItem(-1, GameEngine.getText(1530), new ActionListener() {
 					@Override
 					public void onAction(Component c) {
-						view.handleAction(31, null);
+						view.handleAction(view.ACTION_MEASURE_POINT, null);
 					}
 				});
 			} else {
@@ -87,7 +87,7 @@ public class MapPointMenu {
 			root.addItem(-1, GameEngine.getText(1528), new ActionListener() {
 				@Override
 				public void onAction(Component c) {
-					view.handleAction(34, new Point(x, y));
+					view.handleAction(view.ACTION_DOWNLOAD_TRACKS, new Point(x, y));
 				}
 			});
 		}

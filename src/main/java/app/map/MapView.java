@@ -1648,7 +1648,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			return;
 		} else if (b == anchorButton) {
 			if (GameEngine.getAudio().isOpen() && GameEngine.getAudio().hasFix()) {
-				handleAction(6, GameEngine.getAudio().getPosition());
+				handleAction(ACTION_SAVE_WAYPOINT, GameEngine.getAudio().getPosition());
 				return;
 			}
 			GameEngine.toast(GameEngine.getText(696));
@@ -1884,7 +1884,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			new MessageCenter(false).open();
 			return;
 		} else if (b == searchButton2 || b == searchItemButton) {
-			handleAction(22, null);
+			handleAction(ACTION_SEARCH, null);
 			return;
 		} else if (b == emptyButton) {
 			return;
@@ -2671,7 +2671,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	public void handleAction(int action, Object args) {
 		Screen screen;
 		switch (action) {
-		case 0:
+		case ACTION_CONNECT:
 			// Cases 0 and 8 fall out of the switch to the connect call at the end when the
 			// receiver is closed. So action 0 toggles: it disconnects when open and connects when
 			// closed.
@@ -2680,7 +2680,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			}
 			GameEngine.getAudio().stopTracking();
 			return;
-		case 1:
+		case ACTION_TRACK:
 			if (this.mapConfig.isRecording()) {
 				this.mapConfig.stopRecording();
 				return;
@@ -2690,16 +2690,16 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				this.mapConfig.setFollowing(true);
 			}
 			return;
-		case 2:
+		case ACTION_ZOOM_IN:
 			this.mapConfig.zoomIn();
 			return;
-		case 3:
+		case ACTION_ZOOM_OUT:
 			this.mapConfig.zoomOut();
 			return;
-		case 4:
+		case ACTION_NORTH_UP:
 			mapConfig.setNorthUp(!mapConfig.isNorthUp());
 			return;
-		case 6: {
+		case ACTION_SAVE_WAYPOINT: {
 			// save waypoint
 			Note n = new Note();
 			n.createdAt = (int) (System.currentTimeMillis() / 1000L);
@@ -2748,29 +2748,29 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		case 18:
 			onAction(chatButton);
 			return;
-		case 20:
+		case ACTION_TRACK_LIST:
 			onAction(trackListButton);
 			return;
-		case 22:
+		case ACTION_SEARCH:
 			screen = SearchWindow.getSharedInstance();
 			GameEngine.show(screen);
 			return;
-		case 23:
+		case ACTION_SETTINGS:
 			onAction(settingsButton);
 			return;
-		case 24:
+		case ACTION_GOTO_COORD:
 			onAction(coordButton);
 			return;
-		case 26:
+		case ACTION_CONFIG:
 			onAction(configButton);
 			return;
-		case 27:
+		case ACTION_LAYERS:
 			GameEngine.getMap().setOverlayVisible(!GameEngine.getMap().isOverlayVisible());
 			return;
-		case 28:
+		case ACTION_SOUND:
 			AudioState.setEnabled(!AudioState.isEnabled());
 			return;
-		case 31: {
+		case ACTION_MEASURE_POINT: {
 			Layer selectedLayer = GameEngine.getMap().getSelectedLayer();
 			if (selectedLayer instanceof Track) {
 				MeasureItem measureLayer = ((Track) selectedLayer).getMeasure();
@@ -2797,7 +2797,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			}
 			return;
 		}
-		case 34: {
+		case ACTION_DOWNLOAD_TRACKS: {
 			// download tracks in the area around the tapped point
 			Point point = (Point) args;
 			MapConfig map = GameEngine.getMap();
@@ -2875,7 +2875,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			});
 			return;
 		}
-		case 35: {
+		case ACTION_ADD_WAYPOINT: {
 			Layer selectedLayer = GameEngine.getMap().getSelectedLayer();
 			if (selectedLayer instanceof Track) {
 				Track track = (Track) selectedLayer;

@@ -128,12 +128,12 @@ public class TrackManagerTest {
 		start();
 		TrackManager tm = GameEngine.getMusicPlayer();
 		MapView map = GameEngine.menu;
-		map.handleAction(1, null);
+		map.handleAction(map.ACTION_TRACK, null);
 		assertEquals(GameEngine.getString(1243) + "\n", shown());
 		press(115);
-		map.handleAction(0, null);
+		map.handleAction(map.ACTION_CONNECT, null);
 		TestApp.idle(1500);
-		map.handleAction(1, null);
+		map.handleAction(map.ACTION_TRACK, null);
 		type("walk");
 		assertTrue(tm.isRecordingTrack("walk"));
 		fix(lm, 39.900, 116.400);
@@ -141,13 +141,13 @@ public class TrackManagerTest {
 		tm.pause();
 		fix(lm, 39.906, 116.406);
 		tm.continueRecording();
-		map.handleAction(0, null);
+		map.handleAction(map.ACTION_CONNECT, null);
 		assertFalse(GameEngine.getAudio().isOpen());
-		map.handleAction(0, null);
+		map.handleAction(map.ACTION_CONNECT, null);
 		TestApp.idle(1500);
 		assertTrue(tm.isRecorderActive());
 		fix(lm, 39.909, 116.409);
-		map.handleAction(1, null);
+		map.handleAction(map.ACTION_TRACK, null);
 		assertFalse(tm.isRecording());
 		assertEquals(GameEngine.getString(401), GameEngine.getMessage());
 
@@ -183,7 +183,7 @@ public class TrackManagerTest {
 	public void fixesOutsideARecordingGoToTheLiveTrackWhichIsRestoredAtStart() throws Exception {
 		LocationManager lm = phoneGps();
 		start();
-		GameEngine.menu.handleAction(0, null);
+		GameEngine.menu.handleAction(GameEngine.menu.ACTION_CONNECT, null);
 		TestApp.idle(1500);
 		fix(lm, 39.91, 116.41);
 		fix(lm, 39.92, 116.42);

@@ -360,8 +360,8 @@ public class MapViewTest {
 		assertBar(599, 689, 960, 690);
 		// action 1 stops the live track's recording and records one's own: no live session, so
 		// simulate walks the selected track, and the bar holds the walk's controls meanwhile
-		view.handleAction(1, null);
-		view.handleAction(1, null);
+		view.handleAction(view.ACTION_TRACK, null);
+		view.handleAction(view.ACTION_TRACK, null);
 		app.gps.TrackManagerTest.type("walk");
 		map.selectLayer(t);
 		frame();
