@@ -1657,10 +1657,10 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			confirmRecord();
 			return;
 		} else if (b == noteButton) {
-			GeoPoint tupd = GameEngine.getAudio().isOpen() && GameEngine.getAudio().hasFix()
+			GeoPoint position = GameEngine.getAudio().isOpen() && GameEngine.getAudio().hasFix()
 					? GameEngine.getAudio().getPosition().clone()
 					: mapConfig.getCenter();
-			GameEngine.show(new LocationScreen(tupd));
+			GameEngine.show(new LocationScreen(position));
 			return;
 		} else if (b == saveButton) {
 			// The file name is fixed before capture, so the photo path and the note share it. The
@@ -1674,17 +1674,17 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 						return;
 					}
 					try {
-						GeoPoint tupd;
+						GeoPoint position;
 						if (GameEngine.getAudio().isOpen() && GameEngine.getAudio().hasFix()) {
-							tupd = GameEngine.getAudio().getPosition().clone();
+							position = GameEngine.getAudio().getPosition().clone();
 						} else {
-							tupd = MapView.this.mapConfig.getCenter();
+							position = MapView.this.mapConfig.getCenter();
 						}
 						Note n = new Note();
 						n.type = 0;
 						n.fileName = fileName;
 						n.title = GameEngine.getText(1521) + TimeFormat.format(System.currentTimeMillis(), "m.d H:i:s") + ")";
-						n.location = tupd;
+						n.location = position;
 						// While the live session runs, the note is sent as a waypoint; otherwise
 						// it is saved and uploaded locally.
 						if (GameEngine.getMusicPlayer().isRunning()) {
@@ -1692,7 +1692,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 							r.setNote(n);
 							GameEngine.getMusicPlayer().sendWaypoint(r);
 						} else {
-							n.location = tupd;
+							n.location = position;
 							NoteStore.getInstance().save(n, null);
 							NoteStore.getInstance().upload(n);
 						}
@@ -2656,12 +2656,12 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 					int lat = json.getInt(1);
 					int lng = json.getInt(2);
 					System.out.println("GSM LOCATION " + lat + " " + lng);
-					GeoPoint tupd = new GeoPoint(lng, lat, GeoPoint.GEOGRAPHIC);
+					GeoPoint position = new GeoPoint(lng, lat, GeoPoint.GEOGRAPHIC);
 					GpsLayer t = GameEngine.getAudio().getGpsLayer();
 					if (t != null) {
-						t.setPosition(tupd);
+						t.setPosition(position);
 					}
-					mapConfig.setNetworkLocation(tupd);
+					mapConfig.setNetworkLocation(position);
 					GameEngine.showStatus(GameEngine.getText(711), 2, false);
 				}
 			}
