@@ -2805,9 +2805,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			// The query box spans one line each way around the tapped screen point. Screen y grows
 			// downward, so the top-left corner uses +lh and the bottom-right uses -lh.
 			Point topLeft = map.screenToMap(point.x - lh, point.y + lh);
-			MapConfig map2 = GameEngine.getMap();
-			int lh2 = GameEngine.lineSpacing;
-			Point bottomRight = map2.screenToMap(point.x + lh2, point.y - lh2);
+			Point bottomRight = map.screenToMap(point.x + lh, point.y - lh);
 			int since = GameEngine.getIntSetting("DMLTTL", 0);
 			// DMLTTL selects a look-back window in seconds: 1 is 30 days, 2 is 90, 3 is 180, 4 is
 			// 365, 5 is 730 and 6 is 1095. Any other positive value is kept as a raw number of
