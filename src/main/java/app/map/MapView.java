@@ -2475,9 +2475,9 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 								public void onAction(Component c) {
 									Layer layer = MapView.this.mapConfig.getSelectedLayer();
 									if (layer instanceof Track) {
-										Track riItem = (Track) layer;
-										if (riItem.remotePath == null) {
-											riItem.save();
+										Track track = (Track) layer;
+										if (track.remotePath == null) {
+											track.save();
 										}
 									}
 								}
@@ -2491,14 +2491,14 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 								public void onAction(Component c) {
 									Layer layer = MapView.this.mapConfig.getSelectedLayer();
 									if (layer instanceof Track) {
-										Track riItem = (Track) layer;
-										if (riItem.remotePath == null) {
+										Track track = (Track) layer;
+										if (track.remotePath == null) {
 											GameEngine.toast(GameEngine.getText(617));
-											riItem.save();
+											track.save();
 										} else if (mluLive) {
 											Navigator.getInstance().stop();
-										} else if (riItem.getRoute() != null) {
-											riItem.navigate();
+										} else if (track.getRoute() != null) {
+											track.navigate();
 										}
 									}
 								}
