@@ -581,9 +581,9 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		}
 		// Mode and recording flags are read once at build time. Each button listener re-reads the
 		// selected layer, because the selection can change before the tap.
-		boolean mluWay = mapConfig.isRouteMode();
-		boolean mluLive = mapConfig.isLiveMode();
-		boolean mluTrace = mapConfig.isTraceMode();
+		boolean routeMode = mapConfig.isRouteMode();
+		boolean liveMode = mapConfig.isLiveMode();
+		boolean traceMode = mapConfig.isTraceMode();
 		boolean tcpv = GameEngine.getMusicPlayer().isRunning();
 		boolean rec = mapConfig.isRecording();
 		// simWay is true when the tcpv display is on and the live session runs. The simulate and
@@ -602,7 +602,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		} else if (!GameEngine.getMap().isEditMode()) {
 			Layer layer = GameEngine.getMap().getSelectedLayer();
 			if (rec && !simWay) {
-				if (!tcpv && mluLive)
+				if (!tcpv && liveMode)
 					bottomPanel.addButton(GameEngine.getText(598), "/res/images/buttons/simulate_nav.png", false, new ActionListener() {
 						@Override
 						public void onAction(Component c) {
@@ -631,7 +631,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 							}
 						}
 					});
-				} else if (mluWay && !mluTrace && !rec) {
+				} else if (routeMode && !traceMode && !rec) {
 					bottomPanel.addButton(GameEngine.getText(606), "/res/images/buttons/navigate.png", false, new ActionListener() {
 						@Override
 						public void onAction(Component c) {
@@ -2454,12 +2454,12 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	}
 
 	public void addContextItems(Button3 menu) {
-		boolean mluWay = mapConfig.isRouteMode();
-		boolean mluLive = mapConfig.isLiveMode();
-		boolean mluTrace = mapConfig.isTraceMode();
+		boolean routeMode = mapConfig.isRouteMode();
+		boolean liveMode = mapConfig.isLiveMode();
+		boolean traceMode = mapConfig.isTraceMode();
 
-		if (mluWay || mluLive) {
-			if (!GameEngine.compactUi && !mluTrace && (mluWay && GameEngine.getAudio().isOpen() || mluLive)) {
+		if (routeMode || liveMode) {
+			if (!GameEngine.compactUi && !traceMode && (routeMode && GameEngine.getAudio().isOpen() || liveMode)) {
 				Layer layer = GameEngine.getMap().getSelectedLayer();
 				if (layer instanceof Track) {
 					Track item = (Track) layer;
@@ -2485,7 +2485,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 						} else {
 							// A saved track offers stop in live mode and navigate otherwise. The
 							// listener saves instead if the track lost its remote path.
-							title = GameEngine.getText(mluLive ? 599 : 606);
+							title = GameEngine.getText(liveMode ? 599 : 606);
 							listener = new ActionListener() {
 								@Override
 								public void onAction(Component c) {
@@ -2495,7 +2495,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 										if (track.remotePath == null) {
 											GameEngine.toast(GameEngine.getText(617));
 											track.save();
-										} else if (mluLive) {
+										} else if (liveMode) {
 											Navigator.getInstance().stop();
 										} else if (track.getRoute() != null) {
 											track.navigate();
@@ -2572,7 +2572,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 					MapView.this.layerPanel.toggleGrid();
 				}
 			}).setChecked(layerPanel.isGridShown());
-			if (!mluLive) {
+			if (!liveMode) {
 				menu.addItem(0, GameEngine.getText(691), new ActionListener() {
 					@Override
 					public void onAction(Component c) {
@@ -2580,7 +2580,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 					}
 				});
 			}
-			if (!mluTrace && !mluLive) {
+			if (!traceMode && !liveMode) {
 				menu.addItem(0, GameEngine.getText(623), new ActionListener() {
 					@Override
 					public void onAction(Component c) {
