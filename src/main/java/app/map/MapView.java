@@ -696,8 +696,8 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			if (GameEngine.getAudio().isOpen()) {
 				if (tcpv) {
 					if (!simWay) {
-						TrackManager tcpvPlayer = GameEngine.getMusicPlayer();
-						if (tcpvPlayer.isRunning()) {
+						TrackManager trackManager = GameEngine.getMusicPlayer();
+						if (trackManager.isRunning()) {
 							bottomPanel.addButton(GameEngine.getText(689), "/res/images/buttons/plus.png", false, new ActionListener() {
 								@Override
 								public void onAction(Component c) {
@@ -706,9 +706,9 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 							});
 							// The middle button shows resume (red tint) while paused and pause
 							// (green tint) while running. It asks for confirmation either way.
-							bottomPanel.addColoredButton(GameEngine.getText(tcpvPlayer.isPaused() ? 960 : 649),
-									tcpvPlayer.isPaused() ? 0xFF8080 : 0x80FF80,
-									tcpvPlayer.isPaused() ? "/res/images/buttons/start.png" : "/res/images/buttons/pause.png",
+							bottomPanel.addColoredButton(GameEngine.getText(trackManager.isPaused() ? 960 : 649),
+									trackManager.isPaused() ? 0xFF8080 : 0x80FF80,
+									trackManager.isPaused() ? "/res/images/buttons/start.png" : "/res/images/buttons/pause.png",
 									false, new ActionListener() {
 								@Override
 								public void onAction(Component c) {
@@ -2050,9 +2050,9 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	 * restarts tracking.
 	 */
 	void confirmStopRecording() {
-		TrackManager tcpvPlayer = GameEngine.getMusicPlayer();
-		if (tcpvPlayer.isRunning()) {
-			if (tcpvPlayer.isPaused()) {
+		TrackManager trackManager = GameEngine.getMusicPlayer();
+		if (trackManager.isRunning()) {
+			if (trackManager.isPaused()) {
 				Dialogs.confirm(GameEngine.getText(43), GameEngine.getText(1514), 0, 5000, new DialogListener() {
 					@Override
 					public void onOpen() {
