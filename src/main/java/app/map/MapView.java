@@ -2007,7 +2007,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 
 	public void showRenameDialog() {
 		String name = GameEngine.getMusicPlayer().getRecorder().getName();
-		InputDialog att = new InputDialog(GameEngine.getText(404), GameEngine.getMusicPlayer().getDateName() + "_", null,
+		InputDialog dialog = new InputDialog(GameEngine.getText(404), GameEngine.getMusicPlayer().getDateName() + "_", null,
 				new InputListener() {
 			@Override
 			public boolean onInput(int index, String val, Object oldValue) {
@@ -2016,15 +2016,15 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				if (!GameEngine.getMusicPlayer().isRunning()) {
 					return true;
 				}
-				String vname = (String) oldValue;
+				String oldName = (String) oldValue;
 				if (val != null && !"".equals(val) && Format.isValidName(val)) {
 					String newName = GameEngine.getMusicPlayer().uniqueName(val);
 					GameEngine.getMusicPlayer().stopRecording();
 					// When the name changed, the old name is kept as the user name and the file is
 					// renamed.
-					if (!vname.equals(newName)) {
-						GameEngine.getMusicPlayer().dropLayer(vname, true);
-						GameEngine.getMusicPlayer().renameTrack(vname, newName);
+					if (!oldName.equals(newName)) {
+						GameEngine.getMusicPlayer().dropLayer(oldName, true);
+						GameEngine.getMusicPlayer().renameTrack(oldName, newName);
 						GameEngine.getMusicPlayer().removeMemo(newName);
 					}
 					GameEngine.getAudio().refreshSource();
@@ -2036,8 +2036,8 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				return true;
 			}
 		}, 0, GameEngine.getText(115));
-		att.param = name;
-		GameEngine.show(att);
+		dialog.param = name;
+		GameEngine.show(dialog);
 	}
 
 	@Override
