@@ -2284,12 +2284,6 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		}
 
 		initialized = true;
-		Skin skin = GameEngine.skin;
-		if (skin != null) {
-			int fillColor = skin.fillColor;
-			int lineColor = skin.lineColor;
-			int borderColor = skin.borderColor;
-		}
 
 		// set this view as the view to receive events
 		GameEngine.getAudio().addStateListener(this);
