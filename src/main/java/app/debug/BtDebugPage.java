@@ -5,7 +5,7 @@ import events.EventBus;
 import app.devices.BluetoothScreen;
 import app.flight.DialogBox;
 import app.gps.BluetoothGpsModule;
-import app.gps.FileRequest;
+import app.gps.SerialLink;
 
 import game.engine.GameEngine;
 
@@ -28,7 +28,7 @@ public class BtDebugPage extends DialogBox implements EventBus.Listener {
     Button3 blScanButton = new Button3("BL Scan");
     Button3 printButton = new Button3("print");
     BluetoothGpsModule btConnection = null;
-    FileRequest printerConnection = null;
+    SerialLink printerConnection = null;
     /**
      * While true, incoming BT_DEBUG lines are dropped, not buffered for later.
      */
@@ -237,7 +237,7 @@ public class BtDebugPage extends DialogBox implements EventBus.Listener {
                 if (name!=null && name.startsWith("RS232")) {
                     // Only the first matching printer is opened; later matches just end the scan.
                     if(printerConnection==null) {
-                        printerConnection=new FileRequest("blspp://" + address+";autoSendAlive=0", name);
+                        printerConnection=new SerialLink("blspp://" + address+";autoSendAlive=0", name);
                         printerConnection.open();
                         addLine(name+" Opened",null);
                     }

@@ -13,7 +13,7 @@ import app.flight.ButtonRow;
 import app.flight.InfoField;
 import app.flight.SelectField;
 import app.gps.BluetoothGpsModule;
-import app.gps.FileRequest;
+import app.gps.SerialLink;
 
 import game.engine.GameEngine;
 
@@ -45,7 +45,7 @@ public class MrTestPage extends BaseMenuScreen implements EventBus.Listener {
 	 * write visible to the other side.
 	 */
 	volatile BluetoothGpsModule connection = null;
-	volatile FileRequest printerConnection = null;
+	volatile SerialLink printerConnection = null;
 	AutoLoadTask connectTask=null;
 	InfoField nameField = new InfoField("Name", "", 0,32);
 	InfoField versionField = new InfoField("version", "", 0,32);
@@ -245,7 +245,7 @@ public class MrTestPage extends BaseMenuScreen implements EventBus.Listener {
 				if (name!=null && name.startsWith("RS232")) {
 					// Only the first matching printer is opened; later matches just end the scan.
 					if(printerConnection==null) {
-						printerConnection=new FileRequest("blspp://" + address+";autoSendAlive=0", name);
+						printerConnection=new SerialLink("blspp://" + address+";autoSendAlive=0", name);
 						printerConnection.open();
 						printerStatusField.setSelected(1);
 					}

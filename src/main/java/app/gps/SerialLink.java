@@ -10,7 +10,7 @@ import java.io.OutputStream;
  * A plain serial link opened by URL ("blspp://<address>;options"), e.g. to a BLE printer. Its
  * state is reported on the bus under address ("connected", "disconnected", ...).
  */
-public class FileRequest {
+public class SerialLink {
 
 	public String address;
 	public String name;
@@ -18,7 +18,7 @@ public class FileRequest {
 	BleSerialPort port = null;
 	OutputStream out = null;
 
-	public FileRequest(String url, String name) {
+	public SerialLink(String url, String name) {
 		this.url = url;
 		this.name = name;
 		// "blspp://AA:BB:..;opts" gives "AA:BB:.."
