@@ -1419,16 +1419,16 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 		return;		
 	}
 
-	Vector<TrackPoint> readPoints(String wptrack){
-		Vector<TrackPoint> i = new Vector<TrackPoint>();
+	Vector<TrackPoint> readPoints(String name){
+		Vector<TrackPoint> points = new Vector<TrackPoint>();
 		try{
-		    TrackConverter htm= new TrackConverter("tracks/"+wptrack+".ltt");
-		    i = htm.getPoints();
-		    htm.close();
+		    TrackConverter converter= new TrackConverter("tracks/"+name+".ltt");
+		    points = converter.getPoints();
+		    converter.close();
 		}catch (Exception e){
 			GameEngine.reportError(-1173,e);
 		}
-		return i;
+		return points;
 	}
 	/**
 	 * Loads the recent tracks list dropping tracks that no longer exist
