@@ -1484,38 +1484,38 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 	}
 	/**
 	 * Removes checksum sections (types 12 and 16) from track data
-	 * @param cso byte array with ltt-header and sections
+	 * @param data byte array with ltt-header and sections
 	 * @return byte array without checksum sections or <tt>null</tt> on empty input or error
 	 */
-	byte[] stripHeader(byte[] cso) {
+	byte[] stripHeader(byte[] data) {
 		// Returns null for null or empty input. Otherwise the 4-byte version is copied and each
 		// section (unsigned short type, int size, data) is copied unless it is a checksum section.
-		if (cso==null || cso.length==0)
+		if (data==null || data.length==0)
 			return null;
 		try{
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();		
 			DataOutputStream dos = new DataOutputStream(baos);
-			DataInputStream in=new DataInputStream(new ByteArrayInputStream(cso));
+			DataInputStream in=new DataInputStream(new ByteArrayInputStream(data));
 			
 			dos.writeInt(in.readInt());
 			while(in.available()>0){
-				int csoType=in.readUnsignedShort();
-				int csoSize=in.readInt();
+				int type=in.readUnsignedShort();
+				int size=in.readInt();
 				// A section whose size runs past the end of the data ends the copy, so it and
 				// anything after it are dropped.
-				if (csoSize>in.available())
+				if (size>in.available())
 					break;
 				// Types 12 and 16 are removed, so a hash of the result stays the same however
 				// often the checksum section is rewritten.
-				if (csoType==12 || csoType==16){
-					in.skip(csoSize);					
+				if (type==12 || type==16){
+					in.skip(size);					
 				}else{
-					dos.writeShort(csoType);
-					dos.writeInt(csoSize);			
-					if (csoSize>0){
-						byte [] csectData = new byte[csoSize];
-						in.read(csectData);
-						dos.write(csectData);
+					dos.writeShort(type);
+					dos.writeInt(size);			
+					if (size>0){
+						byte [] section = new byte[size];
+						in.read(section);
+						dos.write(section);
 					}				
 				}
 			}
