@@ -864,9 +864,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 		}
 	}
 	public boolean renameTrack(String oldName, String newName) {
-		boolean canRename=true;
-		canRename=rename(oldName,newName,false);
-		return canRename;
+		return rename(oldName,newName,false);
 	}
 	/**
 	 * Checks if loading of the cloud tracks is finished
@@ -1079,8 +1077,6 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 	public void removeMemo(String name) {
 	}
 	public String[] listFolders() {
-		Vector files = new Vector();		
-		
 		StorageFile t=GameEngine.getTimer();
 		if (t.exists("tracks/")){
 			t.open("tracks/");
