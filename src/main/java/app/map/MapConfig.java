@@ -1129,7 +1129,7 @@ public class MapConfig implements tracker.Tracker {
 		g.drawLine(x, y - t, x, y);
 		g.drawLine(x + px, y - t, x + px, y);
 		String text = len >= 1000 ? ((int) (len / 1000)) + "km" : ((int) len) + "m";
-		g.drawString(text, x + px / 2, y - t, 33);
+		g.drawString(text, x + px / 2, y - t, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
 	/** Compass rose pointing north while the map is rotated. */

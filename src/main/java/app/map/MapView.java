@@ -500,11 +500,11 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				g.setColor(0x5A9ACE);
 				g.setShadowColor(GameEngine.display.isDark() ? 0x80FFFFFF : 0x80000000);
 				g.drawText(VoiceManager.getInstance().speaker, indicator.bounds.centerX() - img.getWidth() / 2,
-						indicator.bounds.centerY(), 10, 0.0F, true, GameEngine.lineSpacing / 2);
+						indicator.bounds.centerY(), Graphics.RIGHT | Graphics.VCENTER, 0.0F, true, GameEngine.lineSpacing / 2);
 			} else {
 				return;
 			}
-			g.drawImage(img, indicator.bounds.centerX(), indicator.bounds.centerY(), 3);
+			g.drawImage(img, indicator.bounds.centerX(), indicator.bounds.centerY(), Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
