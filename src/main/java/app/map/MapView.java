@@ -584,11 +584,11 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		boolean routeMode = mapConfig.isRouteMode();
 		boolean liveMode = mapConfig.isLiveMode();
 		boolean traceMode = mapConfig.isTraceMode();
-		boolean tcpv = GameEngine.getMusicPlayer().isRunning();
+		boolean liveRunning = GameEngine.getMusicPlayer().isRunning();
 		boolean rec = mapConfig.isRecording();
 		// simWay is true when the tcpv display is on and the live session runs. The simulate and
 		// stop buttons are suppressed in that state.
-		boolean simWay = isTcpvEnabled() && tcpv;
+		boolean simWay = isTcpvEnabled() && liveRunning;
 		// While a screen is active the bar holds only a back button. In edit mode it holds only
 		// the collapse, simulate and expand controls.
 		if (this.activeScreen != null) {
@@ -602,7 +602,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		} else if (!GameEngine.getMap().isEditMode()) {
 			Layer layer = GameEngine.getMap().getSelectedLayer();
 			if (rec && !simWay) {
-				if (!tcpv && liveMode)
+				if (!liveRunning && liveMode)
 					bottomPanel.addButton(GameEngine.getText(598), "/res/images/buttons/simulate_nav.png", false, new ActionListener() {
 						@Override
 						public void onAction(Component c) {
@@ -644,7 +644,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				}
 
 				// a saved track can be shared
-				if (track.remotePath != null && !rec && !tcpv) {
+				if (track.remotePath != null && !rec && !liveRunning) {
 					Button2 share = bottomPanel.addButton(GameEngine.getText(614), "/res/skin/share.png", false, null);
 					share.addMenuItem(new Button3(-1L, GameEngine.getText(1517), null, new ActionListener() {
 						@Override
@@ -680,7 +680,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 							}
 						}
 					}));
-					if (!rec && !tcpv) {
+					if (!rec && !liveRunning) {
 						bottomPanel.addButton(GameEngine.gpsInfo.getEditLabel(), "/res/images/editS.png", false, new ActionListener() {
 							@Override
 							public void onAction(Component c) {
@@ -694,7 +694,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				}
 			}
 			if (GameEngine.getAudio().isOpen()) {
-				if (tcpv) {
+				if (liveRunning) {
 					if (!simWay) {
 						TrackManager trackManager = GameEngine.getMusicPlayer();
 						if (trackManager.isRunning()) {
