@@ -2192,14 +2192,11 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			attach(photoToggle, false);
 			photoToggle.setVisible(false);
 
-			lh = GameEngine.lineSpacing;
 			(mmToggle = createIconButton(mmIcon = GameEngine.getScaledImage("/res/images/buttons/mm.png", lh * 7, lh * 7), 2)).setListener(this);
 			attach(mmToggle, false);
 			mmToggle.setVisible(false);
 
-			lh = GameEngine.lineSpacing;
 			bluetoothRecIcon = GameEngine.getScaledImage("/res/images/buttons/bluetooth_recording.png", lh * 7, lh * 7);
-			lh = GameEngine.lineSpacing;
 			(bluetoothButton = createIconButton(bluetoothAltIcon = Format.grayscale(bluetoothIcon = GameEngine
 					.getScaledImage("/res/images/buttons/bluetooth.png", lh * 7, lh * 7)), 2)).setListener(this);
 			attach(bluetoothButton, false);
