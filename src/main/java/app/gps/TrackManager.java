@@ -605,9 +605,9 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 		TrackBatch tl=new TrackBatch();
 		tl.processTrack(name, operation,parallel,this);		
 	}
-	public void adjustRecording(int px) {
+	public void adjustRecording(int meters) {
 		if (isRecording()){
-			recorder.adjust(px);
+			recorder.adjust(meters);
 		}
 	}
 

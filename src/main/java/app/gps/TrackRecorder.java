@@ -74,8 +74,8 @@ public class TrackRecorder {
 	}
 
 	/** Sets the least distance in metres between two recorded points. */
-	public void adjust(int px) {
-		algorithm.minDistance = px;
+	public void adjust(int meters) {
+		algorithm.minDistance = meters;
 	}
 
 	/** Starts a new leg: the current statistics count from the last point. */
