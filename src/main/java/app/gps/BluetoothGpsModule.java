@@ -1089,11 +1089,11 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.
 		sendCommand("$GPRST," + (System.currentTimeMillis() / 1000) + ",\r\n");
 	}
 
-	public void sendConfig(int lowPower, int band, int rate, int q, int h, int attitude) {
-		// The settings mode goes first and band comes before lowPower, which is not the parameter
+	public void sendConfig(int mode, int rangeTime, int uid, int distanceClass, int wakeUpTime, int dwellEnabled) {
+		// The settings mode goes first and rangeTime comes before mode, which is not the parameter
 		// order.
-		sendCommand("$GPSCFG," + GameEngine.settings.mode + "," + band + "," + lowPower
-				+ "," + rate + "," + q + "," + h + "," + attitude + ",R,ADCG\r\n");
+		sendCommand("$GPSCFG," + GameEngine.settings.mode + "," + rangeTime + "," + mode
+				+ "," + uid + "," + distanceClass + "," + wakeUpTime + "," + dwellEnabled + ",R,ADCG\r\n");
 	}
 
 	@Override
