@@ -1029,7 +1029,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		DeviceRepository registry = (DeviceRepository) GameEngine.getDisplayHelper().find(DeviceRepository.class);
 		Hashtable<Integer, DeviceStatus> entries;
 		Button2 trace;
-		// The trace button is shown only while the TraceRegistry plugin exists and holds at least
+		// The trace button is shown only while the DeviceRepository exists and holds at least
 		// one entry.
 		if (registry != null && (entries = registry.devices) != null && entries.size() > 0) {
 			trace = this.traceButton2;
