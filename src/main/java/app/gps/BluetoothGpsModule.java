@@ -533,7 +533,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsListener.
 	public void removeStaleSatellites() {
 		int i;
 		// This walks backwards so that removing an entry does not shift entries not yet visited.
-		// Staleness uses updatedAt with a 4 s limit.
+		// Staleness uses the satellite's time with a 4 s limit.
 		for (i = this.satelliteList.size() - 1; i >= 0; --i) {
 			Satellite satellite = this.satelliteList.get(i);
 			if (System.currentTimeMillis() - satellite.time > 4000) {

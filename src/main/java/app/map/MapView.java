@@ -1222,8 +1222,8 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	}
 
 	/**
-	 * Affects only buttons currently in panelButtons; buttons removed by the setTrack/setTraffic
-	 * toggles stay hidden.
+	 * Affects only buttons currently in panelButtons; buttons removed by the setTrackButton and
+	 * setTrafficButton toggles stay hidden.
 	 */
 	public void setButtonsVisible(boolean b) {
 		this.buttonsVisible = b;
@@ -1596,8 +1596,9 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		}
 		Screen a;
 		if (b == bluetoothButton) {
-			// Without media permission, permission is requested and the tap ends. checkReady
-			// receives a runnable that opens device settings later when it cannot proceed now.
+			// Without media permission, permission is requested and the tap ends.
+			// ensureBluetoothEnabled receives a runnable that opens device settings later when it
+			// cannot proceed now.
 			if (!GameEngine.media.hasPermission()) {
 				GameEngine.media.requestPermission(null);
 				GameEngine.toast(GameEngine.getText(1518));
