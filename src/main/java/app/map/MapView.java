@@ -2581,9 +2581,8 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				});
 			}
 		}
-		Layer layer2 = GameEngine.getMap().getSelectedLayer();
-		if (layer2 instanceof Track) {
-			Track trackLayer = (Track) layer2;
+		Layer layer = GameEngine.getMap().getSelectedLayer();
+		if (layer instanceof Track) {
 			if (layerPanel.hasSlopes()) {
 				menu.addItem(0, GameEngine.getText(530), new ActionListener() {
 					@Override
