@@ -986,13 +986,13 @@ public class GpsManager implements
 		// The setting holds a JSON array of {addr, name, url, isEnable}. A parse failure is only
 		// logged. Any mapped source missing from the stored list is closed if enabled and then
 		// removed from the map.
-		String source = GameEngine.getStringSetting("BTD", "");
+		String stored = GameEngine.getStringSetting("BTD", "");
 		JsonObject root = JsonObject.newInstance();
-		if(!source.equals(""))
+		if(!stored.equals(""))
 		{
 			try
 			{
-				root.parse(source);
+				root.parse(stored);
 			}catch(Exception ignore)
 			{
 				ignore.printStackTrace();
@@ -1009,26 +1009,26 @@ public class GpsManager implements
 				String name = node.getString("name");
 				String url = node.getString("url");
 				int enabled = node.getInt("isEnable");
-				GpsSource source1 = sources.get(addr);
-				if(source1 == null)
+				GpsSource source = sources.get(addr);
+				if(source == null)
 				{
-					source1 = GpsSourceFactory.create(addr, name, url, enabled == 1, true);
-					sources.put(addr, source1);
+					source = GpsSourceFactory.create(addr, name, url, enabled == 1, true);
+					sources.put(addr, source);
 					if(enabled == 1)
-						source1.open();
+						source.open();
 				}else
 				{
-					source1.setName(name);
+					source.setName(name);
 					// Open and close are called only when the flag changes, so repeated reloads do
 					// not reopen a source that is already open.
-					if(enabled == 1 != source1.isEnabled())
+					if(enabled == 1 != source.isEnabled())
 					{
 						if(enabled == 1)
-							source1.open();
+							source.open();
 						else
-							source1.close();
+							source.close();
 					}
-					source1.setEnabled(enabled == 1);
+					source.setEnabled(enabled == 1);
 				}
 			}
 
