@@ -238,7 +238,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	TrackInfoPanel layerPanel = new TrackInfoPanel();
 
 	ModalPanel dialogPanel = null;
-	ModalPanel settingsDialog = null;
+	ModalPanel messagesPanel = null;
 	boolean firstRun = true;
 	private MapConfig mapConfig = null;
 	private Screen activeScreen = null;
@@ -782,17 +782,17 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	 * selected.
 	 */
 	public ModalPanel getModalPanel() {
-		PanelView panel = this.settingsDialog;
+		PanelView panel = this.messagesPanel;
 		if (panel == null || panel.isDestroyed()) {
 			ModalPanel modal = new ModalPanel(GameEngine.getText(712));
-			this.settingsDialog = modal;
+			this.messagesPanel = modal;
 			modal.closable = false;
 			modal.scrollable = false;
 			modal.addTab(GameEngine.getText(114), AchievementPanel.create(), true);
-			this.settingsDialog.addTab(GameEngine.getText(713), new SocialPanel(null), false);
-			this.settingsDialog.addTab(GameEngine.getText(1524), new DiagnosticsPanel(), false);
+			this.messagesPanel.addTab(GameEngine.getText(713), new SocialPanel(null), false);
+			this.messagesPanel.addTab(GameEngine.getText(1524), new DiagnosticsPanel(), false);
 		}
-		return this.settingsDialog;
+		return this.messagesPanel;
 	}
 
 	@Override
