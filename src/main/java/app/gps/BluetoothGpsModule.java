@@ -95,7 +95,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsService.F
 	boolean assistEnabled = true;
 	volatile boolean tracking = false;
 	boolean okFlag = true;
-	boolean trueFlag = true;
+	boolean autoSwitch = true;
 	Queue<Integer> commandQueue = new ConcurrentLinkedQueue<Integer>();
 	long lastTickTime = System.currentTimeMillis();
 	int navCount = 0;
@@ -276,7 +276,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsService.F
 		case GPS_STATUS_VERSION_OK:
 			// In VERSION_OK the transition succeeds only if the module is already enabled
 			// (workMode 1).
-			return workMode == 1;
+			return workMode == WORK_MODE_ENABLED;
 
 		case GPS_STATUS_SYN_OK:
 			return true;
@@ -301,7 +301,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsService.F
 	}
 
 	boolean handleModeOk() {
-		setWorkMode(1);
+		setWorkMode(WORK_MODE_ENABLED);
 		magicSync = null;
 		if (assistEnabled)
 			onConnected();
@@ -325,7 +325,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsService.F
 		}
 		// In workMode 0 the handshake continues: to SYN when assist is enabled, else directly to
 		// SYN_OK. Any other work mode goes to FORWARD.
-		if (workMode == 0) {
+		if (workMode == modeIdle) {
 
 			if (this.session.oipMode != 0)
 				sendOip();
@@ -533,7 +533,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsService.F
 	public void removeStaleSatellites() {
 		int i;
 		// This walks backwards so that removing an entry does not shift entries not yet visited.
-		// Staleness uses updatedAt with a 4 s limit.
+		// Staleness uses the satellite's time with a 4 s limit.
 		for (i = this.satelliteList.size() - 1; i >= 0; --i) {
 			Satellite satellite = this.satelliteList.get(i);
 			if (System.currentTimeMillis() - satellite.time > 4000) {
@@ -547,12 +547,11 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsService.F
 		}
 	}
 
-	public void updateFix(int fixQuality, double pdop, int headingValue) {
+	public void updateFix(int fixQuality, double hdop, int satellites) {
 		synchronized (this.fix) {
-			// pdop is stored in hdop and headingValue in satelliteCount.
 			this.fix.fixQuality = fixQuality;
-			this.fix.hdop = pdop;
-			this.fix.satellites = headingValue;
+			this.fix.hdop = hdop;
+			this.fix.satellites = satellites;
 		}
 	}
 
@@ -560,11 +559,11 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsService.F
 		sendCommand("$GPSBUF,\r\n");
 	}
 
-	public void updateCounters(int visibleCount, int viewCount, int paletteColor) {
+	public void updateCounters(int visibleCount, int viewCount, int usedCount) {
 		synchronized (this.fix) {
 			this.fix.visibleCount = visibleCount;
 			this.fix.viewCount = viewCount;
-			this.fix.usedCount = paletteColor;
+			this.fix.usedCount = usedCount;
 		}
 	}
 
@@ -594,7 +593,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsService.F
 	}
 
 	/**
-	 * This does not change state directly. It queues the request, and tick applies it later. state
+	 * This does not change state directly. It queues the request, and tick applies it later. handshake
 	 * keeps its old value until then, even when handlers call this during a tick.
 	 */
 	public void setState(int newState) {
@@ -619,20 +618,18 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsService.F
 		return this.satellitesById.get(((system << 16) | prn));
 	}
 
-	public void updateLocation(boolean valid, long timestamp, double deg, double flag,
-			double longitude, int altitude, double accuracy) {
+	public void updateLocation(boolean valid, long timestamp, double latitude, double longitude,
+			double speed, int heading, double accuracy) {
 		synchronized (this.fix) {
-			// The values are stored by position, not by parameter name. The second double becomes
-			// latitude, the third longitude, the fourth speed, and the int becomes course unless
-			// it is -1.
+			// A heading of -1 (no course) keeps the last one.
 			fix.valid = valid;
 			fix.timestamp = timestamp;
 			fix.receivedAt = GameEngine.startMillis;
-			fix.latitude = deg;
-			fix.longitude = flag;
-			fix.speed = longitude;
-			if (altitude != -1)
-				this.fix.heading = altitude;
+			fix.latitude = latitude;
+			fix.longitude = longitude;
+			fix.speed = speed;
+			if (heading != -1)
+				this.fix.heading = heading;
 			fix.accuracy = accuracy;
 			fix.precision = (int) accuracy;
 			fix.updateVelocity();
@@ -806,8 +803,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsService.F
 	}
 
 	public boolean isInCommand() {
-		// 10 is GPS_STATUS_SYN.
-		return this.handshake == 10;
+		return this.handshake == GPS_STATUS_SYN;
 	}
 
 	public void sendCommand(String command) {
@@ -873,7 +869,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsService.F
 	@Override
 	protected void onStop() {
 		GameEngine.removeTask(this);
-		setWorkMode(-1);
+		setWorkMode(modeInvalid);
 		DeviceService.release(this);
 		for (int i = 0; i < listeners.size(); i++) {
 			(listeners.get(i)).onDisconnected();
@@ -889,16 +885,16 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsService.F
 		if (this.runState != 1) {
 			return;
 		}
-		// Transitions queued by setState take effect here, on the task tick. state changes only
+		// Transitions queued by setState take effect here, on the task tick. handshake changes only
 		// when the handler leaves success true and the value differs from the current one.
-		Integer newState = (Integer) this.commandQueue.poll();
+		Integer newState = this.commandQueue.poll();
 		if (newState != null) {
 			boolean success = true;
 			this.lastTickTime = System.currentTimeMillis();
 			switch (newState) {
 			case GPS_STATUS_QOK:
 				// The OK query is only sent from UNKNOWN.
-				if (this.handshake != 0) {
+				if (this.handshake != GPS_STATUS_UNKNOWN) {
 					success = false;
 					break;
 				}
@@ -907,7 +903,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsService.F
 			case GPS_STATUS_ROK:
 				// ROK is accepted only from UNKNOWN or QOK. It marks the module as syncing and
 				// queues the version query.
-				if (this.handshake == 0 || this.handshake == 1) {
+				if (this.handshake == GPS_STATUS_UNKNOWN || this.handshake == GPS_STATUS_QOK) {
 					this.syncing = true;
 					this.setState(GPS_STATUS_QVERSION);
 				} else {
@@ -946,12 +942,12 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsService.F
 		// If the module sits in GPS_STATUS_QOK for over 5 s without a queued transition but has
 		// had activity in the last 2 s, it jumps straight to GPS_STATUS_FORWARD. It also enables
 		// work mode, skipping the handshake.
-		if (this.handshake == 1
+		if (this.handshake == GPS_STATUS_QOK
 				&& System.currentTimeMillis() - this.lastTickTime > 5000
 				&& System.currentTimeMillis() - this.lastActivity < 2000) {
 			this.lastTickTime = System.currentTimeMillis();
-			this.handshake = 100;
-			this.setWorkMode(1);
+			this.handshake = GPS_STATUS_FORWARD;
+			this.setWorkMode(WORK_MODE_ENABLED);
 		}
 
 		// All three pending flags are served by a single version query once the device service is
@@ -991,7 +987,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsService.F
 		// Every link-up, a reconnect too, starts the handshake from the beginning.
 		this.handshake = GPS_STATUS_UNKNOWN;
 		this.syncing = false;
-		setWorkMode(0);
+		setWorkMode(modeIdle);
 		setState(GPS_STATUS_QOK);
 	}
 
@@ -1039,7 +1035,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsService.F
 		String status = "";
 		if (GameEngine.getMusicPlayer().isTracking()) {
 			Series series = GameEngine.getMusicPlayer().getRecorder().series;
-			status = "TRL," + (int) ((double) series.getTotal() * 1000) + ",TRT,"
+			status = "TRL," + (int) (series.getTotal() * 1000) + ",TRT,"
 					+ series.getSlice(0, series.size() - 1);
 		}
 		if (GameEngine.getConnection().hasDestination()) {
@@ -1068,10 +1064,10 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsService.F
 			this.readerThread = new ReaderThread(this);
 			this.readerThread.start();
 			DeviceService.release(this);
-			// state is reset directly here, bypassing the queue in tick.
-			this.handshake = 0;
+			// handshake is reset directly here, bypassing the queue in tick.
+			this.handshake = GPS_STATUS_UNKNOWN;
 		}
-		setWorkMode(success ? 0 : -1);
+		setWorkMode(success ? modeIdle : modeInvalid);
 	}
 
 	public void sendVersionQuery() {
@@ -1093,18 +1089,18 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsService.F
 		sendCommand("$GPRST," + (System.currentTimeMillis() / 1000) + ",\r\n");
 	}
 
-	public void sendConfig(int lowPower, int band, int rate, int q, int h, int attitude) {
-		// The settings mode goes first and band comes before lowPower, which is not the parameter
+	public void sendConfig(int mode, int rangeTime, int uid, int distanceClass, int wakeUpTime, int dwellEnabled) {
+		// The settings mode goes first and rangeTime comes before mode, which is not the parameter
 		// order.
-		sendCommand("$GPSCFG," + GameEngine.settings.mode + "," + band + "," + lowPower
-				+ "," + rate + "," + q + "," + h + "," + attitude + ",R,ADCG\r\n");
+		sendCommand("$GPSCFG," + GameEngine.settings.mode + "," + rangeTime + "," + mode
+				+ "," + uid + "," + distanceClass + "," + wakeUpTime + "," + dwellEnabled + ",R,ADCG\r\n");
 	}
 
 	@Override
 	public void onClosed() {
 		super.onClosed();
-		this.handshake = 0;
-		setWorkMode(-1);
+		this.handshake = GPS_STATUS_UNKNOWN;
+		setWorkMode(modeInvalid);
 		this.session = null;
 		this.state = null;
 		GameEngine.getGpsManager().notifySourceChanged(this);

@@ -89,7 +89,7 @@ public class GpsManager implements
 	@Override
 	public int getSatelliteCount()
 	{
-		return (int)lastFix.satellites;
+		return lastFix.satellites;
 	}
 
 	@Override
@@ -223,14 +223,14 @@ public class GpsManager implements
 	}
 
 	@Override
-	public synchronized void addStateListener(StateCallback rearrangeFaves)
+	public synchronized void addStateListener(StateCallback listener)
 	{
 		if(stateListeners == null)
 		{
 			stateListeners = new Vector<StateCallback>();
-		}else if(stateListeners.contains(rearrangeFaves))
+		}else if(stateListeners.contains(listener))
 			return;
-		stateListeners.addElement(rearrangeFaves);
+		stateListeners.addElement(listener);
 	}
 
 
@@ -383,14 +383,14 @@ public class GpsManager implements
 	}
 
 	@Override
-	public synchronized void addSourceListener(SourceCallback rearrangeFaves)
+	public synchronized void addSourceListener(SourceCallback listener)
 	{
 		if(sourceListeners == null)
 		{
 			sourceListeners = new Vector<SourceCallback>();
-		}else if(sourceListeners.contains(rearrangeFaves))
+		}else if(sourceListeners.contains(listener))
 			return;
-		sourceListeners.addElement(rearrangeFaves);
+		sourceListeners.addElement(listener);
 	}
 
 	@Override
@@ -584,7 +584,7 @@ public class GpsManager implements
 			{
 				// GeoPoint takes longitude first, and each degree value is scaled by 100000 and
 				// truncated to int.
-				GeoPoint ptr = new GeoPoint((int)(lastFix.longitude * 100000D), (int)(lastFix.latitude * 100000D), (byte)1);
+				GeoPoint ptr = new GeoPoint((int)(lastFix.longitude * 100000D), (int)(lastFix.latitude * 100000D), GeoPoint.GEOGRAPHIC);
 				ptr.precision = lastFix.precision;
 				return ptr;
 			}
@@ -656,16 +656,16 @@ public class GpsManager implements
 		{
 			switch(mode)
 			{
-				case 1: // '\001'
+				case 1:
 					return locationProvider != null && locationProvider.isAvailable();
 
-				case 2: // '\002'
+				case 2:
 					if(currentSource != null)
 						return currentSource.isFixFresh();
 					else
 						return false;
 
-				case 0: // '\0'
+				case 0:
 				default:
 					return false;
 			}
@@ -878,13 +878,13 @@ public class GpsManager implements
 					// Coordinates are scaled by 100000 and truncated, so 12.345678 becomes
 					// 1234567. Heading is scaled by 1000 and rounded, so 12.3456 becomes 12346.
 					// vdop and pdop are scaled by 10 and truncated, while hdop is passed unscaled.
-					callback.onFixDetails(mode, (int)previousFix.satellites, (int)(previousFix.latitude * 100000D), (int)(previousFix.longitude * 100000D), previousFix.precision, (int)((previousFix.heading * 1000D) + 0.5D), (int)previousFix.altitude, previousFix.hdop, (int)(previousFix.vdop * 10D), (int)(previousFix.pdop * 10D), (int)previousFix.diffAge, previousFix.fixStatus, previousFix.fixQuality);
+					callback.onFixDetails(mode, previousFix.satellites, (int)(previousFix.latitude * 100000D), (int)(previousFix.longitude * 100000D), previousFix.precision, (int)((previousFix.heading * 1000D) + 0.5D), (int)previousFix.altitude, previousFix.hdop, (int)(previousFix.vdop * 10D), (int)(previousFix.pdop * 10D), previousFix.diffAge, previousFix.fixStatus, previousFix.fixQuality);
 				}
 
 			}
 			// The recorder gets each new position even when the current source is not ready.
 			if(recorder != null)
-				recorder.onLocation(new GeoPoint((int)(previousFix.longitude * 100000D), (int)(previousFix.latitude * 100000D), (byte)1));
+				recorder.onLocation(new GeoPoint((int)(previousFix.longitude * 100000D), (int)(previousFix.latitude * 100000D), GeoPoint.GEOGRAPHIC));
 		}
 		if(statusChanged)
 		{
@@ -927,11 +927,11 @@ public class GpsManager implements
 		}
 		closeLocationProvider();
 		mode = 0;
-		MapConfig settings = GameEngine.getConnection();
-		if(settings != null)
+		MapConfig map = GameEngine.getConnection();
+		if(map != null)
 		{
-			settings.removeTracker(recorder);
-			settings.setTracking(false);
+			map.removeTracker(recorder);
+			map.setTracking(false);
 		}
 		recorder = null;
 		GameEngine.requestRepaint();
@@ -986,13 +986,13 @@ public class GpsManager implements
 		// The setting holds a JSON array of {addr, name, url, isEnable}. A parse failure is only
 		// logged. Any mapped source missing from the stored list is closed if enabled and then
 		// removed from the map.
-		String source = GameEngine.getStringSetting("BTD", "");
+		String stored = GameEngine.getStringSetting("BTD", "");
 		JsonObject root = JsonObject.newInstance();
-		if(!source.equals(""))
+		if(!stored.equals(""))
 		{
 			try
 			{
-				root.parse(source);
+				root.parse(stored);
 			}catch(Exception ignore)
 			{
 				ignore.printStackTrace();
@@ -1009,26 +1009,26 @@ public class GpsManager implements
 				String name = node.getString("name");
 				String url = node.getString("url");
 				int enabled = node.getInt("isEnable");
-				GpsSource source1 = sources.get(addr);
-				if(source1 == null)
+				GpsSource source = sources.get(addr);
+				if(source == null)
 				{
-					source1 = GpsSourceFactory.create(addr, name, url, enabled == 1, true);
-					sources.put(addr, source1);
+					source = GpsSourceFactory.create(addr, name, url, enabled == 1, true);
+					sources.put(addr, source);
 					if(enabled == 1)
-						source1.open();
+						source.open();
 				}else
 				{
-					source1.setName(name);
+					source.setName(name);
 					// Open and close are called only when the flag changes, so repeated reloads do
 					// not reopen a source that is already open.
-					if(enabled == 1 != source1.isEnabled())
+					if(enabled == 1 != source.isEnabled())
 					{
 						if(enabled == 1)
-							source1.open();
+							source.open();
 						else
-							source1.close();
+							source.close();
 					}
-					source1.setEnabled(enabled == 1);
+					source.setEnabled(enabled == 1);
 				}
 			}
 
@@ -1254,14 +1254,14 @@ public class GpsManager implements
 				}
 				if(currentSource != null)
 				{
-					currentSource.trueFlag = autoSwitch;
+					currentSource.autoSwitch = autoSwitch;
 					currentSource.startWorking();
 					// Whenever the current source changes, a distinct backup is stopped so only
 					// the current source is working.
 					if(backupSource != null && backupSource != currentSource)
 					{
 						backupSource.stopWorking();
-						backupSource.trueFlag = false;
+						backupSource.autoSwitch = false;
 					}
 				}
 			}
@@ -1271,7 +1271,7 @@ public class GpsManager implements
 				if(backupSource != null && backupSource != currentSource)
 				{
 					backupSource.stopWorking();
-					backupSource.trueFlag = false;
+					backupSource.autoSwitch = false;
 				}
 			}
 		}

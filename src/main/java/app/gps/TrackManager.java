@@ -117,13 +117,13 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
             res.addAll(s);
             return res;
         }
-        void put2(String key,TrackInfo value){
+        void put(String key,TrackInfo value){
             tracks.put(key, value);
         }
         void remove(String key){
             tracks.remove(key);
         }
-        int size2(){
+        int size(){
             return tracks.size();
         }
     }
@@ -401,10 +401,10 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 							long t_id=trackInfo.getInt("track_id");
 							String md5=trackInfo.getString("track_md5");
 							boolean is_shared=trackInfo.getInt("is_shared")==1;
-							String no_name = trackInfo.getString("group");
+							String group = trackInfo.getString("group");
 							String actualName=trackInfo.getString("track_name");
-							if (!no_name.equals(""))
-								actualName=no_name+"/"+actualName;
+							if (!group.equals(""))
+								actualName=group+"/"+actualName;
 							int dl = trackInfo.getInt("data_length");
 							// Matched by cloud id first, and by "group/name" only when the id is
 							// unknown or not cached.
@@ -416,7 +416,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 								meta.md5=md5;
 								cache.remove(meta.name);
 								meta.name=actualName;
-								cache.put2(actualName, meta);
+								cache.put(actualName, meta);
 								meta.size=dl;
 								meta.checksum=readChecksum(actualName);
 								for (int j=0;j<listeners.size();j++) 
@@ -424,7 +424,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 							}else{
 								// Create
 								meta=new TrackInfo(t_id,actualName,md5,readChecksum(actualName),dl,is_shared);
-								cache.put2(actualName, meta);								
+								cache.put(actualName, meta);								
 								// A new cloud entry with a local file is reported as info for an
 								// existing track. Without one it is reported as an added,
 								// cloud-only track.
@@ -605,9 +605,9 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 		TrackBatch tl=new TrackBatch();
 		tl.processTrack(name, operation,parallel,this);		
 	}
-	public void adjustRecording(int px) {
+	public void adjustRecording(int meters) {
 		if (isRecording()){
-			recorder.adjust(px);
+			recorder.adjust(meters);
 		}
 	}
 
@@ -766,10 +766,10 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 	 * @return True
 	 */
 	public boolean importData(byte[] data, String fn) {
-		String no_name= fn == null ? "" : fn;
+		String defaultName= fn == null ? "" : fn;
 		final byte[] ltt=data;
  
-		InputDialog inputForm = new InputDialog(GameEngine.getString(404), no_name,
+		InputDialog inputForm = new InputDialog(GameEngine.getString(404), defaultName,
 				null, new InputListener() {
 					public boolean onInput(int result, String resultString, Object param) {
 						if (resultString != null && !"".equals(resultString))
@@ -780,7 +780,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 		GameEngine.showDialog(inputForm);
 		return true;
 	}
-	public void downloadTrack(int trackId, final String group){
+	public void downloadTrack(int trackId, final String trackName){
 		try {
 			CloudApi.downloadTrack(trackId,trackId, new ReplyHandler(){
 				public void onReply(Reply reply) {
@@ -795,13 +795,13 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 									byte[] data=obj.getBytes("data");
 									String name=obj.getString("track_name");
 									String md5=obj.getString("track_md5");
-									String no_name=obj.getString("group");
+									String group=obj.getString("group");
 									obj.getInt("track_type");
 									obj.getInt("difficulty");
 									obj.getInt("version");
 									boolean is_shared=obj.getInt("is_shared")==1;
-									if (!no_name.equals(""))
-										name=no_name+"/"+name;
+									if (!group.equals(""))
+										name=group+"/"+name;
 									// Names built from the server reply are refused if any segment
 									// is "..".
 									if (!isInsideTracksFolder(name)){
@@ -812,7 +812,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 									// finds it and replaces the checksum read here with the one
 									// for the new data.
 									TrackInfo meta=new TrackInfo(tid, name, md5, readChecksum(name), data.length, is_shared);
-									cache.put2(name, meta);
+									cache.put(name, meta);
 									if (!saveFile(data,name)){
 										Format.alert(GameEngine.getString(1246));
 										return;
@@ -843,9 +843,9 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 			});
 			// pendingName is set only after the request is issued and is cleared when a download
 			// is saved. Meanwhile beginRecording, deleteTrack and cleanup leave that name alone.
-			pendingName = group;
+			pendingName = trackName;
 			for (int i=0;i<listeners.size();i++){
-				listeners.elementAt(i).onDownloadStarted(group,0);
+				listeners.elementAt(i).onDownloadStarted(trackName,0);
 			}		
 		} catch (Exception e) {
 			GameEngine.reportError(-1174,e);
@@ -864,9 +864,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 		}
 	}
 	public boolean renameTrack(String oldName, String newName) {
-		boolean canRename=true;
-		canRename=rename(oldName,newName,false);
-		return canRename;
+		return rename(oldName,newName,false);
 	}
 	/**
 	 * Checks if loading of the cloud tracks is finished
@@ -877,7 +875,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 	}
 	public void refreshCache(boolean force) {
 		// Fill cache 
-		if (force || cache.size2()==0){
+		if (force || cache.size()==0){
 			cache.clear();
 			String[] names = listTracks();
 			for (int i=0;i<names.length;i++){
@@ -1079,8 +1077,6 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 	public void removeMemo(String name) {
 	}
 	public String[] listFolders() {
-		Vector files = new Vector();		
-		
 		StorageFile t=GameEngine.getStorageFile();
 		if (t.exists("tracks/")){
 			t.open("tracks/");
@@ -1419,16 +1415,16 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 		return;		
 	}
 
-	Vector<TrackPoint> readPoints(String wptrack){
-		Vector<TrackPoint> i = new Vector<TrackPoint>();
+	Vector<TrackPoint> readPoints(String name){
+		Vector<TrackPoint> points = new Vector<TrackPoint>();
 		try{
-		    TrackConverter htm= new TrackConverter("tracks/"+wptrack+".ltt");
-		    i = htm.getPoints();
-		    htm.close();
+		    TrackConverter converter= new TrackConverter("tracks/"+name+".ltt");
+		    points = converter.getPoints();
+		    converter.close();
 		}catch (Exception e){
 			GameEngine.reportError(-1173,e);
 		}
-		return i;
+		return points;
 	}
 	/**
 	 * Loads the recent tracks list dropping tracks that no longer exist
@@ -1484,38 +1480,38 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 	}
 	/**
 	 * Removes checksum sections (types 12 and 16) from track data
-	 * @param cso byte array with ltt-header and sections
+	 * @param data byte array with ltt-header and sections
 	 * @return byte array without checksum sections or <tt>null</tt> on empty input or error
 	 */
-	byte[] stripHeader(byte[] cso) {
+	byte[] stripHeader(byte[] data) {
 		// Returns null for null or empty input. Otherwise the 4-byte version is copied and each
 		// section (unsigned short type, int size, data) is copied unless it is a checksum section.
-		if (cso==null || cso.length==0)
+		if (data==null || data.length==0)
 			return null;
 		try{
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();		
 			DataOutputStream dos = new DataOutputStream(baos);
-			DataInputStream in=new DataInputStream(new ByteArrayInputStream(cso));
+			DataInputStream in=new DataInputStream(new ByteArrayInputStream(data));
 			
 			dos.writeInt(in.readInt());
 			while(in.available()>0){
-				int csoType=in.readUnsignedShort();
-				int csoSize=in.readInt();
+				int type=in.readUnsignedShort();
+				int size=in.readInt();
 				// A section whose size runs past the end of the data ends the copy, so it and
 				// anything after it are dropped.
-				if (csoSize>in.available())
+				if (size>in.available())
 					break;
 				// Types 12 and 16 are removed, so a hash of the result stays the same however
 				// often the checksum section is rewritten.
-				if (csoType==12 || csoType==16){
-					in.skip(csoSize);					
+				if (type==12 || type==16){
+					in.skip(size);					
 				}else{
-					dos.writeShort(csoType);
-					dos.writeInt(csoSize);			
-					if (csoSize>0){
-						byte [] csectData = new byte[csoSize];
-						in.read(csectData);
-						dos.write(csectData);
+					dos.writeShort(type);
+					dos.writeInt(size);			
+					if (size>0){
+						byte [] section = new byte[size];
+						in.read(section);
+						dos.write(section);
 					}				
 				}
 			}

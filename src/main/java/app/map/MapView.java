@@ -138,7 +138,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	public final int ACTION_GPS_STATUS = 59;
 	public final int ACTION_DOWNLOAD_MAP = 701;
 	public final int ACTION_PRINT = 702;
-	public final int ACTION_703 = 703;
+	public final int ACTION_TRACKS = 703;
 	public final int ACTION_704 = 704;
 	public final int ACTION_705 = 705;
 	public final int ACTION_RESCUE = 706;
@@ -238,7 +238,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	TrackInfoPanel layerPanel = new TrackInfoPanel();
 
 	ModalPanel dialogPanel = null;
-	ModalPanel settingsDialog = null;
+	ModalPanel messagesPanel = null;
 	boolean firstRun = true;
 	private MapConfig mapConfig = null;
 	private Screen activeScreen = null;
@@ -407,12 +407,12 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	 */
 	void addModeItems(Button3 i) {
 		if (GameEngine.getIntSetting("SSC", 1) == 0) {
-			addIfAvailable(i, 21, false);
+			addIfAvailable(i, ACTION_CHAT, false);
 		}
-		addIfAvailable(i, 32, false);
-		addIfAvailable(i, 706, false);
-		addIfAvailable(i, 58, false);// weather
-		addIfAvailable(i, 701, false);
+		addIfAvailable(i, ACTION_COORD, false);
+		addIfAvailable(i, ACTION_RESCUE, false);
+		addIfAvailable(i, ACTION_WEATHER, false);// weather
+		addIfAvailable(i, ACTION_DOWNLOAD_MAP, false);
 	}
 
 	@Override
@@ -465,7 +465,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		Button3 i = rootPanel.getRootItem();
 		i.clear();
 		addIfAvailable(i, 23, false);
-		addIfAvailable(i, ACTION_703, false);
+		addIfAvailable(i, ACTION_TRACKS, false);
 		if (!GameEngine.isSmallMode())
 			addIfAvailable(i, 10, true);
 		addModeItems(i);
@@ -500,11 +500,11 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				g.setColor(0x5A9ACE);
 				g.setShadowColor(GameEngine.display.isDark() ? 0x80FFFFFF : 0x80000000);
 				g.drawText(VoiceManager.getInstance().speaker, indicator.bounds.centerX() - img.getWidth() / 2,
-						indicator.bounds.centerY(), 10, 0.0F, true, GameEngine.lineSpacing / 2);
+						indicator.bounds.centerY(), Graphics.RIGHT | Graphics.VCENTER, 0.0F, true, GameEngine.lineSpacing / 2);
 			} else {
 				return;
 			}
-			g.drawImage(img, indicator.bounds.centerX(), indicator.bounds.centerY(), 3);
+			g.drawImage(img, indicator.bounds.centerX(), indicator.bounds.centerY(), Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -529,30 +529,30 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	}
 
 	public void addMenuItems(Button3 i) {
-		addIfAvailable(i, ACTION_703, false);// tracks
+		addIfAvailable(i, ACTION_TRACKS, false);// tracks
 		addIfAvailable(i, 13, false);// search tabs
 		if (!traceButton2.isVisible())
-			addIfAvailable(i, 81, false);// devices
-		addIfAvailable(i, 58, false);// weather
+			addIfAvailable(i, ACTION_TRACE, false);// devices
+		addIfAvailable(i, ACTION_WEATHER, false);// weather
 		if (GameEngine.getIntSetting("SSC", 1) == 0) {
-			addIfAvailable(i, 21, false);// chat
+			addIfAvailable(i, ACTION_CHAT, false);// chat
 		}
-		addIfAvailable(i, 32, false);// goto
-		addIfAvailable(i, 706, false);// rescue
-		addIfAvailable(i, 701, false);// download map
+		addIfAvailable(i, ACTION_COORD, false);// goto
+		addIfAvailable(i, ACTION_RESCUE, false);// rescue
+		addIfAvailable(i, ACTION_DOWNLOAD_MAP, false);// download map
 		// Same exclusivity for SSSB, SSLWB and SSLPB: an item goes into the menu only when its
 		// on-map button is switched off.
 		if (GameEngine.getIntSetting("SSSB", 1) == 0)
-			addIfAvailable(i, 40, false);
+			addIfAvailable(i, ACTION_SYSTEM, false);
 		if (VoiceManager.getInstance().isEnabled()) {
-			addIfAvailable(i, 82, false);
+			addIfAvailable(i, ACTION_VOICE, false);
 		}
 		// Multimedia and photo items exist only while the live session runs.
 		if (GameEngine.getMusicPlayer().isRunning()) {
 			if (GameEngine.getIntSetting("SSLWB", 1) == 0)
-				addIfAvailable(i, 707, false);
+				addIfAvailable(i, ACTION_MULTIMEDIA, false);
 			if (GameEngine.getIntSetting("SSLPB", 1) == 0)
-				addIfAvailable(i, 708, false);
+				addIfAvailable(i, ACTION_PHOTO, false);
 		}
 		i.add(quitButton);
 	}
@@ -581,14 +581,14 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		}
 		// Mode and recording flags are read once at build time. Each button listener re-reads the
 		// selected layer, because the selection can change before the tap.
-		boolean mluWay = mapConfig.isRouteMode();
-		boolean mluLive = mapConfig.isLiveMode();
-		boolean mluTrace = mapConfig.isTraceMode();
-		boolean tcpv = GameEngine.getMusicPlayer().isRunning();
+		boolean routeMode = mapConfig.isRouteMode();
+		boolean liveMode = mapConfig.isLiveMode();
+		boolean traceMode = mapConfig.isTraceMode();
+		boolean liveRunning = GameEngine.getMusicPlayer().isRunning();
 		boolean rec = mapConfig.isRecording();
 		// simWay is true when the tcpv display is on and the live session runs. The simulate and
 		// stop buttons are suppressed in that state.
-		boolean simWay = isTcpvEnabled() && tcpv;
+		boolean simWay = isTcpvEnabled() && liveRunning;
 		// While a screen is active the bar holds only a back button. In edit mode it holds only
 		// the collapse, simulate and expand controls.
 		if (this.activeScreen != null) {
@@ -602,7 +602,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		} else if (!GameEngine.getMap().isEditMode()) {
 			Layer layer = GameEngine.getMap().getSelectedLayer();
 			if (rec && !simWay) {
-				if (!tcpv && mluLive)
+				if (!liveRunning && liveMode)
 					bottomPanel.addButton(GameEngine.getText(598), "/res/images/buttons/simulate_nav.png", false, new ActionListener() {
 						@Override
 						public void onAction(Component c) {
@@ -631,7 +631,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 							}
 						}
 					});
-				} else if (mluWay && !mluTrace && !rec) {
+				} else if (routeMode && !traceMode && !rec) {
 					bottomPanel.addButton(GameEngine.getText(606), "/res/images/buttons/navigate.png", false, new ActionListener() {
 						@Override
 						public void onAction(Component c) {
@@ -644,7 +644,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				}
 
 				// a saved track can be shared
-				if (track.remotePath != null && !rec && !tcpv) {
+				if (track.remotePath != null && !rec && !liveRunning) {
 					Button2 share = bottomPanel.addButton(GameEngine.getText(614), "/res/skin/share.png", false, null);
 					share.addMenuItem(new Button3(-1L, GameEngine.getText(1517), null, new ActionListener() {
 						@Override
@@ -680,7 +680,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 							}
 						}
 					}));
-					if (!rec && !tcpv) {
+					if (!rec && !liveRunning) {
 						bottomPanel.addButton(GameEngine.gpsInfo.getEditLabel(), "/res/images/editS.png", false, new ActionListener() {
 							@Override
 							public void onAction(Component c) {
@@ -694,10 +694,10 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				}
 			}
 			if (GameEngine.getGpsManager().isOpen()) {
-				if (tcpv) {
+				if (liveRunning) {
 					if (!simWay) {
-						TrackManager tcpvPlayer = GameEngine.getMusicPlayer();
-						if (tcpvPlayer.isRunning()) {
+						TrackManager trackManager = GameEngine.getMusicPlayer();
+						if (trackManager.isRunning()) {
 							bottomPanel.addButton(GameEngine.getText(689), "/res/images/buttons/plus.png", false, new ActionListener() {
 								@Override
 								public void onAction(Component c) {
@@ -706,9 +706,9 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 							});
 							// The middle button shows resume (red tint) while paused and pause
 							// (green tint) while running. It asks for confirmation either way.
-							bottomPanel.addColoredButton(GameEngine.getText(tcpvPlayer.isPaused() ? 960 : 649),
-									tcpvPlayer.isPaused() ? 0xFF8080 : 0x80FF80,
-									tcpvPlayer.isPaused() ? "/res/images/buttons/start.png" : "/res/images/buttons/pause.png",
+							bottomPanel.addColoredButton(GameEngine.getText(trackManager.isPaused() ? 960 : 649),
+									trackManager.isPaused() ? 0xFF8080 : 0x80FF80,
+									trackManager.isPaused() ? "/res/images/buttons/start.png" : "/res/images/buttons/pause.png",
 									false, new ActionListener() {
 								@Override
 								public void onAction(Component c) {
@@ -782,17 +782,17 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	 * selected.
 	 */
 	public ModalPanel getModalPanel() {
-		PanelView panel = this.settingsDialog;
+		PanelView panel = this.messagesPanel;
 		if (panel == null || panel.isDestroyed()) {
 			ModalPanel modal = new ModalPanel(GameEngine.getText(712));
-			this.settingsDialog = modal;
+			this.messagesPanel = modal;
 			modal.closable = false;
 			modal.scrollable = false;
 			modal.addTab(GameEngine.getText(114), AchievementPanel.create(), true);
-			this.settingsDialog.addTab(GameEngine.getText(713), new SocialPanel(null), false);
-			this.settingsDialog.addTab(GameEngine.getText(1524), new DiagnosticsPanel(), false);
+			this.messagesPanel.addTab(GameEngine.getText(713), new SocialPanel(null), false);
+			this.messagesPanel.addTab(GameEngine.getText(1524), new DiagnosticsPanel(), false);
 		}
-		return this.settingsDialog;
+		return this.messagesPanel;
 	}
 
 	@Override
@@ -1029,7 +1029,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		DeviceRepository registry = (DeviceRepository) GameEngine.getDisplayHelper().find(DeviceRepository.class);
 		Hashtable<Integer, DeviceStatus> entries;
 		Button2 trace;
-		// The trace button is shown only while the TraceRegistry plugin exists and holds at least
+		// The trace button is shown only while the DeviceRepository exists and holds at least
 		// one entry.
 		if (registry != null && (entries = registry.devices) != null && entries.size() > 0) {
 			trace = this.traceButton2;
@@ -1222,8 +1222,8 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	}
 
 	/**
-	 * Affects only buttons currently in panelButtons; buttons removed by the setTrack/setTraffic
-	 * toggles stay hidden.
+	 * Affects only buttons currently in panelButtons; buttons removed by the setTrackButton and
+	 * setTrafficButton toggles stay hidden.
 	 */
 	public void setButtonsVisible(boolean b) {
 		this.buttonsVisible = b;
@@ -1596,8 +1596,9 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		}
 		Screen a;
 		if (b == bluetoothButton) {
-			// Without media permission, permission is requested and the tap ends. checkReady
-			// receives a runnable that opens device settings later when it cannot proceed now.
+			// Without media permission, permission is requested and the tap ends.
+			// ensureBluetoothEnabled receives a runnable that opens device settings later when it
+			// cannot proceed now.
 			if (!GameEngine.media.hasPermission()) {
 				GameEngine.media.requestPermission(null);
 				GameEngine.toast(GameEngine.getText(1518));
@@ -1648,7 +1649,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			return;
 		} else if (b == anchorButton) {
 			if (GameEngine.getGpsManager().isOpen() && GameEngine.getGpsManager().hasFix()) {
-				handleAction(6, GameEngine.getGpsManager().getPosition());
+				handleAction(ACTION_SAVE_WAYPOINT, GameEngine.getGpsManager().getPosition());
 				return;
 			}
 			GameEngine.toast(GameEngine.getText(696));
@@ -1657,10 +1658,10 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			confirmRecord();
 			return;
 		} else if (b == noteButton) {
-			GeoPoint tupd = GameEngine.getGpsManager().isOpen() && GameEngine.getGpsManager().hasFix()
+			GeoPoint position = GameEngine.getGpsManager().isOpen() && GameEngine.getGpsManager().hasFix()
 					? GameEngine.getGpsManager().getPosition().clone()
 					: mapConfig.getCenter();
-			GameEngine.show(new LocationScreen(tupd));
+			GameEngine.show(new LocationScreen(position));
 			return;
 		} else if (b == saveButton) {
 			// The file name is fixed before capture, so the photo path and the note share it. The
@@ -1674,17 +1675,17 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 						return;
 					}
 					try {
-						GeoPoint tupd;
+						GeoPoint position;
 						if (GameEngine.getGpsManager().isOpen() && GameEngine.getGpsManager().hasFix()) {
-							tupd = GameEngine.getGpsManager().getPosition().clone();
+							position = GameEngine.getGpsManager().getPosition().clone();
 						} else {
-							tupd = MapView.this.mapConfig.getCenter();
+							position = MapView.this.mapConfig.getCenter();
 						}
 						Note n = new Note();
 						n.type = 0;
 						n.fileName = fileName;
 						n.title = GameEngine.getText(1521) + TimeFormat.format(System.currentTimeMillis(), "m.d H:i:s") + ")";
-						n.location = tupd;
+						n.location = position;
 						// While the live session runs, the note is sent as a waypoint; otherwise
 						// it is saved and uploaded locally.
 						if (GameEngine.getMusicPlayer().isRunning()) {
@@ -1692,7 +1693,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 							r.setNote(n);
 							GameEngine.getMusicPlayer().sendWaypoint(r);
 						} else {
-							n.location = tupd;
+							n.location = position;
 							NoteStore.getInstance().save(n, null);
 							NoteStore.getInstance().upload(n);
 						}
@@ -1884,7 +1885,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			new MessageCenter(false).open();
 			return;
 		} else if (b == searchButton2 || b == searchItemButton) {
-			handleAction(22, null);
+			handleAction(ACTION_SEARCH, null);
 			return;
 		} else if (b == emptyButton) {
 			return;
@@ -2007,7 +2008,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 
 	public void showRenameDialog() {
 		String name = GameEngine.getMusicPlayer().getRecorder().getName();
-		InputDialog att = new InputDialog(GameEngine.getText(404), GameEngine.getMusicPlayer().getDateName() + "_", null,
+		InputDialog dialog = new InputDialog(GameEngine.getText(404), GameEngine.getMusicPlayer().getDateName() + "_", null,
 				new InputListener() {
 			@Override
 			public boolean onInput(int index, String val, Object oldValue) {
@@ -2016,15 +2017,15 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				if (!GameEngine.getMusicPlayer().isRunning()) {
 					return true;
 				}
-				String vname = (String) oldValue;
+				String oldName = (String) oldValue;
 				if (val != null && !"".equals(val) && Format.isValidName(val)) {
 					String newName = GameEngine.getMusicPlayer().uniqueName(val);
 					GameEngine.getMusicPlayer().stopRecording();
 					// When the name changed, the old name is kept as the user name and the file is
 					// renamed.
-					if (!vname.equals(newName)) {
-						GameEngine.getMusicPlayer().dropLayer(vname, true);
-						GameEngine.getMusicPlayer().renameTrack(vname, newName);
+					if (!oldName.equals(newName)) {
+						GameEngine.getMusicPlayer().dropLayer(oldName, true);
+						GameEngine.getMusicPlayer().renameTrack(oldName, newName);
 						GameEngine.getMusicPlayer().removeMemo(newName);
 					}
 					GameEngine.getGpsManager().refreshSource();
@@ -2036,8 +2037,8 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				return true;
 			}
 		}, 0, GameEngine.getText(115));
-		att.param = name;
-		GameEngine.show(att);
+		dialog.param = name;
+		GameEngine.show(dialog);
 	}
 
 	@Override
@@ -2050,9 +2051,9 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	 * restarts tracking.
 	 */
 	void confirmStopRecording() {
-		TrackManager tcpvPlayer = GameEngine.getMusicPlayer();
-		if (tcpvPlayer.isRunning()) {
-			if (tcpvPlayer.isPaused()) {
+		TrackManager trackManager = GameEngine.getMusicPlayer();
+		if (trackManager.isRunning()) {
+			if (trackManager.isPaused()) {
 				Dialogs.confirm(GameEngine.getText(43), GameEngine.getText(1514), 0, 5000, new DialogListener() {
 					@Override
 					public void onOpen() {
@@ -2122,20 +2123,20 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				panel.rootAlign = 1;
 			}
 
-			traceButton = this.iconLoader.create(81, GameEngine.getText(877), "trace.png").item;
-			rulesButton = this.iconLoader.create(ACTION_703, GameEngine.getText(2400), "rules.png").item;
+			traceButton = this.iconLoader.create(ACTION_TRACE, GameEngine.getText(877), "trace.png").item;
+			rulesButton = this.iconLoader.create(ACTION_TRACKS, GameEngine.getText(2400), "rules.png").item;
 			searchButton = this.iconLoader.create(13, GameEngine.getText(724), "search.png").item;
-			chatButton = this.iconLoader.create(21, GameEngine.getText(180), "chat_r.png").item;
-			coordButton = this.iconLoader.create(32, GameEngine.getText(699), "map_go_coord.png").item;
-			downloadButton = this.iconLoader.create(701, GameEngine.getText(702), "download.png").item;
-			rescueButton = this.iconLoader.create(706, GameEngine.getText(1505), "rescue.png").item;
-			printerButton = this.iconLoader.create(702, GameEngine.getText(1506), "printer.png").item;
-			systemButton = this.iconLoader.create(40, GameEngine.getText(274), "system.png").item;
-			mmButton = this.iconLoader.create(707, GameEngine.getText(1507), "mm.png").item;
-			photoButton = this.iconLoader.create(708, GameEngine.getText(1508), "photo.png").item;
-			distanceButton = this.iconLoader.create(57, GameEngine.getText(671), "distance.png").item;
-			weatherButton = this.iconLoader.create(58, GameEngine.getText(802), "weather.png").item;
-			gpsButton = this.iconLoader.create(59, GameEngine.getText(1259), "sys_gps.png").item;
+			chatButton = this.iconLoader.create(ACTION_CHAT, GameEngine.getText(180), "chat_r.png").item;
+			coordButton = this.iconLoader.create(ACTION_COORD, GameEngine.getText(699), "map_go_coord.png").item;
+			downloadButton = this.iconLoader.create(ACTION_DOWNLOAD_MAP, GameEngine.getText(702), "download.png").item;
+			rescueButton = this.iconLoader.create(ACTION_RESCUE, GameEngine.getText(1505), "rescue.png").item;
+			printerButton = this.iconLoader.create(ACTION_PRINT, GameEngine.getText(1506), "printer.png").item;
+			systemButton = this.iconLoader.create(ACTION_SYSTEM, GameEngine.getText(274), "system.png").item;
+			mmButton = this.iconLoader.create(ACTION_MULTIMEDIA, GameEngine.getText(1507), "mm.png").item;
+			photoButton = this.iconLoader.create(ACTION_PHOTO, GameEngine.getText(1508), "photo.png").item;
+			distanceButton = this.iconLoader.create(ACTION_DISTANCE, GameEngine.getText(671), "distance.png").item;
+			weatherButton = this.iconLoader.create(ACTION_WEATHER, GameEngine.getText(802), "weather.png").item;
+			gpsButton = this.iconLoader.create(ACTION_GPS_STATUS, GameEngine.getText(1259), "sys_gps.png").item;
 
 			(quitButton = new Button3(GameEngine.getText(211))).icon = "quit.png";
 
@@ -2192,14 +2193,11 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			attach(photoToggle, false);
 			photoToggle.setVisible(false);
 
-			lh = GameEngine.lineSpacing;
 			(mmToggle = createIconButton(mmIcon = GameEngine.getScaledImage("/res/images/buttons/mm.png", lh * 7, lh * 7), 2)).setListener(this);
 			attach(mmToggle, false);
 			mmToggle.setVisible(false);
 
-			lh = GameEngine.lineSpacing;
 			bluetoothRecIcon = GameEngine.getScaledImage("/res/images/buttons/bluetooth_recording.png", lh * 7, lh * 7);
-			lh = GameEngine.lineSpacing;
 			(bluetoothButton = createIconButton(bluetoothAltIcon = Format.grayscale(bluetoothIcon = GameEngine
 					.getScaledImage("/res/images/buttons/bluetooth.png", lh * 7, lh * 7)), 2)).setListener(this);
 			attach(bluetoothButton, false);
@@ -2284,12 +2282,6 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		}
 
 		initialized = true;
-		Skin skin = GameEngine.skin;
-		if (skin != null) {
-			int fillColor = skin.fillColor;
-			int lineColor = skin.lineColor;
-			int borderColor = skin.borderColor;
-		}
 
 		// set this view as the view to receive events
 		GameEngine.getGpsManager().addStateListener(this);
@@ -2454,12 +2446,12 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	}
 
 	public void addContextItems(Button3 menu) {
-		boolean mluWay = mapConfig.isRouteMode();
-		boolean mluLive = mapConfig.isLiveMode();
-		boolean mluTrace = mapConfig.isTraceMode();
+		boolean routeMode = mapConfig.isRouteMode();
+		boolean liveMode = mapConfig.isLiveMode();
+		boolean traceMode = mapConfig.isTraceMode();
 
-		if (mluWay || mluLive) {
-			if (!GameEngine.compactUi && !mluTrace && (mluWay && GameEngine.getGpsManager().isOpen() || mluLive)) {
+		if (routeMode || liveMode) {
+			if (!GameEngine.compactUi && !traceMode && (routeMode && GameEngine.getGpsManager().isOpen() || liveMode)) {
 				Layer layer = GameEngine.getMap().getSelectedLayer();
 				if (layer instanceof Track) {
 					Track item = (Track) layer;
@@ -2475,9 +2467,9 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 								public void onAction(Component c) {
 									Layer layer = MapView.this.mapConfig.getSelectedLayer();
 									if (layer instanceof Track) {
-										Track riItem = (Track) layer;
-										if (riItem.remotePath == null) {
-											riItem.save();
+										Track track = (Track) layer;
+										if (track.remotePath == null) {
+											track.save();
 										}
 									}
 								}
@@ -2485,20 +2477,20 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 						} else {
 							// A saved track offers stop in live mode and navigate otherwise. The
 							// listener saves instead if the track lost its remote path.
-							title = GameEngine.getText(mluLive ? 599 : 606);
+							title = GameEngine.getText(liveMode ? 599 : 606);
 							listener = new ActionListener() {
 								@Override
 								public void onAction(Component c) {
 									Layer layer = MapView.this.mapConfig.getSelectedLayer();
 									if (layer instanceof Track) {
-										Track riItem = (Track) layer;
-										if (riItem.remotePath == null) {
+										Track track = (Track) layer;
+										if (track.remotePath == null) {
 											GameEngine.toast(GameEngine.getText(617));
-											riItem.save();
-										} else if (mluLive) {
+											track.save();
+										} else if (liveMode) {
 											Navigator.getInstance().stop();
-										} else if (riItem.getRoute() != null) {
-											riItem.navigate();
+										} else if (track.getRoute() != null) {
+											track.navigate();
 										}
 									}
 								}
@@ -2572,7 +2564,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 					MapView.this.layerPanel.toggleGrid();
 				}
 			}).setChecked(layerPanel.isGridShown());
-			if (!mluLive) {
+			if (!liveMode) {
 				menu.addItem(0, GameEngine.getText(691), new ActionListener() {
 					@Override
 					public void onAction(Component c) {
@@ -2580,7 +2572,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 					}
 				});
 			}
-			if (!mluTrace && !mluLive) {
+			if (!traceMode && !liveMode) {
 				menu.addItem(0, GameEngine.getText(623), new ActionListener() {
 					@Override
 					public void onAction(Component c) {
@@ -2589,9 +2581,8 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				});
 			}
 		}
-		Layer layer2 = GameEngine.getMap().getSelectedLayer();
-		if (layer2 instanceof Track) {
-			Track trackLayer = (Track) layer2;
+		Layer layer = GameEngine.getMap().getSelectedLayer();
+		if (layer instanceof Track) {
 			if (layerPanel.hasSlopes()) {
 				menu.addItem(0, GameEngine.getText(530), new ActionListener() {
 					@Override
@@ -2656,12 +2647,12 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 					int lat = json.getInt(1);
 					int lng = json.getInt(2);
 					System.out.println("GSM LOCATION " + lat + " " + lng);
-					GeoPoint tupd = new GeoPoint(lng, lat, (byte) 1);
+					GeoPoint position = new GeoPoint(lng, lat, GeoPoint.GEOGRAPHIC);
 					GpsLayer t = GameEngine.getGpsManager().getGpsLayer();
 					if (t != null) {
-						t.setPosition(tupd);
+						t.setPosition(position);
 					}
-					mapConfig.setNetworkLocation(tupd);
+					mapConfig.setNetworkLocation(position);
 					GameEngine.showStatus(GameEngine.getText(711), 2, false);
 				}
 			}
@@ -2671,7 +2662,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	public void handleAction(int action, Object args) {
 		Screen screen;
 		switch (action) {
-		case 0:
+		case ACTION_CONNECT:
 			// Cases 0 and 8 fall out of the switch to the connect call at the end when the
 			// receiver is closed. So action 0 toggles: it disconnects when open and connects when
 			// closed.
@@ -2680,7 +2671,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			}
 			GameEngine.getGpsManager().stopTracking();
 			return;
-		case 1:
+		case ACTION_TRACK:
 			if (this.mapConfig.isRecording()) {
 				this.mapConfig.stopRecording();
 				return;
@@ -2690,16 +2681,16 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				this.mapConfig.setFollowing(true);
 			}
 			return;
-		case 2:
+		case ACTION_ZOOM_IN:
 			this.mapConfig.zoomIn();
 			return;
-		case 3:
+		case ACTION_ZOOM_OUT:
 			this.mapConfig.zoomOut();
 			return;
-		case 4:
+		case ACTION_NORTH_UP:
 			mapConfig.setNorthUp(!mapConfig.isNorthUp());
 			return;
-		case 6: {
+		case ACTION_SAVE_WAYPOINT: {
 			// save waypoint
 			Note n = new Note();
 			n.createdAt = (int) (System.currentTimeMillis() / 1000L);
@@ -2748,29 +2739,29 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		case 18:
 			onAction(chatButton);
 			return;
-		case 20:
+		case ACTION_TRACK_LIST:
 			onAction(trackListButton);
 			return;
-		case 22:
+		case ACTION_SEARCH:
 			screen = SearchWindow.getSharedInstance();
 			GameEngine.show(screen);
 			return;
-		case 23:
+		case ACTION_SETTINGS:
 			onAction(settingsButton);
 			return;
-		case 24:
+		case ACTION_GOTO_COORD:
 			onAction(coordButton);
 			return;
-		case 26:
+		case ACTION_CONFIG:
 			onAction(configButton);
 			return;
-		case 27:
+		case ACTION_LAYERS:
 			GameEngine.getMap().setOverlayVisible(!GameEngine.getMap().isOverlayVisible());
 			return;
-		case 28:
+		case ACTION_SOUND:
 			AudioState.setEnabled(!AudioState.isEnabled());
 			return;
-		case 31: {
+		case ACTION_MEASURE_POINT: {
 			Layer selectedLayer = GameEngine.getMap().getSelectedLayer();
 			if (selectedLayer instanceof Track) {
 				MeasureItem measureLayer = ((Track) selectedLayer).getMeasure();
@@ -2797,7 +2788,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			}
 			return;
 		}
-		case 34: {
+		case ACTION_DOWNLOAD_TRACKS: {
 			// download tracks in the area around the tapped point
 			Point point = (Point) args;
 			MapConfig map = GameEngine.getMap();
@@ -2805,9 +2796,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			// The query box spans one line each way around the tapped screen point. Screen y grows
 			// downward, so the top-left corner uses +lh and the bottom-right uses -lh.
 			Point topLeft = map.screenToMap(point.x - lh, point.y + lh);
-			MapConfig map2 = GameEngine.getMap();
-			int lh2 = GameEngine.lineSpacing;
-			Point bottomRight = map2.screenToMap(point.x + lh2, point.y - lh2);
+			Point bottomRight = map.screenToMap(point.x + lh, point.y - lh);
 			int since = GameEngine.getIntSetting("DMLTTL", 0);
 			// DMLTTL selects a look-back window in seconds: 1 is 30 days, 2 is 90, 3 is 180, 4 is
 			// 365, 5 is 730 and 6 is 1095. Any other positive value is kept as a raw number of
@@ -2875,7 +2864,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			});
 			return;
 		}
-		case 35: {
+		case ACTION_ADD_WAYPOINT: {
 			Layer selectedLayer = GameEngine.getMap().getSelectedLayer();
 			if (selectedLayer instanceof Track) {
 				Track track = (Track) selectedLayer;
