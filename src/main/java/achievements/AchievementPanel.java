@@ -29,9 +29,9 @@ public class AchievementPanel extends FormPanel {
 	@Override
 	public void onRefresh() {
 		// listTracks alerts when the folder is missing: none yet means no tracks
-		String[] names = GameEngine.getStorageFile().exists("tracks/") ? GameEngine.getMusicPlayer().listTracks() : null;
+		String[] names = GameEngine.getStorageFile().exists("tracks/") ? GameEngine.getTrackManager().listTracks() : null;
 		tracks.setValue(String.valueOf(names != null ? names.length : 0));
-		cloud.setValue(String.valueOf(GameEngine.getMusicPlayer().getCloudNames().size()));
+		cloud.setValue(String.valueOf(GameEngine.getTrackManager().getCloudNames().size()));
 		notes.setValue(String.valueOf(NoteStore.getInstance().getNotes().size()));
 	}
 }

@@ -15,7 +15,7 @@ public class DataStore {
   }
 
   public void sync() {
-    TrackManager tracks = GameEngine.getMusicPlayer();
+    TrackManager tracks = GameEngine.getTrackManager();
     if (tracks != null) {
       tracks.syncCloud("");
     }

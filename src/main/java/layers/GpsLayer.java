@@ -39,7 +39,7 @@ public class GpsLayer extends Layer {
 	 * Starts recording the live track.
 	 */
 	public void startRecording() {
-		GameEngine.getMusicPlayer().startRecording(GameEngine.audioHost.getTrackName(), -1);
+		GameEngine.getTrackManager().startRecording(GameEngine.audioHost.getTrackName(), -1);
 		if (GameEngine.menu != null)
 			GameEngine.menu.requestRefresh();
 	}
@@ -70,11 +70,11 @@ public class GpsLayer extends Layer {
 				}
 			});
 		}
-		if (GameEngine.getMusicPlayer().isRecording()) {
+		if (GameEngine.getTrackManager().isRecording()) {
 			root.addItem(-1, GameEngine.getText(599), new ActionListener() {
 				@Override
 				public void onAction(Component c) {
-					GameEngine.getMusicPlayer().stopRecording();
+					GameEngine.getTrackManager().stopRecording();
 					GameEngine.menu.requestRefresh();
 				}
 			});

@@ -16,8 +16,8 @@ public class Navigator {
 	}
 
 	public void stop() {
-		if (GameEngine.getMusicPlayer().isRecording())
-			GameEngine.getMusicPlayer().stopRecording();
+		if (GameEngine.getTrackManager().isRecording())
+			GameEngine.getTrackManager().stopRecording();
 		MapConfig map = GameEngine.getConnection();
 		if (map != null)
 			map.setTracking(false);

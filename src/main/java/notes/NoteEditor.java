@@ -74,8 +74,8 @@ public class NoteEditor extends FormPanel {
 			return;
 		note.title = titleField.getText().trim();
 		note.text = textField.getText().trim();
-		if (isNew && track == null && GameEngine.getMusicPlayer().isRunning())
-			GameEngine.getMusicPlayer().sendWaypoint(waypoint);
+		if (isNew && track == null && GameEngine.getTrackManager().isRunning())
+			GameEngine.getTrackManager().sendWaypoint(waypoint);
 		if (store) {
 			NoteStore.getInstance().save(note, null);
 			NoteStore.getInstance().upload(note);

@@ -16,8 +16,8 @@ public class AutoTrackService {
 	int figure = DISTANCE;
 
 	String figureText() {
-		Series s = GameEngine.getMusicPlayer().getRecorder() != null
-				? GameEngine.getMusicPlayer().getRecorder().series
+		Series s = GameEngine.getTrackManager().getRecorder() != null
+				? GameEngine.getTrackManager().getRecorder().series
 				: null;
 		switch (figure) {
 		case DISTANCE:

@@ -297,7 +297,7 @@ public class Track extends Layer {
 	 * Saves the track through the track store, which asks for a name.
 	 */
 	public void save() {
-		GameEngine.getMusicPlayer().saveLayer(this, true);
+		GameEngine.getTrackManager().saveLayer(this, true);
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class TrackListScreen extends DialogBox implements TrackListener {
 
 	static TrackListScreen instance = null;
 
-	final TrackManager tm = GameEngine.getMusicPlayer();
+	final TrackManager tm = GameEngine.getTrackManager();
 	final Button3 showButton = new Button3(GameEngine.getString(19));
 	final Button3 hideButton = new Button3(GameEngine.getString(20));
 	final Button3 closeButton = new Button3(GameEngine.getString(12));
@@ -74,7 +74,7 @@ public class TrackListScreen extends DialogBox implements TrackListener {
 
 	public static Screen getInstance() {
 		// a restarted engine has a new track store
-		if (instance == null || instance.tm != GameEngine.getMusicPlayer())
+		if (instance == null || instance.tm != GameEngine.getTrackManager())
 			instance = new TrackListScreen();
 		return instance;
 	}

@@ -239,7 +239,7 @@ public class MenusTest {
 		map().onAction(map().iconLoader.find(59));
 		assertTrue(TestApp.waitFor(() -> GameEngine.getGpsManager().isOpen(), 3000));
 		GameEngine.getGpsManager().getGpsLayer().startRecording();
-		assertTrue(GameEngine.getMusicPlayer().isRunning());
+		assertTrue(GameEngine.getTrackManager().isRunning());
 		tapButton("toolsButton2");
 		TestApp.saveScreen("menus-tools");
 		tapEntry(map().getRootPanel(), 1508);
@@ -255,7 +255,7 @@ public class MenusTest {
 		tapButton("chatButton2");
 		ModalPanel tabs = (ModalPanel) screen();
 		assertEquals(achievements.AchievementPanel.class, tabs.getSelectedPage().getClass());
-		assertEquals(String.valueOf(GameEngine.getMusicPlayer().listTracks().length),
+		assertEquals(String.valueOf(GameEngine.getTrackManager().listTracks().length),
 				find(tabs, InfoField.class, 0).getValue());
 		TestApp.saveScreen("menus-chat");
 		tabs.selectTab(1);

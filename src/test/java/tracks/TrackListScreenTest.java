@@ -46,7 +46,7 @@ public class TrackListScreenTest {
 
 	void open(String... gpxTracks) {
 		start();
-		tm = GameEngine.getMusicPlayer();
+		tm = GameEngine.getTrackManager();
 		for (String name : gpxTracks)
 			tm.createTrack(name, TrackConverter.importText(GPX));
 		MapView map = GameEngine.menu;

@@ -99,7 +99,7 @@ public class FileTransfer implements Runnable {
 				break;
 			byte[] section = new byte[len];
 			System.arraycopy(b, p + 6, section, 0, len);
-			GameEngine.getMusicPlayer().appendSection(fileKey, type, section);
+			GameEngine.getTrackManager().appendSection(fileKey, type, section);
 			p += 6 + len;
 		}
 		pending.reset();

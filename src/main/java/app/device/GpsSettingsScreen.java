@@ -223,10 +223,10 @@ public class GpsSettingsScreen extends BaseMenuScreen {
 			GameEngine.showMessage(GameEngine.getString(272));
 			return;
 		} else {
-			GameEngine.getMusicPlayer().writeTrack(requestKey, null, true);
+			GameEngine.getTrackManager().writeTrack(requestKey, null, true);
 			byte[] b = new byte[4];
 			Format.writeInt(b, 0, GameEngine.getGpsManager().getTimeStamp());
-			GameEngine.getMusicPlayer().appendSection(requestKey, 14, b);
+			GameEngine.getTrackManager().appendSection(requestKey, 14, b);
 		}
 
 		final FileTransfer w = new FileTransfer(device);

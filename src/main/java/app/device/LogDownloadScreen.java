@@ -50,7 +50,7 @@ public class LogDownloadScreen extends BaseMenuScreen {
 				// Built from the serial number and both trimmed date texts, so each serial and
 				// date-range pair has its own key. onConfig writes the download under this key.
 				requestKey = device.session.serial + "_" + startDate.getText().trim() + "_" + endDate.getText().trim();
-				requestKey = GameEngine.getMusicPlayer().encode(requestKey);
+				requestKey = GameEngine.getTrackManager().encode(requestKey);
 
 				long s1 = TimeFormat.parse(startDate.getText().trim(), "Ymd");
 				long s2 = TimeFormat.parse(endDate.getText().trim(), "Ymd");
@@ -80,10 +80,10 @@ public class LogDownloadScreen extends BaseMenuScreen {
 		} else {
 			// Clears any earlier download under the same key, then stores the current timestamp as
 			// a 4-byte int before the transfer starts.
-			GameEngine.getMusicPlayer().writeTrack(requestKey, null, true);
+			GameEngine.getTrackManager().writeTrack(requestKey, null, true);
 			byte[] b = new byte[4];
 			Format.writeInt(b, 0, GameEngine.getGpsManager().getTimeStamp());
-			GameEngine.getMusicPlayer().appendSection(requestKey, 14, b);
+			GameEngine.getTrackManager().appendSection(requestKey, 14, b);
 		}
 
 		final FileTransfer w = new FileTransfer(device);

@@ -106,7 +106,7 @@ public class FlightInfoPanel extends PanelView {
 
             @Override
             public void onConfirm() {
-                GameEngine.getMusicPlayer().stopRecording();
+                GameEngine.getTrackManager().stopRecording();
                 GameEngine.getGpsManager().startReplay();
                 toggleButton.setIcon(startIcon);
             }
@@ -119,7 +119,7 @@ public class FlightInfoPanel extends PanelView {
 
     void setStopMode() {
         toggleButton.setIcon(stopIcon);
-        GameEngine.getMusicPlayer().stopRecording();
+        GameEngine.getTrackManager().stopRecording();
     }
 
     /**
@@ -258,7 +258,7 @@ public class FlightInfoPanel extends PanelView {
                     values[0][4] = Format.formatInt(range[1], true);
                 }
 
-                Series recorderSeries = GameEngine.getMusicPlayer().getRecorder().series;
+                Series recorderSeries = GameEngine.getTrackManager().getRecorder().series;
                 int[] recorderRange = recorderSeries.getRange(0, recorderSeries.size() - 1);
                 labels[1][0] = GameEngine.getString(776);
                 values[1][0] = Format.formatDouble(recorderSeries.getCurrent(), true);
@@ -456,7 +456,7 @@ public class FlightInfoPanel extends PanelView {
 
             // While replaying, the stop item replaces the replay item. Reset is offered only when
             // the connection allows it.
-            if (GameEngine.getMusicPlayer().isRecording()) {
+            if (GameEngine.getTrackManager().isRecording()) {
                 buttons.addItem(stopItem);
                 buttons.addItem(diagnosticsItem);
                 buttons.addItem(logItem);
@@ -598,7 +598,7 @@ public class FlightInfoPanel extends PanelView {
 
     public boolean isLargeLayout() {
         // The large table layout appears only while recording and with TCPV enabled.
-        return GameEngine.getMusicPlayer().isRecording() && tcpvEnabled;
+        return GameEngine.getTrackManager().isRecording() && tcpvEnabled;
     }
 
     public boolean getTcpvEnabled() {
@@ -614,7 +614,7 @@ public class FlightInfoPanel extends PanelView {
 
             @Override
             public void onConfirm() {
-                GameEngine.getMusicPlayer().getRecorder().save();
+                GameEngine.getTrackManager().getRecorder().save();
             }
 
             @Override

@@ -287,7 +287,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsService.F
 		// the same check in tick, so the two paths throttle each other.
 		if (handshake == GPS_STATUS_FORWARD && session != null && session.supportsTrace()
 				&& System.currentTimeMillis() - lastAssistCheck > 10000
-				&& (GameEngine.getMusicPlayer().isTracking() || GameEngine.getConnection()
+				&& (GameEngine.getTrackManager().isTracking() || GameEngine.getConnection()
 						.hasDestination())) {
 			lastAssistCheck = System.currentTimeMillis();
 			sendDestAndTrace();
@@ -510,10 +510,10 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsService.F
 	public void onSessionChanged() {
 		if (this.session != null && this.session.linkType != 3) {
 			if (this.session.trackMode == 1 || this.session.autoConnect) {
-				if (!GameEngine.getMusicPlayer().isTracking()) {
-					GameEngine.getMusicPlayer().restoreRecording();
-				} else if (GameEngine.getMusicPlayer().isRecording()) {
-					GameEngine.getMusicPlayer().stopRecording();
+				if (!GameEngine.getTrackManager().isTracking()) {
+					GameEngine.getTrackManager().restoreRecording();
+				} else if (GameEngine.getTrackManager().isRecording()) {
+					GameEngine.getTrackManager().stopRecording();
 				}
 			}
 			for (int i = 0; i < listeners.size(); i++) {
@@ -766,7 +766,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsService.F
 
 	void onConnected() {
 
-		if (GameEngine.getMusicPlayer().isTracking() && session != null)
+		if (GameEngine.getTrackManager().isTracking() && session != null)
 			enableTrace();
 		if (GameEngine.getIntSetting("NAUN", 1) == 1 && session != null && session.supportsNav()) {
 			byte[] data = Session.current().getData();
@@ -962,7 +962,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsService.F
 
 		if (session != null && session.supportsTrace()
 				&& System.currentTimeMillis() - lastAssistCheck > 10000
-				&& (GameEngine.getMusicPlayer().isTracking() || GameEngine.getConnection()
+				&& (GameEngine.getTrackManager().isTracking() || GameEngine.getConnection()
 						.hasDestination())) {
 			lastAssistCheck = System.currentTimeMillis();
 			sendDestAndTrace();
@@ -1033,8 +1033,8 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsService.F
 
 	public void sendDestAndTrace() {
 		String status = "";
-		if (GameEngine.getMusicPlayer().isTracking()) {
-			Series series = GameEngine.getMusicPlayer().getRecorder().series;
+		if (GameEngine.getTrackManager().isTracking()) {
+			Series series = GameEngine.getTrackManager().getRecorder().series;
 			status = "TRL," + (int) (series.getTotal() * 1000) + ",TRT,"
 					+ series.getSlice(0, series.size() - 1);
 		}

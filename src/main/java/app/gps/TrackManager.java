@@ -345,17 +345,17 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 					new InputListener() {
 						public boolean onInput(int result, final String resultString, Object param) {
 							if (resultString != null && !"".equals(resultString)) {
-								if (GameEngine.getMusicPlayer().exists( resultString)){
+								if (GameEngine.getTrackManager().exists( resultString)){
 									// onInput runs on the UI thread, where a modal answer cannot be
 									// awaited: the overwrite is asked without blocking.
 									Dialogs.confirm(GameEngine.getString(43),Messages.format(18,resultString),0,0,new DialogListener(){
 										public void onConfirm(){
-											if (GameEngine.getMusicPlayer().saveFile(data,resultString))
+											if (GameEngine.getTrackManager().saveFile(data,resultString))
 												replaceLayer(track,resultString,toConnections);
 										}
 									},null);
 									return true;
-								}else if (!GameEngine.getMusicPlayer().createTrack(resultString, data)){
+								}else if (!GameEngine.getTrackManager().createTrack(resultString, data)){
 									return false;
 								}
 								replaceLayer(track,resultString,toConnections);

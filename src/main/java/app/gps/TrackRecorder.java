@@ -32,7 +32,7 @@ public class TrackRecorder {
 	 * settings; mode 0 or more is the least number of seconds between two points.
 	 */
 	public boolean start(String name, int mode) {
-		TrackLayer layer = GameEngine.getMusicPlayer().getLayer(name);
+		TrackLayer layer = GameEngine.getTrackManager().getLayer(name);
 		if (layer == null)
 			return false;
 		TrackAlgorithm base = layer.algorithm != null ? layer.algorithm : TrackAlgorithm.getInstance();
@@ -94,7 +94,7 @@ public class TrackRecorder {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			TrackConverter.writePoint(new DataOutputStream(baos), p);
-			GameEngine.getMusicPlayer().appendSection(name, TrackConverter.SECTION_POINTS, baos.toByteArray());
+			GameEngine.getTrackManager().appendSection(name, TrackConverter.SECTION_POINTS, baos.toByteArray());
 		} catch (Exception e) {
 			GameEngine.logError(e);
 		}
@@ -106,7 +106,7 @@ public class TrackRecorder {
 	 */
 	public void stop() {
 		if (active && series.size() > 0)
-			GameEngine.getMusicPlayer().appendSection(name, TrackConverter.SECTION_SEGMENT_END, null);
+			GameEngine.getTrackManager().appendSection(name, TrackConverter.SECTION_SEGMENT_END, null);
 		active = false;
 	}
 
@@ -118,7 +118,7 @@ public class TrackRecorder {
 	 * Rewrites the track file so its checksum covers everything recorded so far.
 	 */
 	public void save() {
-		TrackManager tm = GameEngine.getMusicPlayer();
+		TrackManager tm = GameEngine.getTrackManager();
 		byte[] data = tm.readTrackFile(name);
 		if (data != null)
 			tm.saveFile(data, name);

@@ -684,7 +684,7 @@ public class MapConfig implements tracker.Tracker {
 
 	/** A track records (the live track or one of the user's own). */
 	public boolean isLiveMode() {
-		return GameEngine.getMusicPlayer().isRecording();
+		return GameEngine.getTrackManager().isRecording();
 	}
 
 	/** A downloaded (read-only) trace is selected. */
@@ -700,16 +700,16 @@ public class MapConfig implements tracker.Tracker {
 	}
 
 	public boolean isRecording() {
-		return GameEngine.getMusicPlayer().isRecording();
+		return GameEngine.getTrackManager().isRecording();
 	}
 
 	/** Asks for a track name and records into it. */
 	public void startRecording() {
-		GameEngine.getMusicPlayer().newTrack(null, true);
+		GameEngine.getTrackManager().newTrack(null, true);
 	}
 
 	public void stopRecording() {
-		GameEngine.getMusicPlayer().stopRecording();
+		GameEngine.getTrackManager().stopRecording();
 	}
 
 	public boolean isOverlayVisible() {

@@ -306,7 +306,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	void connectIfNeeded() {
 		if (!GameEngine.getGpsManager().isOpen()
 				&& (GameEngine.getIntSetting("CONNECT_WITH_LAUNCH", 1) == 1
-						|| GameEngine.getMusicPlayer().exists(GameEngine.gpsInfo.getLiveTrackName()))) {
+						|| GameEngine.getTrackManager().exists(GameEngine.gpsInfo.getLiveTrackName()))) {
 			GameEngine.mainThread.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -318,9 +318,9 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		}
 		// Independently of the receiver, an existing live track restarts the live session if it is
 		// stopped.
-		if (GameEngine.getMusicPlayer().exists(GameEngine.gpsInfo.getLiveTrackName())
-				&& !GameEngine.getMusicPlayer().isRunning()) {
-			GameEngine.getMusicPlayer().restoreRecording();
+		if (GameEngine.getTrackManager().exists(GameEngine.gpsInfo.getLiveTrackName())
+				&& !GameEngine.getTrackManager().isRunning()) {
+			GameEngine.getTrackManager().restoreRecording();
 		}
 	}
 
@@ -517,7 +517,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			@Override
 			public void onConfirm() {
 				GameEngine.toast(GameEngine.getText(682));
-				GameEngine.getMusicPlayer().getRecorder().reset();
+				GameEngine.getTrackManager().getRecorder().reset();
 				MapView.this.requestRefresh();
 			}
 
@@ -548,7 +548,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			addIfAvailable(i, ACTION_VOICE, false);
 		}
 		// Multimedia and photo items exist only while the live session runs.
-		if (GameEngine.getMusicPlayer().isRunning()) {
+		if (GameEngine.getTrackManager().isRunning()) {
 			if (GameEngine.getIntSetting("SSLWB", 1) == 0)
 				addIfAvailable(i, ACTION_MULTIMEDIA, false);
 			if (GameEngine.getIntSetting("SSLPB", 1) == 0)
@@ -584,7 +584,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		boolean routeMode = mapConfig.isRouteMode();
 		boolean liveMode = mapConfig.isLiveMode();
 		boolean traceMode = mapConfig.isTraceMode();
-		boolean liveRunning = GameEngine.getMusicPlayer().isRunning();
+		boolean liveRunning = GameEngine.getTrackManager().isRunning();
 		boolean rec = mapConfig.isRecording();
 		// simWay is true when the tcpv display is on and the live session runs. The simulate and
 		// stop buttons are suppressed in that state.
@@ -658,7 +658,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 									// yields characters 7 to 15. A path shorter than 11 characters
 									// throws here and is logged by the catch.
 									String uuid = path.substring(7, path.length() - 4);
-									String shareId = GameEngine.getMusicPlayer().encodeShareId(uuid, 0);
+									String shareId = GameEngine.getTrackManager().encodeShareId(uuid, 0);
 									GameEngine.application.dispatch("share:" + GameEngine.getServerUrl() + shareId);
 								}
 							} catch (Exception e) {
@@ -696,7 +696,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 			if (GameEngine.getGpsManager().isOpen()) {
 				if (liveRunning) {
 					if (!simWay) {
-						TrackManager trackManager = GameEngine.getMusicPlayer();
+						TrackManager trackManager = GameEngine.getTrackManager();
 						if (trackManager.isRunning()) {
 							bottomPanel.addButton(GameEngine.getText(689), "/res/images/buttons/plus.png", false, new ActionListener() {
 								@Override
@@ -943,7 +943,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 		}
 		if (this.layerPanel != null && layerPanel.isShown()) {
 			int panelHeight;
-			if (this.flightInfo != null && GameEngine.getMusicPlayer().isRunning()) {
+			if (this.flightInfo != null && GameEngine.getTrackManager().isRunning()) {
 				// Example: with h 800, lineSpacing 10, an 80 px bar and 60 px flight info,
 				// mapHeight is 660. The layer panel then takes 660 / 4 + 1 = 166, leaving 494, so
 				// reservedHeight is 306. It takes an eighth instead while flight info is present
@@ -1482,12 +1482,12 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				}
 			} else if (key == KeyCodes.SEND || key == 1015) {
 				// Announce and cycle act only while the live session runs or the map is recording.
-				if (!GameEngine.getMusicPlayer().isRunning() && !GameEngine.getMap().isRecording()) {
+				if (!GameEngine.getTrackManager().isRunning() && !GameEngine.getMap().isRecording()) {
 					return true;
 				}
 				((AutoTrackService) Services.getInstance().get("ATS")).announce(false);
 			} else if (key == KeyCodes.END) {
-				if (!GameEngine.getMusicPlayer().isRunning() && !GameEngine.getMap().isRecording()) {
+				if (!GameEngine.getTrackManager().isRunning() && !GameEngine.getMap().isRecording()) {
 					return true;
 				}
 				((AutoTrackService) Services.getInstance().get("ATS")).cycle();
@@ -1688,10 +1688,10 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 						n.location = position;
 						// While the live session runs, the note is sent as a waypoint; otherwise
 						// it is saved and uploaded locally.
-						if (GameEngine.getMusicPlayer().isRunning()) {
+						if (GameEngine.getTrackManager().isRunning()) {
 							Waypoint r = new Waypoint();
 							r.setNote(n);
-							GameEngine.getMusicPlayer().sendWaypoint(r);
+							GameEngine.getTrackManager().sendWaypoint(r);
 						} else {
 							n.location = position;
 							NoteStore.getInstance().save(n, null);
@@ -1839,7 +1839,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				mapConfig.closeLayer(GameEngine.getText(671));
 				return;
 			}
-			Track track = GameEngine.getMusicPlayer().newLayer(GameEngine.getText(671), null);
+			Track track = GameEngine.getTrackManager().newLayer(GameEngine.getText(671), null);
 			track.temporary = true;
 			track.showDistance = true;
 			track.showSpeed = false;
@@ -2007,26 +2007,26 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	}
 
 	public void showRenameDialog() {
-		String name = GameEngine.getMusicPlayer().getRecorder().getName();
-		InputDialog dialog = new InputDialog(GameEngine.getText(404), GameEngine.getMusicPlayer().getDateName() + "_", null,
+		String name = GameEngine.getTrackManager().getRecorder().getName();
+		InputDialog dialog = new InputDialog(GameEngine.getText(404), GameEngine.getTrackManager().getDateName() + "_", null,
 				new InputListener() {
 			@Override
 			public boolean onInput(int index, String val, Object oldValue) {
 				// Once the live session has stopped the dialog just closes. An empty or invalid
 				// name shows a toast, and the dialog still closes.
-				if (!GameEngine.getMusicPlayer().isRunning()) {
+				if (!GameEngine.getTrackManager().isRunning()) {
 					return true;
 				}
 				String oldName = (String) oldValue;
 				if (val != null && !"".equals(val) && Format.isValidName(val)) {
-					String newName = GameEngine.getMusicPlayer().uniqueName(val);
-					GameEngine.getMusicPlayer().stopRecording();
+					String newName = GameEngine.getTrackManager().uniqueName(val);
+					GameEngine.getTrackManager().stopRecording();
 					// When the name changed, the old name is kept as the user name and the file is
 					// renamed.
 					if (!oldName.equals(newName)) {
-						GameEngine.getMusicPlayer().dropLayer(oldName, true);
-						GameEngine.getMusicPlayer().renameTrack(oldName, newName);
-						GameEngine.getMusicPlayer().removeMemo(newName);
+						GameEngine.getTrackManager().dropLayer(oldName, true);
+						GameEngine.getTrackManager().renameTrack(oldName, newName);
+						GameEngine.getTrackManager().removeMemo(newName);
 					}
 					GameEngine.getGpsManager().refreshSource();
 					GameEngine.getGpsManager().notifyChanged();
@@ -2051,7 +2051,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	 * restarts tracking.
 	 */
 	void confirmStopRecording() {
-		TrackManager trackManager = GameEngine.getMusicPlayer();
+		TrackManager trackManager = GameEngine.getTrackManager();
 		if (trackManager.isRunning()) {
 			if (trackManager.isPaused()) {
 				Dialogs.confirm(GameEngine.getText(43), GameEngine.getText(1514), 0, 5000, new DialogListener() {
@@ -2061,7 +2061,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 
 					@Override
 					public void onConfirm() {
-						GameEngine.getMusicPlayer().continueRecording();
+						GameEngine.getTrackManager().continueRecording();
 						GameEngine.getGpsManager().restartReceiver();
 						MapView.this.requestRefresh();
 					}
@@ -2079,7 +2079,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 
 					@Override
 					public void onConfirm() {
-						GameEngine.getMusicPlayer().pause();
+						GameEngine.getTrackManager().pause();
 						GameEngine.getGpsManager().refreshSource();
 						MapView.this.requestRefresh();
 					}
@@ -2602,7 +2602,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				}
 			});
 		}
-		if (GameEngine.getMusicPlayer().isRunning()) {
+		if (GameEngine.getTrackManager().isRunning()) {
 			menu.addItem(0, GameEngine.getText(976), new ActionListener() {
 				@Override
 				public void onAction(Component c) {
@@ -2903,7 +2903,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 				anchorButton.setVisible(buttonsVisible);
 			}
 			if (GameEngine.canRecord && !GameEngine.compactUi) {
-				if (!GameEngine.getMusicPlayer().isRunning()) {
+				if (!GameEngine.getTrackManager().isRunning()) {
 					startRecButton.setHidden(false);
 					startRecButton.setVisible(buttonsVisible);
 				} else {
@@ -2911,7 +2911,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 					startRecButton.setHidden(true);
 				}
 			}
-			if (GameEngine.getMusicPlayer().isRunning()) {
+			if (GameEngine.getTrackManager().isRunning()) {
 				if (GameEngine.getIntSetting("SSLWB", 1) == 1) {
 					mmToggle.setHidden(false);
 					mmToggle.setVisible(buttonsVisible);

@@ -1399,7 +1399,7 @@ public class GameEngine {
     return SettingsHolder.getSettings();
   }
 
-  public static TrackManager getMusicPlayer() {
+  public static TrackManager getTrackManager() {
     // No track manager is created after the engine is disposed. start() clears disposed before
     // calling this.
     if ((trackManager == null) && (!disposed)) {
@@ -1637,7 +1637,7 @@ public class GameEngine {
     }
     // The GPS and track managers are created eagerly at the end of every start.
     getGpsManager();
-    getMusicPlayer();
+    getTrackManager();
   }
 
   void release() {

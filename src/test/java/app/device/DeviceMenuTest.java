@@ -113,7 +113,7 @@ public class DeviceMenuTest {
 
 	/** A track of the user's is navigated: it is the nav file a receiver gets. */
 	static Track navigate() {
-		Track route = GameEngine.getMusicPlayer().newLayer("route", null);
+		Track route = GameEngine.getTrackManager().newLayer("route", null);
 		for (int i = 0; i < 20; i++)
 			route.series.add(new util.TrackPoint(3990000 + i * 300, 11640000 + i * 400, 50, 1000 + i * 10));
 		route.navigate();

@@ -84,7 +84,7 @@ public class MainMenuScreenTest {
 		assertTrue(unit.count("TRDWN") > 1);
 		TestApp.saveScreen("menu5-log");
 		String today = TimeFormat.format(System.currentTimeMillis(), "Ymd");
-		String name = GameEngine.getMusicPlayer().encode(DeviceMenuTest.module.session.serial + "_" + today + "_" + today);
+		String name = GameEngine.getTrackManager().encode(DeviceMenuTest.module.session.serial + "_" + today + "_" + today);
 		Vector<TrackPoint> points = new TrackConverter("tracks/" + name + ".ltt").getPoints();
 		// the unit's log of today: a point each 10 s along its route up to where it is
 		assertTrue(points.size() > 1);

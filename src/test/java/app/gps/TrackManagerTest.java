@@ -40,7 +40,7 @@ import util.Point;
 import util.StorageFile;
 import util.TrackPoint;
 
-/** The track store as the program creates it (GameEngine.getMusicPlayer()). */
+/** The track store as the program creates it (GameEngine.getTrackManager()). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -126,7 +126,7 @@ public class TrackManagerTest {
 	public void recordStopContinueRestoreAndReadBack() throws Exception {
 		LocationManager lm = phoneGps();
 		start();
-		TrackManager tm = GameEngine.getMusicPlayer();
+		TrackManager tm = GameEngine.getTrackManager();
 		MapView map = GameEngine.menu;
 		map.handleAction(map.ACTION_TRACK, null);
 		assertEquals(GameEngine.getString(1243) + "\n", shown());
@@ -192,8 +192,8 @@ public class TrackManagerTest {
 		assertEquals(3992000, live.lastElement().latitude);
 		TestApp.start();
 		// what the map's start-up does when the live track exists
-		GameEngine.getMusicPlayer().restoreRecording();
-		assertTrue(GameEngine.getMusicPlayer().isRecordingTrack("LiveTrack"));
+		GameEngine.getTrackManager().restoreRecording();
+		assertTrue(GameEngine.getTrackManager().isRecordingTrack("LiveTrack"));
 		TestApp.idle(1500);
 		fix(lm, 39.93, 116.43);
 		java.util.Vector<util.TrackPoint> after = new TrackConverter("tracks/LiveTrack.ltt").getPoints();
@@ -204,7 +204,7 @@ public class TrackManagerTest {
 	@Test
 	public void namesRefusalsAndChecksum() throws Exception {
 		start();
-		TrackManager tm = GameEngine.getMusicPlayer();
+		TrackManager tm = GameEngine.getTrackManager();
 		byte[] ltt = TrackConverter.importText("<coordinates>116.4,39.9,10 116.41,39.91,12</coordinates>");
 		assertFalse(tm.writeTrack("../outside", ltt, true));
 		assertFalse(GameEngine.getStorageFile().exists("outside.ltt"));
@@ -262,7 +262,7 @@ public class TrackManagerTest {
 		try {
 			start();
 			GameEngine.setStringOption("SERVER_URL", server.url());
-			TrackManager tm = GameEngine.getMusicPlayer();
+			TrackManager tm = GameEngine.getTrackManager();
 			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.url() + "tracks/upload?name=hill").openConnection();
 			c.setDoOutput(true);
 			c.getOutputStream().write(TrackConverter.importText("<coordinates>116.4,39.9,10 116.41,39.91,12</coordinates>"));

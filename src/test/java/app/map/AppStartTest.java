@@ -31,7 +31,7 @@ public class AppStartTest {
 		assertSame(GameEngine.canvasView, MainActivity.instance.findViewById(android.R.id.content) == null ? null
 				: ((android.view.ViewGroup) MainActivity.instance.findViewById(android.R.id.content)).getChildAt(0));
 		assertNotNull(GameEngine.getGpsManager());
-		assertNotNull(GameEngine.getMusicPlayer());
+		assertNotNull(GameEngine.getTrackManager());
 		assertNotNull(GameEngine.getConnection());
 		assertEquals("the platform property", System.getProperty("java.vm.name"), GameEngine.getPlatform());
 		// the main loop keeps the engine's clock

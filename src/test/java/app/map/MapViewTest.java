@@ -93,7 +93,7 @@ public class MapViewTest {
 
 	/** A track of the user's own through the map centre, with times and altitudes: a zigzag, odd points on its lines. */
 	static Track route() {
-		Track t = GameEngine.getMusicPlayer().newLayer("route", null);
+		Track t = GameEngine.getTrackManager().newLayer("route", null);
 		t.setEditing(false);
 		for (int i = 0; i < 40; i++)
 			t.series.add(new util.TrackPoint(3990000 + i * 500, 11640000 + i * 700 + Math.abs(i % 4 - 2) * 1000, 50 + i * 20, 1000 + i * 60));
@@ -226,7 +226,7 @@ public class MapViewTest {
 		tap(view.distanceButton2);
 		assertNull(map.findLayer(GameEngine.getText(671)));
 
-		Track route = GameEngine.getMusicPlayer().newLayer("route", null);
+		Track route = GameEngine.getTrackManager().newLayer("route", null);
 		route.setEditing(false);
 		TestApp.tap(300, 400);
 		choose(1529);
@@ -260,7 +260,7 @@ public class MapViewTest {
 		assertTrue(popup() instanceof ListPanel);
 		key(KeyEvent.KEYCODE_BACK);
 
-		Track route = GameEngine.getMusicPlayer().newLayer("route", null);
+		Track route = GameEngine.getTrackManager().newLayer("route", null);
 		TestApp.tap(300, 400);
 		choose(1531);
 		assertEquals(1, route.waypoints.size());
@@ -354,7 +354,7 @@ public class MapViewTest {
 		GameEngine.getGpsManager().getGpsLayer().startRecording();
 		frame();
 		assertBar(599, 689, 649, 690);
-		GameEngine.getMusicPlayer().pause();
+		GameEngine.getTrackManager().pause();
 		view.requestRefresh();
 		frame();
 		assertBar(599, 689, 960, 690);
@@ -488,7 +488,7 @@ public class MapViewTest {
 		assertEquals(java.util.Arrays.asList(0xff), fills);
 		tap(view.flightInfo.children.firstElement());
 		choose(684);
-		assertFalse(GameEngine.getMusicPlayer().isRecording());
+		assertFalse(GameEngine.getTrackManager().isRecording());
 
 		view.showItem(GameEngine.getText(705), new notice.NoticeItem());
 		assertTrue(view.isDialogShown(GameEngine.getText(705)));
@@ -507,11 +507,11 @@ public class MapViewTest {
 		assertFalse(GameEngine.compactUi);
 		route().save();
 		app.gps.TrackManagerTest.type("b13");
-		GameEngine.getMusicPlayer().startRecording("b13walk", -1);
+		GameEngine.getTrackManager().startRecording("b13walk", -1);
 		map.selectLayer(map.findLayer("b13"));
 		view.showPopupMenu(100, 100, 4);
 		choose(599);
-		assertFalse(GameEngine.getMusicPlayer().isRecording());
+		assertFalse(GameEngine.getTrackManager().isRecording());
 		assertFalse(map.isTracking());
 	}
 
