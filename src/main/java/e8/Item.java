@@ -48,7 +48,7 @@ public class Item implements Entry {
 	/** True while its marker is on the map (clearing the search results there takes it off). */
 	@Override
 	public boolean isVisible() {
-		return marker != null && GameEngine.getConnection().findOverlay(marker.id, marker.type) == marker;
+		return marker != null && GameEngine.getMap().findOverlay(marker.id, marker.type) == marker;
 	}
 
 	@Override
@@ -62,9 +62,9 @@ public class Item implements Entry {
 			p.location = location;
 			marker = new PlaceMarker(p);
 			marker.init();
-			GameEngine.getConnection().addOverlay(marker);
+			GameEngine.getMap().addOverlay(marker);
 		} else if (marker != null) {
-			GameEngine.getConnection().removeOverlay(marker);
+			GameEngine.getMap().removeOverlay(marker);
 			marker = null;
 		}
 		GameEngine.requestRepaint();

@@ -30,7 +30,7 @@ public class GuidanceController extends MapOverlay {
 
 	/** Starts guidance to the point, or ends it with null. */
 	public void setDestination(GeoPoint destination) {
-		MapConfig map = GameEngine.getConnection();
+		MapConfig map = GameEngine.getMap();
 		position = destination == null ? null : destination.clone();
 		if (position != null)
 			map.addOverlay(this);
@@ -65,6 +65,6 @@ public class GuidanceController extends MapOverlay {
 
 	@Override
 	public void onTap() {
-		GameEngine.toast(distanceText(GameEngine.getConnection()));
+		GameEngine.toast(distanceText(GameEngine.getMap()));
 	}
 }

@@ -103,7 +103,7 @@ public class HistoryList extends SearchResultList {
 				all.removeElementAt(i);
 		}
 		if (view == NEARBY)
-			sortByDistance(all, GameEngine.getConnection().getCenter());
+			sortByDistance(all, GameEngine.getMap().getCenter());
 		if (view != ALL && all.size() > SHOWN)
 			all.setSize(SHOWN);
 

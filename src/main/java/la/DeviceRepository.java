@@ -59,8 +59,8 @@ public class DeviceRepository {
      */
     void put(DeviceStatus status) {
         this.devices.put(status.id, status);
-        if (GameEngine.getConnection() != null) {
-            GameEngine.getConnection().addOverlay(status.marker);
+        if (GameEngine.getMap() != null) {
+            GameEngine.getMap().addOverlay(status.marker);
         }
         this.fireUpdated(status);
     }
@@ -71,8 +71,8 @@ public class DeviceRepository {
             if (status == this.selected) {
                 this.selected = null;
             }
-            if (GameEngine.getConnection() != null) {
-                GameEngine.getConnection().removeOverlay(status.marker);
+            if (GameEngine.getMap() != null) {
+                GameEngine.getMap().removeOverlay(status.marker);
             }
             for (int index = 0; index < this.listeners.size(); ++index) {
                 ((DeviceListener) this.listeners.get(index)).onDeviceRemoved(status);

@@ -54,7 +54,7 @@ public class GpsLayer extends Layer {
 		ListPanel menu = new ListPanel();
 		menu.setLayout(1);
 		Button3 root = menu.getRootItem();
-		final MapConfig map = GameEngine.getConnection();
+		final MapConfig map = GameEngine.getMap();
 		root.addItem(-1, GameEngine.getText(1259), new ActionListener() {
 			@Override
 			public void onAction(Component c) {

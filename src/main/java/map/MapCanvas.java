@@ -177,15 +177,15 @@ public class MapCanvas extends View implements Screen {
 
 	/** Keeps the map's position and zoom for the next start. */
 	public void saveState() {
-		if (GameEngine.getConnection() != null) {
-			GameEngine.getConnection().saveState();
+		if (GameEngine.getMap() != null) {
+			GameEngine.getMap().saveState();
 		}
 	}
 
 	/** After a long pause the map goes back to following the position. */
 	public void resetView() {
-		if (GameEngine.getConnection() != null) {
-			GameEngine.getConnection().setFollowing(true);
+		if (GameEngine.getMap() != null) {
+			GameEngine.getMap().setFollowing(true);
 		}
 		postInvalidate();
 	}

@@ -18,7 +18,7 @@ public class Navigator {
 	public void stop() {
 		if (GameEngine.getTrackManager().isRecording())
 			GameEngine.getTrackManager().stopRecording();
-		MapConfig map = GameEngine.getConnection();
+		MapConfig map = GameEngine.getMap();
 		if (map != null)
 			map.setTracking(false);
 		if (GameEngine.menu != null)

@@ -33,7 +33,7 @@ public class GECE {
 	 */
 	public static SearchHits search(String text, String tag, Area box, int maxHits) {
 		SearchHits hits = new SearchHits();
-		byte zoom = GameEngine.getConnection().getZoom();
+		byte zoom = GameEngine.getMap().getZoom();
 		String t = text == null ? null : text.toLowerCase();
 		String g = tag == null || tag.length() == 0 ? null : tag.toLowerCase();
 		Vector<String[]> all = load();

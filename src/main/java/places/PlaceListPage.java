@@ -26,7 +26,7 @@ public class PlaceListPage extends SearchResultList {
 		clearItems();
 		String q = query == null || query.equals("*") ? null : query.trim();
 		SearchHits hits = GECE.search(q, null, MAX_HITS);
-		byte zoom = GameEngine.getConnection().getZoom();
+		byte zoom = GameEngine.getMap().getZoom();
 		for (int i = 0; i < hits.size(); i++) {
 			SearchHits.Hit h = hits.get(i);
 			Place p = new Place();

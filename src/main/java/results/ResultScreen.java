@@ -54,7 +54,7 @@ public class ResultScreen implements DataModel, ResponseListener {
 		}
 		if (minX > maxX) {
 			// A track without points searches at the map centre.
-			GeoPoint c = GameEngine.getConnection().getCenter().clone();
+			GeoPoint c = GameEngine.getMap().getCenter().clone();
 			c.setZoom(GeoPoint.GEOGRAPHIC);
 			minX = maxX = c.x;
 			minY = maxY = c.y;
@@ -72,8 +72,8 @@ public class ResultScreen implements DataModel, ResponseListener {
 	@Override
 	public void openItem(Item item) {
 		item.setVisible(true);
-		GameEngine.getConnection().setFollowing(false);
-		GameEngine.getConnection().moveTo(item.getLocation());
+		GameEngine.getMap().setFollowing(false);
+		GameEngine.getMap().moveTo(item.getLocation());
 		GameEngine.bindMenu();
 	}
 

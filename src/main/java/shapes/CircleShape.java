@@ -18,7 +18,7 @@ public class CircleShape extends Shape {
 	public CircleShape(int id, String name, GeoPoint center, int radius) {
 		super(id, name);
 		this.center = center;
-		MapConfig map = GameEngine.getConnection();
+		MapConfig map = GameEngine.getMap();
 		radiusMeters = map != null ? radius * map.metersPerPixel() : radius;
 		addPoint(center);
 		close();

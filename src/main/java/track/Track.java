@@ -191,7 +191,7 @@ public class Track extends Layer {
 	 * An active track is the map's selected layer.
 	 */
 	public void setActive(boolean active) {
-		MapConfig map = GameEngine.getConnection();
+		MapConfig map = GameEngine.getMap();
 		if (map != null) {
 			if (active)
 				map.selectLayer(this);
@@ -309,7 +309,7 @@ public class Track extends Layer {
 			return;
 		destIndex = series.size() - 1;
 		Session.current().track = this;
-		MapConfig map = GameEngine.getConnection();
+		MapConfig map = GameEngine.getMap();
 		map.setTracking(true);
 		map.moveTo(toGeo(series.get(0)));
 		if (GameEngine.menu != null)
@@ -322,7 +322,7 @@ public class Track extends Layer {
 	public int getIndex() {
 		if (destIndex == Integer.MAX_VALUE || series == null || series.size() == 0)
 			return -1;
-		GeoPoint own = GameEngine.getConnection().ownPosition();
+		GeoPoint own = GameEngine.getMap().ownPosition();
 		if (own == null)
 			return -1;
 		int best = -1;
@@ -358,7 +358,7 @@ public class Track extends Layer {
 					walkIndex = -1;
 					return;
 				}
-				GameEngine.getConnection().moveTo(toGeo(series.get(walkIndex)));
+				GameEngine.getMap().moveTo(toGeo(series.get(walkIndex)));
 				walkIndex++;
 				GameEngine.runOnMainThread(this, 500);
 			}

@@ -18,7 +18,7 @@ public class MapDisplay {
 	 * The shown layer of the given layer type whose key is key; null when none is shown.
 	 */
 	public Object findItem(int key, int type) {
-		MapConfig map = GameEngine.getConnection();
+		MapConfig map = GameEngine.getMap();
 		if (map == null)
 			return null;
 		Vector layers = map.getLayersOfType(type);

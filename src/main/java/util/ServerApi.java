@@ -74,7 +74,7 @@ public class ServerApi {
   /** Places in the box; x, y, w, h are map pixels of the map's current zoom, which is sent along. */
   public static void queryArea(long requestId, String query, int x, int y, int w, int h, ResponseListener listener) {
     request(TYPE_AREA, requestId, "search/area", new String[] { "q", "zoom", "x", "y", "w", "h" },
-        new Object[] { query, GameEngine.getConnection().getZoom(), x, y, w, h }, listener);
+        new Object[] { query, GameEngine.getMap().getZoom(), x, y, w, h }, listener);
   }
 
   /** What lies along a track: its bounding box x, y, w, h in 1e-5 degrees (x longitude, y latitude). */

@@ -209,7 +209,7 @@ public class TrackListScreenTest {
 		route.save();
 		type("../walk2");
 		assertTrue(top() instanceof ui.dialog.InputDialog);
-		assertSame(route, GameEngine.getConnection().findLayer("walk2"));
+		assertSame(route, GameEngine.getMap().findLayer("walk2"));
 	}
 
 	static String http(String url, byte[] body) throws Exception {
@@ -247,8 +247,8 @@ public class TrackListScreenTest {
 		assertEquals(1, tm.getInfo("hill").getAccess());
 		tap("trips/lake");
 		press(19);
-		assertTrue(TestApp.waitFor(() -> GameEngine.getConnection().findLayer("trips/lake") != null, 5000));
-		assertTrue(((trackio.TrackLayer) GameEngine.getConnection().findLayer("trips/lake")).fromCloud);
+		assertTrue(TestApp.waitFor(() -> GameEngine.getMap().findLayer("trips/lake") != null, 5000));
+		assertTrue(((trackio.TrackLayer) GameEngine.getMap().findLayer("trips/lake")).fromCloud);
 		assertFalse(tm.exists("trips/lake"));
 
 		on("hill", list.renameItem);

@@ -194,7 +194,7 @@ public class GpsSettingsScreen extends BaseMenuScreen {
 		} else if (queryButton == item) {
 			device.sendNavQuery(0);
 		} else if (uploadButton == item) {
-			if (GameEngine.getConnection().getSession().getFile() != null) {
+			if (GameEngine.getMap().getSession().getFile() != null) {
 				Session s = Session.current();
 				byte[] payload = s.getData();
 

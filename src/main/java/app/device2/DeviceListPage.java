@@ -223,14 +223,14 @@ public class DeviceListPage extends DialogBox implements DeviceListener {
       if(GameEngine.getGpsManager().isFixAvailable())
         origin=GameEngine.getGpsManager().getPosition().clone();
       else
-        origin=GameEngine.getConnection().getCenter();
+        origin=GameEngine.getMap().getCenter();
       GeoPoint nodePoint=dev.marker.getPosition().clone();
       // Direction uses the geographic x and y of both points; distance converts by itself.
       origin.setZoom((byte)1);
       nodePoint.setZoom((byte)1);
       String directionStr=
         CoordinateFormat.direction(origin.x,origin.y,nodePoint.x,nodePoint.y);
-      GeoPoint center=(GameEngine.getGpsManager().isFixAvailable())?GameEngine.getGpsManager().getPosition():GameEngine.getConnection().getCenter();
+      GeoPoint center=(GameEngine.getGpsManager().isFixAvailable())?GameEngine.getGpsManager().getPosition():GameEngine.getMap().getCenter();
       double distanceKm=
         GeoPoint.distance(center,dev.marker.getPosition());
       distanceText=directionStr+GameEngine.getSeparator(GameEngine.language)+Format.formatDistance(distanceKm);

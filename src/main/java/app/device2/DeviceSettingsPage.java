@@ -156,7 +156,7 @@ public class DeviceSettingsPage extends PageBase implements DeviceListener, Task
             if (GameEngine.getGpsManager().isFixAvailable()) {
                 origin = GameEngine.getGpsManager().getCurrentFix().clone();
             } else {
-                origin = GameEngine.getConnection().getCenter();
+                origin = GameEngine.getMap().getCenter();
             }
 
             GeoPoint target = status.marker.getPosition().clone();
@@ -271,7 +271,7 @@ public class DeviceSettingsPage extends PageBase implements DeviceListener, Task
             // This button focuses the device and centres the map on it. refreshStatus enables it
             // only while the device has a position.
             this.registry.focus(status);
-            GameEngine.getConnection().moveTo(status.marker.getPosition());
+            GameEngine.getMap().moveTo(status.marker.getPosition());
             if (!GameEngine.isBusy()) {
                 GameEngine.bindMenu();
             }

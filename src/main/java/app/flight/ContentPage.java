@@ -46,8 +46,8 @@ public class ContentPage extends BasePage {
 	}
 
 	public void onDestroy(){
-		if(locationListener!=null&&GameEngine.getConnection()!=null)
-			GameEngine.getConnection().removeLocationListener(locationListener);
+		if(locationListener!=null&&GameEngine.getMap()!=null)
+			GameEngine.getMap().removeLocationListener(locationListener);
 		super.onDestroy();
 	}
 }

@@ -138,7 +138,7 @@ public class FlightInfoPanel extends PanelView {
 
             @Override
             public void onConfirm() {
-                GameEngine.getConnection().reset();
+                GameEngine.getMap().reset();
             }
 
             @Override
@@ -203,7 +203,7 @@ public class FlightInfoPanel extends PanelView {
                     g.setColor(opaqueColor);
                     // When not tracking, row 0 of the table is left mostly empty, so the top
                     // bottomOffset strip is left unfilled.
-                    if (!GameEngine.getConnection().isTracking()) {
+                    if (!GameEngine.getMap().isTracking()) {
                         g.fillRect(bounds.x, bounds.y + bottomOffset, bounds.width, bounds.height - bottomOffset);
                     } else {
                         g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
@@ -230,7 +230,7 @@ public class FlightInfoPanel extends PanelView {
                         {labelColor, labelColor, selectedColor, labelColor, labelColor}
                 };
 
-                if (GameEngine.getConnection().isTracking()) {
+                if (GameEngine.getMap().isTracking()) {
                     Track track = Session.current().track;
                     int index = track.getIndex();
                     // An index of -1 means no current point, so the whole series up to its last
@@ -285,7 +285,7 @@ public class FlightInfoPanel extends PanelView {
             if (!idle) {
                 g.setFont(font);
                 int x = bounds.x;
-                String title = GameEngine.getConnection().getTitle();
+                String title = GameEngine.getMap().getTitle();
                 int separatorWidth = font.stringWidth(" | ");
 
                 if (title != null && !title.equals("")) {
@@ -366,7 +366,7 @@ public class FlightInfoPanel extends PanelView {
                         }
                     }
                 } else {
-                    GeoPoint position = GameEngine.getConnection().getCenter();
+                    GeoPoint position = GameEngine.getMap().getCenter();
                     // recompute the displayed coordinates only when the position changed
                     if (lastRawLat != position.y || lastRawLon != position.x) {
                         lastRawLat = position.y;
@@ -386,7 +386,7 @@ public class FlightInfoPanel extends PanelView {
                     x += drawText(g, lonText, x, baseY, separatorWidth);
 
                     // A null altitude leaves the altitude out entirely.
-                    Integer altitude = AltitudeLookup.lookup(GameEngine.getConnection().getAltitudeSource(), position.y, position.x, position.altitude);
+                    Integer altitude = AltitudeLookup.lookup(GameEngine.getMap().getAltitudeSource(), position.y, position.x, position.altitude);
                     if (altitude != null) {
                         String altText = altitude + "m";
                         x += drawText(g, altText, x, baseY, separatorWidth);
@@ -396,7 +396,7 @@ public class FlightInfoPanel extends PanelView {
             } else if (GameEngine.getGpsManager().isOpen() && !GameEngine.getGpsManager().isFixAvailable()) {
                 g.setFont(font);
                 int x = bounds.x;
-                String title = GameEngine.getConnection().getTitle();
+                String title = GameEngine.getMap().getTitle();
                 int separatorWidth = font.stringWidth(" | ");
 
                 if (title != null && !title.equals("")) {
@@ -460,14 +460,14 @@ public class FlightInfoPanel extends PanelView {
                 buttons.addItem(stopItem);
                 buttons.addItem(diagnosticsItem);
                 buttons.addItem(logItem);
-                if (GameEngine.getConnection().canReset()) {
+                if (GameEngine.getMap().canReset()) {
                     buttons.addItem(resetItem);
                 }
             } else {
                 buttons.addItem(replayItem);
                 buttons.addItem(diagnosticsItem);
                 buttons.addItem(logItem);
-                if (GameEngine.getConnection().canReset()) {
+                if (GameEngine.getMap().canReset()) {
                     buttons.addItem(resetItem);
                 }
             }

@@ -287,7 +287,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsService.F
 		// the same check in tick, so the two paths throttle each other.
 		if (handshake == GPS_STATUS_FORWARD && session != null && session.supportsTrace()
 				&& System.currentTimeMillis() - lastAssistCheck > 10000
-				&& (GameEngine.getTrackManager().isTracking() || GameEngine.getConnection()
+				&& (GameEngine.getTrackManager().isTracking() || GameEngine.getMap()
 						.hasDestination())) {
 			lastAssistCheck = System.currentTimeMillis();
 			sendDestAndTrace();
@@ -962,7 +962,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsService.F
 
 		if (session != null && session.supportsTrace()
 				&& System.currentTimeMillis() - lastAssistCheck > 10000
-				&& (GameEngine.getTrackManager().isTracking() || GameEngine.getConnection()
+				&& (GameEngine.getTrackManager().isTracking() || GameEngine.getMap()
 						.hasDestination())) {
 			lastAssistCheck = System.currentTimeMillis();
 			sendDestAndTrace();
@@ -1038,7 +1038,7 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsService.F
 			status = "TRL," + (int) (series.getTotal() * 1000) + ",TRT,"
 					+ series.getSlice(0, series.size() - 1);
 		}
-		if (GameEngine.getConnection().hasDestination()) {
+		if (GameEngine.getMap().hasDestination()) {
 			Track track = Session.current().track;
 			// 65535 means no destination index. Otherwise it is the number of points after the
 			// destination, kept to 16 bits. For example, 100 points with destIndex 40 gives 59.

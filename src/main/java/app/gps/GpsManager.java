@@ -699,7 +699,7 @@ public class GpsManager implements
 	/** The map's own-position layer. */
 	public GpsLayer getGpsLayer()
 	{
-		MapConfig map = GameEngine.getConnection();
+		MapConfig map = GameEngine.getMap();
 		return map == null ? null : map.getGpsLayer();
 	}
 
@@ -927,7 +927,7 @@ public class GpsManager implements
 		}
 		closeLocationProvider();
 		mode = 0;
-		MapConfig map = GameEngine.getConnection();
+		MapConfig map = GameEngine.getMap();
 		if(map != null)
 		{
 			map.removeTracker(recorder);
@@ -1070,7 +1070,7 @@ public class GpsManager implements
 		}
 		GameEngine.post(this);
 		if(recorder == null)
-			recorder = new Tracker(GameEngine.getConnection().createSession());
+			recorder = new Tracker(GameEngine.getMap().createSession());
 		if(stateListeners != null)
 		{
 			for(int i = 0; i < stateListeners.size(); i++)
@@ -1079,7 +1079,7 @@ public class GpsManager implements
 				f.onStateChanged(1);
 			}
 		}
-		GameEngine.getConnection().addTracker(recorder);
+		GameEngine.getMap().addTracker(recorder);
 	}
 
 	public boolean isConnected() { return hasAnySource(); }

@@ -23,8 +23,8 @@ public class GpsMenu {
 			@Override
 			public void onAction(Component c) {
 				GameEngine.getGpsManager().startTracking();
-				if (GameEngine.getConnection() != null)
-					GameEngine.getConnection().setFollowing(true);
+				if (GameEngine.getMap() != null)
+					GameEngine.getMap().setFollowing(true);
 			}
 		});
 		root.addItem(-1, GameEngine.getString(143), new ActionListener() {

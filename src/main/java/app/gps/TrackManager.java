@@ -162,7 +162,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 		// Create new track, layer, bind and show properties
 		TrackLayer result = new TrackLayer(name,true);
 		result.setOwner(this);
-		GameEngine.getConnection().addLayer(result);
+		GameEngine.getMap().addLayer(result);
 		Series s=new Series();
 		if (g!=null)
 			s.add(null,g);
@@ -242,7 +242,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 		}
 		TrackLayer result = getLayer(name);
 		result.setOwner(this);
-		GameEngine.getConnection().addLayer(result);
+		GameEngine.getMap().addLayer(result);
 		return result;
 	}
 	public TrackInfo getInfo(String name) {
@@ -374,7 +374,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 	 */
 	void replaceLayer(Track track, String name, boolean toConnections) {
 		if (toConnections){
-			GameEngine.getConnection().removeLayer(track);
+			GameEngine.getMap().removeLayer(track);
 			track.dispose();
 			showTrack(name);
 		}
@@ -638,7 +638,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 							ltt.cloudId=tid;
 							ltt.fromCloud=true;
 							ltt.refresh();
-							GameEngine.getConnection().addLayer(ltt);
+							GameEngine.getMap().addLayer(ltt);
 							//Send notification  
 							for (int i=0;i<listeners.size();i++){
 								listeners.elementAt(i).onTrackOpened(name);
@@ -752,7 +752,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 		}
 		if (result==null){
 			// Load object
-			result=(TrackLayer)GameEngine.getConnection().findLayer(name);
+			result=(TrackLayer)GameEngine.getMap().findLayer(name);
 			if (result==null){
 				result=new TrackLayer("tracks/"+name+".ltt");
 			}						
@@ -1007,9 +1007,9 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 		if (!force && name.equals(GameEngine.audioHost.getTrackName())){
 			GameEngine.showMessage(GameEngine.getString(403));
 		}else{
-			Layer layer=GameEngine.getConnection().findLayer(name);
+			Layer layer=GameEngine.getMap().findLayer(name);
 			if (layer!=null){
-				GameEngine.getConnection().removeLayer(layer);
+				GameEngine.getMap().removeLayer(layer);
 			}
 		}
 	}
@@ -1370,7 +1370,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 			if (d.findItem(name.hashCode(),0)!=null)
 				return true;			
 		}
-		if (GameEngine.getConnection().hasLayer(name)){
+		if (GameEngine.getMap().hasLayer(name)){
 			// Connection found
 			return true;
 		}
@@ -1606,7 +1606,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 	}
 
 	public boolean isModified(String trackName) {
-		TrackLayer lt=(TrackLayer)GameEngine.getConnection().findLayer(trackName);
+		TrackLayer lt=(TrackLayer)GameEngine.getMap().findLayer(trackName);
 		if (lt!=null){
 			return lt.isModified();
 		}

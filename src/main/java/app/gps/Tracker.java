@@ -17,7 +17,7 @@ public class Tracker {
 	}
 
 	public void onLocation(GeoPoint p) {
-		MapConfig map = GameEngine.getConnection();
+		MapConfig map = GameEngine.getMap();
 		if (map != null && map.isFollowing())
 			map.moveTo(p);
 		GameEngine.requestRepaint();

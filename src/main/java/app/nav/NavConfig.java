@@ -17,7 +17,7 @@ public class NavConfig {
 
 	/** Navigation to a destination is running. */
 	public boolean isEnabled() {
-		MapConfig map = GameEngine.getConnection();
+		MapConfig map = GameEngine.getMap();
 		return map != null && map.hasDestination();
 	}
 }

@@ -48,13 +48,13 @@ public class NearbySearchPage implements SearchContent, ResponseListener {
 
 		// In nearby mode only the server region query runs, with no local search.
 		if (nearbyMode) {
-			ServerApi.queryRegion(++lastRequest, GameEngine.getConnection().getRegionName(), query, this);
+			ServerApi.queryRegion(++lastRequest, GameEngine.getMap().getRegionName(), query, this);
 			resultList.setStatusText(GameEngine.getString(1540));
 			return;
 		} 
 
-		byte zoom = GameEngine.getConnection().getZoom();
-		GeoPoint geo = GameEngine.getConnection().getCenter();
+		byte zoom = GameEngine.getMap().getZoom();
+		GeoPoint geo = GameEngine.getMap().getCenter();
 		// The box is measured on a zoom-1 copy of the center, and its corners are then converted
 		// to the current zoom for the Area.
 		GeoPoint upper = geo.clone();
@@ -81,7 +81,7 @@ public class NearbySearchPage implements SearchContent, ResponseListener {
 		// Earlier results on the connection are cleared only when the local search found
 		// something.
 		if (cnt > 0) {
-			GameEngine.getConnection().clearSearchResults();
+			GameEngine.getMap().clearSearchResults();
 			for (int i = 0; i < cnt; i++) {
 				Place result = new Place();
 				SearchHits.Hit hit = results.get(i);
@@ -123,7 +123,7 @@ public class NearbySearchPage implements SearchContent, ResponseListener {
 			return;
 		}
 
-		GameEngine.getConnection().clearSearchResults();
+		GameEngine.getMap().clearSearchResults();
 		for (int i = 0; i < cnt; i++) {
 			Place result = Place.parse(0, (String) results.elementAt(i+2));
 			resultList.addResult(result);

@@ -91,24 +91,24 @@ public class SearchResultList extends DialogBox implements ActionListener, Respo
 
 			// Following is switched off and any active guidance destination cleared before the map
 			// moves to the chosen place.
-			if (GameEngine.getConnection().isFollowing())
-				GameEngine.getConnection().setFollowing(false);
+			if (GameEngine.getMap().isFollowing())
+				GameEngine.getMap().setFollowing(false);
 			GuidanceController guidance = (GuidanceController) GameEngine.getDisplayHelper().get(GuidanceController.class);
 			if (guidance.isActive()) {
 				guidance.setDestination(null);
 			}
 
-			GameEngine.getConnection().moveTo(result.location);
+			GameEngine.getMap().moveTo(result.location);
 			HistoryList.add(result);
 			// An overlay that findOverlay already returns is reused and not tracked in markers, so
 			// clearMarkers leaves it in place.
-			PlaceMarker marker = (PlaceMarker) GameEngine.getConnection().findOverlay(result.id, 3);
+			PlaceMarker marker = (PlaceMarker) GameEngine.getMap().findOverlay(result.id, 3);
 			if (marker == null) {
 				marker = new PlaceMarker(result); 
 				marker.setHighlighted(true);
 				marker.init();
 				marker.priority = 100;
-				GameEngine.getConnection().addOverlay(marker);
+				GameEngine.getMap().addOverlay(marker);
 				markers.addElement(marker);
 			}
 			// The marker is highlighted only when the list has no owner; with an owner it is
@@ -161,7 +161,7 @@ public class SearchResultList extends DialogBox implements ActionListener, Respo
 	}
 
 	void clearMarkers() {
-		Tracker conn = GameEngine.getConnection();
+		Tracker conn = GameEngine.getMap();
 		for (int i = 0; i < markers.size(); i++) {
 			PlaceMarker marker = (PlaceMarker) markers.elementAt(i);
 			conn.removeOverlay(marker);
@@ -176,19 +176,19 @@ public class SearchResultList extends DialogBox implements ActionListener, Respo
 			GeoPoint[] pts = new GeoPoint[getItemCount()];
 			for (int i = 0; i < getItemCount(); i++) {
 				Place result = (Place) getItem(i).data;
-				PlaceMarker marker = (PlaceMarker) GameEngine.getConnection().findOverlay(result.id, 3);
+				PlaceMarker marker = (PlaceMarker) GameEngine.getMap().findOverlay(result.id, 3);
 				if (marker == null) {
 					marker = new PlaceMarker(result); 
 					marker.init();
 					marker.setHighlighted(true);
 					marker.priority = 100;
 					markers.addElement(marker);
-					GameEngine.getConnection().addOverlay(marker);
+					GameEngine.getMap().addOverlay(marker);
 				}
 				marker.setHighlighted(true);
 				pts[i] = result.location;
 			}
-			GameEngine.getConnection().showPoints(pts);
+			GameEngine.getMap().showPoints(pts);
 		} else {
 			clearMarkers();
 		}

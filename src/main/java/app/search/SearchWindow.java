@@ -187,7 +187,7 @@ public class SearchWindow extends ContentPage implements LocationListener {
 			nearbyPage.dispose();
 			nearbyPage = null;
 		}
-		GameEngine.getConnection().removeLocationListener(this);
+		GameEngine.getMap().removeLocationListener(this);
 		super.onDestroy();
 	}
 
@@ -469,7 +469,7 @@ public class SearchWindow extends ContentPage implements LocationListener {
 						inputField.setHint(GameEngine.getString(777));
 						// Choosing tags stops location updates, drops the nearby page, and
 						// reattaches only if tags are not already showing.
-						GameEngine.getConnection().removeLocationListener(SearchWindow.this);
+						GameEngine.getMap().removeLocationListener(SearchWindow.this);
 						if (nearbyPage != null) {
 							nearbyPage.dispose();
 							nearbyPage = null;
@@ -491,7 +491,7 @@ public class SearchWindow extends ContentPage implements LocationListener {
 						inputField.setHint(GameEngine.getString(780));
 						// Plain nearby search also stops location updates; setNearbyMode(false)
 						// re-runs any earlier query.
-						GameEngine.getConnection().removeLocationListener(SearchWindow.this);
+						GameEngine.getMap().removeLocationListener(SearchWindow.this);
 						if (tagPage != null) {
 							tagPage.dispose();
 							tagPage = null;
@@ -509,16 +509,16 @@ public class SearchWindow extends ContentPage implements LocationListener {
 					}
 				});
 		// The region name is read when the menu is built, not when the item is chosen.
-		btn.addMenuItem(-1, Messages.format(31, GameEngine.getConnection().getRegionName()),
+		btn.addMenuItem(-1, Messages.format(31, GameEngine.getMap().getRegionName()),
 				new ActionListener() {
 					@Override
 					public void onAction(Component source) {
-						inputField.setLabel(GameEngine.getConnection().getRegionName());
+						inputField.setLabel(GameEngine.getMap().getRegionName());
 						inputField.setHint(GameEngine.getString(780));
 						// Only the region option listens for location changes, so
 						// onLocationChanged keeps the label current; the other two options remove
 						// the listener.
-						GameEngine.getConnection().addLocationListener(SearchWindow.this);
+						GameEngine.getMap().addLocationListener(SearchWindow.this);
 						if (tagPage != null) {
 							tagPage.dispose();
 							tagPage = null;

@@ -133,7 +133,7 @@ public class GameEngine {
     }
 
     try {
-      if (getConnection() != null) getConnection().destroy();
+      if (getMap() != null) getMap().destroy();
     } catch (Exception e) {
     }
 
@@ -259,7 +259,7 @@ public class GameEngine {
     }
         else if (key.equals("SSZ")) {
       // This requires a connection to have been set, since getConnection can return null.
-      getConnection().setSsz(value == 1);
+      getMap().setSsz(value == 1);
     }
         else if (key.equals("BACK_LIGHT_BRIGHT")) {
       if (value != oldBacklight) {
@@ -786,7 +786,7 @@ public class GameEngine {
   }
 
   public static MapDisplay getDisplay() {
-    return getConnection().getViewState();
+    return getMap().getViewState();
   }
 
   public static void logEvent(String message) {
@@ -1330,7 +1330,7 @@ public class GameEngine {
     // This must run before resetTimer below. resetTimer restarts the interval that getIdleMillis
     // measures, so after it the 30-second idle test could not pass.
     if (getIdleMillis() > 30000 && paused && getGpsManager().isOpen()) {
-      getConnection().setSuspended(true);
+      getMap().setSuspended(true);
     }
     resetTimer();
     if (pendingTick) {
@@ -1358,9 +1358,9 @@ public class GameEngine {
       mainThread.pause();
     }
     try {
-      if (getConnection() != null) {
-        getConnection().saveState();
-        getConnection().pause();
+      if (getMap() != null) {
+        getMap().saveState();
+        getMap().pause();
       }
       if (getGpsManager() != null) {
         getGpsManager().pause();
@@ -1526,10 +1526,6 @@ public class GameEngine {
   }
 
   /** The map controller (MapView's MapConfig). */
-  public static MapConfig getConnection() {
-    return mapConfig;
-  }
-
   public static MapConfig getMap() {
     return mapConfig;
   }

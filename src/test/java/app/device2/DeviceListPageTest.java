@@ -125,7 +125,7 @@ public class DeviceListPageTest {
 		assertEquals(" 7.4V", column(row, "VOLT"));
 		assertTrue(column(row, "DISTANCE").endsWith("km "));
 		// the device's marker is on the map at the reported position
-		DeviceStatus.Marker marker = (DeviceStatus.Marker) GameEngine.getConnection().findOverlay(20001, DeviceStatus.OVERLAY_DEVICE);
+		DeviceStatus.Marker marker = (DeviceStatus.Marker) GameEngine.getMap().findOverlay(20001, DeviceStatus.OVERLAY_DEVICE);
 		assertEquals(3991000, marker.getPosition().y);
 		TestApp.saveScreen("devices-list");
 	}
@@ -161,7 +161,7 @@ public class DeviceListPageTest {
 		DeviceSettingsPage again = openSettings(page, 20002);
 		again.onButtonClick(again.locateButton);
 		assertSame(GameEngine.menu, GameEngine.getCurrentScreen());
-		GeoPoint centre = GameEngine.getConnection().getCenter();
+		GeoPoint centre = GameEngine.getMap().getCenter();
 		centre.setZoom(GeoPoint.GEOGRAPHIC);
 		assertEquals(12110000, centre.x, 2);
 		assertEquals(3121000, centre.y, 2);

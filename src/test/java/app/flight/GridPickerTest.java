@@ -67,7 +67,7 @@ public class GridPickerTest {
 		TestApp.tap(p.contentBounds.x + p.colStride / 2, p.contentBounds.y + p.rowStride / 2);
 		assertEquals(0, faces.getSelectedIndex());
 		page.onSave();
-		DeviceStatus.Marker marker = (DeviceStatus.Marker) GameEngine.getConnection().findOverlay(20001, DeviceStatus.OVERLAY_DEVICE);
+		DeviceStatus.Marker marker = (DeviceStatus.Marker) GameEngine.getMap().findOverlay(20001, DeviceStatus.OVERLAY_DEVICE);
 		assertEquals(0, marker.face);
 	}
 

@@ -61,7 +61,7 @@ public class PhoneLocationTest {
 		assertEquals(18, gps.getSpeed());
 		assertEquals(5, gps.getSatelliteCount());
 		assertEquals(6, gps.getVisibleSatellites().size());
-		assertEquals(p.y, GameEngine.getConnection().getCenter().y, 30);
+		assertEquals(p.y, GameEngine.getMap().getCenter().y, 30);
 		// as after a touch: the idle screen hides the buttons and the status line
 		GameEngine.resetTimer();
 		TestApp.saveScreen("phone-location");

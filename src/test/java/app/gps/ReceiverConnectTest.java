@@ -95,7 +95,7 @@ public class ReceiverConnectTest {
 		GeoPoint p = gps.getCurrentFix();
 		assertEquals(unit.lat, p.y / 1e5, 2e-4);
 		assertEquals(unit.lon, p.x / 1e5, 2e-4);
-		GeoPoint center = GameEngine.getConnection().getCenter();
+		GeoPoint center = GameEngine.getMap().getCenter();
 		assertEquals(p.y, center.y, 30);
 		assertEquals(p.x, center.x, 30);
 		assertEquals(36, gps.getSpeed());

@@ -161,12 +161,12 @@ public class TrackManagerTest {
 		f.close();
 
 		// shown on the map: the line between the first two points is drawn in the track's blue
-		GameEngine.getConnection().stopFollowing();
-		GameEngine.getConnection().moveTo(new game.engine.GeoPoint(11640150, 3990150, (byte) 1));
-		GameEngine.getConnection().setZoom(GameEngine.getConnection().getZoom() + 4);
+		GameEngine.getMap().stopFollowing();
+		GameEngine.getMap().moveTo(new game.engine.GeoPoint(11640150, 3990150, (byte) 1));
+		GameEngine.getMap().setZoom(GameEngine.getMap().getZoom() + 4);
 		TestApp.idle(300);
 		Bitmap png = BitmapFactory.decodeStream(new java.io.FileInputStream(TestApp.saveScreen("tracks-recorded-map")));
-		Point mid = GameEngine.getConnection().toScreen(39.9015, 116.4015);
+		Point mid = GameEngine.getMap().toScreen(39.9015, 116.4015);
 		boolean line = false;
 		for (int dx = -3; dx <= 3; dx++)
 			for (int dy = -3; dy <= 3; dy++)

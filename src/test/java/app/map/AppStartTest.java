@@ -32,7 +32,7 @@ public class AppStartTest {
 				: ((android.view.ViewGroup) MainActivity.instance.findViewById(android.R.id.content)).getChildAt(0));
 		assertNotNull(GameEngine.getGpsManager());
 		assertNotNull(GameEngine.getTrackManager());
-		assertNotNull(GameEngine.getConnection());
+		assertNotNull(GameEngine.getMap());
 		assertEquals("the platform property", System.getProperty("java.vm.name"), GameEngine.getPlatform());
 		// the main loop keeps the engine's clock
 		long before = GameEngine.startMillis;

@@ -195,18 +195,18 @@ public class MainActivity extends Activity {
 	}
 
 	public boolean hasScale() {
-		return GameEngine.getConnection() != null;
+		return GameEngine.getMap() != null;
 	}
 
 	/** Metres per pixel of the map. */
 	public float getScale() {
-		app.map.MapConfig map = GameEngine.getConnection();
+		app.map.MapConfig map = GameEngine.getMap();
 		return map == null ? 0 : (float) map.metersPerPixel();
 	}
 
 	public void setMapItem(map.MapOverlay item) {
-		if (GameEngine.getConnection() != null)
-			GameEngine.getConnection().addOverlay(item);
+		if (GameEngine.getMap() != null)
+			GameEngine.getMap().addOverlay(item);
 	}
 
 	public void resetView() {
@@ -233,8 +233,8 @@ public class MainActivity extends Activity {
 	}
 
 	public void clearMarkers() {
-		if (GameEngine.getConnection() != null)
-			GameEngine.getConnection().setMarker(null);
+		if (GameEngine.getMap() != null)
+			GameEngine.getMap().setMarker(null);
 	}
 
 	/** GET url on a worker thread; the result goes to r on the main thread. */
@@ -272,7 +272,7 @@ public class MainActivity extends Activity {
 	}
 
 	public String getCurrentName() {
-		return GameEngine.getConnection() == null ? null : GameEngine.getConnection().getTitle();
+		return GameEngine.getMap() == null ? null : GameEngine.getMap().getTitle();
 	}
 
 	public void updateTitle(final String name) {
@@ -312,8 +312,8 @@ public class MainActivity extends Activity {
 	}
 
 	public void reloadData() {
-		if (GameEngine.getConnection() != null)
-			GameEngine.getConnection().load();
+		if (GameEngine.getMap() != null)
+			GameEngine.getMap().load();
 	}
 
 	public void reloadTiles() {
@@ -321,7 +321,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void saveState() {
-		if (GameEngine.getConnection() != null)
-			GameEngine.getConnection().saveState();
+		if (GameEngine.getMap() != null)
+			GameEngine.getMap().saveState();
 	}
 }
