@@ -40,8 +40,8 @@ public class GpsLayer extends Layer {
 	 */
 	public void startRecording() {
 		GameEngine.getTrackManager().startRecording(GameEngine.audioHost.getTrackName(), -1);
-		if (GameEngine.menu != null)
-			GameEngine.menu.requestRefresh();
+		if (GameEngine.mapView != null)
+			GameEngine.mapView.requestRefresh();
 	}
 
 	/**
@@ -49,7 +49,7 @@ public class GpsLayer extends Layer {
 	 * recording.
 	 */
 	public void showMenu(int x, int y, int anchor) {
-		if (GameEngine.menu == null)
+		if (GameEngine.mapView == null)
 			return;
 		ListPanel menu = new ListPanel();
 		menu.setLayout(1);
@@ -66,7 +66,7 @@ public class GpsLayer extends Layer {
 			root.addItem(-1, GameEngine.getText(688), new ActionListener() {
 				@Override
 				public void onAction(Component c) {
-					GameEngine.menu.handleAction(6, GameEngine.getGpsManager().getPosition());
+					GameEngine.mapView.handleAction(6, GameEngine.getGpsManager().getPosition());
 				}
 			});
 		}
@@ -75,7 +75,7 @@ public class GpsLayer extends Layer {
 				@Override
 				public void onAction(Component c) {
 					GameEngine.getTrackManager().stopRecording();
-					GameEngine.menu.requestRefresh();
+					GameEngine.mapView.requestRefresh();
 				}
 			});
 		} else if (GameEngine.canRecord) {
@@ -88,7 +88,7 @@ public class GpsLayer extends Layer {
 		}
 		menu.setOrigin(x, y);
 		menu.setAnchor(anchor);
-		menu.show(GameEngine.menu);
+		menu.show(GameEngine.mapView);
 	}
 
 	@Override

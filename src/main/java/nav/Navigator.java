@@ -21,8 +21,8 @@ public class Navigator {
 		MapConfig map = GameEngine.getMap();
 		if (map != null)
 			map.setTracking(false);
-		if (GameEngine.menu != null)
-			GameEngine.menu.requestRefresh();
+		if (GameEngine.mapView != null)
+			GameEngine.mapView.requestRefresh();
 		GameEngine.requestRepaint();
 	}
 }

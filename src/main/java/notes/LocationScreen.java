@@ -10,7 +10,7 @@ import records.Waypoint;
 public class LocationScreen extends NoteEditor {
 
 	public LocationScreen(GeoPoint location) {
-		super(null, new Waypoint(newNote(location)), null, GameEngine.menu, true, false, true);
+		super(null, new Waypoint(newNote(location)), null, GameEngine.mapView, true, false, true);
 	}
 
 	static Note newNote(GeoPoint location) {

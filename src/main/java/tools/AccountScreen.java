@@ -91,8 +91,8 @@ public class AccountScreen extends FormPanel implements ResponseListener {
 		GameEngine.stopNetworkThread();
 		GameEngine.startNetworkThread();
 		EventBus.getInstance().publish("LOGIN", null);
-		if (GameEngine.menu != null)
-			GameEngine.menu.refresh();
+		if (GameEngine.mapView != null)
+			GameEngine.mapView.refresh();
 		dismiss();
 		if (returnTo != null)
 			GameEngine.show(returnTo);

@@ -73,9 +73,9 @@ public class SettingsScreen extends FormPanel implements ui.listener.Dialog {
 		if (tag < 0 || tag >= KEYS.length)
 			return false;
 		GameEngine.setOption(KEYS[tag], index);
-		if (GameEngine.menu != null) {
-			GameEngine.menu.layoutButtons();
-			GameEngine.menu.requestRefresh();
+		if (GameEngine.mapView != null) {
+			GameEngine.mapView.layoutButtons();
+			GameEngine.mapView.requestRefresh();
 		}
 		return true;
 	}

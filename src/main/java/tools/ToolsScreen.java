@@ -29,10 +29,10 @@ public class ToolsScreen extends DialogBox {
 			GameEngine.show(new LayersScreen());
 			break;
 		case COORDINATES:
-			GameEngine.menu.handleAction(24, null);
+			GameEngine.mapView.handleAction(24, null);
 			break;
 		case SEARCH:
-			GameEngine.menu.handleAction(22, null);
+			GameEngine.mapView.handleAction(22, null);
 			break;
 		case NOTES:
 			GameEngine.show(NoteList.getInstance());
@@ -47,10 +47,10 @@ public class ToolsScreen extends DialogBox {
 			GameEngine.show(new PrintScreen());
 			break;
 		case NORTH_UP:
-			GameEngine.menu.handleAction(4, null);
+			GameEngine.mapView.handleAction(4, null);
 			break;
 		case SOUND:
-			GameEngine.menu.handleAction(28, null);
+			GameEngine.mapView.handleAction(28, null);
 			break;
 		default:
 			break;

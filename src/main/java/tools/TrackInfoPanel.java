@@ -157,7 +157,7 @@ public class TrackInfoPanel extends PanelView {
 
 	/** Puts the panel on the map while a chart is on, and takes it off when none is. */
 	void update() {
-		PanelView view = GameEngine.menu;
+		PanelView view = GameEngine.mapView;
 		boolean any = speedChartVisible || altitudeChartVisible;
 		if (view == null)
 			return;

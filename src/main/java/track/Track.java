@@ -208,8 +208,8 @@ public class Track extends Layer {
 		this.editing = editing;
 		if (measure != null && !editing)
 			measure.setEditing(false);
-		if (GameEngine.menu != null)
-			GameEngine.menu.requestRefresh();
+		if (GameEngine.mapView != null)
+			GameEngine.mapView.requestRefresh();
 	}
 
 	public void edit() {
@@ -312,8 +312,8 @@ public class Track extends Layer {
 		MapConfig map = GameEngine.getMap();
 		map.setTracking(true);
 		map.moveTo(toGeo(series.get(0)));
-		if (GameEngine.menu != null)
-			GameEngine.menu.requestRefresh();
+		if (GameEngine.mapView != null)
+			GameEngine.mapView.requestRefresh();
 	}
 
 	/**
@@ -343,8 +343,8 @@ public class Track extends Layer {
 	 * stops the walk. The bar follows (the map's edit mode, see isWalking).
 	 */
 	public void simulate() {
-		if (GameEngine.menu != null)
-			GameEngine.menu.requestRefresh();
+		if (GameEngine.mapView != null)
+			GameEngine.mapView.requestRefresh();
 		if (walkIndex >= 0 || series == null || series.size() == 0) {
 			walkIndex = -1;
 			return;
@@ -353,8 +353,8 @@ public class Track extends Layer {
 		GameEngine.runOnMainThread(new Runnable() {
 			public void run() {
 				if (walkIndex < 0 || series == null || walkIndex >= series.size()) {
-					if (GameEngine.menu != null)
-						GameEngine.menu.requestRefresh();
+					if (GameEngine.mapView != null)
+						GameEngine.mapView.requestRefresh();
 					walkIndex = -1;
 					return;
 				}

@@ -10,6 +10,6 @@ import records.Waypoint;
 public class WaypointScreen extends NoteEditor {
 
 	public WaypointScreen(Track track, Waypoint waypoint) {
-		super(track, waypoint, null, GameEngine.menu, true, false, false);
+		super(track, waypoint, null, GameEngine.mapView, true, false, false);
 	}
 }

@@ -17,7 +17,7 @@ import net.ResponseListener;
  * Requests to the app server, GameEngine.getServerUrl(). Each is an HTTP GET of
  * server + path + "?" + parameters (plus "session" when logged in), run on the net.Network worker;
  * the JSON body comes back as a Response on the engine main thread. Requests without a listener
- * answer GameEngine.menu, which tells them apart by Response.type.
+ * answer GameEngine.mapView, which tells them apart by Response.type.
  *
  * Paths and parameters:
  * tracks/query zoom, type, x, y, w, h, since, max; downloads/list; device/query id;
@@ -167,7 +167,7 @@ public class ServerApi {
   }
 
   static void deliver(final Response response, final ResponseListener listener) {
-    final ResponseListener target = listener != null ? listener : GameEngine.menu;
+    final ResponseListener target = listener != null ? listener : GameEngine.mapView;
     if (target == null) {
       return;
     }

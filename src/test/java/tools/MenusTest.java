@@ -51,7 +51,7 @@ import weather.WeatherScreen;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MenusTest {
 	static MapView map() {
-		return GameEngine.menu;
+		return GameEngine.mapView;
 	}
 
 	static Object screen() {
@@ -297,6 +297,6 @@ public class MenusTest {
 		key(KeyEvent.KEYCODE_MENU);
 		tapEntry(map().getRootPanel(), 211);
 		assertTrue(TestApp.waitFor(() -> TestApp.controller.get().isFinishing(), 4000));
-		assertNotNull(GameEngine.menu);
+		assertNotNull(GameEngine.mapView);
 	}
 }

@@ -50,13 +50,13 @@ public class SettingsScreenTest {
 		choose(s, "SSCB", 1);
 		MenusTest.key(KeyEvent.KEYCODE_BACK);
 		assertNull(MenusTest.button("zoomInButton"));
-		assertFalse(GameEngine.menu.children.contains(MenusTest.button("zoomOutButton")));
+		assertFalse(GameEngine.mapView.children.contains(MenusTest.button("zoomOutButton")));
 		assertTrue(MenusTest.button("cleanButton").isShowing());
 		assertFalse(MenusTest.button("settingButton").isVisible() || MenusTest.button("chatButton2").isVisible());
 		TestApp.saveScreen("settings-buttons");
 		MenusTest.tapButton("toolsButton2");
-		assertTrue(MenusTest.labels(GameEngine.menu.getRootPanel()).contains(GameEngine.getText(180)));
-		MenusTest.tapEntry(GameEngine.menu.getRootPanel(), 274);
+		assertTrue(MenusTest.labels(GameEngine.mapView.getRootPanel()).contains(GameEngine.getText(180)));
+		MenusTest.tapEntry(GameEngine.mapView.getRootPanel(), 274);
 		s = (SettingsScreen) MenusTest.screen();
 		choose(s, "SSZB", 1);
 		choose(s, "SSSB", 1);
@@ -87,8 +87,8 @@ public class SettingsScreenTest {
 	@Test
 	public void gpsStatusLabelFollowsDgsAndOpensTheRootMenu() throws Exception {
 		app.gps.ReceiverConnectTest.start();
-		Button2 status = GameEngine.menu.statusButton;
-		assertTrue(status.isShowing() && GameEngine.menu.children.contains(status));
+		Button2 status = GameEngine.mapView.statusButton;
+		assertTrue(status.isShowing() && GameEngine.mapView.children.contains(status));
 		assertEquals(GameEngine.getText(1511), label(status));
 		// with a receiver, DGS 1 shows that GPS is ready
 		app.device.DeviceMenuTest.connect("MR52", app.device.DeviceMenuTest.INFO);
@@ -103,8 +103,8 @@ public class SettingsScreenTest {
 		MenusTest.key(KeyEvent.KEYCODE_BACK);
 		TestApp.saveScreen("settings-gps-status");
 		MenusTest.tap(status);
-		assertTrue(GameEngine.menu.children.contains(GameEngine.menu.getRootPanel()));
-		assertTrue(MenusTest.labels(GameEngine.menu.getRootPanel()).contains(GameEngine.getText(211)));
+		assertTrue(GameEngine.mapView.children.contains(GameEngine.mapView.getRootPanel()));
+		assertTrue(MenusTest.labels(GameEngine.mapView.getRootPanel()).contains(GameEngine.getText(211)));
 		new app.device.DeviceMenuTest().off();
 	}
 

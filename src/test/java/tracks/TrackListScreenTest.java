@@ -49,7 +49,7 @@ public class TrackListScreenTest {
 		tm = GameEngine.getTrackManager();
 		for (String name : gpxTracks)
 			tm.createTrack(name, TrackConverter.importText(GPX));
-		MapView map = GameEngine.menu;
+		MapView map = GameEngine.mapView;
 		map.onAction(map.iconLoader.find(map.ACTION_TRACKS));
 		list = (TrackListScreen) top();
 	}

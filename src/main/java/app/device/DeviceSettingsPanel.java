@@ -488,7 +488,7 @@ public class DeviceSettingsPanel extends BaseMenuScreen implements Dialog {
 					this.host.session.powerOn = true;
 					this.host.enableTrace();
 				}
-				GameEngine.menu.setBluetoothRecording(this.host.session.powerOn);
+				GameEngine.mapView.setBluetoothRecording(this.host.session.powerOn);
 				break;
 			}
 			case tagGpm: {

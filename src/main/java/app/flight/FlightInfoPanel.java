@@ -156,7 +156,7 @@ public class FlightInfoPanel extends PanelView {
 
             @Override
             public void onConfirm() {
-                GameEngine.menu.clearLog();
+                GameEngine.mapView.clearLog();
             }
 
             @Override
@@ -476,7 +476,7 @@ public class FlightInfoPanel extends PanelView {
             Point buttonCenter = toggleButton.bounds.center();
             // Places the menu above the button by half the icon height plus half the line spacing.
             panel.setOrigin(buttonCenter.x, buttonCenter.y - stopIcon.getHeight() / 2 - GameEngine.lineSpacing / 2);
-            GameEngine.menu.attach(panel, true);
+            GameEngine.mapView.attach(panel, true);
         } else if (component == diagnosticsItem) {
             confirmSave();
         } else if (component == replayItem) {

@@ -519,9 +519,9 @@ public class BluetoothGpsModule extends BaseModule implements Task, GpsService.F
 			for (int i = 0; i < listeners.size(); i++) {
 				(listeners.get(i)).onDeviceInfo(this, this.session);
 			}
-			if (GameEngine.menu != null) {
-				GameEngine.menu.setAutoConnect(this.session.autoConnect);
-				GameEngine.menu.refresh();
+			if (GameEngine.mapView != null) {
+				GameEngine.mapView.setAutoConnect(this.session.autoConnect);
+				GameEngine.mapView.refresh();
 			}
 		}
 	}

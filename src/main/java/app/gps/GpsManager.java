@@ -159,8 +159,8 @@ public class GpsManager implements
 	@Override
 	public void onSourceOpened(GpsSource src)
 	{
-		if(GameEngine.menu != null)
-			GameEngine.menu.refreshStatus();
+		if(GameEngine.mapView != null)
+			GameEngine.mapView.refreshStatus();
 	}
 
 	@Override
@@ -355,8 +355,8 @@ public class GpsManager implements
 				callback.onSourceChanged(0, gpsSource);
 			}
 		}
-		if(GameEngine.menu != null)
-			GameEngine.menu.refreshSatellites();
+		if(GameEngine.mapView != null)
+			GameEngine.mapView.refreshSatellites();
 	}
 
 	@Override

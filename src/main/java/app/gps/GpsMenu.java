@@ -14,7 +14,7 @@ import ui.widget.ListPanel;
  */
 public class GpsMenu {
 	public static void show(int x, int y, int anchor) {
-		if (GameEngine.menu == null)
+		if (GameEngine.mapView == null)
 			return;
 		ListPanel menu = new ListPanel();
 		menu.setLayout(1);
@@ -41,6 +41,6 @@ public class GpsMenu {
 		});
 		menu.setOrigin(x, y);
 		menu.setAnchor(anchor);
-		menu.show(GameEngine.menu);
+		menu.show(GameEngine.mapView);
 	}
 }

@@ -588,7 +588,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 			recorder=null;
 			resumePending=false;
 			GameEngine.showAndLogMessage(GameEngine.getString(401));
-			GameEngine.menu.refresh();
+			GameEngine.mapView.refresh();
 		}
 	}
 	public void notifyOpened(String name) {
@@ -1384,7 +1384,7 @@ public class TrackManager implements TrackService,LayerOwner,StateCallback,FixCa
 			// mode, which is then reset to -1.
 			startRecording(GameEngine.audioHost.getTrackName(),pendingIndex);
 			pendingIndex=-1;
-			GameEngine.menu.refresh();
+			GameEngine.mapView.refresh();
 		}
 		return;
 	}

@@ -22,7 +22,7 @@ public class MapPointMenu {
 	}
 
 	public void showAt(final int x, final int y) {
-		final MapView view = GameEngine.menu;
+		final MapView view = GameEngine.mapView;
 		final MapConfig map = GameEngine.getMap();
 		if (view == null || map == null)
 			return;

@@ -270,7 +270,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 
 	public MapView() {
 		opaque = true;
-		GameEngine.setMenu(this);
+		GameEngine.setMapView(this);
 		setFlag(32, true);
 		GameEngine.addZoomListener(this);
 		EventBus.getInstance().subscribe("VIEW_OPENED", this);
@@ -902,7 +902,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	public void onMessage(String msgName, Object payload) {
 		if ("VIEW_OPENED".equals(msgName)) {
 			updateBackButton();
-		} else if ("LOGIN".equals(msgName) && GameEngine.menu == this && isSetupDone() && GameEngine.account.pendingMessage != null) {
+		} else if ("LOGIN".equals(msgName) && GameEngine.mapView == this && isSetupDone() && GameEngine.account.pendingMessage != null) {
 			showPendingDialog();
 		}
 	}

@@ -283,7 +283,7 @@ public class GameEngine {
     }
         else if (key.equals("DGS")) {
       PrefUtils.putInt(key, value);
-      menu.onDgsChanged();
+      mapView.onDgsChanged();
     }
         else if (key.equals("TIME_ZONE")) {
       PrefUtils.putInt(key, value);
@@ -291,19 +291,19 @@ public class GameEngine {
     }
         else if (key.equals("SSZB")) {
       PrefUtils.putInt(key, value);
-      menu.setZoomButtons(value == 1);
+      mapView.setZoomButtons(value == 1);
     }
         else if (key.equals("SSSMB")) {
       PrefUtils.putInt(key, value);
-      menu.setTrafficButton(value == 1);
+      mapView.setTrafficButton(value == 1);
     }
         else if (key.equals("SSCB")) {
       PrefUtils.putInt(key, value);
-      menu.setTrackButton(value == 1);
+      mapView.setTrackButton(value == 1);
     }
         else if (key.equals("MBHM2")) {
       PrefUtils.putInt(key, value);
-      menu.applyModeToAll();
+      mapView.applyModeToAll();
     }
         else if (key.equals("NADA")) {
       PrefUtils.putInt(key, value);
@@ -572,7 +572,7 @@ public class GameEngine {
   static MapConfig mapConfig = null;
 
   public static MapCanvas canvasView = null;
-  public static MapView menu = null;
+  public static MapView mapView = null;
 
   /** The view tree's focus, set at start. */
   public static RootView viewManager = null;
@@ -600,7 +600,7 @@ public class GameEngine {
   public static LocationModule uiManager = null;
 
   public static ButtonHolder createWidget(int id, String title, String text, ActionListener listener, int[] values, boolean flag) {
-    ButtonHolder holder = menu.iconLoader.create(id, title, text);
+    ButtonHolder holder = mapView.iconLoader.create(id, title, text);
     holder.item.listener = listener;
     return holder;
   }
@@ -962,7 +962,7 @@ public class GameEngine {
 
       initDone = false;
 
-      menu = null;
+      mapView = null;
 
       networkThread = null;
 
@@ -1008,7 +1008,7 @@ public class GameEngine {
   }
 
   public static void bindMenu() {
-    getInstance().getActionHandler().setScreen(menu);
+    getInstance().getActionHandler().setScreen(mapView);
   }
 
   public static void bindDisplay(Screen display) {
@@ -1509,9 +1509,9 @@ public class GameEngine {
     }
   }
 
-  public static void setMenu(MapView mapView)
+  public static void setMapView(MapView mapView)
   {
-    menu = mapView;
+    GameEngine.mapView = mapView;
   }
 
   public static void pauseNotifier()

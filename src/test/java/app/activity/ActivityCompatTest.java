@@ -33,7 +33,7 @@ public class ActivityCompatTest {
 		MainActivity a = TestApp.start();
 		java.lang.reflect.Field quit = MapView.class.getDeclaredField("quitButton");
 		quit.setAccessible(true);
-		GameEngine.menu.onAction((Component) quit.get(GameEngine.menu));
+		GameEngine.mapView.onAction((Component) quit.get(GameEngine.mapView));
 		assertTrue(TestApp.waitFor(a::isFinishing, 4000));
 	}
 

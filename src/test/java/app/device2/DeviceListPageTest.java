@@ -95,7 +95,7 @@ public class DeviceListPageTest {
 	static DeviceListPage openList() throws Exception {
 		TestApp.start();
 		tools.MenusTest.tapButton("toolsButton2");
-		tools.MenusTest.tapEntry(GameEngine.menu.getRootPanel(), 877);
+		tools.MenusTest.tapEntry(GameEngine.mapView.getRootPanel(), 877);
 		return (DeviceListPage) GameEngine.getCurrentScreen();
 	}
 
@@ -111,7 +111,7 @@ public class DeviceListPageTest {
 		Format.writeFile("devices/" + DeviceManager.getInstance().fileName(),
 				"{\"20001\":{\"id\":\"20001\",\"repeaterID\":\"20001\",\"name\":\"Car\",\"face\":3}}".getBytes());
 		TestApp.start();
-		MapView map = GameEngine.menu;
+		MapView map = GameEngine.mapView;
 		// the map's trace button, shown once the user has devices
 		Component trace = (Component) field(map, "traceButton2");
 		TestApp.tap(trace.bounds.centerX(), trace.bounds.centerY());
@@ -160,7 +160,7 @@ public class DeviceListPageTest {
 		// locate: the map comes back centred on the device
 		DeviceSettingsPage again = openSettings(page, 20002);
 		again.onButtonClick(again.locateButton);
-		assertSame(GameEngine.menu, GameEngine.getCurrentScreen());
+		assertSame(GameEngine.mapView, GameEngine.getCurrentScreen());
 		GeoPoint centre = GameEngine.getMap().getCenter();
 		centre.setZoom(GeoPoint.GEOGRAPHIC);
 		assertEquals(12110000, centre.x, 2);

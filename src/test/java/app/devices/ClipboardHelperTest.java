@@ -34,7 +34,7 @@ public class ClipboardHelperTest {
 		int x = 300, y = 500;
 		GeoPoint point = map.fromScreen(x, y);
 		TestApp.tap(x, y);
-		ListPanel menu = (ListPanel) GameEngine.menu.children.lastElement();
+		ListPanel menu = (ListPanel) GameEngine.mapView.children.lastElement();
 		Button3 items = menu.getRootItem();
 		for (int i = 0; i < items.count(); i++) {
 			if (items.get(i).label.equals(GameEngine.getText(2402))) {

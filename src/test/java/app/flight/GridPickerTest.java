@@ -45,7 +45,7 @@ public class GridPickerTest {
 		Format.writeFile("devices/" + file.invoke(DeviceManager.getInstance()),
 				"{\"20001\":{\"id\":\"20001\",\"repeaterID\":\"20001\",\"name\":\"Car\",\"face\":3}}".getBytes());
 		TestApp.start();
-		GameEngine.menu.onAction((ui.widget.Component) field(GameEngine.menu, MapView.class, "traceButton2"));
+		GameEngine.mapView.onAction((ui.widget.Component) field(GameEngine.mapView, MapView.class, "traceButton2"));
 		DeviceListPage list = (DeviceListPage) GameEngine.getCurrentScreen();
 		list.listView.selected = 0;
 		list.onAction(((BaseDialog) list).primaryButton);

@@ -54,9 +54,9 @@ public class ReceiverConnectTest {
 
 	/** Taps entry i of the GPS button's menu while GPS is closed: 0 opens GPS, 1 the receivers. */
 	public static void gpsMenu(int i) {
-		GpsMenu.show(GameEngine.menu.bounds.width, GameEngine.menu.bounds.height / 2, 6);
+		GpsMenu.show(GameEngine.mapView.bounds.width, GameEngine.mapView.bounds.height / 2, 6);
 		ListPanel menu = null;
-		for (Component c : GameEngine.menu.children)
+		for (Component c : GameEngine.mapView.children)
 			if (c instanceof ListPanel)
 				menu = (ListPanel) c;
 		TestApp.tap(menu.bounds.centerX(), menu.bounds.y + menu.bounds.height * (2 * i + 1) / 4);

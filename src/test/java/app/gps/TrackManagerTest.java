@@ -127,7 +127,7 @@ public class TrackManagerTest {
 		LocationManager lm = phoneGps();
 		start();
 		TrackManager tm = GameEngine.getTrackManager();
-		MapView map = GameEngine.menu;
+		MapView map = GameEngine.mapView;
 		map.handleAction(map.ACTION_TRACK, null);
 		assertEquals(GameEngine.getString(1243) + "\n", shown());
 		press(115);
@@ -183,7 +183,7 @@ public class TrackManagerTest {
 	public void fixesOutsideARecordingGoToTheLiveTrackWhichIsRestoredAtStart() throws Exception {
 		LocationManager lm = phoneGps();
 		start();
-		GameEngine.menu.handleAction(GameEngine.menu.ACTION_CONNECT, null);
+		GameEngine.mapView.handleAction(GameEngine.mapView.ACTION_CONNECT, null);
 		TestApp.idle(1500);
 		fix(lm, 39.91, 116.41);
 		fix(lm, 39.92, 116.42);

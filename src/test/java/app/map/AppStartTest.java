@@ -25,7 +25,7 @@ public class AppStartTest {
 	@Test
 	public void startShowsTheMapScreenWithItsButtons() throws Exception {
 		TestApp.start();
-		MapView map = GameEngine.menu;
+		MapView map = GameEngine.mapView;
 		assertNotNull(map);
 		assertSame(map, GameEngine.getCurrentScreen());
 		assertSame(GameEngine.canvasView, MainActivity.instance.findViewById(android.R.id.content) == null ? null
@@ -64,11 +64,11 @@ public class AppStartTest {
 		MainActivity activity = TestApp.start();
 		GameEngine.canvasView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		TestApp.idle(200);
-		Button3 root = GameEngine.menu.getRootPanel().getRootItem();
+		Button3 root = GameEngine.mapView.getRootPanel().getRootItem();
 		Button3 quit = root.get(root.size() - 1);
 		assertEquals(GameEngine.getString(211), quit.label);
 		// quit is the menu's last row
-		ui.widget.ListPanel menu = GameEngine.menu.getRootPanel();
+		ui.widget.ListPanel menu = GameEngine.mapView.getRootPanel();
 		TestApp.tap(menu.bounds.centerX(), menu.bounds.y + menu.bounds.height - GameEngine.fontHeight);
 		assertFalse(GameEngine.isInstanceCreated());
 		assertTrue(TestApp.waitFor(() -> activity.isFinishing(), 4000));

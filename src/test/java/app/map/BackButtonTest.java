@@ -24,7 +24,7 @@ public class BackButtonTest {
 	@Test
 	public void backTakesItsStepsInOrder() {
 		TestApp.start();
-		MapView view = GameEngine.menu;
+		MapView view = GameEngine.mapView;
 		RootView root = GameEngine.getInstance().getActionHandler().getView();
 		assertFalse(view.backButton.isVisible());
 		FormPanel first = new FormPanel("first"), second = new FormPanel("second");

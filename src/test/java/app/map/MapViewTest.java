@@ -41,7 +41,7 @@ public class MapViewTest {
 	@Before
 	public void start() {
 		TestApp.start();
-		view = GameEngine.menu;
+		view = GameEngine.mapView;
 		map = GameEngine.getMap();
 	}
 

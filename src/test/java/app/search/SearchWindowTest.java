@@ -55,7 +55,7 @@ public class SearchWindowTest {
 
 	/** The map's "Find" button (MapView action 22): the nearby search window. */
 	static SearchWindow openNearby() {
-		GameEngine.menu.handleAction(22, null);
+		GameEngine.mapView.handleAction(22, null);
 		TestApp.idle(200);
 		return (SearchWindow) GameEngine.getCurrentScreen();
 	}
@@ -63,7 +63,7 @@ public class SearchWindowTest {
 	/** The search tabs, from the map's tools menu. */
 	static ModalPanel openTabs() throws Exception {
 		tools.MenusTest.tapButton("toolsButton2");
-		tools.MenusTest.tapEntry(GameEngine.menu.getRootPanel(), 724);
+		tools.MenusTest.tapEntry(GameEngine.mapView.getRootPanel(), 724);
 		return (ModalPanel) GameEngine.getCurrentScreen();
 	}
 
@@ -116,7 +116,7 @@ public class SearchWindowTest {
 		TestApp.saveScreen("search-nearby");
 
 		tapCenter(list.showOnMapButton.bounds);
-		assertSame(GameEngine.menu, GameEngine.getCurrentScreen());
+		assertSame(GameEngine.mapView, GameEngine.getCurrentScreen());
 		assertTrue(marked(list, 0) && marked(list, 1));
 		TestApp.saveScreen("search-nearby-map");
 	}
@@ -147,7 +147,7 @@ public class SearchWindowTest {
 
 		TestApp.tap(list.listView.bounds.x + 20, list.listView.bounds.y + 20);
 		tapCenter(list.selectButton.bounds);
-		assertSame(GameEngine.menu, GameEngine.getCurrentScreen());
+		assertSame(GameEngine.mapView, GameEngine.getCurrentScreen());
 		assertEquals(11642700, GameEngine.getMap().getCenter().x, 20);
 		assertTrue(marked(list, 0));
 		TestApp.saveScreen("search-name-map");

@@ -72,7 +72,7 @@ public class MessageNotifierTest {
 		TestApp.start();
 		TestApp.idle(500);
 		BannerPanel banner = null;
-		for (Object c : GameEngine.menu.children)
+		for (Object c : GameEngine.mapView.children)
 			if (c instanceof BannerPanel)
 				banner = (BannerPanel) c;
 		assertNotNull(banner);

@@ -50,7 +50,7 @@ public class ResultTabsTest {
 		t.addSeries(s);
 		GameEngine.getMap().addTrack(t);
 		ListPanel menu = new ListPanel();
-		GameEngine.menu.addContextItems(menu.getRootItem());
+		GameEngine.mapView.addContextItems(menu.getRootItem());
 		for (int i = 0; i < menu.getRootItem().count(); i++) {
 			Button3 b = menu.getRootItem().get(i);
 			if (b.getText().equals(GameEngine.getText(934)))
@@ -113,7 +113,7 @@ public class ResultTabsTest {
 		assertTrue(list.items.contains(list.detailCommand));
 		assertFalse("the server's results are not editable", list.items.contains(list.deleteCommand));
 		list.onKeyPress(util.KeyCodes.SELECT);
-		assertSame(GameEngine.menu, GameEngine.getCurrentScreen());
+		assertSame(GameEngine.mapView, GameEngine.getCurrentScreen());
 		assertTrue(grid.isVisible());
 		assertEquals(11645000, GameEngine.getMap().getCenter().x, 20);
 	}
