@@ -22,7 +22,7 @@ import game.engine.GameEngine;
 import receiver.Receiver;
 import testutil.TestApp;
 
-/** GpsManager's rules: the handshake's timeouts, the receivers' roles and commands, auto-pause (job C5). */
+/** GpsManager's rules: the handshake's timeouts, the receivers' roles and commands, auto-pause. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -20,7 +20,7 @@ import game.engine.GameEngine;
 import game.engine.GeoPoint;
 import testutil.TestApp;
 
-/** With no receiver the phone's own location is the source (job C4). */
+/** With no receiver the phone's own location is the source. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

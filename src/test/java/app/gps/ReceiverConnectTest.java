@@ -29,7 +29,7 @@ import testutil.TestApp;
 import ui.widget.Component;
 import ui.widget.ListPanel;
 
-/** A stored receiver connects; its fixes and satellites reach the map and the flight info (job C3). */
+/** A stored receiver connects; its fixes and satellites reach the map and the flight info. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
