@@ -66,7 +66,7 @@ public class GpsLayer extends Layer {
 			root.addItem(-1, GameEngine.getText(688), new ActionListener() {
 				@Override
 				public void onAction(Component c) {
-					GameEngine.mapView.handleAction(6, GameEngine.getGpsManager().getPosition());
+					GameEngine.mapView.handleAction(GameEngine.mapView.ACTION_SAVE_WAYPOINT, GameEngine.getGpsManager().getPosition());
 				}
 			});
 		}

@@ -29,10 +29,10 @@ public class ToolsScreen extends DialogBox {
 			GameEngine.show(new LayersScreen());
 			break;
 		case COORDINATES:
-			GameEngine.mapView.handleAction(24, null);
+			GameEngine.mapView.handleAction(GameEngine.mapView.ACTION_GOTO_COORD, null);
 			break;
 		case SEARCH:
-			GameEngine.mapView.handleAction(22, null);
+			GameEngine.mapView.handleAction(GameEngine.mapView.ACTION_SEARCH, null);
 			break;
 		case NOTES:
 			GameEngine.show(NoteList.getInstance());
@@ -47,10 +47,10 @@ public class ToolsScreen extends DialogBox {
 			GameEngine.show(new PrintScreen());
 			break;
 		case NORTH_UP:
-			GameEngine.mapView.handleAction(4, null);
+			GameEngine.mapView.handleAction(GameEngine.mapView.ACTION_NORTH_UP, null);
 			break;
 		case SOUND:
-			GameEngine.mapView.handleAction(28, null);
+			GameEngine.mapView.handleAction(GameEngine.mapView.ACTION_SOUND, null);
 			break;
 		default:
 			break;

@@ -2384,7 +2384,7 @@ public class MapView extends PanelView implements Screen, StateCallback, Respons
 	 * screen is brought forward instead of opening a second one.
 	 */
 	public void toggleTools() {
-		Vector v = GameEngine.getMap().getLayersOfType(11);
+		Vector v = GameEngine.getMap().getLayersOfType(Layer.TYPE_AREA);
 		boolean flag = false;
 		if (v.size() > 0) {
 			for (int i = 0; i < v.size(); i++) {
