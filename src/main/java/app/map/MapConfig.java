@@ -24,7 +24,7 @@ import util.Rect;
 /**
  * The map controller: Web-Mercator projection between geographic points and the screen, zoom,
  * centre, panning, following the own position, rotation, the layer list and overlays, the marker
- * and pick mode. GameEngine.getMap()/getMap() return it. The tiles belong to a renderer;
+ * and pick mode. GameEngine.getMap() returns it. The tiles belong to a renderer;
  * this map draws a graticule as its background.
  */
 public class MapConfig implements tracker.Tracker {

@@ -258,7 +258,7 @@ public class GameEngine {
       skin = skinLoader;
     }
         else if (key.equals("SSZ")) {
-      // This requires a connection to have been set, since getConnection can return null.
+      // This requires a map controller to have been set, since getMap can return null.
       getMap().setSsz(value == 1);
     }
         else if (key.equals("BACK_LIGHT_BRIGHT")) {
